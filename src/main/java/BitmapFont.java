@@ -1,0 +1,552 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class BitmapFont
+{
+    public Image [] pages= new Image[2]; 
+    public  SpriteSheet sheet;
+
+    private static final int FIRST_CHAR= 32;
+    
+    public  byte [] advances;
+    public  byte [] leftBearings;
+    public  byte [] ascents;
+    public  byte [] offsets;
+    public  byte spacing;
+
+    public  int lineSpacing;
+    public  int maxHeight;
+    public  int baseline;
+    private static int [] metrics= new int[4];
+
+    /** creates a bitmap font from an image resource */
+    public BitmapFont(MIDlet midlet, String filename, int mapID, int metricID)
+    {
+        sheet = new SpriteSheet();
+        sheet.loadImage(midlet, filename,mapID);
+        sheet.loadFrames(midlet,filename, metricID);
+
+        computeMetrics();
+    }
+
+    /**
+     * Glyph metrics come from part list 0 of the sprite sheet, one part per glyph, indexed by
+     * character code minus FIRST_CHAR.
+     */
+    private void computeMetrics()
+    {
+        pages[0]= sheet.image;
+        int frame;
+       
+        // Part 45 is used as the reference glyph for the baseline: its bottom row, frame height
+        // plus its y offset minus one.
+        frame= sheet.partFrame(0, 45);
+        baseline= sheet.frameHeight(frame)+sheet.partY(0, 45)-1;
+        int count= sheet.getPartCount(0);
+
+        advances= new byte[count];
+        ascents= new byte[count];
+        offsets= new byte[count];
+        leftBearings= new byte[count];
+        maxHeight= 0;
+
+        int total= 0;
+        // Each glyph's height is its frame height plus its y offset; the tallest sets maxHeight
+        // and the mean sets lineSpacing.
+        for (int i= 0; i<count; i++)
+        {
+            int f= sheet.partFrame(0,i);
+            int x= sheet.partX(0,i);
+            leftBearings[i]= (byte) x;
+            // The advance includes the left bearing, so glyph widths are measured from the pen
+            // position rather than from the frame edge.
+            advances[i]= (byte) (sheet.frameWidth(f)
+                    +x);
+            ascents[i]= (byte) sheet.frameHeight(f);
+            offsets[i]= (byte) sheet.partY(0,i);
+            byte h= (byte) (ascents[i]+offsets[i]);
+            if(h>maxHeight) maxHeight= h;
+            total+= h;
+        }
+        // Integer average, so heights of 10, 11 and 13 give a lineSpacing of 11; a part count of
+        // zero throws ArithmeticException.
+        lineSpacing= total/count;
+    }
+
+    /** adds an alternate color layer */
+    public final void addPage(int i, int [][] indexedPalette)
+    {
+        // Page 0 is always the image loaded from the resource, so only indexes above zero are
+        // built by recoloring it.
+        if(i>0)
+        {
+            pages[i]= SpriteSheet.
+                remapColors(pages[0],indexedPalette, true);
+        }
+    }
+
+    /** switches to an alternate color mode */
+    public final void selectPage(int i)
+    {
+        // Every later draw paints with whichever page is selected here, since the sheet's image is
+        // swapped in place.
+        sheet.image= pages[i];
+    }
+
+    // translate chars to the font's glyph codes
+    private static int mapChar(int c)
+    {
+        // Codes 32 through 90 need no translation; everything else is redirected to glyph slots
+        // beyond that range.
+        if (c>=FIRST_CHAR && c<=90) // chars drawn as is
+            return c;
+        switch(c)
+        {
+            case 1: return 0xA2;
+            case 2: return 0xA3;
+            case 3: return 0xA4;
+            case 4: return 0xA5;
+            case 191: return 0xA1;
+            case 161: return 0xA0;
+            case 91: return 0xA6;
+            case 93: return 0xA7;
+            case 169: return 91;
+            // Codes from 0xC0 upward are shifted down so that 0xC0 lands on glyph 96.
+            default:if (c>=0xC0) return c-0xC0 + 96;
+        }
+        return c;
+    }
+
+    /** maps Unicode chars in a string to the font's encoding */
+    public static char [] remapChars(char [] c, int offset, int length)
+    {
+        // The loop ends at index length rather than offset plus length, so a nonzero offset
+        // converts fewer characters than length suggests.
+        for (int i= offset; i<length; i++)
+        {
+            c[i]= (char) mapChar(c[i]);
+        }
+        return c;
+    }
+
+    /** measures the width of line of text at current font */
+    public final int measureWidth(final char[] line, int i, int l)
+    {
+        char c=0;
+        int lineWidth= 0,maxWidth=0;
+
+        // Stops at index l or at a zero char, whichever comes first; each newline closes a line
+        // and the widest line is returned.
+        for(; i<l && (c= line[i])!=0; i++)
+        {
+            if(c=='\n')
+            {
+                if(lineWidth>maxWidth) maxWidth= lineWidth;
+                lineWidth= 0;
+                continue;
+            }
+            // Every char must be at least FIRST_CHAR and within the advances table, otherwise the
+            // lookup goes out of bounds.
+            lineWidth+= (advances[c-FIRST_CHAR]-spacing);
+        }
+        if(lineWidth>maxWidth) maxWidth= lineWidth;
+        return maxWidth;
+    }
+
+    /** measures the height of a string */
+    public final int measureHeight(final char[] line, int i, final int l)
+    {
+        char c=0;
+        int textHeight=0, lineHeight=0;
+
+        for(; i<l && (c= line[i])!=0; i++)
+        {
+            if(c=='\n')
+            {
+                // A newline directly after another newline adds only half a line gap, so blank
+                // lines are drawn shorter than text lines.
+                lineHeight= (i>0 &&line[i-1]=='\n')?
+                    (lineSpacing-2)>>1:(lineSpacing-2);
+                textHeight+= lineHeight;
+                continue;
+            }
+            int ch= ascents[c-FIRST_CHAR];
+            if(lineHeight<ch) lineHeight= ch;
+        }
+        // The last line contributes its tallest ascent rather than the line gap.
+        return textHeight+lineHeight;
+    }
+
+    /**
+     * Returns a shared static array that the next call overwrites: widest line, smallest top
+     * offset, tallest glyph extent, and total height.
+     */
+    public final int [] getTextMetrics(char [] text,int offset,int length)
+    {
+        int width, height, lineHeight, w,h, ltrim, gap;
+        char c; // ascii mapped to the font's encoding
+        width=height=lineHeight=0;
+        ltrim= maxHeight-1;
+        gap= 0;
+
+        // adjust for unicode
+        for (int i= 0; i<text.length; i++)
+        {
+            // This modifies the caller's whole array, not just the measured range, and running it
+            // twice on the same array shifts the chars again.
+            if((c=text[i])>=0x00E0)
+                text[i]= (char) (c-0x80);
+        }
+
+        for(; offset<length && (c=text[offset])!=0; offset++)
+        {
+            if(c=='\n')
+            {
+               if(width>height)
+                  height= width;
+               width=0;
+               // The gap grows by the height of the line just ended, so metrics[3] is the sum of
+               // every line's height.
+               gap+= lineHeight;
+               continue;
+            }
+            c-= FIRST_CHAR;
+            w= offsets[c];
+            if(w<ltrim)
+                ltrim= w;
+            h= w+ ascents[c];
+            if(lineHeight<h)
+                lineHeight= h;
+            width+= advances[c]-spacing;
+        }
+        if(width>height) height= width;
+        metrics[0]= height;
+        metrics[1]= ltrim;
+        metrics[2]= lineHeight;
+        metrics[3]= gap+lineHeight;
+        return metrics;
+    }
+
+    /** reads a Java String and draws it on the screen at
+     *  given position and anchor. */
+    public final void drawString(Graphics g, String l,
+                                    int x, int y, int anchor)
+    {
+        drawText(g, l.toCharArray(),0,l.length(),
+                    x, y, anchor);
+    }
+
+    /** draws a string on the screen at given position
+     *  and anchor. */
+    public final void drawText(Graphics g, char [] l,
+                    int x, int y, int anchor)
+    {
+        drawText(g, l,0,l.length,
+                    x, y, anchor);
+    }
+
+    private void drawText
+       (Graphics g, char[] l, int offset, int length,
+               int x, int y,
+                int anchor)
+    {
+        int w=0;
+        char c= 0;
+
+        int localClipY= g.getClipY();
+        int localClipH= g.getClipHeight();
+        int localClipX= g.getClipX();
+        int localClipW= g.getClipWidth();
+
+        int lineHeight= 0;
+        int dx= 0;
+
+        if((anchor & Graphics.BOTTOM)
+            ==Graphics.BOTTOM)
+        {
+            // The baseline is subtracted only for BOTTOM anchoring; any other vertical anchor
+            // treats y as the top of the text.
+            y-= baseline;
+        }
+
+        int x0= x;
+
+        if((anchor & Graphics.HCENTER)
+            ==Graphics.HCENTER
+          || ((anchor & Graphics.RIGHT)
+            ==Graphics.RIGHT))
+        {
+            // Only the first line, up to its newline or terminating zero, is measured to position
+            // the opening line.
+            int w0= l.length;
+            for (int i= 0;i<l.length; i++)
+            {
+                if(l[i]=='\n')
+                {
+                    w0= i;
+                    break;
+                }
+                if(l[i]=='\0')
+                {
+                    break;
+                }
+            }
+            int tw= measureWidth(l,0,w0);
+            if((anchor&Graphics.HCENTER)==Graphics.HCENTER)
+                x= x-(tw>>1);
+            else
+                x= x-tw;
+        }
+
+        for(int i= 0;i<length;i++)
+        {
+            // Newline is 10, which is below FIRST_CHAR, so c wraps around here, but it is only
+            // used after the newline check.
+            if((c=l[i])=='\0') return; // null char terminates
+            c-= FIRST_CHAR;
+            int cy= y+lineHeight;
+
+            // stop at bottom of window
+            if(cy>=localClipY+localClipH)
+            {
+                return;
+            }
+
+            if(l[i]=='\n')
+            {
+                boolean doubleLine =
+                        i>0 && (l[i-1]=='\n');
+                lineHeight+= doubleLine?
+                        (lineSpacing-2)>>1:
+                                (lineSpacing-2);
+                w= 0;
+                x= x0;
+                
+                // Left-aligned text only needs the reset to x0; centered and right-aligned text
+                // realigns each line on its own width.
+                if((anchor & Graphics.LEFT)
+                        ==Graphics.LEFT){
+                    continue;
+                }
+                // find end of this line to align it
+
+                int i0= i+1;
+                int i1= l.length;
+                for (int j= i0;j<l.length; j++)
+                {
+                    if(l[j]=='\n')
+                    {
+                        i1= j;
+                        break;
+                    }
+                    if(l[j]=='\0')
+                    {
+                        i1= j;
+                        break;
+                    }
+                }
+
+                int tw= measureWidth(l, i0, i1);
+                if((anchor & Graphics.HCENTER)==Graphics.HCENTER)
+                {
+                    x= x0-(tw>>1);
+                }
+                else if((anchor & Graphics.RIGHT)
+                        ==Graphics.RIGHT)
+                {
+                    x=  x0-tw;
+                }
+                continue;
+            }
+         
+            // skip offscreen text
+
+            else if(cy+lineSpacing<localClipY
+                    || cy>localClipY+localClipH)
+            {
+                continue;
+            }
+           else if(l[i]!=' ')
+            {
+                int cx= x+w+
+                        sheet.partX(0,c);
+
+                if(cx>=localClipX &&
+                        cx<=localClipX+localClipW)
+                {
+                    sheet.paintRegion
+                    (g, sheet.partFrame(0, c),
+                       cx, cy+sheet.partY(0,c), Graphics.LEFT|Graphics.TOP, 0);
+                }
+                // This advances by the frame width minus spacing, not by the advances table that
+                // measureWidth uses.
+                w+= sheet.frameWidth(sheet.partFrame(0, c))
+                   -spacing;
+            }
+            else
+            {
+                w+= sheet.frameWidth
+                               (sheet.partFrame(0, c))
+                               -spacing;
+            }
+        }
+    }
+
+    /** draws a text string clipped at window borders */
+    public final void drawTextClipped(Graphics g, char [] l,
+            int x, int y)
+    {
+        int w=0;
+        char c= 0;
+
+        int clipX= g.getClipX();
+        int clipW= g.getClipWidth();
+
+        for(int i= 0;i<l.length && (c=l[i])!=0;i++)
+        {
+            c-= FIRST_CHAR;
+
+            if(l[i]=='\n')
+            {
+                y+= lineSpacing;
+                w=0;
+                continue;
+            }
+
+            else if(l[i]!=' ')
+            {
+                // This loop adds the left bearing on top of the advance, which itself already
+                // contains the bearing.
+                int cx= x+w+leftBearings[c];
+                if(cx+leftBearings[c]>=clipX &&
+                        cx<=clipX+clipW)
+                {
+                    sheet.paintRegion
+                    (g, sheet.partFrame(0, c),
+                            cx, y+offsets[c], Graphics.LEFT|Graphics.TOP, 0);
+                }
+            }
+            w+= advances[c]+leftBearings[c];
+        }
+    }
+
+    /** divides string into word-wrapped lines */
+    public final char[][] splitLines(String s, int width)
+    {
+       int end= 0, tw;
+       int  i0= -1;
+       int i= 0;
+       // Has room for at most 16 lines; a longer text throws ArrayIndexOutOfBoundsException.
+       String [] cs= new String[16];
+       int lines= 0;
+
+       char [] text= s.toCharArray();
+       for (; i<text.length; i++)
+       {
+           // Only spaces are possible break points; i0 marks the last space at which the line
+           // still fit.
+           if(s.charAt(i)==' ')
+           {
+               if((tw=measureWidth(text,end,i))>width)
+               {
+                   if(i0>end)
+                   {
+                       cs[lines++]= s.substring(end,i0);
+                       for (end= i0+1;
+                               end<s.length() && s.charAt(end)==' ';)
+                       {
+                           end++;
+                       }
+                   }
+                   // After a break, scanning resumes from the start of the new line so that its
+                   // width is measured again.
+                   i= end;
+               }
+               else
+               {
+                   i0= i;
+               }
+           }
+       }
+
+       // now add identified text
+       if((tw= measureWidth(text,end,i))>width && i0>end)
+       {
+           cs[lines++]= s.substring(end, i0);
+           for (end= i0+1;
+                       end<s.length() && s.charAt(end)==' ';)
+           {
+               end++;
+           }
+       }
+       
+       if(i>end)
+       {
+           cs[lines++]= s.substring(end,i);
+       }
+
+       char [][] cv= new char[lines][];
+       for (int line= 0; line<cv.length; line++)
+       {
+           cv[line]= cs[line].toCharArray();
+       }
+       return cv;
+    }
+
+    public final void wrapText(char [] text, int maxWidth)
+    {
+        int lb= text.length;
+        char c;
+        int i0;
+        int last=0;
+
+        // Rewrites the buffer in place: a space past the width limit is turned into a newline, and
+        // a zero char ends processing.
+        for(int i= 0; i<lb;)
+        {
+            i0= i; // line start
+            
+            for(int j= i;j<lb;j++){
+                
+                c= text[i++];
+                
+                if(c==0)
+                    return;
+                
+                else if(c==' '||c==0x0a){ // word end
+                    
+                    if(measureWidth(text,i0,i)>=maxWidth
+                            && maxWidth>0 )
+                    {
+                        // Backs up to the previous word's end and turns it into the line break, so
+                        // the scan restarts right after it.
+                        i= last;
+                        text[i++]= 0x0a;
+                        break;
+                    }
+                    
+                    last= i-1;
+                }
+                else if(c==0x0a) break;
+                else
+                {
+                    if(j>=lb)
+                    {
+                        if(measureWidth(text,i0,j)>=maxWidth 
+                            && maxWidth>0)
+                        {
+                            text[last]= 0x0a;
+                            i= j+1;
+                        }
+                        break;
+                    }
+                    else if(text.length > i && text[i]==0)  // EOS
+                        break;
+                }
+            }
+        }
+    }
+
+
+}

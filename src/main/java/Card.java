@@ -1,0 +1,142 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/** card data structure */
+
+public final class Card
+{
+
+    public byte rank;
+
+    public byte suit;
+
+
+
+    /** true if this card is selected */
+    public boolean selected;
+
+    /** when set, card is drawn face-down */
+    public boolean faceDown;
+
+    /** image frame where sprite is drawn */
+    public byte pose;
+
+    /**
+     * Each pose selects a block of four frames, which is added to the rank when drawing.
+     */
+    public static final int [] poseOffsets=
+        {0,4,8,12,16};
+
+    /** sprite renderer */
+    public static SpriteSheet sheet;
+
+    /** creates a card */
+    public Card(int rank , int suit)
+    {
+        this.rank= (byte)rank;
+        this.suit= (byte)suit;
+
+        selected= false;
+        faceDown=false;
+        pose= 0;
+    }
+
+    public Card()
+    {
+        this.rank= (byte)-1;
+        this.suit= (byte)-1;
+
+        selected= false;
+        faceDown=false;
+        pose= 0;
+    }
+
+
+    public static final
+    char[][] rankChars= {{'2'},{'3'},{'4'},{'5'},
+        {'6'},{'7'},{'8'},{'9'},
+        {'1','0'},{'J'},{'Q'},{'K'},{'A'}};
+
+    /** true if both cards have the same rank and suit */
+    public final boolean sameAs(Card card)
+    {
+        return (card.rank==this.rank && card.suit==this.suit);
+
+    }
+
+    /** returns a char array for a rank */
+    public static char[] getRankChars
+       (int rank,boolean shortForm, boolean longForm)
+    {
+        try
+        {
+            // String table indexes: long names start at rank+3, short names at rank+20, and ranks
+            // from 9 up, J through A, start at 16.
+            return longForm?
+                GameController.stringTable.getString(rank+3 )
+                : shortForm?
+                GameController.stringTable.getString(rank+20)
+                : rank>=9?
+                    GameController.stringTable.getString(rank-9+16)
+                    : rankChars[rank];
+        }
+        catch(Exception ex)
+        {
+            return new char [] {'?'};
+        }
+     }
+
+    /** returns the back sprite value for specified skin */
+    public static int getBackFrame(boolean altColors)
+    {
+        return  sheet.computeMaxWidth(altColors?20:0);
+    }
+
+    public static int getBlankFrame()
+    {
+        return sheet.computeMaxHeight(0);
+    }
+
+    /** draws a card and returns true if it was drawn */
+    public final boolean draw(Graphics g, int x, int y, boolean blank)
+    {
+        if (blank || selected)
+        {
+            int frame= poseOffsets[this.pose];
+            sheet.paintFrame(g, frame + rank, x, y, Graphics.TOP | Graphics.LEFT);
+            // Ranks 0 and 1 use suit frame 28 and every higher rank uses 29.
+            int ofs1= rank < 2 ? 0 : 1;
+            sheet.paintFrameAt(g, 28 + ofs1, suit, x, y, Graphics.TOP|Graphics.LEFT, 0);
+        }
+        return (blank||selected)?true:false;
+    }
+
+     /** save a card to a data stream */
+    public final void save(DataOutputStream dos)
+    {
+        try {
+            dos.writeByte(rank);
+            dos.writeByte(suit);
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+
+    /** load a card from a datastream */
+    public final void load(DataInputStream dis)
+    {
+        // Marks the card as selected even if the read fails, so a card loaded from a short stream
+        // keeps its old rank and suit and is still drawn.
+        selected= true;
+        try {
+            rank= dis.readByte();
+            suit= dis.readByte();
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+}

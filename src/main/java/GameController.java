@@ -1,0 +1,1971 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameController
+{
+  public static boolean overlayShown = false;
+  public static boolean fadingOut = false;
+  public static byte currentState = 0;
+  public static byte nextState;
+  public static BitmapFont menuFont;
+  public static BitmapFont textFont;
+  public static TextBuffer stringTable;
+  public static Image backgroundImage;
+  public static Image logoImage;
+  public static Image splashImage;
+
+  static
+  {
+    Fixed.parse("0.042");
+    Fixed.parse("0.333");
+  }
+
+  public static final Fixed fixedLarge = Fixed.parse("0.850");
+  public static boolean nameDone = false;
+  public static boolean quitRequested = false;
+  public static MenuItem currentMenu;
+  public static byte splashStep;
+  public static byte splashDrawn;
+  public static byte level;
+  public static final byte[][] navTable = {{-1, -1, 0}, {-1, 0, 0}, {40, 0, 1}, {2, 0, 1}, {40, -1, 0}, {40, 39, 0}, {-1, 39, 0}};
+  public static char[] playerName;
+  public static String playerLabel = "YOU";
+  public static boolean soundOn = true;
+  public static byte selectedIndex = 0;
+  public static short[] scrollOffsets = new short[2];
+  public static boolean nameSet = false;
+  public static boolean tutorialDone = false;
+  public static byte settingsSlot = 0;
+  public static boolean menuPending = false;
+  public static boolean[] flags = new boolean[1];
+  public static int fadeFrames = 0;
+
+  public static final short[] menuLayout = {178, -1, -1, 179, 180, -1, -1, 181, 182, -1, -1, 183, 184, -1, -1, 185, -1, -1, 186, -1, -1, 187};
+  private static char[] cachedLines;
+
+  public static boolean startIntro()
+  {
+    requestState((byte)1);
+    return true;
+  }
+
+  public static void requestState(byte state)
+  {
+    nextState = state;
+  }
+
+  public static int currentState()
+  {
+ return currentState;
+}
+  /**
+   * Commits nextState into currentState, running the entry routine for states that have one. A
+   * negative or unlisted nextState is ignored and leaves currentState unchanged, so requestState
+   * with an unknown value is silently dropped; states 0-3, 11, 12, 18 and 21 switch without any
+   * entry work.
+   */
+  public static void applyPendingState() {
+    if (currentState == nextState) return;
+    if (nextState < 0) return;
+    switch (nextState) {
+    case 4:
+      enterMainMenu();
+      break;
+    case 5:
+      startGameMode();
+      break;
+    case 6:
+      enterSubMenu();
+      break;
+    case 7:
+      initHelpLayout();
+      break;
+    case 10:
+      enterTutorial();
+      break;
+    case 14:
+      enterNameEntry();
+      break;
+    case 15:
+      enterCardSelect();
+      break;
+    case 13:
+      launchUrl();
+      break;
+    case 17:
+      resetProfile();
+      break;
+    case 20:
+      enterSaveMenu();
+      break;
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 11:
+    case 12:
+    case 18:
+    case 21:
+      break;
+    default:
+      return;
+    }
+    currentState = nextState;
+  }
+
+  /**
+   * Because applyPendingState runs first, a requestState made during the previous tick takes
+   * effect here, before this tick's update; a request made inside an update is only seen on the
+   * next tick.
+   */
+  public static boolean tickState() {
+    applyPendingState();
+    switch (currentState) {
+    case 1:
+      initAssets();
+      break;
+    case 2:
+      // The asset load waits until more than 5 repaints have happened so the splash frame can
+      // reach the screen before the blocking load starts.
+      if (GameScreen.repaintTicks > 5) loadGameAssets();
+      break;
+    case 3:
+      // Same idea with a longer wait of more than 10 repaints before the menu assets load.
+      if (GameScreen.repaintTicks > 10) loadMenuAssets(); break;
+    case 4:
+      handleMenuItem();
+      break;
+    case 5:
+      updateChoice();
+      repaintScreen();
+      break;
+    case 6:
+      updateLoading();
+      break;
+    case 7:
+      updateIntro();
+      break;
+    case 10:
+      updateTutorial();
+      break;
+    case 11:
+      updateDialog();
+      break;
+    case 12:
+      updateGrid();
+      break;
+    case 13:
+      exitToMenu();
+      break;
+    case 15:
+      updateCardPick();
+      break;
+    case 17:
+      goToMenu();
+      break;
+    // One tick of the state machine: first commits any pending state change, then runs the
+    // per-state update. Returns true only for state 0 or an unknown state, which callers can treat
+    // as "stop".
+    case 14:
+      updateNameEntry();
+      break;
+    case 20:
+      updateSaveMenu();
+      break;
+    case 21:
+      finishIntro();
+      break;
+    // State 0 does nothing and reports true to the caller.
+    case 0:
+      return true;
+    case 18:
+      break;
+    default:
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Paints the current state. While overlayShown is set, only a black screen with two strings is
+   * drawn and the state's own painter is skipped.
+   */
+  public static void drawScreen(Graphics g, int width, int height)
+  {
+    if (overlayShown) {
+      g.setColor(0);
+      g.fillRect(0, 0, width, height);
+      drawFont.drawText(g, stringTable
+        .get(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+      drawFont.drawText(g, stringTable
+        .get(98 + level), 2, 2, 20);
+      return;
+    }
+    // A black frame is painted for up to 51 repaints after fadingOut is set; fadeFrames is never
+    // reset here, so a later fade ends after a single frame.
+    if (fadingOut) {
+      g.setColor(0);
+      g.fillRect(0, 0, width, height);
+      fadeFrames += 1;
+      if (fadeFrames > 50) fadingOut = false;
+    }
+    switch (currentState)
+    {
+    case 1:
+      drawLogo(g);
+      break;
+    case 2:
+      drawSplash(g);
+      break;
+    case 3:
+      drawBlank(g);
+      break;
+    case 11:
+      drawDialog(g);
+      break;
+    case 12:
+      drawGrid(g, cells, cellLabels);
+      break;
+    case 4:
+      drawMenuLayer(g);
+      break;
+    case 10:
+      drawTitleText(g);
+      break;
+    case 6:
+      drawMenuScreen(g);
+      break;
+    case 7:
+      drawIntro(g);
+      break;
+    case 5:
+      drawGame(g, width, height);
+      break;
+    case 15:
+    case 19:
+      drawNavLayer(g, width, height);
+      break;
+    case 14:
+      drawNameEntry(g, width, height);
+      break;
+    // State 20 falls through into the empty cases, so its painter is the last thing drawn.
+    case 20:
+      drawMenuOverlay(g, width, height);
+    case 8:
+    case 9:
+    case 13:
+    case 16:
+    case 17:
+    case 18:
+    }
+  }
+
+  // A soft-key label that changes slides in from below the screen edge.
+  public static void selectNav(int index)
+  {
+    for (int branch = 0; branch <= 1; branch++) {
+      byte target = navTable[index][branch];
+      if ((target > -1) && (target != navTable[selectedIndex][branch]) && ((navTable[index][2] & 0x1) != 0))
+        scrollOffsets[branch] = (short)GameState.menuSheet.computeMaxHeight(target);
+      else
+        scrollOffsets[branch] = 0;
+    }
+
+    selectedIndex = (byte)index;
+  }
+
+  /**
+   * Moves both soft-key labels 4 pixels per call toward their rest position and clamps at 0. A
+   * label 13 pixels down takes 4 calls: 9, 5, 1, 0.
+   */
+  private static void decayScrollOffsets()
+  {
+    for (int branch = 0; branch <= 1; branch++)
+      if (scrollOffsets[branch] > 0) {
+        scrollOffsets[branch] = (short)(scrollOffsets[branch] - 4);
+        if (scrollOffsets[branch] < 0) scrollOffsets[branch] = 0; 
+      }
+  }
+
+  /**
+   * True when a side whose label maps to direction 1 had its key consumed this tick. The key masks
+   * are consumed, so only the first check that matches takes the press.
+   */
+  public static boolean navPressed() {
+    if (((navDirection(0) == 1) && (GameScreen.consumeKey(131072))) || ((navDirection(1) == 1) && (GameScreen.consumeKey(262144))))
+    {
+      return true;
+    }return false;
+  }
+
+  /**
+   * True for the mask 65568 or for a side whose label maps to direction 0. Checked after
+   * navPressed by callers, so a key already taken there is not seen again.
+   */
+  public static boolean navBlocked() {
+    if ((GameScreen.consumeKey(65568)) || ((navDirection(1) == 0) && (GameScreen.consumeKey(262144))) || ((navDirection(0) == 0) && (GameScreen.consumeKey(131072))))
+    {
+      return true;
+    }return false;
+  }
+
+  public static int navTarget(int branch) {
+    return navTable[selectedIndex][branch];
+  }
+
+  /**
+   * Maps the label frame shown on a side to a role: 0 gives 2, frames 2 and 39 give 1, frame 40
+   * gives 0, and -1 or anything else gives -1.
+   */
+  private static int navDirection(int branch) {
+    int target = navTarget(branch);
+    switch (target)
+    {
+    case 0:
+      return 2;
+    case 2:
+    case 39:
+      return 1;
+    case 40:
+      return 0;
+    case -1:
+      return -1;
+    case 1: } return -1;
+  }
+
+  /**
+   * Left label anchored bottom-left at x=1, right label bottom-right at screenWidth-1; each is
+   * pushed down by its slide offset.
+   */
+  public static void drawNav(Graphics g)
+  {
+    if (navTable[selectedIndex] == null) return;
+    int y = GameScreen.screenHeight - 1;
+
+    int target = navTable[selectedIndex][0];
+    if (target > -1)
+    {
+      GameState.menuSheet.paintFrame(g, target, 1, y + scrollOffsets[0], 36);
+    }
+
+    target = navTable[selectedIndex][1];
+    if (target > -1)
+    {
+      GameState.menuSheet.paintFrame(g, target, GameScreen.screenWidth - 1, y + scrollOffsets[1], 40);
+    }
+  }
+
+  /**
+   * Tallest of the two labels on the current row, or 0 when no sheet is loaded yet; used to keep
+   * menus from overlapping the soft keys.
+   */
+  private static int navMaxHeight()
+  {
+    if (GameState.menuSheet == null) return 0;
+    int height = 0;
+    int frame0 = navTable[selectedIndex][0];
+    if (frame0 > -1) height = GameState.menuSheet.computeMaxHeight(frame0);
+    int frame1 = navTable[selectedIndex][1];
+    if ((frame1 > -1) && (height < GameState.menuSheet.computeMaxHeight(frame1))) height = GameState.menuSheet.computeMaxHeight(frame1);
+    return height;
+  }
+
+  /**
+   * repaint followed by serviceRepaints forces the paint to finish before returning, so the caller
+   * knows the frame is on screen.
+   */
+  public static void repaintScreen()
+  {
+    ((Canvas)GameScreen.instance).repaint();
+    ((Canvas)GameScreen.instance).serviceRepaints();
+  }
+
+  /**
+   * Record layout, read back in the same order by loadSettings: a length byte (0 when there is no
+   * name, then nothing else for the name), the label as UTF, two booleans, 22 ints of menu levels
+   * and one flag. Changing this order or count breaks reading records already stored.
+   */
+  public static void saveSettings()
+  {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream dataStream = new DataOutputStream(byteStream);
+    try {
+      // The gate is playerName but the data written is playerLabel. A label longer than 127 chars
+      // would read back as a negative length byte and the name would be skipped.
+      if (playerName != null) {
+        dataStream.writeByte(playerLabel.length());
+        dataStream.writeUTF(playerLabel);
+      } else {
+        dataStream.writeByte(0);
+      }
+      dataStream.writeBoolean(nameSet);
+      dataStream.writeBoolean(tutorialDone);
+      for (int i = 0; i < 22; i++)
+        dataStream.writeInt(MenuItem.levelIndexes[i]);
+      for (int i = 0; i < 1; i++)
+        dataStream.writeBoolean(flags[0]);
+    } catch (Exception e) {}
+    byte[] data = byteStream.toByteArray();
+    Storage.save("SETTINGS", 1, data);
+  }
+
+  /**
+   * Returns false when there is no record or it is short or malformed. The fields read before the
+   * failure stay applied, so callers reset defaults first.
+   */
+  private static boolean loadSettings()
+  {
+    byte[] data = Storage.load("SETTINGS", 1);
+    if (data == null) return false;
+    ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+    DataInputStream dataStream = new DataInputStream(byteStream);
+    try {
+      byte length = dataStream.readByte();
+      if (length > 0) {
+        playerLabel = dataStream.readUTF();
+        // The name buffer is always 8 chars padded with spaces; a stored label longer than 8 chars
+        // throws here and the load counts as failed.
+        playerName = new char[8];
+        for (int i = 0; i < 8; i++) playerName[i] = ' ';
+        playerLabel.getChars(0, playerLabel.length(), playerName, 0);
+      }
+      nameSet = dataStream.readBoolean();
+      tutorialDone = dataStream.readBoolean();
+      for (int i = 0; i < 22; i++) {
+        MenuItem.levelIndexes[i] = dataStream.readInt();
+      }
+      for (int i = 0; i < 1; i++)
+        flags[0] = dataStream.readBoolean();
+    } catch (Exception e) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Loads the first pack's images and fonts, then computes screen-relative layout. computeLayout
+   * needs textFont, so the font must be created first.
+   */
+  private static void initAssets()
+  {
+    Image[] images = ResourceLoader.loadImages("R0.PAK", 0, 4, MIDletMM.m_MIDlet);
+    logoImage = images[0];
+    backgroundImage = images[1];
+    splashImage = images[2];
+    MenuItem.background = images[3];
+    menuFont = new BitmapFont(MIDletMM.m_MIDlet, "R0.PAK", 6, 7);
+    // Adds a second color page to the menu font, given as one pair of ARGB colors.
+    menuFont.addPage(1, new int[][] { { -16777216, -1 } });
+    textFont = new BitmapFont(MIDletMM.m_MIDlet, "R0.PAK", 8, 9);
+    computeLayout();
+    Racer.setup(13);
+    splashStep = 0;
+    splashDrawn = 0;
+    requestState((byte)2);
+  }
+
+  private static void drawLogo(Graphics g) {
+    if (logoImage != null) {
+      g.setColor(16777215);
+      g.fillRect(0, 0, ((Displayable)GameScreen.instance).getWidth(), ((Displayable)GameScreen.instance).getHeight());
+      g.drawImage(logoImage, GameScreen.centerX, GameScreen.centerY, 3);
+    }
+  }
+
+  /**
+   * Heavy load done between two gc calls; splashStep goes up before and after so drawSplash can
+   * paint a new frame for each stage.
+   */
+  private static void loadGameAssets() {
+    splashStep = (byte)(splashStep + 1);
+    System.gc();
+    Thread.yield();
+
+    stringTable = TextBuffer.load(MIDletMM.m_MIDlet, "R7.PAK", 2, 262);
+    GameEngine.textRenderer = TextBuffer.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
+    Racer.firstNames = TextBuffer.load(MIDletMM.m_MIDlet, "R2.PAK", 2, 76);
+    Racer.lastNames = TextBuffer.load(MIDletMM.m_MIDlet, "R2.PAK", 3, 76);
+    Image shared = ResourceLoader.loadImage("R7.PAK", 0, MIDletMM.m_MIDlet);
+
+    Card.sheet = new SpriteSheet();
+    Card.sheet.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 4);
+    // The three sprite sheets share one image and differ only in their frame tables.
+    Card.sheet.image = shared;
+
+    GameState.menuSheet = new SpriteSheet();
+    GameState.menuSheet.loadFrames(MIDletMM.m_MIDlet, "R7.PAK", 1);
+    GameState.menuSheet.image = shared;
+
+    GameState.iconSheet = new SpriteSheet();
+    GameState.iconSheet.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 5);
+    GameState.iconSheet.image = shared;
+
+    MenuItem.effects = new SpriteSheet();
+    MenuItem.effects.loadImage(MIDletMM.m_MIDlet, "R2.PAK", 6);
+    MenuItem.effects.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 7);
+
+    // The default player name comes from string 66; loadSettings may replace it later.
+    playerName = stringTable.get(66);
+    playerLabel = String.valueOf(playerName);
+
+    System.gc();
+    splashStep = (byte)(splashStep + 1);
+    requestState((byte)3);
+  }
+
+  /**
+   * Paints each splash step only once: splashDrawn trails splashStep, so the screen is not redrawn
+   * while the long load blocks.
+   */
+  private static void drawSplash(Graphics g)
+  {
+    if ((GameScreen.repaintTicks == 10) && (splashStep == 0)) splashStep = (byte)(splashStep + 1);
+    if (splashDrawn < splashStep) {
+      switch (splashStep)
+      {
+      case 1:
+        if (backgroundImage != null) {
+          g.setColor(11193036);
+          g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+          g.drawImage(backgroundImage, GameScreen.centerX, GameScreen.centerY, 3);
+        }
+        break;
+      case 2:
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        drawFont.drawText(g, stringTable.get(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+      }
+
+      splashDrawn = splashStep;
+    }
+  }
+
+  /**
+   * Defaults are applied before loading so a missing or bad record still leaves valid settings; a
+   * bad record is then deleted so it is not read again.
+   */
+  private static void loadMenuAssets() {
+    Racer.loadBundle("R6.PAK");
+    Racer.loadPack();
+    resetSettings();
+    settingsSlot = 0;
+    if (!loadSettings()) Storage.delete("SETTINGS");
+    readAppProperties(settingsSlot);
+    requestState((byte)7);
+  }
+
+  private static void drawBlank(Graphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    drawFont.drawText(g, stringTable.get(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+  }
+
+  public static int helpY;
+  private static void initHelpLayout()
+  {
+    MenuItem.state = -1;
+    MenuItem.setState((byte)-1);
+    // Help text top sits at 85% of the screen height, e.g. 176 on a 208-pixel screen.
+    helpY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedLarge).toInt();
+  }
+
+  private static void updateIntro()
+  {
+    // Leaving the intro drops the three splash images so their memory can be reclaimed.
+    if (GameScreen.isKeyHeld(196640)) {
+      requestState((byte)4);
+      GameScreen.releaseKey(196640);
+      splashImage = null;
+      backgroundImage = null;
+      logoImage = null;
+      System.gc();
+    }
+    MenuItem.tick();
+  }
+
+  private static void drawIntro(Graphics g)
+  {
+    MenuItem.drawBackground(g);
+    if (splashImage == null) return;
+    SpriteSheet.drawImageRegion(g, splashImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, splashImage.getWidth(), splashImage.getHeight(), 3, 0);
+
+    textFont.drawText(g, stringTable.get(33), GameScreen.screenWidth >> 1, helpY, 17);
+    textFont.drawText(g, stringTable.get(182), 2, GameScreen.screenHeight - 2, 36);
+  }
+
+  /**
+   * Reloads the background and effects sheet if they were released while a game was running, then
+   * rebuilds the menu stack from the root.
+   */
+  private static void enterMainMenu()
+  {
+    if (MenuItem.background == null) {
+      MenuItem.background = ResourceLoader.loadImage("R0.PAK", 3, MIDletMM.m_MIDlet);
+    }
+    if (MenuItem.effects == null) {
+      MenuItem.effects = new SpriteSheet();
+      MenuItem.effects.loadImage(MIDletMM.m_MIDlet, "R2.PAK", 6);
+      MenuItem.effects.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 7);
+    }
+    popMenu();
+    currentMenu = null;
+    menuPending = false;
+    GameState.reset();
+    MenuItem.prepare();
+    // The root menu type depends on whether the external link is enabled: 9 with it, 10 without.
+    openMenu(GameScreen.gameLinkEnabled ? 9 : 10);
+    GameEngine.homeLane = new Racer(0, -1, GameEngine.laneX(0), GameEngine.laneY(0), false);
+  }
+
+  /**
+   * Runs one tick of the current menu and returns the chosen item value when it is not handled
+   * here, or -1. Callers such as updateCardPick and updateNameEntry use that return to react to
+   * their own items.
+   */
+  private static int handleMenuItem() {
+    quitRequested = false;
+    int keys = GameScreen.getKeys();
+    decayScrollOffsets();
+    MenuItem.tick();
+    // Mask 0x3104 covers both the move keys (4100, 8448) and the change keys used by applyItem;
+    // when navigate does not use the key, it is treated as a value change.
+    if ((keys & 0x3104) != 0)
+    {
+      if (currentMenu.navigate(4100, 8448, keys)) {
+      }
+      else {
+        applyItem(currentMenu, keys);
+        GameScreen.clearKeys();
+      }
+    }
+    if (navPressed())
+    {
+      popMenu();
+    }
+    else if (navBlocked()) {
+      int value = currentMenu.getCurrentValue();
+
+      // Items that change a level apply the option, mark it changed and save before closing the
+      // menu.
+      if (currentMenu.applyLevel()) {
+        applyOption(currentMenu.typeIndex);
+        MenuItem.flags[currentMenu.typeIndex] = true;
+        saveSettings();
+        popMenu();
+      } else {
+        int next = -1;
+        // Values with bit 0x1000 set open a submenu whose type is the low 12 bits, e.g. 0x100A
+        // opens type 10.
+        if ((value & 0x1000) != 0) {
+          openMenu(value & 0xFFF);
+        }
+        else
+        {
+          System.out.println("item:" + value);
+          switch (value)
+          {
+          case 87:
+            showText(null, stringTable.get(34), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            break;
+          case 95:
+            next = 10;
+            break;
+          case 96:
+            quitRequested = true;
+            showText(null, stringTable.get(256), 1, (byte)13, currentState, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            break;
+          case 97:
+            showText(null, stringTable.get(89), 1, (byte)0, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            break;
+          case 98:
+          {
+            char[] info = buildInfoText(GameEngine.hudLabels[0], stringTable.get(2), stringTable.get(218), stringTable.get(222), stringTable.get(226), stringTable.get(224));
+            showText(buildAboutText(), info, 0, currentState, (byte)-1, buttonY, margin, 4);
+            break;
+          }
+          // Starts play right away by setting both state fields, skipping the entry routine for
+          // state 5.
+          case 100:
+            currentMenu = null;
+            GameState.prepareLevel();
+            selectNav((int)GameState.startLevel);
+            nextState = 5;
+            currentState = 5;
+            menuPending = false;
+            if (GameScreen.hidden) {
+              selectedIndex = GameScreen.lastState;
+              GameScreen.hidden = false;
+            }
+            break;
+          case 104:
+            TextBuffer.reset();
+            TextBuffer.buffer.insert(0, stringTable.get(34));
+            TextBuffer.buffer.append('\n');
+            TextBuffer.buffer.append(stringTable.get(37));
+            showText(null, TextBuffer.toChars(TextBuffer.buffer), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            break;
+          case 110:
+          {
+            TextBuffer.reset();
+            TextBuffer.buffer.insert(0, stringTable.get(34));
+            TextBuffer.buffer.append('\n');
+            TextBuffer.buffer.append(stringTable.get(40));
+            char[] message = TextBuffer.toChars(TextBuffer.buffer);
+            textFont.wrapText(message, GameScreen.screenWidth - 40);
+            showText(stringTable.get(110), message, 1, (byte)17, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            break;
+          }
+          case 125:
+            GameEngine.gameMode = 0;
+            next = 14;
+            break;
+          case 140:
+            GameEngine.gameMode = 1;
+            next = 14;
+            break;
+          case 142:
+            showPages(stringTable.get(142), buildHelpPages(), 0, currentState, (byte)-1, buttonY, buttonXs, offsetPair);
+            break;
+          case 143:
+            enterGridScreen((byte)0, currentState);
+            break;
+          case 145:
+            showText(stringTable.get(145), stringTable.get(210), 3, currentState, (byte)-1, buttonY, margin, 4);
+            break;
+          case 146:
+            level = 0;
+            GameEngine.resumed = true;
+            GameEngine.gameMode = 2;
+            next = 5;
+            MIDletMM.m_CanvasMM.applySettings();
+            break;
+          case 229:
+            showPages(stringTable.get(229), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
+            break;
+          case 230:
+            if (GameEngine.homeLane == null) {
+              showPages(stringTable.get(230), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
+              break;
+            }
+            enterStatsGrid(currentState);
+            break;
+          default:
+            return value;
+          }
+          if (next > -1) requestState((byte)next);
+        }
+      }
+    }return -1;
+  }
+
+  /**
+   * Formats a menu value for display and stores the level into levelIndexes[type]. For type 4,
+   * stepping onto a multiple of 10 (10 or more) skips one more step in the same direction, so 9 to
+   * 10 becomes 11 and 11 to 10 becomes 9. Type 7 falls through; other types return null and store
+   * nothing.
+   */
+  public static char[] formatValue(int type, int level, boolean forward, boolean direction) {
+    char[] result = null;
+
+    switch (type)
+    {
+    case 4:
+      if ((forward) || (direction)) {
+        if ((level >= 10) && (level % 10 == 0)) {
+          level += (forward ? 1 : -1);
+        }
+      }
+      result = GameEngine.formatCoins(level);
+      break;
+    case 7:
+      result = TextBuffer.levelText(level);
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 5:
+    case 6:
+    }
+    if (result != null) {
+      MenuItem.levelIndexes[type] = level;
+    }
+    return result;
+  }
+
+  /**
+   * Steps the item's level within its range: up to descriptor[1] for the increase keys and down to
+   * descriptor[2] for the decrease keys. With keys 0 it only refreshes the shown text.
+   */
+  private static void applyItem(MenuItem item, int keys) {
+    char[] name = null;
+    boolean forward = false; boolean direction = false;
+    int level = MenuItem.levelIndexes[item.typeIndex];
+    if ((keys & 0x1004) != 0) {
+      forward = true;
+      if (level < item.descriptor[1])
+        level++;
+    } else if ((keys & 0x2100) != 0) {
+      direction = true;
+      if (level > item.descriptor[2]) level--;
+    }
+
+    name = formatValue(item.typeIndex, level, forward, direction);
+    MenuItem.dynamicLines[item.typeIndex] = name;
+    item.measureText(textFont, name);
+  }
+
+  /**
+   * Pushes one saved option into the engine. A negative stored level is replaced with the type's
+   * default from typeTable[type][3], and that default is also stored.
+   */
+  private static void applyOption(int itemType)
+  {
+    int value = MenuItem.levelIndexes[itemType];
+    if (value < 0) {
+      value = MenuItem.typeTable[itemType][3];
+      MenuItem.levelIndexes[itemType] = value;
+    }
+    switch (itemType) {
+    case 0:
+      switch (value) {
+      case 0:
+        GameEngine.msgCount = 1;
+        break;
+      case 1:
+        GameEngine.msgCount = 2;
+        break;
+      case 2:
+        GameEngine.msgCount = 0;
+      }
+      break;
+    case 1:
+      switch (value) {
+      case 0:
+        GameEngine.lastLevel = 0;
+        break;
+      case 1:
+        GameEngine.lastLevel = 1;
+        break;
+      case 2:
+        GameEngine.lastLevel = 2;
+      }
+      break;
+    case 4:
+      GameOptions.levelValue = GameEngine.valueForLevel(value);
+      break;
+    case 5:
+      GameEngine.paused = (value == 1);
+      break;
+    case 2:
+      // Level 3 maps to 4; levels 0-2 map to themselves.
+      if (value == 3) GameEngine.failCount = 4; else
+        GameEngine.failCount = value;
+      break;
+    case 6:
+      switch (value)
+      {
+      case 0:
+        GameEngine.bonusFlags = 8207;
+        break;
+      case 1:
+        GameEngine.bonusFlags = 4106;
+        break;
+      default:
+        GameEngine.bonusFlags = 0;
+      }
+      break;
+    case 7:
+      GameEngine.unlockedCount = (value + 1);
+      break;
+    case 3:
+      // Assigns the level to the local parameter only, so no global changes for type 3.
+      level = (byte)value;
+    }
+  }
+
+  /**
+   * Applies every option from its stored level and clears the profile fields. Called before
+   * loadSettings, so a failed load still leaves a full set of defaults.
+   */
+  private static void resetSettings()
+  {
+    for (int i = 0; i < 8; i++) applyOption(i);
+    playerName = null;
+    nameSet = false;
+    tutorialDone = false;
+    for (int i = 0; i < 1; i++) flags[0] = false;
+  }
+
+  /**
+   * Pushes a new menu on top of the current one; the current one becomes its parent. A root menu
+   * gets soft-key row 4 and a submenu row 5.
+   */
+  private static MenuItem openMenu(int type) {
+    currentMenu = MenuItem.create(stringTable, type, MenuItem.typeTable[type], currentMenu);
+    if (currentMenu.dynamic) applyItem(currentMenu, 0);
+    selectNav(currentMenu.parent != null ? 5 : 4);
+    return currentMenu;
+  }
+
+  /**
+   * Dismisses the top menu and returns the one below, or null when the stack is empty.
+   */
+  private static MenuItem popMenu() {
+    if (currentMenu == null) return null;
+
+    currentMenu = currentMenu.dismiss();
+    if (currentMenu == null) return null;
+
+    selectNav((currentMenu.parent == null) || (currentState == 14) ? (nameDone ? 0 : 4) : 5);
+
+    return currentMenu;
+  }
+
+  /**
+   * Paints the menu. When the top menu is locked, its parent is painted first and the child is
+   * placed to the right, at most at mid-screen plus xOffset, and moved up so it does not run under
+   * the soft keys.
+   */
+  private static boolean drawMenuLayer(Graphics g)
+  {
+    if (currentMenu == null) return false;
+    boolean result = currentMenu.paint(g);
+    if ((result) && (currentMenu != null)) {
+      int placard = MenuItem.fadeY; int x = MenuItem.barY;
+      boolean reverse = false;
+
+      if (currentMenu.locked) {
+        placard = currentMenu.parent.paintMenu(g, textFont, x, placard, 4, false);
+        int maxX = (GameScreen.screenWidth >> 1) + MenuItem.xOffset;
+        int spaceForTitle = GameScreen.screenWidth - currentMenu.maxWidth;
+        x = spaceForTitle > maxX ? maxX : spaceForTitle;
+        reverse = true;
+
+        int yOffset = navMaxHeight();
+        if (placard + currentMenu.textHeight >= GameScreen.screenHeight - yOffset) placard = GameScreen.screenHeight - yOffset - currentMenu.textHeight;
+      }
+
+      currentMenu.paintMenu(g, textFont, x - 6, placard, 4, reverse);
+    }
+
+    drawNav(g);
+
+    return result;
+  }
+
+  private static void updateLoading() {
+    handleMenuItem();
+  }
+
+  private static void enterSubMenu()
+  {
+    if (GameEngine.demoMode) {}
+    currentMenu = MenuItem.create(stringTable, 11, MenuItem.typeTable[11], null);
+    menuPending = true;
+
+    selectNav(4);
+  }
+
+  private static void drawMenuScreen(Graphics g)
+  {
+    if ((currentMenu != null) && (currentMenu.paint(g))) {
+      currentMenu.paintMenu(g, textFont, MenuItem.barY, MenuItem.fadeY, 4, false);
+    }
+    drawNav(g);
+  }
+
+  /**
+   * Reads the application descriptor. Only the exact value "TRUE" enables the link; when it is
+   * enabled and appMode is 4 or less, item 96's text and the URL are taken from the descriptor.
+   */
+  private static void readAppProperties(int appMode)
+  {
+    String property = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameLinkEnabled");
+    if (property != null) {
+      GameScreen.gameLinkEnabled = property.equals("TRUE");
+      if (!GameScreen.gameLinkEnabled) return;
+      TextBuffer.reset();
+
+      if (appMode <= 4) {
+        property = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameLinkName");
+        if (property != null)
+        {
+          stringTable.put(96, TextBuffer.parseLink(property.toUpperCase()));
+        }
+        GameScreen.versionText = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameUrl");
+      }
+    }
+  }
+
+  public static final Fixed fixedIntroOffset = Fixed.parse("0.0625");
+
+  /**
+   * Builds the scrolling credits text once and caches it. In menuLayout, -1 adds a blank line and
+   * 186 is replaced with the title chars.
+   */
+  private static void enterTutorial() {
+    introY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedIntroOffset).toInt();
+    currentMenu = popMenu();
+    MenuItem.setState((byte)-1);
+    selectNav(6);
+    if (cachedLines != null) return;
+    TextBuffer stringsRef = stringTable;
+    TextBuffer.reset();
+    TextBuffer.buffer.insert(0, stringsRef.get(menuLayout[0]));
+    TextBuffer.buffer.append('\n');
+
+    for (int i = 1; i < menuLayout.length; i++)
+    {
+      if (menuLayout[i] == -1)
+        TextBuffer.buffer.append('\n');
+      else
+      {
+        if (menuLayout[i] == 186) {
+          TextBuffer.buffer.append(GameScreen.titleChars);
+        }
+        else
+        {
+          TextBuffer.buffer.append(stringsRef.get(menuLayout[i]));
+        }
+
+        TextBuffer.buffer.append('\n');
+      }
+    }
+    cachedLines = TextBuffer.toChars(TextBuffer.buffer);
+    textHeight = textFont.measureHeight(cachedLines, 0, cachedLines.length);
+  }
+
+  private static void updateTutorial() {
+    MenuItem.tick();
+    // Ends on the exit key or once the text has scrolled fully above the top of the screen.
+    if ((GameScreen.isKeyHeld(1310720)) || (introY + textHeight < 0))
+    {
+      GameScreen.clearKeys();
+      requestState((byte)4);
+    }
+  }
+
+  private static int introY;
+  private static int textHeight;
+
+  private static void drawTitleText(Graphics g)
+  {
+    MenuItem.drawBackground(g);
+    textFont.drawText(g, cachedLines, GameScreen.screenWidth >> 1, introY, 17);
+    drawNav(g);
+  }
+
+  public static int titleY;
+  public static int titleX;
+  private static BitmapFont drawFont;
+  /**
+   * All dialog and grid positions scale with the screen. For a 176-pixel width, margin = 0.055 *
+   * 176 = 9.
+   */
+  private static void computeLayout()
+  {
+    drawFont = textFont;
+
+    titleY = Fixed.multiply(fixedTitleOffset, Fixed.fromInt(GameScreen.screenHeight)).toInt();
+
+    titleX = Fixed.multiply(MenuItem.speedFixed, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+
+    buttonY = Fixed.multiply(fixedRatio, Fixed.fromInt(GameScreen.screenHeight)).toInt();
+    margin = Fixed.multiply(fixedBorder, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+    buttonXs = new int[2];
+    buttonXs[0] = margin;
+    buttonXs[1] = (margin + (GameScreen.screenWidth >> 1));
+    int[] centeredXs = { margin, (GameScreen.screenWidth >> 1) - (margin >> 1) };
+    buttonXsRight = new int[2];
+    buttonXsRight[0] = margin;
+    buttonXsRight[1] = (GameScreen.screenWidth - margin);
+  }
+
+  /**
+   * Follows the game phase: phase 0 finishes the game and goes back to the main menu, phase 2
+   * opens the submenu, and any other phase stays here.
+   */
+  private static void updateChoice() {
+    decayScrollOffsets();
+    byte state;
+    switch (GameState.phase())
+    {
+    case 0:
+      GameState.finish();
+      state = 4;
+      break;
+    case 2:
+      state = 6;
+      break;
+    default:
+      return;
+    }
+    requestState(state);
+  }
+
+  private static void drawGame(Graphics g, int width, int height)
+  {
+    GameState.draw(g);
+  }
+
+  /**
+   * Menu resources are released before the game starts and garbage is collected, to make room in
+   * memory.
+   */
+  private static void startGameMode() {
+    MenuItem.releaseResources();
+    currentMenu = null;
+    applyGameMode();
+    if (GameEngine.gameMode == 1) GameState.start(); else {
+      GameState.setPhase(1);
+      GameState.advance();
+    }
+    System.gc();
+    Thread.yield();
+  }
+
+  /**
+   * Applies the options for the chosen mode and shows the level overlay. An unknown mode returns
+   * early, so the overlay stays hidden.
+   */
+  private static void applyGameMode() {
+    switch (GameEngine.gameMode)
+    {
+    case 0:
+      for (int i = 3; i < 8; i++)
+        applyOption(i);
+      MIDletMM.m_CanvasMM.applySettings();
+      break;
+    case 1:
+      GameEngine.bonusFlags = 8207;
+      MIDletMM.m_CanvasMM.applySettings();
+      break;
+    case 2:
+      GameEngine.unlockedCount = 6;
+      MIDletMM.m_CanvasMM.applySettings();
+      break;
+    default:
+      return;
+    }
+    overlayShown = true;
+  }
+
+  public static int dialogMode;
+  public static byte lineIndex;
+  public static byte returnState;
+  public static byte cancelState;
+  public static int scrollBase;
+  public static int scrollY;
+  public static char[] title;
+  public static char[][] lines = new char[3][];
+  public static boolean resetMenuOnClose;
+
+  public static int[] lineX = new int[lines.length];
+  public static int[] lineColors = new int[lines.length];
+
+  /**
+   * Dialog input. Modes 0, 2, 3 and 4 close on the confirm keys. Mode 3 scrolls one text line,
+   * with scrollY kept between the bottom limit and scrollBase. Mode 4 steps through the pages.
+   * Mode 1 offers cancel and confirm, and confirm quits the app when a quit was requested.
+   */
+  private static void updateDialog()
+  {
+    MenuItem.tick();
+    decayScrollOffsets();
+    switch (dialogMode) {
+    case 0:
+    case 2:
+    case 3:
+    case 4:
+      if (GameScreen.consumeKey(196640)) {
+        requestState(returnState);
+        if (resetMenuOnClose) {
+          MenuItem.activeType = -1;
+          if (currentMenu != null) MenuItem.refresh(currentMenu);
+        }
+      }
+      if (dialogMode == 3) {
+        int height = drawFont.measureHeight(lines[0], 0, lines[0].length);
+
+        if (GameScreen.isKeyHeld(8448)) {
+          // Scrolls only while the text bottom is still below the visible area, which ends
+          // scrollBase above the screen bottom.
+          if (scrollY + height > GameScreen.screenHeight - scrollBase) scrollY -= drawFont.lineSpacing;
+          GameScreen.clearKeys();
+        } else if (GameScreen.isKeyHeld(4100)) {
+          scrollY += drawFont.lineSpacing;
+          if (scrollY > scrollBase) scrollY = scrollBase;
+        }
+      }
+      else if ((dialogMode == 4)) {
+        if ((GameScreen.consumeKey(4100)) && (lineIndex > 0))
+          lineIndex = (byte)(lineIndex - 1);
+        else if ((GameScreen.consumeKey(8448)) && (lineIndex < lines.length - 1))
+          lineIndex = (byte)(lineIndex + 1); 
+      }
+      break;
+    case 1:
+      if (GameScreen.consumeKey(1310720)) {
+        requestState(menuPending ? (byte)6 : cancelState);
+        if (resetMenuOnClose) {
+          MenuItem.activeType = -1;
+          if (currentMenu != null) MenuItem.refresh(currentMenu); 
+        }
+      }
+      else if (GameScreen.consumeKey(196640)) {
+        requestState(returnState);
+        if (resetMenuOnClose) {
+          MenuItem.activeType = -1;
+          if (currentMenu != null) MenuItem.refresh(currentMenu); 
+        }
+        if (quitRequested) MIDletMM.m_MIDlet.destroyApp(true);
+      }
+      break;
+    }
+  }
+
+  /**
+   * Mode 3 clips the body between top and bottom margins of scrollBase each; the clip is restored
+   * before the footer and soft keys are drawn.
+   */
+  private static void drawDialog(Graphics g)
+  {
+    MenuItem.drawBackground(g);
+    MenuItem.drawUnderlinedText(g, title, titleX, titleY, 20);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    if (dialogMode == 3) g.setClip(0, scrollBase, GameScreen.screenWidth, GameScreen.screenHeight - (scrollBase << 1));
+    if (dialogMode == 4)
+      drawFont.drawText(g, lines[lineIndex], lineX[lineIndex], scrollY, 16 | lineColors[lineIndex]);
+    else {
+      for (int i = 0; i < lines.length; i++)
+        if (lines[i] != null) drawFont.drawText(g, lines[i], lineX[i], scrollY, 16 | lineColors[i]);
+    }
+    if ((dialogMode == 3) || (dialogMode == 4)) {
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      drawFont.drawText(g, stringTable.get(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
+    }
+    drawNav(g);
+  }
+
+  /**
+   * Opens a one-page dialog in state 11. A null text does nothing. Saves the soft-key row in
+   * savedState so it can be restored later.
+   */
+  public static void showText(char[] itemTitle, char[] text, int mode, byte returnTo, byte cancelTo, int top, int x, int anchor)
+  {
+    if (text == null) return;
+    title = itemTitle;
+    lines[0] = text;
+    drawFont.wrapText(lines[0], GameScreen.screenWidth - (margin << 1));
+    for (int i = 1; i < lines.length; i++)
+      lines[i] = null;
+    dialogMode = mode;
+    returnState = returnTo;
+    cancelState = cancelTo;
+    savedState = selectedIndex;
+    scrollY = top;
+    scrollBase = top;
+    lineX[0] = x;
+    lineColors[0] = anchor;
+    MenuItem.setState((byte)-1);
+    requestState((byte)11);
+    selectNav(dialogMode == 1 ? 5 : 4);
+  }
+
+  /**
+   * Opens a multi-page dialog. Quietly does nothing when pages is null or any array is longer than
+   * the three page slots.
+   */
+  public static void showPages(char[] itemTitle, char[][] pages, int mode, byte returnTo, byte cancelTo, int top, int[] xs, int[] anchors)
+  {
+    if ((pages == null) || (pages.length > lines.length) || (xs.length > lines.length) || (anchors.length > lines.length)) return;
+
+    title = itemTitle;
+    for (int i = 0; i < pages.length; i++) {
+      lines[i] = pages[i];
+      lineX[i] = xs[i];
+      lineColors[i] = anchors[i];
+      drawFont.wrapText(lines[i], GameScreen.screenWidth - 20);
+    }
+    for (int i = pages.length; i < lines.length; i++) {
+      lines[i] = null;
+    }
+    dialogMode = mode;
+    lineIndex = 0;
+    returnState = returnTo;
+    cancelState = cancelTo;
+    savedState = selectedIndex;
+    scrollY = top;
+    scrollBase = top;
+    MenuItem.setState((byte)-1);
+    requestState((byte)11);
+    selectNav(dialogMode == 1 ? 5 : 4);
+  }
+
+  public static final Fixed fixedRatio = Fixed.parse("0.155");
+  public static final Fixed fixedBorder = Fixed.parse("0.055");
+  public static int margin;
+  public static int buttonY;
+  public static int[] buttonXs;
+  public static int[] buttonXsRight;
+  public static final int[] offsetPair = { 4, 4 };
+  public static final int[] paddingPair = { 4, 8 };
+
+  private static char[][] buildHelpPages()
+  {
+    char[][] pages = new char[2][];
+
+    TextBuffer.reset();
+    TextBuffer.buffer.insert(0, stringTable.get(189));
+    for (int i = 190; i < 199; i++) {
+      TextBuffer.buffer.append("\n\n");
+      TextBuffer.buffer.append(stringTable.get(i));
+    }
+    pages[0] = TextBuffer.toChars(TextBuffer.buffer);
+    TextBuffer.reset();
+    TextBuffer.buffer.insert(0, stringTable.get(200));
+    TextBuffer.buffer.append("\n\n");
+    TextBuffer.buffer.append(stringTable.get(199));
+    TextBuffer.buffer.append("\n\n");
+    TextBuffer.buffer.append(stringTable.get(201));
+    for (int i = 202; i < 210; i++) {
+      TextBuffer.buffer.append("\n\n");
+      TextBuffer.buffer.append(stringTable.get(i));
+    }
+    pages[1] = TextBuffer.toChars(TextBuffer.buffer);
+    return pages;
+  }
+
+  private static char[] buildAboutText()
+  {
+    return stringTable.get(211);
+  }
+
+  /**
+   * Builds the info screen: each heading string from 212 to 217 followed by its value on the next
+   * line, with blank lines in between.
+   */
+  private static char[] buildInfoText(int number, char[] first, char[] second, char[] third, char[] fourth, char[] fifth) {
+    TextBuffer.reset();
+    TextBuffer.buffer.insert(0, stringTable.get(212));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(number);
+    TextBuffer.buffer.append("\n \n");
+
+    TextBuffer.buffer.append(stringTable.get(213));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(first);
+    TextBuffer.buffer.append("\n \n");
+
+    TextBuffer.buffer.append(stringTable.get(214));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(second);
+    TextBuffer.buffer.append("\n \n");
+
+    TextBuffer.buffer.append(stringTable.get(215));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(third);
+    TextBuffer.buffer.append("\n \n");
+
+    TextBuffer.buffer.append(stringTable.get(216));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(fourth);
+    TextBuffer.buffer.append("\n \n");
+
+    TextBuffer.buffer.append(stringTable.get(217));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(fifth);
+    return TextBuffer.toChars(TextBuffer.buffer);
+  }
+
+  /**
+   * Builds two stats pages: labels in the first and values in the second, in the same order so the
+   * lines line up. With no career, the first page shows a notice and the second is empty.
+   */
+  public static char[][] buildStatsPages()
+  {
+    char[][] pages = new char[2][];
+    TextBuffer.reset();
+    if (GameEngine.homeLane == null) {
+      TextBuffer.buffer.insert(0, stringTable.get(43));
+      pages[0] = TextBuffer.toChars(TextBuffer.buffer);
+      TextBuffer.reset();
+      pages[1] = TextBuffer.toChars(TextBuffer.buffer);
+      return pages;
+    }
+    TextBuffer.buffer.insert(0, stringTable.get(231));
+    TextBuffer.buffer.append(" \n \n");
+    for (int i = 232; i < 256; i++) {
+      TextBuffer.buffer.append(stringTable.get(i));
+      TextBuffer.buffer.append(" \n \n");
+    }
+    pages[0] = TextBuffer.toChars(TextBuffer.buffer);
+
+    Racer career = GameEngine.homeLane;
+
+    // rounds, pitStops and turns are replaced by 1 when zero, so the rates read 0% instead of
+    // dividing by zero; the first value shown is also 1.
+    int rounds = GameEngine.roundsPlayed;
+
+    int skipCount = 0;
+
+    int pitStops = career.pitStops; int turns = career.turns;
+
+    // avoid division by zero in the percentages below
+    if (rounds == 0) rounds = 1;
+    if (pitStops == 0) pitStops = 1;
+    if (turns == 0) turns = 1;
+
+    char[] timeText = GameEngine.buildHudLabel(career.timeTotal);
+    char[] moneyText = GameEngine.formatMoney((long)career.wins);
+
+    TextBuffer.reset();
+    if (playerLabel == null) {
+      TextBuffer.buffer.insert(0, " ");
+      TextBuffer.buffer.append(" \n \n");
+    } else {
+      TextBuffer.buffer.insert(0, playerLabel);
+      TextBuffer.buffer.append(" \n \n");
+    }
+
+    TextBuffer.buffer.append(rounds);
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(career.hits * 100 / rounds);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.misses * 100 / rounds);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.crashes * 100 / rounds);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(pitStops * 100 / rounds);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.pitCount * 100 / pitStops);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(timeText);
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(moneyText);
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(career.bestRun);
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(career.maxIdle);
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(career.stalls * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.lapCount * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.boosts * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.brakes * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.drifts * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.stops * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(career.slides * 100 / turns);
+    TextBuffer.buffer.append("% \n \n");
+
+    int jumpRate = career.jumps * 100 / rounds;
+    int crashRate = career.collisions * 100 / rounds;
+    int wallRate = career.wallHits * 100 / rounds;
+    int spinRate = career.spins * 100 / rounds;
+    int resetRate = career.resets * 100 / rounds;
+
+    TextBuffer.buffer.append(" \n \n");
+
+    TextBuffer.buffer.append(jumpRate);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(crashRate);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(wallRate);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(spinRate);
+    TextBuffer.buffer.append("% \n \n");
+
+    TextBuffer.buffer.append(resetRate);
+    TextBuffer.buffer.append("% \n \n");
+
+    pages[1] = TextBuffer.toChars(TextBuffer.buffer);
+    return pages;
+  }
+
+  /**
+   * Opens the game URL. When the platform needs the app to exit first, it exits; on an exception,
+   * the URL is shown as text instead.
+   */
+  private static void launchUrl()
+  {
+    try {
+      if (((MIDlet)MIDletMM.m_MIDlet).platformRequest(GameScreen.versionText)) {
+        requestState((byte)0);
+        ((MIDlet)MIDletMM.m_MIDlet).notifyDestroyed();
+        GameScreen.clearKeys();
+        GameScreen.clearKeyRepeat();
+      } else {
+        Thread.sleep(1000L);
+        GameScreen.clearKeys();
+        GameScreen.clearKeyRepeat();
+      }
+    }
+    catch (Exception e) {
+      TextBuffer.reset();
+      TextBuffer.buffer.insert(0, stringTable.get(257));
+      TextBuffer.buffer.append('\n');
+      TextBuffer.buffer.append(GameScreen.versionText);
+      GameScreen.clearKeys();
+      GameScreen.clearKeyRepeat();
+
+      showText(null, TextBuffer.toChars(TextBuffer.buffer), 0, (byte)4, (byte)-1, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+    }
+  }
+
+  private static void exitToMenu()
+  {
+    currentMenu = null;
+    requestState((byte)4);
+    MenuItem.setState((byte)0);
+    selectNav(savedState);
+    GameScreen.clearKeys();
+    GameScreen.clearKeyRepeat();
+  }
+
+  public static int savedState;
+  public static final Fixed fixedTitleOffset = Fixed.parse("0.094");
+  public static final int[] helpTextIds = { 45, 46, 47, 48, 49, 50, 51, 52, 53, 54 };
+
+  /**
+   * Fills the grid screen. Only list type 0 is defined; contentHeight adds up each card row plus
+   * its label height so scrolling knows where to stop.
+   */
+  private static void enterGridScreen(byte listType, byte returnTo)
+  {
+    switch (listType) {
+    case 0:
+      textIds = helpTextIds;
+      cells = gridCells;
+      title = stringTable.get(228);
+    }
+
+    cellLabels = new char[textIds.length][];
+    for (int i = 0; i < cellLabels.length; i++) {
+      cellLabels[i] = (textIds[i] == -1 ? null : stringTable.get(textIds[i]));
+    }
+    returnState = returnTo;
+    requestState((byte)12);
+    savedState = selectedIndex;
+    scrollY = (scrollBase = Fixed.multiply(fixedPadding, Fixed.fromInt(GameScreen.screenHeight)).toInt());
+    MenuItem.setState((byte)-1);
+    selectNav(4);
+    contentHeight = 0;
+    for (int i = 0; i < cells.length; i++) {
+      contentHeight += Card.getBlankFrame();
+      if (textIds[i] != -1)
+        contentHeight += drawFont.measureHeight(cellLabels[i], 0, cellLabels[i].length) + drawFont.lineSpacing;
+    }
+  }
+
+  /**
+   * Shows up to five top-score hands, stopping at the first empty slot; rows after that stay null
+   * and drawGrid stops there.
+   */
+  private static void enterStatsGrid(byte returnTo)
+  {
+    if (GameEngine.homeLane == null) return;
+    Racer career = GameEngine.homeLane;
+    title = stringTable.get(230);
+    cells = new Card[5][5];
+    cellLabels = new char[5][];
+    for (int row = 0; (row < cells.length) && (career.topScores[row] != null); row++) {
+      for (int col = 0; col < cells[row].length; col++) {
+        cells[row][col] = new Card(career.topScores[row].fxSets[col].rank, career.topScores[row].fxSets[col].suit);
+      }
+      cellLabels[row] = GameEngine.digitChars(career.topScores[row].hits);
+    }
+    returnState = returnTo;
+    scrollY = (scrollBase = Fixed.multiply(fixedPadding, Fixed.fromInt(GameScreen.screenHeight)).toInt());
+    MenuItem.setState((byte)-1);
+    savedState = selectedIndex;
+    selectNav(4);
+    requestState((byte)12);
+    contentHeight = 0;
+    for (int row = 0; row < cells.length; row++) {
+      contentHeight += Card.getBlankFrame();
+      if (cellLabels[row] != null) contentHeight += drawFont.measureHeight(cellLabels[row], 0, cellLabels[row].length) + drawFont.lineSpacing;
+    }
+  }
+
+  private static void updateGrid() {
+    MenuItem.tick();
+    if (GameScreen.consumeKey(196640)) {
+      selectNav(savedState);
+      // Returns straight away by setting both state fields, so the return state's entry routine
+      // does not run.
+      currentState = (nextState = returnState);
+      MenuItem.activeType = -1;
+      MenuItem.refresh(currentMenu);
+    }
+    if (GameScreen.isKeyHeld(8448)) {
+      if (scrollY + contentHeight > GameScreen.screenHeight - scrollBase) scrollY -= drawFont.lineSpacing;
+      GameScreen.clearKeys();
+    } else if (GameScreen.isKeyHeld(4100)) {
+      scrollY += drawFont.lineSpacing;
+      if (scrollY > scrollBase) scrollY = scrollBase; 
+    }
+  }
+
+  private static void drawGrid(Graphics g, Card[][] cards, char[][] text)
+  {
+    MenuItem.drawBackground(g);
+    MenuItem.drawUnderlinedText(g, title, titleX, titleY, 20);
+
+    int cx = g.getClipX();
+    int cy = g.getClipY();
+    int cw = g.getClipWidth();
+    int ch = g.getClipHeight();
+
+    g.setClip(0, scrollBase, GameScreen.screenWidth, GameScreen.screenHeight - (scrollBase << 1));
+
+    int y = scrollY;
+    // The row is centred using the width of one card times the number of cards in the first row.
+    int x = (GameScreen.screenWidth >> 1) - ((Card.getBackFrame(false) * cards[0].length) >> 1);
+    if (cards != null) {
+      for (int i = 0; (i < cards.length) && (cards[i] != null); i++) {
+        int x1 = x;
+        for (int j = 0; (j < cards[i].length) && (cards[i][j] != null); j++) {
+          cards[i][j].draw(g, x1, y, true);
+          x1 += Card.getBackFrame(false);
+        }
+        y += Card.getBlankFrame();
+        if (text[i] != null) {
+          drawFont.drawText(g, text[i], GameScreen.screenWidth >> 1, y, 17);
+          y += drawFont.measureHeight(text[i], 0, text[i].length) + drawFont.lineSpacing;
+        }
+      }
+    }
+    g.setClip(cx, cy, cw, ch);
+    drawFont.drawText(g, stringTable.get(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
+
+    drawNav(g);
+  }
+
+  public static final Card[][] gridCells = {
+    { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) },
+    { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) },
+    { new Card(1, 11), new Card(3, 11), new Card(0, 11), new Card(2, 11), new Card(2, 1) },
+    { new Card(1, 8), new Card(0, 8), new Card(2, 8), new Card(3, 12), new Card(2, 12) },
+    { new Card(2, 8), new Card(2, 11), new Card(2, 0), new Card(2, 4), new Card(2, 5) },
+    { new Card(3, 5), new Card(2, 6), new Card(1, 7), new Card(2, 8), new Card(0, 9) },
+    { new Card(3, 3), new Card(0, 3), new Card(2, 3), new Card(1, 9), new Card(0, 12) },
+    { new Card(1, 12), new Card(0, 12), new Card(3, 1), new Card(2, 1), new Card(3, 9) },
+    { new Card(1, 10), new Card(0, 10), new Card(0, 0), new Card(2, 6), new Card(3, 7) },
+    { new Card(2, 12), new Card(3, 1), new Card(1, 2), new Card(3, 3), new Card(0, 4) } };
+
+  static
+  {
+    Card[][] rankedHands = {
+      { new Card(3, 3), new Card(3, 2), new Card(3, 1), new Card(3, 0), new Card(3, 12) },
+      { new Card(1, 3), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 4), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 4), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) },
+      { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0) },
+      { new Card(1, 5), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 5), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 0), new Card(2, 12) },
+      { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) },
+      { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0) } };
+    (new String[1][])[0] = new String[] { "R2.PAK", "R6.PAK" };
+  }
+
+  private static void enterCardSelect()
+  {
+    currentMenu = MenuItem.create(stringTable, 16, MenuItem.typeTable[16], null);
+    selectNav(4);
+  }
+
+  private static void updateCardPick() {
+    decayScrollOffsets();
+
+    if (handleMenuItem() == 148) {
+      popMenu();
+      tutorialDone = true;
+      saveSettings();
+      requestState((byte)5);
+    }
+  }
+
+  private static void drawNavLayer(Graphics g, int w, int h)
+  {
+    drawMenuLayer(g);
+  }
+
+  /**
+   * Mode 0 goes through card selection until the tutorial is done; every other case starts the
+   * game.
+   */
+  private static void chooseNextState() {
+    byte state;
+    if ((GameEngine.gameMode == 0) && (!tutorialDone)) {
+      state = 15;
+    } else {
+      if ((GameEngine.gameMode == 1) && (!GameState.isDeadlinePassed(GameEngine.gameMode, false)))
+      {
+      }
+      state = 5;
+    }
+    requestState(state);
+  }
+
+  private static void enterNameEntry() {
+    if (!nameSet)
+    {
+      currentMenu = MenuItem.create(stringTable, 15, MenuItem.typeTable[15], currentMenu);
+      nameMode = 0;
+      nameImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
+      if (playerName == null) {
+        playerName = new char[8];
+        char[] preset = stringTable.get(66);
+        for (int i = 0; i < 8; i++) {
+          playerName[i] = (i < preset.length ? preset[i] : ' ');
+        }
+        playerLabel = String.valueOf(playerName).trim();
+      }
+      selectNav(4);
+    }
+  }
+
+  private static void updateNameEntry() {
+    decayScrollOffsets();
+    if (nameSet) {
+      requestState((byte)20);
+      return;
+    }
+    switch (nameMode)
+    {
+    case 0:
+      int action = handleMenuItem();
+      if (action == 147) {
+        nameMode = 1;
+        GameScreen.resetChar();
+        int i;
+        // The cursor sits on the last char before the first space, or -1 when the name starts with
+        // a space.
+        for (i = 0; (i < playerName.length) && (playerName[i] != ' '); i++);
+        GameScreen.charPos = (byte)(i - 1);
+        return;
+      }
+      if ((action == 148) && (!nameDone)) {
+        popMenu();
+        nameSet = true;
+        saveSettings();
+
+        currentMenu = MenuItem.create(stringTable, 16, MenuItem.typeTable[16], null);
+        chooseNextState();
+        return;
+      }
+      break;
+    case 1:
+      decayScrollOffsets();
+      MenuItem.tick();
+      if (GameScreen.isKeyHeld(1023)) {
+        GameScreen.typeChar(playerName);
+        GameScreen.clearKeys();
+        return;
+      }
+      if (GameScreen.consumeKey(196640)) {
+        if (!nameDone) {
+          nameMode = 0;
+          playerLabel = String.valueOf(playerName).trim();
+        }
+        return;
+      }
+      // Each erase key clears the char under the cursor and moves back; erasing position 0 ends
+      // editing and marks the name done.
+      if ((GameScreen.consumeKey(16384)) && (GameScreen.charPos >= 0)) {
+        playerName[GameScreen.charPos] = ' ';
+        GameScreen.charPos = (byte)(GameScreen.charPos - 1);
+        if (GameScreen.charPos > -1) break;
+      } else {
+        if ((!GameScreen.consumeKey(524288)) || (GameScreen.charPos < 0)) break;
+        playerName[GameScreen.charPos] = ' ';
+        GameScreen.charPos = (byte)(GameScreen.charPos - 1);
+        if (GameScreen.charPos > -1) break;
+      }
+      // the whole name has been erased
+      GameScreen.charPos = -1;
+      selectedIndex = 0;
+      nameDone = true;
+      break;
+    }
+  }
+
+  public static Image[] nameImages;
+  public static byte nameMode;
+
+  private static void drawNameEntry(Graphics g, int w, int h)
+  {
+    if ((currentMenu == null) || (nameSet)) return;
+
+    int y = MenuItem.fadeY;
+    int x = (GameScreen.screenWidth >> 1) + MenuItem.xOffset;
+
+    int lineH = drawFont.lineSpacing - 2;
+    int boxY = y + 4;
+    if (drawMenuLayer(g)) {
+      int nameIndex = MenuItem.levelIndexes[8];
+      if (nameImages != null) g.drawImage(nameImages[nameIndex], 56, GameScreen.screenHeight, 36);
+      if (nameMode == 1) {
+        g.setColor(0);
+        g.fillRect(x - 2, boxY, 90, lineH);
+        g.setColor(16777215);
+        g.drawRect(x - 2, boxY, 90, lineH);
+        drawFont.drawText(g, playerName, x, y, 20);
+      } else {
+        if (currentMenu.getCurrentValue() == 147) {
+          g.setColor(12368951);
+          g.fillRect(x, boxY, GameScreen.screenWidth - x, lineH);
+        }
+        drawFont.drawString(g, playerLabel, x, y, 20);
+      }
+    }
+  }
+
+  /**
+   * Clears stats and settings, saves fresh defaults and then deletes every store, including the
+   * settings just written, and starts a new career.
+   */
+  private static void resetProfile() {
+    GameEngine.roundsPlayed = 0;
+    Storage.delete("USER_STATS");
+    resetSettings();
+    saveSettings();
+
+    Storage.delete("SETTINGS");
+    Storage.delete("CAREER");
+    for (int i = 0; i < 3; i++) {
+      Storage.delete(GameState.saveName(i));
+    }
+    GameEngine.homeLane = new Racer(0, -1, GameEngine.laneX(0), GameEngine.laneY(0), false);
+  }
+
+  private static void goToMenu() {
+    requestState((byte)4);
+  }
+
+  public static int[] textIds;
+  public static Card[][] cells;
+  public static char[][] cellLabels;
+  public static final Fixed fixedPadding = Fixed.parse("0.175");
+  public static int contentHeight;
+  private static boolean hasSave;
+  private static final int[] textIndexes = { 125, 140 };
+
+  /**
+   * A save menu is shown only when one exists for the mode: type 14 for mode 0, 21 otherwise;
+   * without one, updateSaveMenu moves on right away.
+   */
+  private static void enterSaveMenu() {
+    hasSave = GameState.isDeadlinePassed(GameEngine.gameMode, false);
+
+    if (hasSave) {
+      currentMenu = MenuItem.create(stringTable, GameEngine.gameMode == 0 ? 14 : 21, MenuItem.typeTable[(GameEngine.gameMode == 0 ? 14 : 21)], currentMenu);
+      selectNav(5);
+      currentMenu.title = stringTable.get(textIndexes[GameEngine.gameMode]);
+    }
+  }
+
+  private static void updateSaveMenu() {
+    if (!hasSave) {
+      chooseNextState();
+    } else {
+      if ((currentMenu.typeIndex == 14) || (currentMenu.typeIndex == 21))
+      {
+        decayScrollOffsets();
+        int keys = GameScreen.getKeys();
+
+        decayScrollOffsets();
+        MenuItem.tick();
+        if ((keys & 0x3104) != 0)
+        {
+          currentMenu.navigate(4100, 8448, keys);
+        }
+        if (!navPressed()) {
+          if (navBlocked()) {
+            int value = currentMenu.getCurrentValue();
+            if ((value & 0x1000) != 0) { openMenu(value & 0xFFF);
+            } else {
+              switch (value)
+              {
+              case 100:
+                // Sets the fade and forces a repaint so the black frame shows before the next
+                // state starts.
+                fadingOut = true;
+                repaintScreen();
+                popMenu();
+                chooseNextState();
+                break;
+              case 101:
+                popMenu();
+                TextBuffer.reset();
+                TextBuffer.buffer.insert(0, stringTable.get(34));
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(stringTable.get(40));
+                char[] message = TextBuffer.toChars(TextBuffer.buffer);
+                textFont.wrapText(message, GameScreen.screenWidth - 40);
+                showText(null, message, 1, (byte)21, (byte)20, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+              }
+            }
+          }
+
+          return;
+        }
+        popMenu();
+        requestState((byte)4);
+      }
+      else {
+        handleMenuItem();
+      }
+    }
+  }
+
+  private static void drawMenuOverlay(Graphics g, int width, int height) {
+    drawMenuLayer(g);
+  }
+
+  private static void finishIntro() {
+    GameState.setFinished(true);
+    chooseNextState();
+  }
+}

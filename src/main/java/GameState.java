@@ -1,0 +1,1939 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameState
+{
+
+    /**
+     * Resumes a saved career if one exists, otherwise starts the intro script
+     * of a new career.
+     */
+    public static void start()
+    {
+        SceneOverlay.init();
+        GameState.layoutPanelsFull();
+        if (GameState.readCareerFile())
+        {
+            GameState.isRestored = false;
+            GameState.state = 5;
+            GameState.startLevel(GameState.level);
+            return;
+        }
+
+        GameController.active = false;
+        GameState.level = 0;
+        GameState.savedLevel = -1;
+        GameState.isRestored = true;
+        GameState.loadScript(GameState.pakFileNames[0], GameState.pakFileEntries[0][0]);
+        GameState.roundStep = 1;
+        GameState.state = 5;
+    }
+
+    /**
+     * Starts a match with the default stage layout.
+     */
+    public static void enterCareer()
+    {
+        GameState.setScene((byte[]) null);
+    }
+
+    /**
+     * Hands the loaded level art to the engine and starts a match.
+     *
+     * @param layout
+     *            The stage layout, or null for the default one.
+     */
+    private static void setScene(byte[] layout)
+    {
+        if (layout == null)
+        {
+            layout = GameState.defaultScript;
+        }
+
+        GameState.clearMessage();
+        GameEngine.stageSprite = GameState.levelSprite;
+        GameEngine.stageBackground = GameState.backgroundImage;
+        SceneOverlay.overlayVisible = false;
+
+        // A running career is saved before its match begins
+        boolean newMatch = (GameEngine.gameMode != 1 || !GameState.isRestored) && !GameEngine.resumed;
+        if (!newMatch)
+        {
+            GameState.writeCareerFile(GameState.scriptPos - 1);
+        }
+
+        GameEngine.startMatch(newMatch, layout);
+        GameEngine.resetMatch(true, false);
+        GameState.sceneReady = false;
+        GameEngine.recording = false;
+        GameState.state = 1;
+        GameController.setMode(1);
+    }
+
+    public static void unpause()
+    {
+        GameEngine.recording = false;
+        GameState.state = 1;
+    }
+
+    /**
+     * Runs one frame of input handling and game logic.
+     *
+     * @return The current state.
+     */
+    public static int update()
+    {
+        // Listen for a cheat code
+        if (GameState.cheatIndex < GameState.keyCodes.length)
+        {
+            if (GameScreen.consumeKey(GameState.keyCodes[GameState.cheatIndex]))
+            {
+                GameState.cheatIndex++;
+            }
+        }
+        else if (GameScreen.anyKeyHeld())
+        {
+            GameState.handleCheats();
+        }
+
+        int consumedKeys = GameScreen.getKeys();
+
+        switch (GameState.state)
+        {
+            case 1:
+            {
+                if (GameState.messageActive)
+                {
+                    GameState.updateBlink();
+                }
+
+                if (GameEngine.screenState == 2)
+                {
+                    if (GameEngine.gameMode == 1)
+                    {
+                        if (!GameEngine.victory && GameState.level < 6)
+                        {
+                            GameState.state = 3;
+                            break;
+                        }
+
+                        // Back to the career script
+                        GameState.isRestored = true;
+                        GameState.state = 5;
+                        GameState.update();
+                        break;
+                    }
+
+                    GameState.state = 3;
+                    GameState.clearOverlays();
+                    System.gc();
+                    break;
+                }
+
+                if (GameEngine.screenState == 8 && GameState.overlayHead != null)
+                {
+                    GameState.overlayHead = null;
+                }
+
+                if (GameState.pauseRequested && !GameState.waitingForKey && GameScreen.consumeKey(196640))
+                {
+                    GameState.dismissMessage();
+                }
+
+                GameState.sceneReady = true;
+
+                if (GameState.overlayHead != null)
+                {
+                    if (GameEngine.isReplay)
+                    {
+                        if (GameState.waitingForKey)
+                        {
+                            if (GameScreen.consumeKey(196640))
+                            {
+                                final int selectedIndex = GameState.overlayHead.selectedIndex;
+                                GameState.overlayHead = null;
+                                GameController.setMode(1);
+                                GameScreen.clearKeys();
+                                GameState.handleChoice(selectedIndex);
+                                return GameState.state;
+                            }
+                            GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                        }
+                        else
+                        {
+                            if (!GameScreen.isKeyHeld(262144))
+                            {
+                                GameScreen.clearKeys();
+                            }
+
+                            // Replays feed queued key presses and delays
+                            int scheduledKey;
+                            if (GameState.deadlineReached() && (scheduledKey = GameState.pollPendingKey()) > 0)
+                            {
+                                if ((scheduledKey & 0x10000000) != 0)
+                                {
+                                    GameScreen.setKeys(scheduledKey & 0xfffffff);
+                                }
+                                else
+                                {
+                                    GameState.setDeadline(scheduledKey);
+                                }
+                            }
+                            consumedKeys = GameScreen.getKeys();
+                        }
+                    }
+
+                    if (GameEngine.screenState == 20)
+                    {
+                        if (GameScreen.consumeKey(196640))
+                        {
+                            final int selectedIndex = GameState.overlayHead.selectedIndex;
+                            GameState.overlayHead = null;
+
+                            if (GameState.handleRetryChoice(selectedIndex))
+                            {
+                                GameState.state = 8;
+                                break;
+                            }
+                            GameEngine.lanes[0].clearBubble();
+                            GameEngine.setState(1);
+                        }
+                        else
+                        {
+                            GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                        }
+                    }
+                    else if (GameEngine.screenState == 9)
+                    {
+                        if ((consumedKeys & 0xc050) != 0)
+                        {
+                            // Move the card highlight
+                            GameEngine.lanes[0].history.getCard(GameState.overlayHead.selectedIndex).selected = 0;
+                            GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                            GameEngine.lanes[0].history.getCard(GameState.overlayHead.selectedIndex).selected = 1;
+                            GameEngine.lanes[0].history.highlightIndex = (byte) GameState.overlayHead.selectedIndex;
+                            GameEngine.lanes[0].history.highlightOffset = 0;
+                        }
+                        else if (GameScreen.consumeKey(196640))
+                        {
+                            // Remove the selected card
+                            GameEngine.lanes[0].history.removeCard(GameState.overlayHead.selectedIndex);
+                            GameState.overlayHead = null;
+                            GameEngine.lanes[0].history.highlightIndex = -2;
+                        }
+                        else if (GameEngine.lanes[0].history.highlightOffset < 16)
+                        {
+                            GameEngine.lanes[0].history.highlightOffset += 4;
+                        }
+                    }
+                    else if (!GameEngine.lanes[0].drawable && !GameEngine.loaded)
+                    {
+                        if ((consumedKeys & 0x32120) != 0)
+                        {
+                            GameScreen.clearKeys();
+
+                            // Run the engine until it reaches a waiting state
+                            GameEngine.loaded = true;
+                            GameState.waitFrames = 0;
+                            GameState.overlayHead = null;
+
+                            while (GameEngine.screenState != 8 && GameEngine.screenState != 7)
+                            {
+                                Thread.yield();
+                                GameEngine.tick();
+                                GameState.waitFrames++;
+                            }
+
+                            GameEngine.loaded = false;
+                        }
+                    }
+                    else if (GameEngine.dialog != null)
+                    {
+                        if (GameController.isConfirmed())
+                        {
+                            GameEngine.pendingSwap = true;
+                            GameEngine.dialog = null;
+
+                            do
+                            {
+                                GameState.overlayHead = GameState.overlayHead.dismiss();
+                            }
+                            while (GameState.overlayHead != null);
+
+                            GameController.setMode(1);
+                            GameState.clearMessage();
+                        }
+                        else if (GameController.isCancelled())
+                        {
+                            GameEngine.dialog = null;
+                            GameState.overlayHead = GameState.overlayHead.dismiss();
+                            GameController.setMode(2);
+                            GameState.clearMessage();
+                        }
+                        else
+                        {
+                            char[] buffer;
+                            if ((buffer = GameEngine.buildHudLabel(consumedKeys)) != null)
+                            {
+                                GameEngine.dialog.setLine(0, buffer);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+
+                        if (GameController.isConfirmed())
+                        {
+                            GameScreen.clearKeys();
+                            GameEngine.pendingIndex = GameState.overlayHead.selectedIndex;
+
+                            if (GameEngine.pendingIndex < 2)
+                            {
+                                GameState.overlayHead = GameState.overlayHead.dismiss();
+                                GameController.setMode(1);
+                            }
+                        }
+                    }
+                }
+
+                if (GameState.sceneReady && GameScreen.consumeKey(262144))
+                {
+                    Racer.saveStats(GameEngine.lanes[0]);
+                    GameState.state = 2;
+                    GameState.returnState = GameController.savedState;
+                    GameScreen.clearKeys();
+                    GameEngine.recording = true;
+                }
+
+                if (!GameEngine.recording)
+                {
+                    GameEngine.tick();
+                }
+
+                break;
+            }
+
+            case 3:
+            {
+                if (!GameEngine.isReplay)
+                {
+                    GameState.resetLevel();
+                    GameController.showMenu(GameController.textBuffer.getText(229), GameController.getSubtitle(), 3,
+                            (byte) 4, (byte) -1, GameController.menuWidth, GameController.menuCells,
+                            GameController.menuFlags);
+                    break;
+                }
+
+                if (GameState.pendingGameMode < 0)
+                {
+                    GameState.state = 0;
+                    break;
+                }
+
+                GameState.state = 8;
+                GameEngine.gameMode = GameState.pendingGameMode;
+                GameState.pendingGameMode = -1;
+                GameController.selectedIndex = -1;
+                GameController.showMenu(null, GameController.textBuffer.getText(38), 0, (byte) 5, (byte) -1,
+                        GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+                break;
+            }
+
+            case 4:
+            {
+                if (GameScreen.consumeKey(196640))
+                {
+                    GameState.state = 0;
+                }
+                break;
+            }
+
+            case 5:
+            {
+                // Level skip cheat
+                if (GameState.cheatsEnabled && GameScreen.consumeKey(1))
+                {
+                    GameState.pauseRequested = false;
+                    GameState.startLevel(GameState.level + 1);
+                    return GameState.state;
+                }
+
+                if (GameState.roundStep == 1)
+                {
+                    SceneOverlay.tick();
+
+                    if (GameState.overlayHead != null)
+                    {
+                        GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                        GameState.pressCount = (byte) (GameState.overlayHead.selectedIndex + 1);
+
+                        if (!GameScreen.consumeKey(196640))
+                        {
+                            return GameState.state;
+                        }
+                        GameScreen.clearKeys();
+                        GameState.pauseRequested = false;
+                        GameState.overlayHead = null;
+
+                        // Choosing the second option starts the level's side quest
+                        byte questIndex;
+                        if (GameState.pressCount - 1 == 1 && (questIndex = GameState.scriptToQuest[GameState.level - 1]) >= 0)
+                        {
+                            GameState.questFlags[questIndex] = 1;
+                        }
+                    }
+
+                    if (GameScreen.consumeKey(196640) && GameState.pauseRequested)
+                    {
+                        GameState.pauseRequested = false;
+                    }
+
+                    if (GameScreen.consumeKey(32832))
+                    {
+                        GameState.deadline = -1L;
+                    }
+
+                    if (GameState.pauseRequested)
+                    {
+                        return GameState.state;
+                    }
+
+                    if (GameState.scriptPos >= 0)
+                    {
+                        if (GameState.runScript())
+                        {
+                            SceneOverlay.decrementTimers(GameState.lastTouchTarget);
+                        }
+                        else
+                        {
+                            if (GameState.level > GameState.stageScripts.length)
+                            {
+                                GameState.state = 3;
+                                return GameState.state;
+                            }
+                            GameState.level++;
+
+                            if (GameState.level <= GameState.stageScripts.length)
+                            {
+                                GameState.startLevel(GameState.level);
+                            }
+                            else
+                            {
+                                GameState.roundStep = 0;
+                                GameState.level += GameEngine.victory ? 0 : 1;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                if (GameState.roundStep == 0)
+                {
+                    // Unload the previous racers and load the next script
+                    Racer.resetAll();
+                    SceneOverlay.release();
+                    for (int i = 12; i >= 0; i--)
+                    {
+                        Racer.unload(i);
+                    }
+                    System.gc();
+                    Thread.yield();
+
+                    if (GameState.level <= GameState.stageScripts.length)
+                    {
+                        final byte[] layout = GameState.stageScripts[GameState.level - 1];
+                        byte racerId;
+                        for (int i = 0; i < 4 && (racerId = layout[5 + i]) >= 0; i++)
+                        {
+                            Racer.load(racerId, "R3.PAK", "R5.PAK", true);
+                        }
+                    }
+                    else
+                    {
+                        GameState.unloadLevelArt();
+                    }
+
+                    System.gc();
+                    Thread.yield();
+                    GameState.loadScript(GameState.pakFileNames[GameState.level], GameState.pakFileEntries[GameState.level][0]);
+                    GameState.roundStep = 2;
+                    break;
+                }
+
+                if (GameState.roundStep == 2 && GameState.deadlineReached())
+                {
+                    GameState.roundStep = 1;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        return GameState.state;
+    }
+
+    /**
+     * Dismisses every open menu item.
+     */
+    public static void clearOverlays()
+    {
+        if (GameState.overlayHead != null)
+        {
+            do
+            {
+                GameState.overlayHead = GameState.overlayHead.dismiss();
+            }
+            while (GameState.overlayHead != null);
+        }
+    }
+
+    /**
+     * Removes and returns the oldest queued replay event.
+     *
+     * @return The event, or -1 if the queue is empty.
+     */
+    private static int pollPendingKey()
+    {
+        int scheduledKey = -1;
+
+        if (GameState.pendingKeys.size() > 0)
+        {
+            scheduledKey = ((Integer) GameState.pendingKeys.firstElement()).intValue();
+            GameState.pendingKeys.removeElementAt(0);
+        }
+
+        return scheduledKey;
+    }
+
+    private static void queueKey(int scheduledKey)
+    {
+        GameState.pendingKeys.addElement(new Integer(scheduledKey));
+    }
+
+    /**
+     * Queues a sequence of delays and key presses.
+     *
+     * @param i
+     *            Index of the sequence.
+     */
+    public static void queueSoundCues(int i)
+    {
+        int[] scriptKeys = GameState.soundSequences[i];
+
+        for (int j = 0; j < scriptKeys.length; j++)
+        {
+            GameState.queueKey(scriptKeys[j]);
+        }
+    }
+
+    /**
+     * Sets the deadline to the given delay from now.
+     *
+     * @param delay
+     *            Delay in milliseconds.
+     */
+    private static void setDeadline(int delay)
+    {
+        GameState.deadline = System.currentTimeMillis() + delay;
+    }
+
+    /**
+     * Determines whether the deadline has elapsed, clearing it if so.
+     *
+     * @return Whether the action can proceed.
+     */
+    private static boolean deadlineReached()
+    {
+        // No delay has been set.
+        if (GameState.deadline >= 0L)
+        {
+            long timestamp = System.currentTimeMillis();
+
+            if (timestamp >= GameState.deadline)
+            {
+                GameState.deadline = -1L;
+                return true;
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Frees the level art, the racers and the overlay resources.
+     */
+    public static void resetLevel()
+    {
+        GameState.unloadLevelArt();
+        Racer.resetAll();
+        SceneOverlay.release();
+
+        for (int i = 12; i >= 0; i--)
+        {
+            Racer.unload(i);
+        }
+    }
+
+    /**
+     * Loads the background and sprite of a level.
+     *
+     * @param stage
+     *            The level number, starting at 1.
+     */
+    public static void loadLevelArt(int stage)
+    {
+        stage--;
+
+        Image[] levelImages = new Image[GameState.levelImageIds[stage].length];
+
+        for (int i = 0; i < GameState.levelImageIds[stage].length; i++)
+        {
+            levelImages[i] = ResourceLoader.loadImage("R1.PAK", GameState.levelImageIds[stage][i], MIDletMM.m_MIDlet);
+        }
+
+        GameState.backgroundImage = levelImages[1];
+        GameState.levelSprite = new SpriteSheet();
+        GameState.levelSprite.loadFrames(MIDletMM.m_MIDlet, "R1.PAK", GameState.levelSpriteIds[stage]);
+        GameState.levelSprite.image = levelImages[0];
+        SceneOverlay.overlayVisible = true;
+    }
+
+    private static void unloadLevelArt()
+    {
+        GameState.backgroundImage = null;
+
+        if (GameState.levelSprite != null)
+        {
+            GameState.levelSprite.release();
+            GameState.levelSprite = null;
+        }
+
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Shows the title page of a career level.
+     *
+     * @param stage
+     *            The level number, starting at 1.
+     */
+    private static void startLevel(int stage)
+    {
+        GameState.unloadLevelArt();
+        GameState.level = (byte) stage;
+
+        GameState.layoutPanelsHalf();
+        GameState.loadLevelArt(stage);
+        GameState.labelLines[0] = GameController.textBuffer.getText(160 + (GameState.level << 1));
+        GameState.labelLines[1] = GameController.textBuffer.getText(161 + (GameState.level << 1));
+        GameState.labelLines[2] = GameController.textBuffer.getText(98 + GameState.stageScripts[GameState.level - 1][3]);
+
+        if (GameController.nameImages == null)
+        {
+            GameController.nameImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
+        }
+
+        if (GameState.level == 4)
+        {
+            GameState.questFlags[2] = 2;
+            GameState.questFlags[3] = 2;
+        }
+
+        GameController.active = false;
+        GameState.roundStep = 0;
+        GameState.setDeadline(6000);
+    }
+
+    /**
+     * Loads a scene script with its images and texts.
+     *
+     * @param sceneStream
+     *            Name of the resource file.
+     * @param bufferId
+     *            The text entry to load.
+     */
+    private static void loadScript(String sceneStream, int bufferId)
+    {
+        SceneOverlay.release();
+        GameState.script = ResourceLoader.loadBytes(sceneStream, 0, MIDletMM.m_MIDlet);
+        final int imageCount = DataReader.readInt(GameState.script, 0);
+
+        if (GameState.script[8] == 1)
+        {
+            GameState.scriptMode = GameState.script[9];
+            SceneOverlay.images = ResourceLoader.loadImages(sceneStream, 1, imageCount, MIDletMM.m_MIDlet);
+
+            final int textOffset = 1 + GameController.chipsOffset + imageCount;
+            SceneOverlay.texts = TextBuffer.load(MIDletMM.m_MIDlet, sceneStream, textOffset, bufferId);
+
+            // Resume a saved script position
+            if (GameState.savedLevel > 0)
+            {
+                GameState.scriptPos = GameState.savedLevel;
+                GameState.savedLevel = 0;
+            }
+            else
+            {
+                GameState.scriptPos = 10;
+            }
+
+            GameState.touchTarget = 0;
+        }
+    }
+
+    /**
+     * Interprets script commands until a wait or the end of the script.
+     *
+     * @return Whether the script is still running.
+     */
+    private static boolean runScript()
+    {
+        if (!GameState.deadlineReached())
+        {
+            return true;
+        }
+
+        while (GameState.scriptPos < GameState.script.length)
+        {
+            switch (GameState.script[GameState.scriptPos++])
+            {
+                // Panel layout
+                case 1:
+                {
+                    GameState.scriptMode = GameState.script[GameState.scriptPos++];
+
+                    if (GameState.scriptMode == 1)
+                    {
+                        GameState.layoutPanelsHalf();
+                    }
+                    else
+                    {
+                        GameState.layoutPanelsFull();
+                    }
+                    continue;
+                }
+
+                case 2:
+                {
+                    GameState.touchTarget = GameState.script[GameState.scriptPos++];
+
+                    final int value = DataReader.readInt(GameState.script, GameState.scriptPos);
+                    GameState.scriptPos += 4;
+
+                    final byte extra = GameState.script[GameState.scriptPos++];
+
+                    if (!GameState.scriptSkip)
+                    {
+                        SceneOverlay.setValue(GameState.touchTarget, value, extra);
+                    }
+                    continue;
+                }
+
+                case 3:
+                {
+                    final byte srcKey = GameState.script[GameState.scriptPos++];
+
+                    final short srcX = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    GameState.scriptPos += 2;
+
+                    final short srcY = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    GameState.scriptPos += 2;
+
+                    byte style = GameState.script[GameState.scriptPos++];
+
+                    // Bit 7 of the style is the continue flag
+                    boolean continuePress = false;
+
+                    if ((style & 0x80) == 128)
+                    {
+                        continuePress = true;
+                        style &= 0x7f;
+                    }
+
+                    byte flag;
+                    if ((flag = GameState.script[GameState.scriptPos++]) == 2)
+                    {
+                        GameState.showTextOverlay(2, 0);
+                    }
+
+                    if (!GameState.scriptSkip && GameState.lastResult == 0)
+                    {
+                        SceneOverlay.addCommand(2, GameState.touchTarget, srcKey, srcX, srcY, style, (byte) 0, flag,
+                                continuePress);
+                    }
+                    continue;
+                }
+
+                case 4:
+                {
+                    SceneOverlay.defaultVariant = GameState.script[GameState.scriptPos++];
+                    GameState.scriptPos++;
+                    GameState.scriptPos++;
+                    GameState.lastTouchTarget = (byte) GameState.touchTarget;
+                    continue;
+                }
+
+                case 5:
+                {
+                    final byte type = GameState.script[GameState.scriptPos++];
+
+                    final byte srcKey = GameState.script[GameState.scriptPos++];
+
+                    final short srcX = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    GameState.scriptPos += 2;
+
+                    final short srcY = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    GameState.scriptPos += 2;
+
+                    byte style = GameState.script[GameState.scriptPos++];
+
+                    if (!GameState.scriptSkip && GameState.lastResult == 0)
+                    {
+                        if (type == 1)
+                        {
+                            SceneOverlay.overlayVisible = true;
+                            continue;
+                        }
+
+                        int variant = 0;
+
+                        if (type == 2)
+                        {
+                            variant = 1;
+                            style |= 4;
+                        }
+                        else if (type == 3)
+                        {
+                            variant = 3;
+                            style |= 4;
+                        }
+
+                        SceneOverlay.addCommand(variant, GameState.touchTarget, srcKey, srcX, srcY, (byte) 0, style,
+                                (byte) 0, false);
+
+                        if (GameState.touchTarget == 1)
+                        {
+                            SceneOverlay.overlayVisible = false;
+                        }
+                    }
+                    continue;
+                }
+
+                // Wait
+                case 6:
+                {
+                    final short delay = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    GameState.scriptPos += 2;
+
+                    if (!GameState.scriptSkip && GameState.lastResult == 0)
+                    {
+                        GameState.setDeadline(delay);
+                    }
+                    return true;
+                }
+
+                case 7:
+                {
+                    GameState.scriptPos++;
+                    continue;
+                }
+
+                // Condition on the last choice or on a side quest
+                case 10:
+                {
+                    byte condition;
+                    if ((condition = GameState.script[GameState.scriptPos++]) == 0)
+                    {
+                        GameState.pressCount = 0;
+                        GameState.resetScriptState();
+                        continue;
+                    }
+
+                    if (GameState.pressCount > 0)
+                    {
+                        if (GameState.pressCount != condition)
+                        {
+                            GameState.lastResult = 1;
+                            continue;
+                        }
+                        GameState.resetScriptState();
+                        continue;
+                    }
+
+                    if (condition >= 100)
+                    {
+                        final int objectiveIndex = condition - 100;
+
+                        if (GameState.questFlags[objectiveIndex] == 2 && objectiveIndex <= 1)
+                        {
+                            switch (objectiveIndex)
+                            {
+                                case 0:
+                                    GameState.sideQuestFlag = 1;
+                                    break;
+                                case 1:
+                                    GameState.skipRound = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            GameState.resetScriptState();
+                            continue;
+                        }
+
+                        if (objectiveIndex >= 2)
+                        {
+                            boolean changeFlag = false;
+
+                            switch (objectiveIndex)
+                            {
+                                case 2:
+                                    if (GameState.wins >= 25)
+                                    {
+                                        changeFlag = true;
+                                        GameState.questFlags[2] = 1;
+                                    }
+                                    break;
+                                case 3:
+                                    if (GameState.wins < 25)
+                                    {
+                                        changeFlag = true;
+                                        GameState.questFlags[3] = 1;
+                                    }
+                                    break;
+                                case 4:
+                                    if (GameState.chips >= 50)
+                                    {
+                                        changeFlag = true;
+                                        GameState.questFlags[4] = 1;
+                                    }
+                                    break;
+                                case 5:
+                                    if (GameState.chips < 50)
+                                    {
+                                        changeFlag = true;
+                                        GameState.questFlags[5] = 1;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            if (changeFlag)
+                            {
+                                GameState.resetScriptState();
+                                continue;
+                            }
+                            GameState.lastResult = 1;
+                            continue;
+                        }
+
+                        GameState.lastResult = 1;
+                    }
+                    continue;
+                }
+
+                case 11:
+                {
+                    SceneOverlay.defaultVariant = -1;
+                    continue;
+                }
+
+                // Start the match of the current level
+                case 12:
+                {
+                    GameState.scriptSkip = false;
+                    MIDletMM.m_CanvasMM.flush();
+                    Thread.yield();
+                    GameState.setScene(GameState.stageScripts[GameState.level - 1]);
+                    return true;
+                }
+
+                case 13:
+                {
+                    if (GameState.lastResult > 0)
+                    {
+                        GameState.lastResult--;
+                        return true;
+                    }
+                    GameState.scriptSkip = false;
+                    GameState.pauseRequested = true;
+                    return true;
+                }
+
+                case 14:
+                {
+                    GameState.scriptSkip = false;
+                    GameController.active = false;
+                    continue;
+                }
+
+                default:
+                    continue;
+            }
+        }
+
+        return false;
+    }
+
+    private static void resetScriptState()
+    {
+        SceneOverlay.defaultVariant = -1;
+        GameState.touchTarget = 0;
+        SceneOverlay.commandCount = 0;
+        SceneOverlay.reset();
+    }
+
+    /**
+     * Opens a menu item from the text table.
+     *
+     * @param variant
+     *            The type of menu item.
+     * @param timer_id
+     *            The controller mode to set, if positive.
+     * @return The new head menu item.
+     */
+    public static MenuItem showTextOverlay(int variant, int timer_id)
+    {
+        if (timer_id > 0)
+        {
+            GameController.setMode(timer_id);
+        }
+
+        GameState.overlayHead = MenuItem.create(GameController.textBuffer, variant, MenuItem.bannerTable[variant],
+                GameState.overlayHead);
+        return GameState.overlayHead;
+    }
+
+    /**
+     * Opens a menu item with the given lines.
+     *
+     * @param menuLines
+     *            The lines of the menu item.
+     * @param timer_id
+     *            The controller mode to set, if positive.
+     * @return The new head menu item.
+     */
+    public static MenuItem showLines(char[][] menuLines, int timer_id)
+    {
+        if (timer_id > 0)
+        {
+            GameController.setMode(timer_id);
+        }
+
+        GameState.overlayHead = MenuItem.createWithLines(menuLines, GameState.overlayHead, 1);
+        return GameState.overlayHead;
+    }
+
+    public static MenuItem showLine(char[] line, int timer_id)
+    {
+        if (timer_id > 0)
+        {
+            GameController.setMode(timer_id);
+        }
+
+        GameState.overlayHead = MenuItem.createWithLines((char[][]) null, GameState.overlayHead, 0);
+        GameState.overlayHead.setLine(0, line);
+
+        return GameState.overlayHead;
+    }
+
+    /**
+     * Shows a status message with an icon until it is cleared.
+     *
+     * @param messageId
+     *            The icon of the message.
+     * @param line1
+     *            The first line.
+     * @param line2
+     *            The second line.
+     */
+    public static void showMessage(int messageId, char[] line1, char[] line2)
+    {
+        GameState.messageId = (byte) messageId;
+        GameState.setMessage(line1, line2, -1L);
+    }
+
+    private static void showCheatMessage(String line1, String line2, long timeout)
+    {
+        char[] first = null;
+        char[] second = null;
+
+        if (line1 != null)
+        {
+            first = line1.toCharArray();
+        }
+
+        if (line2 != null)
+        {
+            second = line2.toCharArray();
+        }
+
+        GameState.setMessage(first, second, timeout);
+    }
+
+    /**
+     * Activates the status message.
+     *
+     * @param timeout
+     *            Display time in milliseconds, or not positive to keep it.
+     */
+    private static void setMessageTimeout(long timeout)
+    {
+        GameState.messageActive = true;
+        GameState.messageExpiry = timeout > 0L ? System.currentTimeMillis() + timeout : -1L;
+    }
+
+    /**
+     * Shows a one or two line status message.
+     *
+     * @param lb1
+     *            The first line.
+     * @param lb2
+     *            The second line, or null.
+     * @param timeout
+     *            Display time in milliseconds, or -1 to keep it.
+     */
+    public static void setMessage(char[] lb1, char[] lb2, long timeout)
+    {
+        if (GameState.messageCount > 0)
+        {
+            GameState.clearMessage();
+        }
+
+        GameState.messageLines[0] = lb1;
+        GameState.messageLines[1] = lb2;
+        GameState.messageCount = (byte) (lb2 != null ? 2 : 1);
+
+        GameState.setMessageTimeout(timeout);
+    }
+
+    /**
+     * Shows a styled multi-line status message.
+     *
+     * @param lbs
+     *            The lines.
+     * @param styles
+     *            The text style of each line.
+     * @param timeout
+     *            Display time in milliseconds, or -1 to keep it.
+     */
+    public static void setMessageLines(char[][] lbs, byte[] styles, long timeout)
+    {
+        if (GameState.messageCount > 0)
+        {
+            GameState.clearMessage();
+        }
+
+        GameState.messageStyles = styles;
+
+        int i;
+        for (i = 0; i < lbs.length; i++)
+        {
+            GameState.messageLines[i] = lbs[i];
+        }
+
+        GameState.messageCount = (byte) i;
+
+        GameState.setMessageTimeout(timeout);
+    }
+
+    /**
+     * Removes the status message.
+     */
+    public static void clearMessage()
+    {
+        GameState.messageId = -1;
+
+        for (int i = 0; i < GameState.messageLines.length; i++)
+        {
+            GameState.messageLines[i] = null;
+        }
+
+        GameState.messageCount = 0;
+        GameState.messageActive = false;
+        GameState.blinkCount = 0;
+        GameState.messageStyles = null;
+    }
+
+    /**
+     * Advances the blinking of the highlighted line and expires the message.
+     */
+    private static void updateBlink()
+    {
+        long now = System.currentTimeMillis();
+
+        if (GameState.blinkCount > 0 && now >= GameState.blinkTime)
+        {
+            GameState.blinkCount--;
+
+            GameState.blinkTime = now + ((GameState.blinkCount & 1) == 1 ? 50L : 150L);
+        }
+
+        if (GameState.messageExpiry >= 0L && GameState.messageExpiry < now)
+        {
+            GameState.clearMessage();
+        }
+    }
+
+    /**
+     * Adds a "press key" line to the status message and pauses until it is
+     * dismissed.
+     */
+    public static void pushMessage()
+    {
+        if (GameState.pauseRequested)
+        {
+            return;
+        }
+
+        // Messages with an icon keep the prompt below the third line
+        if (GameState.messageId >= 0)
+        {
+            while (GameState.messageCount < 3)
+            {
+                GameState.messageCount++;
+            }
+        }
+
+        // Replays blink the prompt line
+        if (GameEngine.isReplay)
+        {
+            GameState.blinkCount = 6;
+
+            GameState.messageHighlight = GameState.messageCount;
+            GameState.blinkTime = System.currentTimeMillis() + 3000L;
+        }
+
+        GameState.messageLines[GameState.messageCount++] = GameController.textBuffer.getText(33);
+        GameState.setMessageTimeout(-1L);
+        GameState.pauseRequested = true;
+    }
+
+    private static void dismissMessage()
+    {
+        GameScreen.clearKeys();
+        GameState.pauseRequested = false;
+        GameState.clearMessage();
+
+        if (GameEngine.isReplay)
+        {
+            GameEngine.clearDeadline();
+        }
+    }
+
+    /**
+     * @return Whether a pause has been requested.
+     */
+    public static boolean isPauseRequested()
+    {
+        return GameState.pauseRequested;
+    }
+
+    /**
+     * Opens a menu item that waits for a choice.
+     *
+     * @param variant
+     *            The type of menu item.
+     * @param timer_id
+     *            The controller mode to set, if positive.
+     * @param firstArg
+     *            First value kept for the choice.
+     * @param secondArg
+     *            Second value kept for the choice.
+     */
+    public static void showPrompt(int variant, int timer_id, int firstArg, int secondArg)
+    {
+        GameState.pressedArgs[0] = (byte) firstArg;
+        GameState.pressedArgs[1] = (byte) secondArg;
+
+        GameState.showTextOverlay(variant, timer_id);
+        GameState.waitingForKey = true;
+        GameState.pauseRequested = true;
+    }
+
+    /**
+     * Applies the answer to a prompt opened by showPrompt.
+     *
+     * @param choice
+     *            The selected index.
+     */
+    private static void handleChoice(int choice)
+    {
+        GameState.pauseRequested = false;
+        GameState.waitingForKey = false;
+
+        GameEngine.activeLane.clearBubble();
+
+        int msg = -1;
+
+        if (choice == 1)
+        {
+            GameEngine.msgSet = GameState.pressedArgs[1];
+            byte action;
+
+            if ((action = GameState.actionTable[GameEngine.msgSet]) >= 0)
+            {
+                GameEngine.setState(action);
+            }
+            msg = 0;
+        }
+
+        GameEngine.advanceDialog(msg);
+    }
+
+    /**
+     * Handles the answer to the retry menu.
+     *
+     * @param choice
+     *            The selected index.
+     * @return Whether a retry was started.
+     */
+    private static boolean handleRetryChoice(int choice)
+    {
+        GameEngine.activeLane.clearBubble();
+        if (choice == 0)
+        {
+            GameController.savedStage = GameEngine.stageIndex;
+            GameState.pendingGameMode = GameEngine.gameMode;
+            GameEngine.setState(2);
+            GameEngine.resumed = true;
+            GameEngine.gameMode = 2;
+            GameController.selectedIndex = -1;
+
+            GameController.showMenu(null, GameController.textBuffer.getText(39), 0, (byte) 5, (byte) -1,
+                    GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            System.gc();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Splits the screen into three panels of equal height.
+     */
+    private static void layoutPanelsFull()
+    {
+        final int width = GameScreen.screenWidth - 8;
+        final int height = (GameScreen.screenHeight - 12) / 3;
+
+        GameState.panelWidth = height;
+        SceneOverlay.setBounds(0, 4, 3, width, height); // Header
+        final int bodyY = 3 + (height + 3);
+        SceneOverlay.setBounds(1, 4, bodyY, width, height); // Body
+        SceneOverlay.setBounds(2, 4, bodyY + (height + 3), width, height); // Footer
+    }
+
+    /**
+     * Splits the screen into a large middle panel between two small ones.
+     */
+    private static void layoutPanelsHalf()
+    {
+        final int width = GameScreen.screenWidth - 8;
+
+        final int dim = GameScreen.screenHeight - 12 >> 1;
+        final int edge = dim >> 1;
+
+        GameState.panelWidth = dim;
+        SceneOverlay.setBounds(0, 4, 3, width, edge); // Header
+        final int bodyY = 3 + (edge + 3);
+        SceneOverlay.setBounds(1, 4, bodyY, width, dim); // Body
+        SceneOverlay.setBounds(2, 4, bodyY + (dim + 3), width, edge); // Footer
+    }
+
+    /**
+     * Clears the screen to black and paints the overlay panels.
+     */
+    private static void drawBackground(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+        SceneOverlay.paintAll(g);
+    }
+
+    /**
+     * Paints the level art in the middle panel.
+     */
+    public static void drawLevel(Graphics g)
+    {
+        if (GameState.levelSprite == null)
+        {
+            return;
+        }
+
+        SceneOverlay.paintPanel(g, 1);
+        GameState.levelSprite.paintFrame(g, 0, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
+        GameState.levelSprite.paintFrame(g, 1, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
+
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    /**
+     * Paints the level title page.
+     */
+    private static void drawLabels(Graphics g)
+    {
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameState.drawLevel(g);
+
+        GameController.menuFont.setStyle(1);
+        GameController.menuFont.drawString(g, GameState.labelLines[0], SceneOverlay.getBoundX(0),
+                SceneOverlay.getBoundY(0) + (GameState.panelWidth >> 1) - GameController.menuFont.lineSpacing - 3);
+        GameController.menuFont.drawString(g, GameState.labelLines[1], SceneOverlay.getBoundX(2),
+                SceneOverlay.getBoundY(2));
+        GameController.menuFont.drawString(g, GameState.labelLines[2], SceneOverlay.getBoundX(2),
+                SceneOverlay.getBoundY(2) + GameController.menuFont.lineHeight);
+    }
+
+    /**
+     * Renders the current state.
+     *
+     * @param g
+     *            The graphics instance with which to draw.
+     */
+    public static void draw(Graphics g)
+    {
+        switch (GameState.state)
+        {
+            case 1:
+            {
+                GameEngine.render(g);
+                GameState.drawHud(g);
+                GameEngine.drawField(g);
+
+                if (GameState.overlayHead != null)
+                {
+                    GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
+                            GameScreen.screenHeight - GameController.textFont.lineHeight, 17);
+                    return;
+                }
+                break;
+            }
+
+            case 5:
+            {
+                if (GameState.sceneIndex >= 0)
+                {
+                    switch (GameState.roundStep)
+                    {
+                        case 0:
+                        case 2:
+                        {
+                            GameState.drawLabels(g);
+                            break;
+                        }
+
+                        case 1:
+                        {
+                            GameState.drawBackground(g);
+                            SceneOverlay.paintCommands(g);
+
+                            if (GameState.pauseRequested && GameState.overlayHead == null)
+                            {
+                                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                                GameController.textFont.drawString(g, GameController.textBuffer.getText(33), 0,
+                                        GameScreen.screenHeight - GameController.textFont.lineHeight);
+                            }
+
+                            if (GameState.overlayHead != null)
+                            {
+                                GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
+                                        GameScreen.screenHeight - GameController.textFont.lineHeight, 17);
+                                return;
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the chip count and the status message.
+     *
+     * @param g
+     *            The graphics instance with which to draw.
+     */
+    private static void drawHud(Graphics g)
+    {
+        final int labelY = GameScreen.screenHeight - GameController.textFont.lineSpacing - 2;
+
+        int btnIndex = GameController.findSlot(0);
+        int btnW = 0;
+
+        if (btnIndex > -1)
+        {
+            btnW = GameState.buttonSprite.partSize(btnIndex, GameState.buttonSprite.getPartCount(btnIndex) - 1)
+                    + 5 - GameController.hudOffsets[0];
+        }
+        else
+        {
+            GameState.buttonSprite.paintFrame(g, 12, 0, GameScreen.screenHeight - 1 - 0, 36);
+        }
+
+        GameController.drawBanner(g);
+        GameEngine.drawNumber(g, GameEngine.lanes[0].amount.value, 8, labelY - btnW, -1, 20);
+        GameEngine.lanes[0].amount.paint(g, 5, labelY - btnW);
+
+        if (GameState.messageActive)
+        {
+            // The highlighted line is hidden on odd blink steps
+            final boolean flip = (GameState.blinkCount & 1) == 0;
+
+            int textX = 10;
+            int anchor = 20;
+
+            if (GameState.messageId >= 0)
+            {
+                final int iconFrame = GameState.messageId + 3;
+                GameState.buttonSprite.paintFrame(g, iconFrame, 0, 0, 20);
+                textX = GameState.buttonSprite.frameWidth(iconFrame) + 0;
+            }
+
+            int lineHeight = GameController.textFont.lineSpacing;
+
+            if (GameState.messageLines[0] != null && (0 != GameState.messageHighlight || flip))
+            {
+                if (GameState.messageStyles != null)
+                {
+                    GameController.textFont.setStyle(GameState.messageStyles[0]);
+                }
+                GameController.textFont.drawAligned(g, GameState.messageLines[0], textX, 0, 20);
+            }
+
+            if (GameState.messageLines[1] != null && (1 != GameState.messageHighlight || flip))
+            {
+                if (GameState.messageStyles != null)
+                {
+                    GameController.textFont.setStyle(GameState.messageStyles[1]);
+                }
+                GameController.textFont.drawAligned(g, GameState.messageLines[1], textX, lineHeight, 20);
+            }
+
+            // With an icon, the further lines are right-aligned
+            if (textX > 10)
+            {
+                textX = GameScreen.screenWidth - 1;
+                anchor = 24;
+            }
+
+            for (int i = 2; i < GameState.messageCount; i++)
+            {
+                if (GameState.messageLines[i] != null && (i != GameState.messageHighlight || flip))
+                {
+                    if (GameState.messageStyles != null)
+                    {
+                        int styleIdx = 0;
+
+                        if (i < GameState.messageStyles.length)
+                        {
+                            styleIdx = i;
+                        }
+
+                        GameController.textFont.setStyle(GameState.messageStyles[styleIdx]);
+                    }
+
+                    GameController.textFont.drawAligned(g, GameState.messageLines[i], textX, i * lineHeight, anchor);
+                }
+            }
+
+            GameController.textFont.setStyle(0);
+            return;
+        }
+
+        char[] str;
+        if (!GameEngine.isReplay && (str = GameEngine.getStatusText()) != null)
+        {
+            GameController.textFont.drawAligned(g, str, 10, 0, 20);
+        }
+    }
+
+    /**
+     * @param slot
+     *            The game mode.
+     * @return The record store name for the game mode.
+     */
+    public static String slotName(int slot)
+    {
+        String recordStore;
+        return recordStore = GameState.saveSlotNames[slot];
+    }
+
+    /**
+     * Saves the current match of the current game mode.
+     */
+    public static void saveCareer()
+    {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos;
+        GameEngine.saveState(dos = new DataOutputStream(baos));
+
+        String gameSlot;
+        SaveStore.writeRecord(gameSlot = GameState.slotName(GameEngine.gameMode), 1, baos.toByteArray());
+    }
+
+    /**
+     * Loads the saved match of the current game mode.
+     *
+     * @return Whether loading was successful.
+     */
+    public static boolean loadCareer()
+    {
+        byte[] loadGame;
+        if ((loadGame = SaveStore.readRecord(GameState.slotName(GameEngine.gameMode), 1)) == null)
+        {
+            return false;
+        }
+
+        ByteArrayInputStream bais = new ByteArrayInputStream(loadGame);
+        DataInputStream dis;
+        return GameEngine.loadState(dis = new DataInputStream(bais));
+    }
+
+    /**
+     * Checks whether a save exists for the current game mode.
+     *
+     * @param slot
+     *            When 1, a career save also counts.
+     * @return Whether a save exists.
+     */
+    public static boolean hasSaveSlot(int slot, boolean status)
+    {
+        boolean slotOccupied;
+
+        slotOccupied = SaveStore.exists(GameState.slotName(GameEngine.gameMode));
+
+        if (slot == 1 && !slotOccupied)
+        {
+            slotOccupied = SaveStore.exists("CAREER");
+        }
+
+        return slotOccupied;
+    }
+
+    /**
+     * Deletes the save of the current game mode.
+     *
+     * @param legacy
+     *            Whether to also delete the career progress in career mode.
+     */
+    public static void deleteSave(boolean legacy)
+    {
+        SaveStore.deleteStore(GameState.slotName(GameEngine.gameMode));
+
+        if (GameEngine.gameMode == 1 && legacy)
+        {
+            SaveStore.deleteStore("CAREER");
+        }
+    }
+
+    /**
+     * Writes the career progress.
+     *
+     * @param furthestLevel
+     *            The script position to resume at.
+     */
+    private static void writeCareerFile(int furthestLevel)
+    {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try
+        {
+            dos.writeByte(42);
+            dos.writeByte(GameState.level);
+            dos.writeInt(furthestLevel);
+
+            for (int i = 0; i < 6; i++)
+            {
+                dos.writeByte(GameState.questFlags[i]);
+            }
+
+            dos.writeByte(GameState.sideQuestFlag);
+            dos.writeByte(GameState.chips);
+            dos.writeByte(GameState.wins);
+        }
+        catch (Exception e)
+        {
+        }
+
+        SaveStore.writeRecord("CAREER", 1, baos.toByteArray());
+    }
+
+    /**
+     * Reads the career progress.
+     *
+     * @return Whether a career in progress was loaded.
+     */
+    private static boolean readCareerFile()
+    {
+        byte[] loadLevel;
+        if ((loadLevel = SaveStore.readRecord("CAREER", 1)) == null)
+        {
+            return false;
+        }
+
+        ByteArrayInputStream bais = new ByteArrayInputStream(loadLevel);
+        DataInputStream dis = new DataInputStream(bais);
+
+        try
+        {
+            if (dis.readByte() != (byte) '*')
+            {
+                return false;
+            }
+
+            GameState.level = dis.readByte();
+            GameState.savedLevel = dis.readInt();
+
+            for (int i = 0; i < 6; i++)
+            {
+                GameState.questFlags[i] = dis.readByte();
+            }
+
+            GameState.sideQuestFlag = dis.readByte();
+            GameState.chips = dis.readByte();
+            GameState.wins = dis.readByte();
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+
+        return GameState.level > 0;
+    }
+
+    /**
+     * Applies the cheat selected by the held key after the cheat code.
+     */
+    private static void handleCheats()
+    {
+        String hint;
+        String label;
+
+        if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_SKIP))
+        {
+            GameState.cheatsEnabled = !GameState.cheatsEnabled;
+            hint = new StringBuffer().append("CHEAT ").append(GameState.cheatsEnabled ? "ENABLED" : "DISABLED")
+                    .toString();
+            label = "LEVEL SKIP";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_AUTO_WIN))
+        {
+            GameState.showCheatMessage("CHEAT (THIS ROUND):", "PLAYERS ALL-IN", 3000L);
+            GameEngine.shieldTimer = 1;
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_INVINCIBLE))
+        {
+            GameEngine.shieldTimer = GameEngine.shieldTimer > 0 ? (short) 0 : (short) 10000;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.shieldTimer > 0 ? "ENABLED" : "DISABLED")
+                    .toString();
+            label = "PLAYERS ALL-IN";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_ALWAYS_WIN))
+        {
+            GameEngine.autoSend = !GameEngine.autoSend;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.autoSend ? "ENABLED" : "DISABLED").toString();
+            label = "ALWAYS WIN";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_REVEAL_PROFILE))
+        {
+            GameEngine.isFocused = !GameEngine.isFocused;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.isFocused ? "ENABLED" : "DISABLED")
+                    .toString();
+            label = "VIEW PLAYER AI INFO";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_REVEAL_HANDS))
+        {
+            GameEngine.isHovered = !GameEngine.isHovered;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.isHovered ? "ENABLED" : "DISABLED")
+                    .toString();
+            label = "SHOW ALL HANDS";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_LOW_CHIPS))
+        {
+            GameEngine.lanes[0].amount.setAmount(100);
+            hint = "CHEAT ENABLED";
+            label = "LOW CHIPS";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_UNLOCK_ALL))
+        {
+            GameState.questFlags[0] = 2;
+            GameState.questFlags[1] = 2;
+            hint = "CHEAT ENABLED";
+            label = "ALL SIDE QUESTS COMPLETE";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_HIGH_CHIPS))
+        {
+            GameState.questFlags[4] = 1;
+            GameState.questFlags[2] = 1;
+            GameEngine.averageScore = 80;
+            GameEngine.lanes[4].amount.setAmount(100000);
+            hint = "CHEAT ENABLED";
+            label = "CUSTOM";
+            GameState.showCheatMessage(hint, label, 3000L);
+        }
+
+        GameScreen.clearKeys();
+        GameState.cheatIndex = 0;
+    }
+
+    public static int cheatIndex = 0;
+    public static boolean cheatsEnabled = false;
+    public static byte state = 0;
+
+    public static char[][] messageLines = new char[5][];
+    public static byte[] messageStyles;
+    public static long messageExpiry;
+    public static boolean messageActive;
+    public static byte messageCount;
+    public static byte messageId;
+    public static byte blinkCount;
+    public static byte messageHighlight;
+    public static long blinkTime;
+
+    private static long deadline;
+
+    public static final int KEY_CHEAT_SKIP = 1;
+    public static final int KEY_CHEAT_AUTO_WIN = 2;
+    public static final int KEY_CHEAT_INVINCIBLE = 4;
+    public static final int KEY_CHEAT_ALWAYS_WIN = 8;
+    public static final int KEY_CHEAT_REVEAL_PROFILE = 16;
+    public static final int KEY_CHEAT_REVEAL_HANDS = 32;
+    public static final int KEY_CHEAT_LOW_CHIPS = 64;
+    public static final int KEY_CHEAT_UNLOCK_ALL = 128;
+    public static final int KEY_CHEAT_HIGH_CHIPS = 256;
+
+    /** Key sequence that unlocks the cheats. */
+    public static final char[] keyCodes = { '\u0001', '\u0800', '@', '@', '\u0400' };
+
+    /** Replay sequences of delays and key presses flagged with 0x10000000. */
+    public static final int[][] soundSequences = {
+            { 1000, 268500992 },
+            { 500, 268468224, 1000, 268500992, 500, 268468224, 1000, 268500992 },
+            { 500, 268468224, 1000, 268500992, 500, 268468224, 1000, 268500992 },
+            { 1000, 268468224, 500, 268468224, 1000, 268500992 } };
+
+    public static final String[] pakFileNames = { "RCS0.PAK", "RCS1.PAK", "RCS2.PAK", "RCS4.PAK", "RCS5.PAK", "RCS6.PAK", "RCS7.PAK", "RCS8W.PAK", "RCS8L.PAK" };
+
+    public static final int[][] pakFileEntries = { { 12 }, { 11 }, { 27 }, { 22 }, { 22 }, { 16 }, { 16 }, { 4 }, { 4 } };
+
+    public static final int[] betLimits = { 1000, 10000, 50000, 100000, 500000, 1000000 };
+
+    public static final int[][] levelImageIds = { { 5, 6 }, { 7, 6 }, { 8, 9 }, { 10, 9 }, { 11, 9 }, { 11, 9 } };
+
+    public static final int[] levelSpriteIds = { 0, 1, 2, 3, 4, 4 };
+
+    public static final String[] saveSlotNames = { "GAME_QUICK", "GAME_TOURN", "GAME_CAREER" };
+
+    public static MenuItem overlayHead;
+
+    public static int waitFrames;
+
+    public static byte returnState;
+
+    public static SpriteSheet boxImages;
+    public static SpriteSheet buttonSprite;
+
+    public static byte level;
+
+    public static int roundStep;
+    public static int sceneIndex;
+
+    public static char[][] labelLines = new char[3][];
+
+    public static byte[] script;
+    public static int scriptPos;
+    public static boolean scriptSkip = false;
+    public static byte pressCount;
+    public static byte lastResult;
+    public static int touchTarget;
+    public static byte scriptMode;
+    public static byte lastTouchTarget;
+    public static int savedLevel;
+
+    public static byte sideQuestFlag;
+    public static boolean skipRound;
+
+    /** Side quest of each career level, or -1. */
+    public static final byte[] scriptToQuest = { -1, 0, 1, -1, -1, -1 };
+
+    public static byte[] questFlags = new byte[6];
+
+    public static int chips = 0;
+    public static int wins = 0;
+
+    public static int panelWidth;
+
+    public static boolean pauseRequested;
+
+    public static byte[] pressedArgs = new byte[2];
+
+    public static boolean waitingForKey;
+
+    /** Game mode to return to after a retry, or -1. */
+    public static byte pendingGameMode = -1;
+
+    public static Vector pendingKeys = new Vector(8);
+
+    /** Stage layout of each career level. */
+    public static final byte[][] stageScripts = {
+            { 0, 0, 6, 0, 0, 0, -1, -1, 2 },
+            { 0, 0, 6, 0, 1, 2, 6, 5, -1 },
+            { 0, 0, 6, 0, 2, 8, 3, 11, -1 },
+            { 0, 0, 6, 0, 2, 7, 4, 3, -1 },
+            { 0, 0, 6, 0, 5, 12, 10, 9, -1 },
+            { 0, 0, 2, 0, 5, 1, -1, -1, -1 } };
+
+    public static final byte[] defaultScript = { 0, 0, 6, 0, 0, -1, -1, -1, -1 };
+
+    public static Image backgroundImage;
+
+    public static SpriteSheet levelSprite;
+
+    public static boolean sceneReady;
+
+    public static boolean isRestored;
+
+    public static final byte[][][] stateViewScripts = { { { 2, 3, 0, 1 }, { 2, 12, 0, 0 }, { 2, 10, 0, 6, 1, 0, 3, 3, 3, 9 } } };
+
+    public static byte[][] stateGroups = { { 13, 17 }, { 14, 15, 16, 17 } };
+
+    /** Engine state for each dialog answer, or -1. */
+    public static byte[] actionTable = { -1, -1, -1, -1, -1, -1, -1, 17, 17, 19, 17, 17, 17 };
+
+    public static final short[][][] textGroups = { { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 10, 11 },
+            { 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 }, { 35, 36, 37, 38, 46, 47, 48, 49, 26 },
+            { 27, 28, 29 }, { 30 }, { 31, 50 }, { 51, 52 }, { 39, 40, 41, 42, 43 }, { 44 }, { 45 }, { 32, 33, 34 }, { 53, 54 },
+            { 55, 56, 57, 58, 59, 60 }, { 61, 62, 63, 64, 65 }, { 66, 67, 68, 69, 70, 71, 72 } } };
+}

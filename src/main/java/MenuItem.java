@@ -1,0 +1,545 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuItem {
+
+    // Flags in the first word of a descriptor; the low 12 bits hold a text or table index.
+    private static final int FLAG_DIRTY = 0x8000;
+    private static final short FLAG_LEVEL_RANGE = 0x4000;
+    private static final short FLAG_LOCKED = 0x2000;
+    private static final short FLAG_SUBMENU_REF = 0x1000;
+    private static final short INDEX_MASK = 0x0FFF;
+
+    /**
+     * The Fixed constants are fractions of the screen size. On a 240-pixel-wide screen, the
+     * padding is 0.040 × 240 = 9.6 before toInt.
+     */
+    public static final Fixed FIXED_PADDING = Fixed.fromString("0.040");
+
+    public static final Fixed FIXED_DIM = Fixed.fromString("0.000");
+    public static Fixed FIXED_Y_OFFSET = Fixed.fromString("0.113");
+    public static final Fixed FIXED_ALT_OFFSET = Fixed.fromString("0.450");
+    public static final Fixed FIXED_X_INSET = Fixed.fromString("0.530");
+    public static final Fixed FIXED_SHIFT = Fixed.fromString("0.067");
+
+    public static int[] typeLevels = new int[22];
+    public static boolean[] shownOnce = new boolean[9];
+    public static char[][] typeTextCache = new char[9][];
+
+    public static final short[][] typeTable = new short[][]{{8304, 113, 114, 115}, {8308, 117, 118, 119}, {8312, 121, 122, 123, 124}, {8322, 98},
+            {24707, 41, 1, 21}, {8324, 133, 134}, {8327, 136, 137, 138}, {24715, 999, 1, 10}, {8341, 150, 151},
+            {90, 140, 125, 4116, 4109, 4114, 95, 96, 97}, {90, 140, 125, 4116, 4109, 4114, 95, 97},
+            {99, 100, 4109, 4116, 4114, 104}, {99, 100, 4109, 4116, 4114, 87}, {105, 4096, 4097, 4098, 110, 4113},
+            {125, 100, 101, 4113}, {127, 147, 4104, 148}, {129, 4099, 4100, 4101, 4102, 4103, 148},
+            {129, 4099, 4100, 4101, 4102, 4103}, {141, 142, 143, 4115, 146}, {144, 145, 98}, {92, 229, 230},
+            {140, 100, 101}};
+    public static final short[][] bossArtTable = new short[][]{{-32768, 152, 153, 154}, {-32768, 155}, {-32767, 157, 156}, {-32767, 159, 158}};
+
+    public MenuItem parent;
+    public boolean disabled;
+    public int typeIndex;
+    public int selectedIndex;
+    public int lineCount;
+    public char[][] lines;
+
+    public short[] descriptor;
+    public int textHeight;
+    public int maxWidth;
+    public boolean textDirty;
+    public TextBuffer resources;
+    public char[] title;
+
+    private MenuItem(MenuItem parent) {
+        this.parent = parent;
+        this.disabled = false;
+        this.typeIndex = 0;
+        this.title = null;
+        this.selectedIndex = 0;
+        this.textHeight = 0;
+        this.maxWidth = 0;
+    }
+
+    /**
+     * Builds a menu from a descriptor. Word 0 holds the flags and the title index, and each later
+     * word is one line. Returns null when the buffer or the descriptor is missing.
+     */
+    public static MenuItem create(TextBuffer textBuffer, int typeIndex, short[] text, MenuItem parent) {
+        if (textBuffer == null) {
+            return null;
+        }
+        if (text == null) {
+            return null;
+        }
+        MenuItem item;
+        item = new MenuItem(parent);
+        item.typeIndex = typeIndex;
+        short descriptor = text[0];
+        if ((descriptor & FLAG_LOCKED) != 0) {
+            item.disabled = true;
+        }
+        item.title = textBuffer.getString(descriptor & INDEX_MASK);
+        // Line slots are one fewer than descriptor words, because word 0 is the header.
+        item.lines = new char[text.length - 1][];
+        // Level-range menus keep no line strings. Their single visible row comes from
+        // typeTextCache, and their value lives in typeLevels.
+        if ((descriptor & FLAG_LEVEL_RANGE) != 0) {
+            item.textDirty = true;
+            // The static initializer sets level-range types to -1, so word 3 becomes the starting
+            // level only the first time. A level set later is kept.
+            if (typeLevels[typeIndex] < 0) {
+                typeLevels[typeIndex] = text[3];
+            }
+        } else {
+            for (int i = 1; i < text.length; i++) {
+                char[] string;
+                short descriptor2 = text[i];
+                // A submenu reference shows the referenced type's title, and its current value is
+                // cached as a label for painting.
+                if ((descriptor2 & FLAG_SUBMENU_REF) != 0) {
+                    int id = descriptor2 & INDEX_MASK;
+                    string = textBuffer.getString(typeTable[id][0] & INDEX_MASK);
+                    char[] other = GameController.buildLabel(id, typeLevels[id], false, false);
+                    if (other != null) {
+                        typeTextCache[id] = other;
+                    }
+                } else {
+                    string = textBuffer.getString(descriptor2);
+                }
+                item.lines[i - 1] = string;
+                int[] textMetrics = GameController.textFont.getTextMetrics(string, 0, string.length);
+                if (textMetrics[0] > item.maxWidth) {
+                    item.maxWidth = textMetrics[0];
+                }
+                // Heights are summed, so textHeight covers all lines and sizes the frame drawn in
+                // paintMenu.
+                item.textHeight += textMetrics[2];
+            }
+        }
+        item.resources = textBuffer;
+        item.descriptor = text;
+        int selected = 0;
+        if (item.textDirty) {
+            selected = typeLevels[item.typeIndex];
+        } else if ((descriptor & FLAG_DIRTY) != 0) {
+            selected = descriptor & INDEX_MASK;
+        }
+        item.selectedIndex = selected;
+        item.lineCount = item.lines.length;
+        refresh(item);
+        return item;
+    }
+
+    /**
+     * Mode bit 1 marks each line with "<" and ">" to show that the neighbouring lines can be
+     * reached. A null array yields a single blank line.
+     */
+    public static MenuItem fromLines(char[][] lines, MenuItem parent, int mode) {
+        MenuItem menuItem;
+        menuItem = new MenuItem(parent);
+        int count = 0;
+        if (lines == null) {
+            menuItem.lines = new char[1][];
+            menuItem.lines[0] = new char[]{' '};
+        } else {
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i] != null) {
+                    count++;
+                }
+            }
+            menuItem.lines = new char[count][];
+            StringBuffer stringBuffer = new StringBuffer();
+            // Stops at the first missing line.
+            for (int i2 = 0; i2 < lines.length && lines[i2] != null; i2++) {
+                if ((mode & 1) != 0) {
+                    TextBuffer.append(stringBuffer, lines[i2]);
+                    if (i2 > 0) {
+                        TextBuffer.append("< ", stringBuffer);
+                    }
+                    if (i2 < count - 1) {
+                        TextBuffer.append(stringBuffer, " >");
+                    }
+                    menuItem.lines[i2] = TextBuffer.toChars(stringBuffer);
+                } else {
+                    menuItem.lines[i2] = lines[i2];
+                }
+            }
+        }
+        menuItem.descriptor = null;
+        menuItem.lineCount = menuItem.lines.length;
+        return menuItem;
+    }
+
+    /**
+     * Clears this level and returns to the parent. At the root, activeType is reset so that the
+     * next refresh starts the background slide again.
+     */
+    public MenuItem dismiss() {
+        this.lines = (char[][]) null;
+        this.descriptor = null;
+        if (this.parent != null) {
+            refresh(this.parent);
+        } else {
+            activeType = -1;
+        }
+        return this.parent;
+    }
+
+    public void setLine(int i, char[] chars) {
+        if (lines == null) {
+            return;
+        }
+        if (chars == null) {
+            return;
+        }
+        if (i >= 0 && i < lines.length) {
+            lines[i] = chars;
+        } else {
+            return;
+        }
+    }
+
+    public void setSelected(int i) {
+        if (lines == null) {
+            return;
+        }
+        if (i >= 0 && i < lines.length) {
+            selectedIndex = i;
+        } else {
+            return;
+        }
+    }
+
+    /**
+     * Only types whose table header has FLAG_LOCKED store the selection as their level.
+     * Level-range types keep the level they already hold.
+     */
+    public boolean applyLevel() {
+        if ((typeTable[typeIndex][0] & FLAG_LOCKED) != 0) {
+            if (!textDirty) {
+                typeLevels[typeIndex] = selectedIndex;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns -1 without a descriptor. Otherwise it returns the selected line's word; the +1 skips
+     * the header word.
+     */
+    public int getCurrentValue() {
+        if (descriptor == null) {
+            return -1;
+        }
+        if (textDirty) {
+            return typeLevels[typeIndex];
+        }
+        return descriptor[selectedIndex + 1];
+    }
+
+    /**
+     * Level-range menus ignore the keys here. Selection is clamped to 0..lineCount-1 and does not
+     * wrap.
+     */
+    public boolean navigate(int prevKey, int nextKey, int keysHeld) {
+        if (descriptor != null && (descriptor[0] & FLAG_LEVEL_RANGE) != 0) {
+            return false;
+        }
+        if ((keysHeld & prevKey) != 0) {
+            selectedIndex = selectedIndex <= 0 ? 0 : selectedIndex - 1;
+            // The key is released so that a held key moves only one step per press.
+            GameScreen.releaseKey(prevKey);
+            return true;
+        }
+        if ((keysHeld & nextKey) != 0) {
+            selectedIndex = selectedIndex >= lineCount - 1 ? selectedIndex : selectedIndex + 1;
+            GameScreen.releaseKey(nextKey);
+            return true;
+        }
+        return false;
+    }
+
+    public void measureText(BitmapFont bitmapFont, char[] chars) {
+        int[] textMetrics = bitmapFont.getTextMetrics(chars, 0, chars.length);
+        if (textMetrics[0] > maxWidth) {
+            maxWidth = textMetrics[0];
+        }
+        // Unlike create, this replaces the height instead of adding to it.
+        textHeight = textMetrics[2];
+    }
+
+    public int paintMenu(Graphics g, BitmapFont bitmapFont, int centeredTextXOffset, int y, int anchor, boolean drawFrame) {
+        if (g == null) {
+            return -1;
+        }
+        if (bitmapFont == null) {
+            return -1;
+        }
+        if (lines == null) {
+            return -1;
+        }
+        if (drawFrame) {
+            g.setColor(0);
+            g.fillRect(centeredTextXOffset - 4, y + 2, maxWidth + 8, textHeight);
+            g.setColor(16777215);
+            g.drawRect(centeredTextXOffset - 4, y + 2, maxWidth + 8, textHeight);
+        }
+        // With lineSpacing 14, the highlight bar is 12 pixels tall, while rows advance by 14.
+        int lineHeight = bitmapFont.lineSpacing - 2;
+        int y3 = y;
+        int highlightY = -1;
+        int i = 0;
+        // A level-range menu paints one row, its cached label.
+        int count = textDirty ? 1 : lines.length;
+        while (i < count) {
+            if (i == selectedIndex) {
+                g.setColor(12368951);
+                int inset = drawFrame ? 3 : 4;
+                // For example, maxWidth 50 with no frame gives inset 4 and a width of 50 + 8 + 1 =
+                // 59.
+                int highlightWidth = maxWidth + (inset << 1) + 1;
+                highlightY = y3 + 4;
+                // Anchor bit 8 is Graphics.RIGHT and bit 1 is Graphics.HCENTER; otherwise the bar
+                // starts left of the x position.
+                g.fillRect((anchor & 8) == 8 ? (centeredTextXOffset - highlightWidth) + inset : (anchor & 1) == 1 ? (centeredTextXOffset - (highlightWidth >> 1)) + inset : centeredTextXOffset - inset, highlightY, highlightWidth, lineHeight);
+            }
+            short line = descriptor[i + 1];
+            if ((line & FLAG_SUBMENU_REF) != 0) {
+                int id = line & INDEX_MASK;
+                short flags = typeTable[id][0];
+                if ((flags & FLAG_LOCKED) != 0) {
+                    char[] chars;
+                    if ((flags & FLAG_LEVEL_RANGE) != 0) {
+                        chars = typeTextCache[id];
+                    } else {
+                        // Table row entries after the header are value strings, so level 0 reads
+                        // entry 1.
+                        int level = typeLevels[id] + 1;
+                        chars = resources.getString(typeTable[id][level]);
+                    }
+                    int x = (GameScreen.screenWidth >> 1) + xOffset;
+                    if (i == selectedIndex) {
+                        // Extends the highlight from the text to the right screen edge behind the
+                        // value.
+                        g.fillRect(centeredTextXOffset + maxWidth, highlightY, GameScreen.screenWidth - (centeredTextXOffset + maxWidth), lineHeight);
+                    }
+                    bitmapFont.drawText(g, chars, x - 5, y3, anchor);
+                }
+            }
+            bitmapFont.drawText(g, textDirty ? typeTextCache[typeIndex] : lines[i], centeredTextXOffset, y3, anchor);
+            y3 += bitmapFont.lineSpacing;
+            i++;
+        }
+        // Returns the selected row's y position. If no row was drawn selected, it returns -5.
+        return highlightY - 4;
+    }
+
+    public void paintLine(Graphics g, BitmapFont bitmapFont, int x, int y, int anchor) {
+        if (g == null) {
+            return;
+        }
+        if (bitmapFont == null) {
+            return;
+        }
+        if (lines == null) {
+            return;
+        }
+        // An out-of-range selection is reset to 0, and nothing is drawn on this call.
+        if (selectedIndex >= lines.length) {
+            selectedIndex = 0;
+        } else {
+            bitmapFont.drawText(g, lines[selectedIndex], x, y, anchor);
+        }
+    }
+
+    static {
+        (new char[1])[0] = '>';
+        // typeTable has 22 rows, one per typeLevels entry. shownOnce has fewer entries, so it is
+        // only written for the first types.
+        for (int i = 0; i < typeLevels.length; i++) {
+            if (i < 8) {
+                shownOnce[i] = false;
+            }
+            // Level-range types start at -1 so that create loads their level from the descriptor.
+            // Their label shows "---" until one is built.
+            if ((typeTable[i][0] & FLAG_LEVEL_RANGE) != 0) {
+                typeLevels[i] = -1;
+                typeTextCache[i] = "---".toCharArray();
+            } else {
+                typeLevels[i] = 0;
+            }
+        }
+    }
+
+    private static final int STATE_INACTIVE = -1;
+    private static final int STATE_SLIDING = 0;
+
+    public static int textY;
+    public static int activeType = -1;
+    public static int iconX;
+    public static int xOffset;
+    public static int iconY;
+    public static Image background;
+    public static int fadeY;
+    public static int barY;
+    public static long animStartTime;
+    public static SpriteSheet effects;
+    public static byte state = STATE_INACTIVE;
+    public static int animType;
+    public static int animFrame;
+    public static int animX;
+    public static int animY;
+
+    public static void setState(byte newState) {
+        state = newState;
+        if (newState == STATE_INACTIVE) {
+            resetAnimation();
+        } else {
+            textY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_DIM).toInt();
+        }
+    }
+
+    /**
+     * xOffset is recomputed on every call. The slide restarts only when the type changes and a
+     * background image is loaded.
+     */
+    public static void refresh(MenuItem menuItem) {
+        if (menuItem.disabled) {
+            return;
+        }
+        xOffset = Fixed.multiply(FIXED_PADDING, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+        if (menuItem.typeIndex == activeType) {
+            return;
+        }
+        if (background != null && menuItem.typeIndex >= 0) {
+            activeType = menuItem.typeIndex;
+            state = STATE_SLIDING;
+            textY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_DIM).toInt();
+            iconX = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_ALT_OFFSET).toInt();
+            iconY = Fixed.multiply(Fixed.fromInt(GameScreen.screenWidth), FIXED_Y_OFFSET).toInt();
+            fadeY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_X_INSET).toInt();
+            barY = Fixed.multiply(Fixed.fromInt(GameScreen.screenWidth), FIXED_SHIFT).toInt();
+        }
+    }
+
+    /**
+     * Frees the images and then gives the collector and other threads a chance to run before new
+     * ones are loaded.
+     */
+    public static void releaseResources() {
+        background = null;
+        if (effects != null) {
+            effects.release();
+        }
+        effects = null;
+        System.gc();
+        Thread.yield();
+    }
+
+    public static void resetAnimation() {
+        if (effects == null) {
+            return;
+        }
+        int baseY;
+        // Before the menu slides in, the effect comes from groups 0 to 15 (four groups of four).
+        // Afterwards it is one of types 16 to 19.
+        animType = state < 0 ? Math.abs(GameScreen.random.nextInt()) % 4 * 4 : 16;
+        animType += Math.abs(GameScreen.random.nextInt()) % 4;
+        // -1 means that no frame has been shown yet, so drawAnimation draws nothing until the
+        // first step.
+        animFrame = -1;
+        if (state < 0) {
+            // The effect's centre is chosen so that the whole effect stays on screen. The screen
+            // must be larger than the effect, or the modulus is zero or negative.
+            baseY = Math.abs(GameScreen.random.nextInt()) % (GameScreen.screenHeight - effects.computeMaxHeight(animType));
+            baseY += effects.computeMaxHeight(animType) >> 1;
+        } else {
+            // Keep the effect above the background image.
+            baseY = GameScreen.screenHeight - background.getHeight();
+            animY = Math.abs(GameScreen.random.nextInt()) % (baseY - effects.computeMaxHeight(animType));
+            animY += effects.computeMaxHeight(animType) >> 1;
+            baseY = animY;
+            baseY += background.getHeight();
+        }
+        animY = baseY;
+        animX = Math.abs(GameScreen.random.nextInt()) % (GameScreen.screenWidth - effects.computeMaxWidth(animType));
+        animX += effects.computeMaxWidth(animType) >> 1;
+        animStartTime = System.currentTimeMillis();
+    }
+
+    private static void updateAnimation() {
+        if (effects == null) {
+            return;
+        }
+        if (animFrame >= effects.getPartCount(animType)) {
+            // After the last frame, the effect holds for 1500 ms, then a new one is chosen.
+            if (System.currentTimeMillis() - animStartTime > 1500) {
+                resetAnimation();
+            }
+        } else if (System.currentTimeMillis() - animStartTime > 600) {
+            animFrame++;
+            animStartTime = System.currentTimeMillis();
+        }
+    }
+
+    private static void drawAnimation(Graphics g) {
+        if (effects == null) {
+            return;
+        }
+        if (animType < 0) {
+            return;
+        }
+        // Frames are drawn cumulatively: every part up to the current one is painted, capped at
+        // the last part.
+        int endFrame = animFrame >= effects.getPartCount(animType) ? effects.getPartCount(animType) - 1 : animFrame;
+        for (int i = 0; i <= endFrame; i++) {
+            effects.paintFrameAt(g, animType, i, animX, animY, 20, effects.getFlags(animType));
+        }
+    }
+
+    public static void drawBackground(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (background == null) {
+            return;
+        }
+        if (state >= 0) {
+            // The background is drawn only once the slide has started.
+            SpriteSheet.drawImageRegion(g, background, GameScreen.screenWidth, textY, 0, 0, background.getWidth(), background.getHeight(), 24, 0);
+        }
+        drawAnimation(g);
+    }
+
+    public static void drawUnderlinedText(Graphics g, char[] chars, int x, int y, int anchor) {
+        if (chars == null) {
+            return;
+        }
+        GameController.textFont.drawText(g, chars, x, y, anchor);
+        int y2 = y + GameController.textFont.maxHeight;
+        int x2;
+        int x3;
+        // Anchor bit 4 is Graphics.LEFT. Left-anchored text is underlined from the screen's left
+        // edge to the end of the text; otherwise the underline runs from the start of the text to
+        // the right edge.
+        if ((anchor & 4) == 4) {
+            x3 = 0;
+            x2 = x + GameController.textFont.measureWidth(chars, 0, chars.length);
+        } else {
+            x3 = x - GameController.textFont.measureWidth(chars, 0, chars.length);
+            x2 = GameScreen.screenWidth;
+        }
+        g.setColor(16777215);
+        g.drawLine(x3, y2, x2, y2);
+    }
+
+    public static void tick() {
+        updateAnimation();
+    }
+
+    public boolean paint(Graphics g) {
+        drawBackground(g);
+        drawUnderlinedText(g, title, iconY, iconX, 4);
+        return true;
+    }
+}

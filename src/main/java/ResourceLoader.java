@@ -1,0 +1,124 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class ResourceLoader {
+    /**
+     * Shared scratch buffer; readBytes returns it directly, so its contents change on the next
+     * load.
+     */
+    private static byte[] buffer = new byte[16384];
+
+    public static Image loadImage(String resource, int index, MIDlet ctx) {
+        System.currentTimeMillis();
+        byte[] data = loadBytes(resource, index, ctx);
+        System.currentTimeMillis();
+        if (data == null) {
+            return null;
+        }
+        Image image = Image.createImage(data, 0, data.length);
+        sleep(1);
+        System.gc();
+        Thread.yield();
+        return image;
+    }
+
+    public static Image[] loadImages(String resource, int archiveIndex, int fileCount, MIDlet ctx) {
+        try {
+            System.currentTimeMillis();
+            InputStream stream = openStream(resource, archiveIndex, ctx);
+            Image[] images = new Image[fileCount];
+            for (int i = 0; i < fileCount; i++) {
+                int size = DataReader.readInt(stream);
+                // Grows only; the old buffer is dropped before allocating so both are never held
+                // at once.
+                if (buffer.length < size) {
+                    buffer = null;
+                    System.gc();
+                    Thread.yield();
+                    buffer = new byte[size];
+                }
+                // A single read may return fewer than size bytes, and the result is not checked.
+                stream.read(buffer, 0, size);
+                System.currentTimeMillis();
+                images[i] = Image.createImage(buffer, 0, size);
+                System.gc();
+                Thread.yield();
+                System.currentTimeMillis();
+            }
+            stream.close();
+            sleep(1);
+            System.gc();
+            Thread.yield();
+            return images;
+        } catch (Exception e) {
+            System.gc();
+            return null;
+        }
+    }
+
+    public static byte[] loadBytes(String resource, int index, MIDlet ctx) {
+        if (index < 0) {
+            return null;
+        }
+        try {
+            InputStream stream = openStream(resource, index, ctx);
+            // Each entry is a four-byte length followed by that many bytes.
+            int size = DataReader.readInt(stream);
+            byte[] data = new byte[size];
+            stream.read(data, 0, size);
+            stream.close();
+            System.gc();
+            Thread.yield();
+            return data;
+        } catch (Exception e) {
+            System.gc();
+            Thread.yield();
+            return null;
+        }
+    }
+
+    // Opens a packed resource and skips the size-prefixed entries before the requested one.
+    public static InputStream openStream(String resource, int index, MIDlet ctx) {
+        try {
+            InputStream stream = ctx.getClass().getResourceAsStream(resource);
+            // Skips the leading int of the packed file before walking the entries.
+            DataReader.readInt(stream);
+            for (int i = 0; i < index; i++) {
+                int size = DataReader.readInt(stream);
+                // skip may skip fewer bytes than asked; the return value is not checked.
+                stream.skip(size);
+            }
+            return stream;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static byte[] readBytes(InputStream stream) {
+        try {
+            int size = DataReader.readInt(stream);
+            // The returned array may be longer than the entry, so callers need the size
+            // separately.
+            if (buffer.length < size) {
+                buffer = null;
+                System.gc();
+                buffer = new byte[size];
+            }
+            stream.read(buffer, 0, size);
+            return buffer;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void sleep(int ms) {
+        try {
+            if (ms > 0) {
+                Thread.sleep(ms);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+}

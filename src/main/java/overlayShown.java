@@ -1,0 +1,349 @@
+/*
+ * Keeps three fixed panels, each a rectangle with a fill colour and effect flags, plus a queue of
+ * up to 32 draw commands placed relative to those panels. setBounds and setValue configure a
+ * panel, decay lowers each active panel's value once per call, and computeLayout turns flags plus
+ * an amount into a clip rectangle and a content offset, so content slides or is wiped as the
+ * amount falls to zero. addCommand picks the drawable and stores its placement, and paintCommands
+ * replays the rows in order. init must run first, because every static method indexes panels
+ * directly.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class overlayShown
+{
+    /**
+     * Indexed by the lvl argument everywhere, so valid levels are 0 to 2.
+     */
+    public static overlayShown[] panels = new overlayShown[3];
+    /**
+     * x, y, width, height as given to setBounds; clip uses the same layout and is rewritten by
+     * computeLayout.
+     */
+    public short[] bounds = new short[4];
+    public short[] clip = new short[4];
+    public short[] offset = new short[2];
+    public int color;
+    /**
+     * Effect amount: setValue starts it at the panel width and decay lowers it toward zero.
+     */
+    public short value;
+    /**
+     * Effect flags read by computeLayout (0x1, 0x2, 0x10) and by paintCommands (0x4).
+     */
+    public byte active;
+    /**
+     * Row layout: 0 panel, 1 type, 2 id, 3 x, 4 y, 5 font page, 6 variant (-1 unless type 0), 7
+     * align flags, 8 remaining effect amount, 9 press number for text; commandCount rows are in
+     * use.
+     */
+    public static short[][] commands = new short[32][10];
+    /**
+     * Drawable for the command row with the same index: a text box, Image or sprite sheet
+     * depending on the row's type.
+     */
+    public static Object[] commandTargets = new Object[32];
+    public static short commandCount;
+    public static Image[] images;
+    public static TextBuffer texts;
+    public static boolean overlayVisible;
+    public static byte defaultVariant;
+    
+    private overlayShown() {
+    }
+    
+    public static void init() {
+        for (int i = 0; i < 3; ++i) {
+            overlayShown.panels[i] = new overlayShown();
+        }
+    }
+    
+    /**
+     * Each value is truncated to short.
+     */
+    public static void setBounds(final int lvl, final int x, final int y, final int w, final int h) {
+        overlayShown.panels[lvl].bounds[0] = (short)x;
+        overlayShown.panels[lvl].bounds[1] = (short)y;
+        overlayShown.panels[lvl].bounds[2] = (short)w;
+        overlayShown.panels[lvl].bounds[3] = (short)h;
+    }
+    
+    /**
+     * value restarts at the full width, e.g. width 120 gives value 120, which decay brings to 0
+     * after 12 calls.
+     */
+    public static void setValue(final int lvl, final int col, final byte flag) {
+        overlayShown.panels[lvl].color = col;
+        overlayShown.panels[lvl].active = flag;
+        overlayShown.panels[lvl].value = overlayShown.panels[lvl].bounds[2];
+    }
+    
+    /**
+     * Bounds are kept; only colour, flags and amount are cleared.
+     */
+    public static void reset() {
+        for (int i = 0; i < 3; ++i) {
+            overlayShown.panels[i].color = 0;
+            overlayShown.panels[i].active = 0;
+            overlayShown.panels[i].value = 0;
+        }
+    }
+    
+    public static int getBoundX(final int lvl) {
+        return overlayShown.panels[lvl].bounds[0];
+    }
+    
+    public static int getBoundY(final int lvl) {
+        return overlayShown.panels[lvl].bounds[1];
+    }
+    
+    /**
+     * Only panels with nonzero flags and a positive value change; the value is clamped at 0, e.g.
+     * 25 becomes 15, 5, then 0.
+     */
+    public static void decay() {
+        for (int i = 0; i < 3; ++i) {
+            if (overlayShown.panels[i].active != 0 && overlayShown.panels[i].value > 0) {
+                overlayShown.panels[i].value -= 10;
+                if (overlayShown.panels[i].value < 0) {
+                    overlayShown.panels[i].value = 0;
+                }
+            }
+        }
+    }
+    
+    public static void paintPanel(final Graphics g, final int lvl) {
+        // The offset computed here is not read, so a slide flag on the panel has no visible effect
+        // through this path; only the clip is applied.
+        overlayShown.panels[lvl].computeLayout(overlayShown.panels[lvl].active, overlayShown.panels[lvl].value);
+        overlayShown.panels[lvl].applyClip(g);
+    }
+    
+    private void applyClip(final Graphics g) {
+        g.setClip((int)this.clip[0], (int)this.clip[1], (int)this.clip[2], (int)this.clip[3]);
+    }
+    
+    // Flag 0x2 slides the content horizontally, flag 0x1 shrinks the clip width;
+    // flag 0x10 selects the positive direction.
+    private void computeLayout(final int flags, final int amount) {
+        // Slide (0x2) wins over wipe (0x1). Example with bounds x 10, width 100 and amount 30:
+        // wipe with 0x10 gives clip x 40, width 70; wipe without 0x10 gives x 10, width 70, so the
+        // right edge recedes; slide keeps the clip equal to bounds and sets offset x to +30 or
+        // -30.
+        int w = this.bounds[2];
+        int x = 0;
+        int inset = 0;
+        if ((flags & 0x2) != 0x0) {
+            x = (((flags & 0x10) != 0x0) ? amount : (-amount));
+        }
+        else if ((flags & 0x1) != 0x0) {
+            w -= amount;
+            inset = (((flags & 0x10) != 0x0) ? amount : 0);
+        }
+        this.clip[0] = (short)((inset > 0) ? (this.bounds[0] + inset) : this.bounds[0]);
+        this.clip[1] = this.bounds[1];
+        this.clip[2] = (short)w;
+        this.clip[3] = this.bounds[3];
+        this.offset[0] = (short)x;
+        this.offset[1] = 0;
+    }
+    
+    /**
+     * ox and oy are relative to the panel origin and are stored as absolute screen coordinates; w
+     * defaults to the panel width remaining to the right of ox.
+     */
+    public static void addCommand(final int type, final int lvl, final byte id, final short ox, final short oy, final byte state, final byte align, final byte depth, final boolean force) {
+        final int bx = getBoundX(lvl);
+        final int by = getBoundY(lvl);
+        int w = overlayShown.panels[lvl].bounds[2] - ox;
+        // Type 2 wraps text entry id in a text box; in script mode 1, or when forced, it gets a
+        // fixed width of 147 and explicit colours, otherwise -1 is passed for both.
+        if (type == 2) {
+            int col = -1;
+            int bg = -1;
+            if (GameState.scriptMode == 1 || force) {
+                col = ((lvl == 2) ? 16777215 : 16777118);
+                bg = 0;
+                w = 147;
+            }
+            overlayShown.commandTargets[overlayShown.commandCount] = new tutorialDone(overlayShown.texts.getString(id), null, w, -1, GameController.menuFont, 0, col, bg, 1024);
+        }
+        else if (type == 0) {
+            overlayShown.commandTargets[overlayShown.commandCount] = overlayShown.images[id];
+        }
+        else if (type == 1) {
+            // Type 1 loads the racer sprite on first use, so later commands with the same id reuse
+            // it.
+            if (!Racer.ready[id]) {
+                Racer.load(id, "R3.PAK", "R5.PAK", true);
+            }
+            overlayShown.commandTargets[overlayShown.commandCount] = Racer.loaded[id];
+        }
+        else if (type == 3) {
+            // Type 3 chooses one of two variants by isSibling: id 0 uses menuImages, other ids
+            // read images[id + side], so images needs both neighbours.
+            final int side = GameController.isSibling ? 0 : 1;
+            if (id == 0) {
+                overlayShown.commandTargets[overlayShown.commandCount] = GameController.menuImages[side];
+            }
+            else {
+                overlayShown.commandTargets[overlayShown.commandCount] = overlayShown.images[id + side];
+            }
+        }
+        overlayShown.commands[overlayShown.commandCount][0] = (short)lvl;
+        overlayShown.commands[overlayShown.commandCount][1] = (short)type;
+        overlayShown.commands[overlayShown.commandCount][2] = (short)id;
+        overlayShown.commands[overlayShown.commandCount][3] = (short)(ox + bx);
+        overlayShown.commands[overlayShown.commandCount][4] = (short)(oy + by);
+        overlayShown.commands[overlayShown.commandCount][5] = (short)state;
+        // Only plain images get a non-negative variant, which later makes paintCommands clip them
+        // to the script side's panel.
+        overlayShown.commands[overlayShown.commandCount][6] = ((type == 0) ? ((short)overlayShown.defaultVariant) : -1);
+        overlayShown.commands[overlayShown.commandCount][7] = (short)align;
+        // The effect amount is stored only when align asks for a wipe or slide, starting at the
+        // width w.
+        overlayShown.commands[overlayShown.commandCount][8] = (short)(((align & 0x3) != 0x0) ? w : 0);
+        overlayShown.commands[overlayShown.commandCount][9] = (short)depth;
+        ++overlayShown.commandCount;
+    }
+    
+    /**
+     * Each call lowers every row's effect amount by 10, clamped at 0, so the wipe or slide in
+     * paintCommands shrinks frame by frame.
+     */
+    public static void decrementTimers(final int delta) {
+        for (int i = 0; i < overlayShown.commandCount; ++i) {
+            final short[] array = overlayShown.commands[i];
+            int remaining = array[8];
+            remaining -= 10;
+            if (remaining < 0) {
+                remaining = 0;
+            }
+            array[8] = (short)remaining;
+        }
+    }
+    
+    /**
+     * Drops images, all 32 targets and the text table and empties the queue; images and texts must
+     * be set again before addCommand uses them.
+     */
+    public static void release() {
+        if (overlayShown.images != null) {
+            for (int i = overlayShown.images.length - 1; i >= 0; --i) {
+                overlayShown.images[i] = null;
+            }
+            overlayShown.images = null;
+        }
+        if (overlayShown.commandTargets != null) {
+            for (int i = 31; i >= 0; --i) {
+                overlayShown.commandTargets[i] = null;
+            }
+        }
+        overlayShown.commandCount = 0;
+        TextBuffer.release(overlayShown.texts);
+        overlayShown.texts = null;
+        System.gc();
+        Thread.yield();
+    }
+    
+    /**
+     * Rows are drawn in insertion order, so later commands paint over earlier ones.
+     */
+    public static void paintCommands(final Graphics g) {
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (overlayShown.overlayVisible) {
+            GameState.drawLevel(g);
+        }
+        for (int i = 0; i < overlayShown.commandCount; ++i) {
+            final short type = overlayShown.commands[i][1];
+            final short image = overlayShown.commands[i][2];
+            int x = overlayShown.commands[i][3];
+            int y = overlayShown.commands[i][4];
+            final short page = overlayShown.commands[i][5];
+            final short lvl = overlayShown.commands[i][0];
+            final short align = overlayShown.commands[i][7];
+            final short width = overlayShown.commands[i][8];
+            final short delay = overlayShown.commands[i][9];
+            if (type == 2) {
+                // Text with delay 0 always draws; a positive delay draws only when pressCount
+                // equals it (delay 2 shows on the second press only); a negative delay never
+                // draws.
+                if (delay != 0 && (delay <= 0 || GameState.pressCount != delay)) {
+                    continue;
+                }
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameController.menuFont.selectPage((int)page);
+                // Only the fourth row showing text id 5 is moved 20 pixels down.
+                if (i == 3 && image == 5) {
+                    y += 20;
+                }
+                ((tutorialDone)overlayShown.commandTargets[i]).draw(g, x, y);
+            }
+            else {
+                // Rows with a variant are clipped to the panel chosen by scriptSide, not to their
+                // own panel.
+                if (overlayShown.commands[i][6] >= 0) {
+                    paintPanel(g, (int)GameState.scriptSide);
+                }
+                else if (align != 0 && width > 0) {
+                    // This overwrites the panel's shared clip and offset with the row's own
+                    // amount; slide shifts the position, wipe applies the clip.
+                    overlayShown.panels[lvl].computeLayout((int)align, (int)width);
+                    if ((align & 0x2) != 0x0) {
+                        x += overlayShown.panels[lvl].offset[0];
+                        y += overlayShown.panels[lvl].offset[1];
+                    }
+                    else {
+                        overlayShown.panels[lvl].applyClip(g);
+                    }
+                }
+                else if (((align | overlayShown.panels[lvl].active) & 0x4) != 0x0) {
+                    paintPanel(g, (int)lvl);
+                }
+                else {
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                }
+                switch (type) {
+                    case 0: {
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                        g.drawImage((Image)overlayShown.commandTargets[i], x, y, 20);
+                        continue;
+                    }
+                    case 1: {
+                        // Sprites always use the panel's last computed clip, replacing whatever
+                        // the branch above set.
+                        overlayShown.panels[lvl].applyClip(g);
+                        ((SpriteSheet)overlayShown.commandTargets[i]).paintFrame(g, 5, x, y, 0);
+                        continue;
+                    }
+                    case 3: {
+                        final Image img = (Image)overlayShown.commandTargets[i];
+                        // Type 3 is clipped to its own image rectangle, ignoring panel effects.
+                        g.setClip(x, y, img.getWidth(), img.getHeight());
+                        g.drawImage(img, x, y, 20);
+                        continue;
+                    }
+                }
+            }
+        }
+        // Resets the font page so later text does not inherit the last row's page.
+        GameController.menuFont.selectPage(0);
+    }
+    
+    /**
+     * Each panel is filled with its colour over its current clip rectangle, drawn within its full
+     * bounds.
+     */
+    public static void paintAll(final Graphics g) {
+        for (int i = 0; i < 3; ++i) {
+            overlayShown.panels[i].paintSelf(g);
+        }
+    }
+    
+    private void paintSelf(final Graphics g) {
+        this.computeLayout((int)this.active, (int)this.value);
+        g.setClip((int)this.bounds[0], (int)this.bounds[1], (int)this.bounds[2], (int)this.bounds[3]);
+        g.setColor(this.color);
+        g.fillRect((int)this.clip[0], (int)this.clip[1], (int)this.clip[2], (int)this.clip[3]);
+    }
+}
