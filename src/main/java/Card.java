@@ -75,11 +75,11 @@ public final class Card
             // String table indexes: long names start at rank+3, short names at rank+20, and ranks
             // from 9 up, J through A, start at 16.
             return longForm?
-                GameController.stringTable.getString(rank+3 )
+                GameController.stringTable.getText(rank+3 )
                 : shortForm?
-                GameController.stringTable.getString(rank+20)
+                GameController.stringTable.getText(rank+20)
                 : rank>=9?
-                    GameController.stringTable.getString(rank-9+16)
+                    GameController.stringTable.getText(rank-9+16)
                     : rankChars[rank];
         }
         catch(Exception ex)

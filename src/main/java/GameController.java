@@ -204,9 +204,9 @@ public final class GameController
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       drawFont.drawText(g, stringTable
-        .get(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+        .getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
       drawFont.drawText(g, stringTable
-        .get(98 + level), 2, 2, 20);
+        .getText(98 + level), 2, 2, 20);
       return;
     }
     // A black frame is painted for up to 51 repaints after fadingOut is set; fadeFrames is never
@@ -274,7 +274,7 @@ public final class GameController
     for (int branch = 0; branch <= 1; branch++) {
       byte target = navTable[index][branch];
       if ((target > -1) && (target != navTable[selectedIndex][branch]) && ((navTable[index][2] & 0x1) != 0))
-        scrollOffsets[branch] = (short)GameState.menuSheet.computeMaxHeight(target);
+        scrollOffsets[branch] = (short)GameState.buttonSprite.computeMaxHeight(target);
       else
         scrollOffsets[branch] = 0;
     }
@@ -353,13 +353,13 @@ public final class GameController
     int target = navTable[selectedIndex][0];
     if (target > -1)
     {
-      GameState.menuSheet.paintFrame(g, target, 1, y + scrollOffsets[0], 36);
+      GameState.buttonSprite.paintFrame(g, target, 1, y + scrollOffsets[0], 36);
     }
 
     target = navTable[selectedIndex][1];
     if (target > -1)
     {
-      GameState.menuSheet.paintFrame(g, target, GameScreen.screenWidth - 1, y + scrollOffsets[1], 40);
+      GameState.buttonSprite.paintFrame(g, target, GameScreen.screenWidth - 1, y + scrollOffsets[1], 40);
     }
   }
 
@@ -369,12 +369,12 @@ public final class GameController
    */
   private static int navMaxHeight()
   {
-    if (GameState.menuSheet == null) return 0;
+    if (GameState.buttonSprite == null) return 0;
     int height = 0;
     int frame0 = navTable[selectedIndex][0];
-    if (frame0 > -1) height = GameState.menuSheet.computeMaxHeight(frame0);
+    if (frame0 > -1) height = GameState.buttonSprite.computeMaxHeight(frame0);
     int frame1 = navTable[selectedIndex][1];
-    if ((frame1 > -1) && (height < GameState.menuSheet.computeMaxHeight(frame1))) height = GameState.menuSheet.computeMaxHeight(frame1);
+    if ((frame1 > -1) && (height < GameState.buttonSprite.computeMaxHeight(frame1))) height = GameState.buttonSprite.computeMaxHeight(frame1);
     return height;
   }
 
@@ -409,12 +409,12 @@ public final class GameController
       dataStream.writeBoolean(nameSet);
       dataStream.writeBoolean(tutorialDone);
       for (int i = 0; i < 22; i++)
-        dataStream.writeInt(MenuItem.levelIndexes[i]);
+        dataStream.writeInt(MenuItem.typeLevels[i]);
       for (int i = 0; i < 1; i++)
         dataStream.writeBoolean(flags[0]);
     } catch (Exception e) {}
     byte[] data = byteStream.toByteArray();
-    Storage.save("SETTINGS", 1, data);
+    RecordStorage.writeRecord("SETTINGS", 1, data);
   }
 
   /**
@@ -423,7 +423,7 @@ public final class GameController
    */
   private static boolean loadSettings()
   {
-    byte[] data = Storage.load("SETTINGS", 1);
+    byte[] data = RecordStorage.readRecord("SETTINGS", 1);
     if (data == null) return false;
     ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
     DataInputStream dataStream = new DataInputStream(byteStream);
@@ -440,7 +440,7 @@ public final class GameController
       nameSet = dataStream.readBoolean();
       tutorialDone = dataStream.readBoolean();
       for (int i = 0; i < 22; i++) {
-        MenuItem.levelIndexes[i] = dataStream.readInt();
+        MenuItem.typeLevels[i] = dataStream.readInt();
       }
       for (int i = 0; i < 1; i++)
         flags[0] = dataStream.readBoolean();
@@ -466,7 +466,7 @@ public final class GameController
     menuFont.addPage(1, new int[][] { { -16777216, -1 } });
     textFont = new BitmapFont(MIDletMM.m_MIDlet, "R0.PAK", 8, 9);
     computeLayout();
-    Racer.setup(13);
+    Racer.initSlots(13);
     splashStep = 0;
     splashDrawn = 0;
     requestState((byte)2);
@@ -500,20 +500,20 @@ public final class GameController
     // The three sprite sheets share one image and differ only in their frame tables.
     Card.sheet.image = shared;
 
-    GameState.menuSheet = new SpriteSheet();
-    GameState.menuSheet.loadFrames(MIDletMM.m_MIDlet, "R7.PAK", 1);
-    GameState.menuSheet.image = shared;
+    GameState.buttonSprite = new SpriteSheet();
+    GameState.buttonSprite.loadFrames(MIDletMM.m_MIDlet, "R7.PAK", 1);
+    GameState.buttonSprite.image = shared;
 
-    GameState.iconSheet = new SpriteSheet();
-    GameState.iconSheet.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 5);
-    GameState.iconSheet.image = shared;
+    GameState.boxImages = new SpriteSheet();
+    GameState.boxImages.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 5);
+    GameState.boxImages.image = shared;
 
     MenuItem.effects = new SpriteSheet();
     MenuItem.effects.loadImage(MIDletMM.m_MIDlet, "R2.PAK", 6);
     MenuItem.effects.loadFrames(MIDletMM.m_MIDlet, "R2.PAK", 7);
 
     // The default player name comes from string 66; loadSettings may replace it later.
-    playerName = stringTable.get(66);
+    playerName = stringTable.getText(66);
     playerLabel = String.valueOf(playerName);
 
     System.gc();
@@ -541,7 +541,7 @@ public final class GameController
       case 2:
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        drawFont.drawText(g, stringTable.get(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+        drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
       }
 
       splashDrawn = splashStep;
@@ -557,7 +557,7 @@ public final class GameController
     Racer.loadPack();
     resetSettings();
     settingsSlot = 0;
-    if (!loadSettings()) Storage.delete("SETTINGS");
+    if (!loadSettings()) RecordStorage.deleteStore("SETTINGS");
     readAppProperties(settingsSlot);
     requestState((byte)7);
   }
@@ -566,7 +566,7 @@ public final class GameController
   {
     g.setColor(0);
     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    drawFont.drawText(g, stringTable.get(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+    drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
   }
 
   public static int helpY;
@@ -598,8 +598,8 @@ public final class GameController
     if (splashImage == null) return;
     SpriteSheet.drawImageRegion(g, splashImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, splashImage.getWidth(), splashImage.getHeight(), 3, 0);
 
-    textFont.drawText(g, stringTable.get(33), GameScreen.screenWidth >> 1, helpY, 17);
-    textFont.drawText(g, stringTable.get(182), 2, GameScreen.screenHeight - 2, 36);
+    textFont.drawText(g, stringTable.getText(33), GameScreen.screenWidth >> 1, helpY, 17);
+    textFont.drawText(g, stringTable.getText(182), 2, GameScreen.screenHeight - 2, 36);
   }
 
   /**
@@ -619,8 +619,8 @@ public final class GameController
     popMenu();
     currentMenu = null;
     menuPending = false;
-    GameState.reset();
-    MenuItem.prepare();
+    GameState.resetLevel();
+    MenuItem.resetAnimation();
     // The root menu type depends on whether the external link is enabled: 9 with it, 10 without.
     openMenu(GameScreen.gameLinkEnabled ? 9 : 10);
     GameEngine.homeLane = new Racer(0, -1, GameEngine.laneX(0), GameEngine.laneY(0), false);
@@ -658,7 +658,7 @@ public final class GameController
       // menu.
       if (currentMenu.applyLevel()) {
         applyOption(currentMenu.typeIndex);
-        MenuItem.flags[currentMenu.typeIndex] = true;
+        MenuItem.shownOnce[currentMenu.typeIndex] = true;
         saveSettings();
         popMenu();
       } else {
@@ -674,21 +674,21 @@ public final class GameController
           switch (value)
           {
           case 87:
-            showText(null, stringTable.get(34), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, stringTable.getText(34), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             break;
           case 95:
             next = 10;
             break;
           case 96:
             quitRequested = true;
-            showText(null, stringTable.get(256), 1, (byte)13, currentState, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, stringTable.getText(256), 1, (byte)13, currentState, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             break;
           case 97:
-            showText(null, stringTable.get(89), 1, (byte)0, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, stringTable.getText(89), 1, (byte)0, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             break;
           case 98:
           {
-            char[] info = buildInfoText(GameEngine.hudLabels[0], stringTable.get(2), stringTable.get(218), stringTable.get(222), stringTable.get(226), stringTable.get(224));
+            char[] info = buildInfoText(GameEngine.hudLabels[0], stringTable.getText(2), stringTable.getText(218), stringTable.getText(222), stringTable.getText(226), stringTable.getText(224));
             showText(buildAboutText(), info, 0, currentState, (byte)-1, buttonY, margin, 4);
             break;
           }
@@ -696,8 +696,8 @@ public final class GameController
           // state 5.
           case 100:
             currentMenu = null;
-            GameState.prepareLevel();
-            selectNav((int)GameState.startLevel);
+            GameState.unpause();
+            selectNav((int)GameState.returnState);
             nextState = 5;
             currentState = 5;
             menuPending = false;
@@ -707,21 +707,21 @@ public final class GameController
             }
             break;
           case 104:
-            TextBuffer.reset();
-            TextBuffer.buffer.insert(0, stringTable.get(34));
+            TextBuffer.clearBuilder();
+            TextBuffer.buffer.insert(0, stringTable.getText(34));
             TextBuffer.buffer.append('\n');
-            TextBuffer.buffer.append(stringTable.get(37));
-            showText(null, TextBuffer.toChars(TextBuffer.buffer), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            TextBuffer.buffer.append(stringTable.getText(37));
+            showText(null, TextBuffer.toCharArray(TextBuffer.buffer), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             break;
           case 110:
           {
-            TextBuffer.reset();
-            TextBuffer.buffer.insert(0, stringTable.get(34));
+            TextBuffer.clearBuilder();
+            TextBuffer.buffer.insert(0, stringTable.getText(34));
             TextBuffer.buffer.append('\n');
-            TextBuffer.buffer.append(stringTable.get(40));
-            char[] message = TextBuffer.toChars(TextBuffer.buffer);
+            TextBuffer.buffer.append(stringTable.getText(40));
+            char[] message = TextBuffer.toCharArray(TextBuffer.buffer);
             textFont.wrapText(message, GameScreen.screenWidth - 40);
-            showText(stringTable.get(110), message, 1, (byte)17, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(stringTable.getText(110), message, 1, (byte)17, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             break;
           }
           case 125:
@@ -733,27 +733,27 @@ public final class GameController
             next = 14;
             break;
           case 142:
-            showPages(stringTable.get(142), buildHelpPages(), 0, currentState, (byte)-1, buttonY, buttonXs, offsetPair);
+            showPages(stringTable.getText(142), buildHelpPages(), 0, currentState, (byte)-1, buttonY, buttonXs, offsetPair);
             break;
           case 143:
             enterGridScreen((byte)0, currentState);
             break;
           case 145:
-            showText(stringTable.get(145), stringTable.get(210), 3, currentState, (byte)-1, buttonY, margin, 4);
+            showText(stringTable.getText(145), stringTable.getText(210), 3, currentState, (byte)-1, buttonY, margin, 4);
             break;
           case 146:
             level = 0;
             GameEngine.resumed = true;
             GameEngine.gameMode = 2;
             next = 5;
-            MIDletMM.m_CanvasMM.applySettings();
+            MIDletMM.m_CanvasMM.requestRedraw();
             break;
           case 229:
-            showPages(stringTable.get(229), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
+            showPages(stringTable.getText(229), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
             break;
           case 230:
             if (GameEngine.homeLane == null) {
-              showPages(stringTable.get(230), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
+              showPages(stringTable.getText(230), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
               break;
             }
             enterStatsGrid(currentState);
@@ -768,7 +768,7 @@ public final class GameController
   }
 
   /**
-   * Formats a menu value for display and stores the level into levelIndexes[type]. For type 4,
+   * Formats a menu value for display and stores the level into typeLevels[type]. For type 4,
    * stepping onto a multiple of 10 (10 or more) skips one more step in the same direction, so 9 to
    * 10 becomes 11 and 11 to 10 becomes 9. Type 7 falls through; other types return null and store
    * nothing.
@@ -787,7 +787,7 @@ public final class GameController
       result = GameEngine.formatCoins(level);
       break;
     case 7:
-      result = TextBuffer.levelText(level);
+      result = TextBuffer.intToChars(level);
     case 0:
     case 1:
     case 2:
@@ -796,7 +796,7 @@ public final class GameController
     case 6:
     }
     if (result != null) {
-      MenuItem.levelIndexes[type] = level;
+      MenuItem.typeLevels[type] = level;
     }
     return result;
   }
@@ -808,7 +808,7 @@ public final class GameController
   private static void applyItem(MenuItem item, int keys) {
     char[] name = null;
     boolean forward = false; boolean direction = false;
-    int level = MenuItem.levelIndexes[item.typeIndex];
+    int level = MenuItem.typeLevels[item.typeIndex];
     if ((keys & 0x1004) != 0) {
       forward = true;
       if (level < item.descriptor[1])
@@ -819,7 +819,7 @@ public final class GameController
     }
 
     name = formatValue(item.typeIndex, level, forward, direction);
-    MenuItem.dynamicLines[item.typeIndex] = name;
+    MenuItem.typeTextCache[item.typeIndex] = name;
     item.measureText(textFont, name);
   }
 
@@ -829,10 +829,10 @@ public final class GameController
    */
   private static void applyOption(int itemType)
   {
-    int value = MenuItem.levelIndexes[itemType];
+    int value = MenuItem.typeLevels[itemType];
     if (value < 0) {
       value = MenuItem.typeTable[itemType][3];
-      MenuItem.levelIndexes[itemType] = value;
+      MenuItem.typeLevels[itemType] = value;
     }
     switch (itemType) {
     case 0:
@@ -911,7 +911,7 @@ public final class GameController
    */
   private static MenuItem openMenu(int type) {
     currentMenu = MenuItem.create(stringTable, type, MenuItem.typeTable[type], currentMenu);
-    if (currentMenu.dynamic) applyItem(currentMenu, 0);
+    if (currentMenu.textDirty) applyItem(currentMenu, 0);
     selectNav(currentMenu.parent != null ? 5 : 4);
     return currentMenu;
   }
@@ -943,7 +943,7 @@ public final class GameController
       int placard = MenuItem.fadeY; int x = MenuItem.barY;
       boolean reverse = false;
 
-      if (currentMenu.locked) {
+      if (currentMenu.disabled) {
         placard = currentMenu.parent.paintMenu(g, textFont, x, placard, 4, false);
         int maxX = (GameScreen.screenWidth >> 1) + MenuItem.xOffset;
         int spaceForTitle = GameScreen.screenWidth - currentMenu.maxWidth;
@@ -993,13 +993,13 @@ public final class GameController
     if (property != null) {
       GameScreen.gameLinkEnabled = property.equals("TRUE");
       if (!GameScreen.gameLinkEnabled) return;
-      TextBuffer.reset();
+      TextBuffer.clearBuilder();
 
       if (appMode <= 4) {
         property = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameLinkName");
         if (property != null)
         {
-          stringTable.put(96, TextBuffer.parseLink(property.toUpperCase()));
+          stringTable.setText(96, TextBuffer.unescape(property.toUpperCase()));
         }
         GameScreen.versionText = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameUrl");
       }
@@ -1019,8 +1019,8 @@ public final class GameController
     selectNav(6);
     if (cachedLines != null) return;
     TextBuffer stringsRef = stringTable;
-    TextBuffer.reset();
-    TextBuffer.buffer.insert(0, stringsRef.get(menuLayout[0]));
+    TextBuffer.clearBuilder();
+    TextBuffer.buffer.insert(0, stringsRef.getText(menuLayout[0]));
     TextBuffer.buffer.append('\n');
 
     for (int i = 1; i < menuLayout.length; i++)
@@ -1034,13 +1034,13 @@ public final class GameController
         }
         else
         {
-          TextBuffer.buffer.append(stringsRef.get(menuLayout[i]));
+          TextBuffer.buffer.append(stringsRef.getText(menuLayout[i]));
         }
 
         TextBuffer.buffer.append('\n');
       }
     }
-    cachedLines = TextBuffer.toChars(TextBuffer.buffer);
+    cachedLines = TextBuffer.toCharArray(TextBuffer.buffer);
     textHeight = textFont.measureHeight(cachedLines, 0, cachedLines.length);
   }
 
@@ -1077,7 +1077,7 @@ public final class GameController
 
     titleY = Fixed.multiply(fixedTitleOffset, Fixed.fromInt(GameScreen.screenHeight)).toInt();
 
-    titleX = Fixed.multiply(MenuItem.speedFixed, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+    titleX = Fixed.multiply(MenuItem.FIXED_Y_OFFSET, Fixed.fromInt(GameScreen.screenWidth)).toInt();
 
     buttonY = Fixed.multiply(fixedRatio, Fixed.fromInt(GameScreen.screenHeight)).toInt();
     margin = Fixed.multiply(fixedBorder, Fixed.fromInt(GameScreen.screenWidth)).toInt();
@@ -1097,10 +1097,10 @@ public final class GameController
   private static void updateChoice() {
     decayScrollOffsets();
     byte state;
-    switch (GameState.phase())
+    switch (GameState.update())
     {
     case 0:
-      GameState.finish();
+      GameState.resetLevel();
       state = 4;
       break;
     case 2:
@@ -1126,8 +1126,8 @@ public final class GameController
     currentMenu = null;
     applyGameMode();
     if (GameEngine.gameMode == 1) GameState.start(); else {
-      GameState.setPhase(1);
-      GameState.advance();
+      GameState.state = 1;
+      GameState.enterCareer();
     }
     System.gc();
     Thread.yield();
@@ -1143,15 +1143,15 @@ public final class GameController
     case 0:
       for (int i = 3; i < 8; i++)
         applyOption(i);
-      MIDletMM.m_CanvasMM.applySettings();
+      MIDletMM.m_CanvasMM.requestRedraw();
       break;
     case 1:
       GameEngine.bonusFlags = 8207;
-      MIDletMM.m_CanvasMM.applySettings();
+      MIDletMM.m_CanvasMM.requestRedraw();
       break;
     case 2:
       GameEngine.unlockedCount = 6;
-      MIDletMM.m_CanvasMM.applySettings();
+      MIDletMM.m_CanvasMM.requestRedraw();
       break;
     default:
       return;
@@ -1254,7 +1254,7 @@ public final class GameController
     }
     if ((dialogMode == 3) || (dialogMode == 4)) {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      drawFont.drawText(g, stringTable.get(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
+      drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
     }
     drawNav(g);
   }
@@ -1327,30 +1327,30 @@ public final class GameController
   {
     char[][] pages = new char[2][];
 
-    TextBuffer.reset();
-    TextBuffer.buffer.insert(0, stringTable.get(189));
+    TextBuffer.clearBuilder();
+    TextBuffer.buffer.insert(0, stringTable.getText(189));
     for (int i = 190; i < 199; i++) {
       TextBuffer.buffer.append("\n\n");
-      TextBuffer.buffer.append(stringTable.get(i));
+      TextBuffer.buffer.append(stringTable.getText(i));
     }
-    pages[0] = TextBuffer.toChars(TextBuffer.buffer);
-    TextBuffer.reset();
-    TextBuffer.buffer.insert(0, stringTable.get(200));
+    pages[0] = TextBuffer.toCharArray(TextBuffer.buffer);
+    TextBuffer.clearBuilder();
+    TextBuffer.buffer.insert(0, stringTable.getText(200));
     TextBuffer.buffer.append("\n\n");
-    TextBuffer.buffer.append(stringTable.get(199));
+    TextBuffer.buffer.append(stringTable.getText(199));
     TextBuffer.buffer.append("\n\n");
-    TextBuffer.buffer.append(stringTable.get(201));
+    TextBuffer.buffer.append(stringTable.getText(201));
     for (int i = 202; i < 210; i++) {
       TextBuffer.buffer.append("\n\n");
-      TextBuffer.buffer.append(stringTable.get(i));
+      TextBuffer.buffer.append(stringTable.getText(i));
     }
-    pages[1] = TextBuffer.toChars(TextBuffer.buffer);
+    pages[1] = TextBuffer.toCharArray(TextBuffer.buffer);
     return pages;
   }
 
   private static char[] buildAboutText()
   {
-    return stringTable.get(211);
+    return stringTable.getText(211);
   }
 
   /**
@@ -1358,36 +1358,36 @@ public final class GameController
    * line, with blank lines in between.
    */
   private static char[] buildInfoText(int number, char[] first, char[] second, char[] third, char[] fourth, char[] fifth) {
-    TextBuffer.reset();
-    TextBuffer.buffer.insert(0, stringTable.get(212));
+    TextBuffer.clearBuilder();
+    TextBuffer.buffer.insert(0, stringTable.getText(212));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(number);
     TextBuffer.buffer.append("\n \n");
 
-    TextBuffer.buffer.append(stringTable.get(213));
+    TextBuffer.buffer.append(stringTable.getText(213));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(first);
     TextBuffer.buffer.append("\n \n");
 
-    TextBuffer.buffer.append(stringTable.get(214));
+    TextBuffer.buffer.append(stringTable.getText(214));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(second);
     TextBuffer.buffer.append("\n \n");
 
-    TextBuffer.buffer.append(stringTable.get(215));
+    TextBuffer.buffer.append(stringTable.getText(215));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(third);
     TextBuffer.buffer.append("\n \n");
 
-    TextBuffer.buffer.append(stringTable.get(216));
+    TextBuffer.buffer.append(stringTable.getText(216));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(fourth);
     TextBuffer.buffer.append("\n \n");
 
-    TextBuffer.buffer.append(stringTable.get(217));
+    TextBuffer.buffer.append(stringTable.getText(217));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(fifth);
-    return TextBuffer.toChars(TextBuffer.buffer);
+    return TextBuffer.toCharArray(TextBuffer.buffer);
   }
 
   /**
@@ -1397,21 +1397,21 @@ public final class GameController
   public static char[][] buildStatsPages()
   {
     char[][] pages = new char[2][];
-    TextBuffer.reset();
+    TextBuffer.clearBuilder();
     if (GameEngine.homeLane == null) {
-      TextBuffer.buffer.insert(0, stringTable.get(43));
-      pages[0] = TextBuffer.toChars(TextBuffer.buffer);
-      TextBuffer.reset();
-      pages[1] = TextBuffer.toChars(TextBuffer.buffer);
+      TextBuffer.buffer.insert(0, stringTable.getText(43));
+      pages[0] = TextBuffer.toCharArray(TextBuffer.buffer);
+      TextBuffer.clearBuilder();
+      pages[1] = TextBuffer.toCharArray(TextBuffer.buffer);
       return pages;
     }
-    TextBuffer.buffer.insert(0, stringTable.get(231));
+    TextBuffer.buffer.insert(0, stringTable.getText(231));
     TextBuffer.buffer.append(" \n \n");
     for (int i = 232; i < 256; i++) {
-      TextBuffer.buffer.append(stringTable.get(i));
+      TextBuffer.buffer.append(stringTable.getText(i));
       TextBuffer.buffer.append(" \n \n");
     }
-    pages[0] = TextBuffer.toChars(TextBuffer.buffer);
+    pages[0] = TextBuffer.toCharArray(TextBuffer.buffer);
 
     Racer career = GameEngine.homeLane;
 
@@ -1421,17 +1421,17 @@ public final class GameController
 
     int skipCount = 0;
 
-    int pitStops = career.pitStops; int turns = career.turns;
+    int pitStops = career.showdowns; int turns = career.actions;
 
     // avoid division by zero in the percentages below
     if (rounds == 0) rounds = 1;
     if (pitStops == 0) pitStops = 1;
     if (turns == 0) turns = 1;
 
-    char[] timeText = GameEngine.buildHudLabel(career.timeTotal);
-    char[] moneyText = GameEngine.formatMoney((long)career.wins);
+    char[] timeText = GameEngine.formatMoney(career.chipBalance);
+    char[] moneyText = GameEngine.formatMoney((long)career.biggestWin);
 
-    TextBuffer.reset();
+    TextBuffer.clearBuilder();
     if (playerLabel == null) {
       TextBuffer.buffer.insert(0, " ");
       TextBuffer.buffer.append(" \n \n");
@@ -1443,19 +1443,19 @@ public final class GameController
     TextBuffer.buffer.append(rounds);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(career.hits * 100 / rounds);
+    TextBuffer.buffer.append(career.handsWon * 100 / rounds);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.misses * 100 / rounds);
-    TextBuffer.buffer.append("% \n \n");
+    TextBuffer.buffer.append(career.gamesPlayed);
+    TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(career.crashes * 100 / rounds);
-    TextBuffer.buffer.append("% \n \n");
+    TextBuffer.buffer.append(career.tournamentsWon);
+    TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(pitStops * 100 / rounds);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.pitCount * 100 / pitStops);
+    TextBuffer.buffer.append(career.showdownsWon * 100 / pitStops);
     TextBuffer.buffer.append("% \n \n");
 
     TextBuffer.buffer.append(timeText);
@@ -1464,40 +1464,40 @@ public final class GameController
     TextBuffer.buffer.append(moneyText);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(career.bestRun);
+    TextBuffer.buffer.append(career.bestWinStreak);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(career.maxIdle);
+    TextBuffer.buffer.append(career.worstLosingStreak);
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(career.stalls * 100 / turns);
+    TextBuffer.buffer.append(career.folds * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.lapCount * 100 / turns);
+    TextBuffer.buffer.append(career.checks * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.boosts * 100 / turns);
+    TextBuffer.buffer.append(career.calls * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.brakes * 100 / turns);
+    TextBuffer.buffer.append(career.bets * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.drifts * 100 / turns);
+    TextBuffer.buffer.append(career.raises * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.stops * 100 / turns);
+    TextBuffer.buffer.append(career.reraises * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.slides * 100 / turns);
+    TextBuffer.buffer.append(career.allIns * 100 / turns);
     TextBuffer.buffer.append("% \n \n");
 
-    int jumpRate = career.jumps * 100 / rounds;
-    int crashRate = career.collisions * 100 / rounds;
-    int wallRate = career.wallHits * 100 / rounds;
-    int spinRate = career.spins * 100 / rounds;
-    int resetRate = career.resets * 100 / rounds;
+    int jumpRate = career.preflopFolds * 100 / rounds;
+    int crashRate = career.flopFolds * 100 / rounds;
+    int wallRate = career.turnFolds * 100 / rounds;
+    int spinRate = career.riverFolds * 100 / rounds;
+    int resetRate = career.handsPlayed * 100 / rounds;
 
     TextBuffer.buffer.append(" \n \n");
 
@@ -1516,7 +1516,7 @@ public final class GameController
     TextBuffer.buffer.append(resetRate);
     TextBuffer.buffer.append("% \n \n");
 
-    pages[1] = TextBuffer.toChars(TextBuffer.buffer);
+    pages[1] = TextBuffer.toCharArray(TextBuffer.buffer);
     return pages;
   }
 
@@ -1539,14 +1539,14 @@ public final class GameController
       }
     }
     catch (Exception e) {
-      TextBuffer.reset();
-      TextBuffer.buffer.insert(0, stringTable.get(257));
+      TextBuffer.clearBuilder();
+      TextBuffer.buffer.insert(0, stringTable.getText(257));
       TextBuffer.buffer.append('\n');
       TextBuffer.buffer.append(GameScreen.versionText);
       GameScreen.clearKeys();
       GameScreen.clearKeyRepeat();
 
-      showText(null, TextBuffer.toChars(TextBuffer.buffer), 0, (byte)4, (byte)-1, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+      showText(null, TextBuffer.toCharArray(TextBuffer.buffer), 0, (byte)4, (byte)-1, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
     }
   }
 
@@ -1574,12 +1574,12 @@ public final class GameController
     case 0:
       textIds = helpTextIds;
       cells = gridCells;
-      title = stringTable.get(228);
+      title = stringTable.getText(228);
     }
 
     cellLabels = new char[textIds.length][];
     for (int i = 0; i < cellLabels.length; i++) {
-      cellLabels[i] = (textIds[i] == -1 ? null : stringTable.get(textIds[i]));
+      cellLabels[i] = (textIds[i] == -1 ? null : stringTable.getText(textIds[i]));
     }
     returnState = returnTo;
     requestState((byte)12);
@@ -1603,14 +1603,14 @@ public final class GameController
   {
     if (GameEngine.homeLane == null) return;
     Racer career = GameEngine.homeLane;
-    title = stringTable.get(230);
+    title = stringTable.getText(230);
     cells = new Card[5][5];
     cellLabels = new char[5][];
     for (int row = 0; (row < cells.length) && (career.topScores[row] != null); row++) {
       for (int col = 0; col < cells[row].length; col++) {
-        cells[row][col] = new Card(career.topScores[row].fxSets[col].rank, career.topScores[row].fxSets[col].suit);
+        cells[row][col] = new Card(career.topScores[row].heldCards[col].rank, career.topScores[row].heldCards[col].suit);
       }
-      cellLabels[row] = GameEngine.digitChars(career.topScores[row].hits);
+      cellLabels[row] = stringTable.getText(helpTextIds[9 - career.topScores[row].handType]);
     }
     returnState = returnTo;
     scrollY = (scrollBase = Fixed.multiply(fixedPadding, Fixed.fromInt(GameScreen.screenHeight)).toInt());
@@ -1674,7 +1674,7 @@ public final class GameController
       }
     }
     g.setClip(cx, cy, cw, ch);
-    drawFont.drawText(g, stringTable.get(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
+    drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
 
     drawNav(g);
   }
@@ -1740,7 +1740,7 @@ public final class GameController
     if ((GameEngine.gameMode == 0) && (!tutorialDone)) {
       state = 15;
     } else {
-      if ((GameEngine.gameMode == 1) && (!GameState.isDeadlinePassed(GameEngine.gameMode, false)))
+      if ((GameEngine.gameMode == 1) && (!GameState.hasSaveSlot(GameEngine.gameMode, false)))
       {
       }
       state = 5;
@@ -1756,7 +1756,7 @@ public final class GameController
       nameImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
       if (playerName == null) {
         playerName = new char[8];
-        char[] preset = stringTable.get(66);
+        char[] preset = stringTable.getText(66);
         for (int i = 0; i < 8; i++) {
           playerName[i] = (i < preset.length ? preset[i] : ' ');
         }
@@ -1844,7 +1844,7 @@ public final class GameController
     int lineH = drawFont.lineSpacing - 2;
     int boxY = y + 4;
     if (drawMenuLayer(g)) {
-      int nameIndex = MenuItem.levelIndexes[8];
+      int nameIndex = MenuItem.typeLevels[8];
       if (nameImages != null) g.drawImage(nameImages[nameIndex], 56, GameScreen.screenHeight, 36);
       if (nameMode == 1) {
         g.setColor(0);
@@ -1868,14 +1868,14 @@ public final class GameController
    */
   private static void resetProfile() {
     GameEngine.roundsPlayed = 0;
-    Storage.delete("USER_STATS");
+    RecordStorage.deleteStore("USER_STATS");
     resetSettings();
     saveSettings();
 
-    Storage.delete("SETTINGS");
-    Storage.delete("CAREER");
+    RecordStorage.deleteStore("SETTINGS");
+    RecordStorage.deleteStore("CAREER");
     for (int i = 0; i < 3; i++) {
-      Storage.delete(GameState.saveName(i));
+      RecordStorage.deleteStore(GameState.slotName(i));
     }
     GameEngine.homeLane = new Racer(0, -1, GameEngine.laneX(0), GameEngine.laneY(0), false);
   }
@@ -1897,12 +1897,12 @@ public final class GameController
    * without one, updateSaveMenu moves on right away.
    */
   private static void enterSaveMenu() {
-    hasSave = GameState.isDeadlinePassed(GameEngine.gameMode, false);
+    hasSave = GameState.hasSaveSlot(GameEngine.gameMode, false);
 
     if (hasSave) {
       currentMenu = MenuItem.create(stringTable, GameEngine.gameMode == 0 ? 14 : 21, MenuItem.typeTable[(GameEngine.gameMode == 0 ? 14 : 21)], currentMenu);
       selectNav(5);
-      currentMenu.title = stringTable.get(textIndexes[GameEngine.gameMode]);
+      currentMenu.title = stringTable.getText(textIndexes[GameEngine.gameMode]);
     }
   }
 
@@ -1938,11 +1938,11 @@ public final class GameController
                 break;
               case 101:
                 popMenu();
-                TextBuffer.reset();
-                TextBuffer.buffer.insert(0, stringTable.get(34));
+                TextBuffer.clearBuilder();
+                TextBuffer.buffer.insert(0, stringTable.getText(34));
                 TextBuffer.buffer.append('\n');
-                TextBuffer.buffer.append(stringTable.get(40));
-                char[] message = TextBuffer.toChars(TextBuffer.buffer);
+                TextBuffer.buffer.append(stringTable.getText(40));
+                char[] message = TextBuffer.toCharArray(TextBuffer.buffer);
                 textFont.wrapText(message, GameScreen.screenWidth - 40);
                 showText(null, message, 1, (byte)21, (byte)20, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
               }
@@ -1965,7 +1965,7 @@ public final class GameController
   }
 
   private static void finishIntro() {
-    GameState.setFinished(true);
+    GameState.deleteSave(true);
     chooseNextState();
   }
 }

@@ -23,6 +23,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static String versionText;
     public static boolean dirty;
     public static byte lastState;
+    public static boolean gameLinkEnabled;
     public static boolean hidden;
     private static int keyBits;
     private static long lastCharTime;
@@ -51,12 +52,12 @@ public final class GameScreen extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         String version = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("MIDlet-Version");
-        TextBuffer.clear();
+        TextBuffer.clearBuilder();
         TextBuffer.buffer.insert(0, "VERSION: ");
         TextBuffer.buffer.append(version);
         titleChars = new char[TextBuffer.buffer.length()];
         TextBuffer.buffer.getChars(0, TextBuffer.buffer.length(), titleChars, 0);
-        GameController.init();
+        GameController.startIntro();
         random = new Random(System.currentTimeMillis());
         new Thread(new Runnable() {
             private final GameScreen screen;
@@ -67,7 +68,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             public final void run() {
                 try {
-                    while (GameController.getLoadingStep() < 4) {
+                    while (GameController.currentState() < 4) {
                         GameScreen.repaintTicks++;
                         screen.repaint();
                         Thread.sleep(200L);
@@ -112,9 +113,9 @@ public final class GameScreen extends Canvas implements Runnable {
             Thread.sleep(80L);
         } catch (Exception ignored) {
         }
-        // Only states 2 and 3 are kept for return after the screen is hidden.
-        if (GameController.state == 2 || GameController.state == 3) {
-            lastState = GameController.state;
+        // Only soft-key rows 2 and 3 are kept for return after the screen is hidden.
+        if (GameController.selectedIndex == 2 || GameController.selectedIndex == 3) {
+            lastState = GameController.selectedIndex;
         }
         hidden = true;
         autoSave();
@@ -130,9 +131,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * or hidden.
      */
     private static void autoSave() {
-        if (GameSession.mode == 1 && GameSession.inProgress) {
-            GameController.setState((byte)6);
-            GameController.saveGame();
+        if (GameState.state == 1 && GameState.sceneReady) {
+            GameController.requestState((byte)6);
+            GameState.saveCareer();
         }
     }
 
@@ -141,9 +142,9 @@ public final class GameScreen extends Canvas implements Runnable {
             initScreen();
             while (true) {
                 if (paused) {
-                    if (GameSession.mode == 1 && GameSession.inProgress) {
-                        GameController.setState((byte)6);
-                        GameController.saveGame();
+                    if (GameState.state == 1 && GameState.sceneReady) {
+                        GameController.requestState((byte)6);
+                        GameState.saveCareer();
                     }
                     GameScreen.clearKeys();
                     Thread.yield();
@@ -155,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (keyRepeatDeadline > 0L && frameStart > keyRepeatDeadline) {
                     keyPressed(repeatKey);
                 }
-                if (GameController.isExiting()) {
+                if (GameController.tickState()) {
                     MIDletMM.m_MIDlet.destroyApp(true);
                     return;
                 }
@@ -172,7 +173,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void requestRedraw() {
-        GameController.redrawAll = true;
+        GameController.fadingOut = true;
         repaint();
         serviceRepaints();
     }
@@ -181,7 +182,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Draws off-screen when the buffer exists, otherwise straight to the screen before
         // initScreen has run.
         Graphics target = buffer == null ? g : buffer.getGraphics();
-        GameController.paint(target, screenWidth, screenHeight);
+        GameController.drawScreen(target, screenWidth, screenHeight);
         if (buffer != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(buffer, 0, 0, 20);
@@ -335,8 +336,8 @@ public final class GameScreen extends Canvas implements Runnable {
             chars[charPos] = nextChar(chars[charPos]);
             lastCharIndex = charIndex;
             lastCharTime = System.currentTimeMillis();
-            GameController.state = 4;
-            GameController.cursorVisible = false;
+            GameController.selectedIndex = 4;
+            GameController.nameDone = false;
         }
     }
 }

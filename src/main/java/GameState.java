@@ -16,7 +16,7 @@ public final class GameState
      */
     public static void start()
     {
-        SceneOverlay.init();
+        overlayShown.init();
         GameState.layoutPanelsFull();
         if (GameState.readCareerFile())
         {
@@ -26,7 +26,7 @@ public final class GameState
             return;
         }
 
-        GameController.active = false;
+        GameController.overlayShown = false;
         GameState.level = 0;
         GameState.savedLevel = -1;
         GameState.isRestored = true;
@@ -59,7 +59,7 @@ public final class GameState
         GameState.clearMessage();
         GameEngine.stageSprite = GameState.levelSprite;
         GameEngine.stageBackground = GameState.backgroundImage;
-        SceneOverlay.overlayVisible = false;
+        overlayShown.overlayVisible = false;
 
         // A running career is saved before its match begins
         boolean newMatch = (GameEngine.gameMode != 1 || !GameState.isRestored) && !GameEngine.resumed;
@@ -73,7 +73,7 @@ public final class GameState
         GameState.sceneReady = false;
         GameEngine.recording = false;
         GameState.state = 1;
-        GameController.setMode(1);
+        GameController.selectNav(1);
     }
 
     public static void unpause()
@@ -158,7 +158,7 @@ public final class GameState
                             {
                                 final int selectedIndex = GameState.overlayHead.selectedIndex;
                                 GameState.overlayHead = null;
-                                GameController.setMode(1);
+                                GameController.selectNav(1);
                                 GameScreen.clearKeys();
                                 GameState.handleChoice(selectedIndex);
                                 return GameState.state;
@@ -214,25 +214,25 @@ public final class GameState
                         if ((consumedKeys & 0xc050) != 0)
                         {
                             // Move the card highlight
-                            GameEngine.lanes[0].history.getCard(GameState.overlayHead.selectedIndex).selected = 0;
+                            GameEngine.lanes[0].hand.getCard(GameState.overlayHead.selectedIndex).selected = false;
                             GameState.overlayHead.navigate(16400, 32832, consumedKeys);
-                            GameEngine.lanes[0].history.getCard(GameState.overlayHead.selectedIndex).selected = 1;
-                            GameEngine.lanes[0].history.highlightIndex = (byte) GameState.overlayHead.selectedIndex;
-                            GameEngine.lanes[0].history.highlightOffset = 0;
+                            GameEngine.lanes[0].hand.getCard(GameState.overlayHead.selectedIndex).selected = true;
+                            GameEngine.lanes[0].hand.highlightIndex = (byte) GameState.overlayHead.selectedIndex;
+                            GameEngine.lanes[0].hand.highlightOffset = 0;
                         }
                         else if (GameScreen.consumeKey(196640))
                         {
                             // Remove the selected card
-                            GameEngine.lanes[0].history.removeCard(GameState.overlayHead.selectedIndex);
+                            GameEngine.lanes[0].hand.removeCard(GameState.overlayHead.selectedIndex);
                             GameState.overlayHead = null;
-                            GameEngine.lanes[0].history.highlightIndex = -2;
+                            GameEngine.lanes[0].hand.highlightIndex = -2;
                         }
-                        else if (GameEngine.lanes[0].history.highlightOffset < 16)
+                        else if (GameEngine.lanes[0].hand.highlightOffset < 16)
                         {
-                            GameEngine.lanes[0].history.highlightOffset += 4;
+                            GameEngine.lanes[0].hand.highlightOffset += 4;
                         }
                     }
-                    else if (!GameEngine.lanes[0].drawable && !GameEngine.loaded)
+                    else if (!GameEngine.lanes[0].inHand && !GameEngine.loaded)
                     {
                         if ((consumedKeys & 0x32120) != 0)
                         {
@@ -255,7 +255,7 @@ public final class GameState
                     }
                     else if (GameEngine.dialog != null)
                     {
-                        if (GameController.isConfirmed())
+                        if (GameController.navBlocked())
                         {
                             GameEngine.pendingSwap = true;
                             GameEngine.dialog = null;
@@ -266,14 +266,14 @@ public final class GameState
                             }
                             while (GameState.overlayHead != null);
 
-                            GameController.setMode(1);
+                            GameController.selectNav(1);
                             GameState.clearMessage();
                         }
-                        else if (GameController.isCancelled())
+                        else if (GameController.navPressed())
                         {
                             GameEngine.dialog = null;
                             GameState.overlayHead = GameState.overlayHead.dismiss();
-                            GameController.setMode(2);
+                            GameController.selectNav(2);
                             GameState.clearMessage();
                         }
                         else
@@ -289,7 +289,7 @@ public final class GameState
                     {
                         GameState.overlayHead.navigate(16400, 32832, consumedKeys);
 
-                        if (GameController.isConfirmed())
+                        if (GameController.navBlocked())
                         {
                             GameScreen.clearKeys();
                             GameEngine.pendingIndex = GameState.overlayHead.selectedIndex;
@@ -297,7 +297,7 @@ public final class GameState
                             if (GameEngine.pendingIndex < 2)
                             {
                                 GameState.overlayHead = GameState.overlayHead.dismiss();
-                                GameController.setMode(1);
+                                GameController.selectNav(1);
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public final class GameState
                 {
                     Racer.saveStats(GameEngine.lanes[0]);
                     GameState.state = 2;
-                    GameState.returnState = GameController.savedState;
+                    GameState.returnState = GameController.selectedIndex;
                     GameScreen.clearKeys();
                     GameEngine.recording = true;
                 }
@@ -325,9 +325,9 @@ public final class GameState
                 if (!GameEngine.isReplay)
                 {
                     GameState.resetLevel();
-                    GameController.showMenu(GameController.textBuffer.getText(229), GameController.getSubtitle(), 3,
-                            (byte) 4, (byte) -1, GameController.menuWidth, GameController.menuCells,
-                            GameController.menuFlags);
+                    GameController.showPages(GameController.stringTable.getText(229), GameController.buildStatsPages(), 3,
+                            (byte) 4, (byte) -1, GameController.buttonY, GameController.buttonXsRight,
+                            GameController.paddingPair);
                     break;
                 }
 
@@ -341,7 +341,7 @@ public final class GameState
                 GameEngine.gameMode = GameState.pendingGameMode;
                 GameState.pendingGameMode = -1;
                 GameController.selectedIndex = -1;
-                GameController.showMenu(null, GameController.textBuffer.getText(38), 0, (byte) 5, (byte) -1,
+                GameController.showText(null, GameController.stringTable.getText(38), 0, (byte) 5, (byte) -1,
                         GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
                 break;
             }
@@ -367,7 +367,7 @@ public final class GameState
 
                 if (GameState.roundStep == 1)
                 {
-                    SceneOverlay.tick();
+                    overlayShown.decay();
 
                     if (GameState.overlayHead != null)
                     {
@@ -409,7 +409,7 @@ public final class GameState
                     {
                         if (GameState.runScript())
                         {
-                            SceneOverlay.decrementTimers(GameState.lastTouchTarget);
+                            overlayShown.decrementTimers(GameState.lastTouchTarget);
                         }
                         else
                         {
@@ -437,8 +437,8 @@ public final class GameState
                 if (GameState.roundStep == 0)
                 {
                     // Unload the previous racers and load the next script
-                    Racer.resetAll();
-                    SceneOverlay.release();
+                    Racer.releaseAll();
+                    overlayShown.release();
                     for (int i = 12; i >= 0; i--)
                     {
                         Racer.unload(i);
@@ -576,8 +576,8 @@ public final class GameState
     public static void resetLevel()
     {
         GameState.unloadLevelArt();
-        Racer.resetAll();
-        SceneOverlay.release();
+        Racer.releaseAll();
+        overlayShown.release();
 
         for (int i = 12; i >= 0; i--)
         {
@@ -606,7 +606,7 @@ public final class GameState
         GameState.levelSprite = new SpriteSheet();
         GameState.levelSprite.loadFrames(MIDletMM.m_MIDlet, "R1.PAK", GameState.levelSpriteIds[stage]);
         GameState.levelSprite.image = levelImages[0];
-        SceneOverlay.overlayVisible = true;
+        overlayShown.overlayVisible = true;
     }
 
     private static void unloadLevelArt()
@@ -636,9 +636,9 @@ public final class GameState
 
         GameState.layoutPanelsHalf();
         GameState.loadLevelArt(stage);
-        GameState.labelLines[0] = GameController.textBuffer.getText(160 + (GameState.level << 1));
-        GameState.labelLines[1] = GameController.textBuffer.getText(161 + (GameState.level << 1));
-        GameState.labelLines[2] = GameController.textBuffer.getText(98 + GameState.stageScripts[GameState.level - 1][3]);
+        GameState.labelLines[0] = GameController.stringTable.getText(160 + (GameState.level << 1));
+        GameState.labelLines[1] = GameController.stringTable.getText(161 + (GameState.level << 1));
+        GameState.labelLines[2] = GameController.stringTable.getText(98 + GameState.stageScripts[GameState.level - 1][3]);
 
         if (GameController.nameImages == null)
         {
@@ -651,7 +651,7 @@ public final class GameState
             GameState.questFlags[3] = 2;
         }
 
-        GameController.active = false;
+        GameController.overlayShown = false;
         GameState.roundStep = 0;
         GameState.setDeadline(6000);
     }
@@ -666,17 +666,17 @@ public final class GameState
      */
     private static void loadScript(String sceneStream, int bufferId)
     {
-        SceneOverlay.release();
+        overlayShown.release();
         GameState.script = ResourceLoader.loadBytes(sceneStream, 0, MIDletMM.m_MIDlet);
         final int imageCount = DataReader.readInt(GameState.script, 0);
 
         if (GameState.script[8] == 1)
         {
             GameState.scriptMode = GameState.script[9];
-            SceneOverlay.images = ResourceLoader.loadImages(sceneStream, 1, imageCount, MIDletMM.m_MIDlet);
+            overlayShown.images = ResourceLoader.loadImages(sceneStream, 1, imageCount, MIDletMM.m_MIDlet);
 
-            final int textOffset = 1 + GameController.chipsOffset + imageCount;
-            SceneOverlay.texts = TextBuffer.load(MIDletMM.m_MIDlet, sceneStream, textOffset, bufferId);
+            final int textOffset = 1 + GameController.settingsSlot + imageCount;
+            overlayShown.texts = TextBuffer.load(MIDletMM.m_MIDlet, sceneStream, textOffset, bufferId);
 
             // Resume a saved script position
             if (GameState.savedLevel > 0)
@@ -736,7 +736,7 @@ public final class GameState
 
                     if (!GameState.scriptSkip)
                     {
-                        SceneOverlay.setValue(GameState.touchTarget, value, extra);
+                        overlayShown.setValue(GameState.touchTarget, value, extra);
                     }
                     continue;
                 }
@@ -770,7 +770,7 @@ public final class GameState
 
                     if (!GameState.scriptSkip && GameState.lastResult == 0)
                     {
-                        SceneOverlay.addCommand(2, GameState.touchTarget, srcKey, srcX, srcY, style, (byte) 0, flag,
+                        overlayShown.addCommand(2, GameState.touchTarget, srcKey, srcX, srcY, style, (byte) 0, flag,
                                 continuePress);
                     }
                     continue;
@@ -778,7 +778,7 @@ public final class GameState
 
                 case 4:
                 {
-                    SceneOverlay.defaultVariant = GameState.script[GameState.scriptPos++];
+                    overlayShown.defaultVariant = GameState.script[GameState.scriptPos++];
                     GameState.scriptPos++;
                     GameState.scriptPos++;
                     GameState.lastTouchTarget = (byte) GameState.touchTarget;
@@ -803,7 +803,7 @@ public final class GameState
                     {
                         if (type == 1)
                         {
-                            SceneOverlay.overlayVisible = true;
+                            overlayShown.overlayVisible = true;
                             continue;
                         }
 
@@ -820,12 +820,12 @@ public final class GameState
                             style |= 4;
                         }
 
-                        SceneOverlay.addCommand(variant, GameState.touchTarget, srcKey, srcX, srcY, (byte) 0, style,
+                        overlayShown.addCommand(variant, GameState.touchTarget, srcKey, srcX, srcY, (byte) 0, style,
                                 (byte) 0, false);
 
                         if (GameState.touchTarget == 1)
                         {
-                            SceneOverlay.overlayVisible = false;
+                            overlayShown.overlayVisible = false;
                         }
                     }
                     continue;
@@ -947,7 +947,7 @@ public final class GameState
 
                 case 11:
                 {
-                    SceneOverlay.defaultVariant = -1;
+                    overlayShown.defaultVariant = -1;
                     continue;
                 }
 
@@ -955,7 +955,7 @@ public final class GameState
                 case 12:
                 {
                     GameState.scriptSkip = false;
-                    MIDletMM.m_CanvasMM.flush();
+                    GameScreen.collectGarbage();
                     Thread.yield();
                     GameState.setScene(GameState.stageScripts[GameState.level - 1]);
                     return true;
@@ -976,7 +976,7 @@ public final class GameState
                 case 14:
                 {
                     GameState.scriptSkip = false;
-                    GameController.active = false;
+                    GameController.overlayShown = false;
                     continue;
                 }
 
@@ -990,10 +990,10 @@ public final class GameState
 
     private static void resetScriptState()
     {
-        SceneOverlay.defaultVariant = -1;
+        overlayShown.defaultVariant = -1;
         GameState.touchTarget = 0;
-        SceneOverlay.commandCount = 0;
-        SceneOverlay.reset();
+        overlayShown.commandCount = 0;
+        overlayShown.reset();
     }
 
     /**
@@ -1009,10 +1009,10 @@ public final class GameState
     {
         if (timer_id > 0)
         {
-            GameController.setMode(timer_id);
+            GameController.selectNav(timer_id);
         }
 
-        GameState.overlayHead = MenuItem.create(GameController.textBuffer, variant, MenuItem.bannerTable[variant],
+        GameState.overlayHead = MenuItem.create(GameController.stringTable, variant, MenuItem.bossArtTable[variant],
                 GameState.overlayHead);
         return GameState.overlayHead;
     }
@@ -1030,10 +1030,10 @@ public final class GameState
     {
         if (timer_id > 0)
         {
-            GameController.setMode(timer_id);
+            GameController.selectNav(timer_id);
         }
 
-        GameState.overlayHead = MenuItem.createWithLines(menuLines, GameState.overlayHead, 1);
+        GameState.overlayHead = MenuItem.fromLines(menuLines, GameState.overlayHead, 1);
         return GameState.overlayHead;
     }
 
@@ -1041,10 +1041,10 @@ public final class GameState
     {
         if (timer_id > 0)
         {
-            GameController.setMode(timer_id);
+            GameController.selectNav(timer_id);
         }
 
-        GameState.overlayHead = MenuItem.createWithLines((char[][]) null, GameState.overlayHead, 0);
+        GameState.overlayHead = MenuItem.fromLines((char[][]) null, GameState.overlayHead, 0);
         GameState.overlayHead.setLine(0, line);
 
         return GameState.overlayHead;
@@ -1217,7 +1217,7 @@ public final class GameState
             GameState.blinkTime = System.currentTimeMillis() + 3000L;
         }
 
-        GameState.messageLines[GameState.messageCount++] = GameController.textBuffer.getText(33);
+        GameState.messageLines[GameState.messageCount++] = GameController.stringTable.getText(33);
         GameState.setMessageTimeout(-1L);
         GameState.pauseRequested = true;
     }
@@ -1306,14 +1306,14 @@ public final class GameState
         GameEngine.activeLane.clearBubble();
         if (choice == 0)
         {
-            GameController.savedStage = GameEngine.stageIndex;
+            GameController.level = GameEngine.stageIndex;
             GameState.pendingGameMode = GameEngine.gameMode;
             GameEngine.setState(2);
             GameEngine.resumed = true;
             GameEngine.gameMode = 2;
             GameController.selectedIndex = -1;
 
-            GameController.showMenu(null, GameController.textBuffer.getText(39), 0, (byte) 5, (byte) -1,
+            GameController.showText(null, GameController.stringTable.getText(39), 0, (byte) 5, (byte) -1,
                     GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             System.gc();
             return true;
@@ -1330,10 +1330,10 @@ public final class GameState
         final int height = (GameScreen.screenHeight - 12) / 3;
 
         GameState.panelWidth = height;
-        SceneOverlay.setBounds(0, 4, 3, width, height); // Header
+        overlayShown.setBounds(0, 4, 3, width, height); // Header
         final int bodyY = 3 + (height + 3);
-        SceneOverlay.setBounds(1, 4, bodyY, width, height); // Body
-        SceneOverlay.setBounds(2, 4, bodyY + (height + 3), width, height); // Footer
+        overlayShown.setBounds(1, 4, bodyY, width, height); // Body
+        overlayShown.setBounds(2, 4, bodyY + (height + 3), width, height); // Footer
     }
 
     /**
@@ -1347,10 +1347,10 @@ public final class GameState
         final int edge = dim >> 1;
 
         GameState.panelWidth = dim;
-        SceneOverlay.setBounds(0, 4, 3, width, edge); // Header
+        overlayShown.setBounds(0, 4, 3, width, edge); // Header
         final int bodyY = 3 + (edge + 3);
-        SceneOverlay.setBounds(1, 4, bodyY, width, dim); // Body
-        SceneOverlay.setBounds(2, 4, bodyY + (dim + 3), width, edge); // Footer
+        overlayShown.setBounds(1, 4, bodyY, width, dim); // Body
+        overlayShown.setBounds(2, 4, bodyY + (dim + 3), width, edge); // Footer
     }
 
     /**
@@ -1361,7 +1361,7 @@ public final class GameState
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-        SceneOverlay.paintAll(g);
+        overlayShown.paintAll(g);
     }
 
     /**
@@ -1374,9 +1374,9 @@ public final class GameState
             return;
         }
 
-        SceneOverlay.paintPanel(g, 1);
-        GameState.levelSprite.paintFrame(g, 0, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
-        GameState.levelSprite.paintFrame(g, 1, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
+        overlayShown.paintPanel(g, 1);
+        GameState.levelSprite.paintFrame(g, 0, overlayShown.getBoundX(1), overlayShown.getBoundY(1), 20);
+        GameState.levelSprite.paintFrame(g, 1, overlayShown.getBoundX(1), overlayShown.getBoundY(1), 20);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
@@ -1391,13 +1391,13 @@ public final class GameState
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameState.drawLevel(g);
 
-        GameController.menuFont.setStyle(1);
-        GameController.menuFont.drawString(g, GameState.labelLines[0], SceneOverlay.getBoundX(0),
-                SceneOverlay.getBoundY(0) + (GameState.panelWidth >> 1) - GameController.menuFont.lineSpacing - 3);
-        GameController.menuFont.drawString(g, GameState.labelLines[1], SceneOverlay.getBoundX(2),
-                SceneOverlay.getBoundY(2));
-        GameController.menuFont.drawString(g, GameState.labelLines[2], SceneOverlay.getBoundX(2),
-                SceneOverlay.getBoundY(2) + GameController.menuFont.lineHeight);
+        GameController.menuFont.selectPage(1);
+        GameController.menuFont.drawTextClipped(g, GameState.labelLines[0], overlayShown.getBoundX(0),
+                overlayShown.getBoundY(0) + (GameState.panelWidth >> 1) - GameController.menuFont.lineSpacing - 3);
+        GameController.menuFont.drawTextClipped(g, GameState.labelLines[1], overlayShown.getBoundX(2),
+                overlayShown.getBoundY(2));
+        GameController.menuFont.drawTextClipped(g, GameState.labelLines[2], overlayShown.getBoundX(2),
+                overlayShown.getBoundY(2) + GameController.menuFont.lineSpacing);
     }
 
     /**
@@ -1419,7 +1419,7 @@ public final class GameState
                 if (GameState.overlayHead != null)
                 {
                     GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
-                            GameScreen.screenHeight - GameController.textFont.lineHeight, 17);
+                            GameScreen.screenHeight - GameController.textFont.lineSpacing, 17);
                     return;
                 }
                 break;
@@ -1441,19 +1441,19 @@ public final class GameState
                         case 1:
                         {
                             GameState.drawBackground(g);
-                            SceneOverlay.paintCommands(g);
+                            overlayShown.paintCommands(g);
 
                             if (GameState.pauseRequested && GameState.overlayHead == null)
                             {
                                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                                GameController.textFont.drawString(g, GameController.textBuffer.getText(33), 0,
-                                        GameScreen.screenHeight - GameController.textFont.lineHeight);
+                                GameController.textFont.drawTextClipped(g, GameController.stringTable.getText(33), 0,
+                                        GameScreen.screenHeight - GameController.textFont.lineSpacing);
                             }
 
                             if (GameState.overlayHead != null)
                             {
                                 GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
-                                        GameScreen.screenHeight - GameController.textFont.lineHeight, 17);
+                                        GameScreen.screenHeight - GameController.textFont.lineSpacing, 17);
                                 return;
                             }
                             break;
@@ -1481,22 +1481,22 @@ public final class GameState
     {
         final int labelY = GameScreen.screenHeight - GameController.textFont.lineSpacing - 2;
 
-        int btnIndex = GameController.findSlot(0);
+        int btnIndex = GameController.navTarget(0);
         int btnW = 0;
 
         if (btnIndex > -1)
         {
             btnW = GameState.buttonSprite.partSize(btnIndex, GameState.buttonSprite.getPartCount(btnIndex) - 1)
-                    + 5 - GameController.hudOffsets[0];
+                    + 5 - GameController.scrollOffsets[0];
         }
         else
         {
             GameState.buttonSprite.paintFrame(g, 12, 0, GameScreen.screenHeight - 1 - 0, 36);
         }
 
-        GameController.drawBanner(g);
-        GameEngine.drawNumber(g, GameEngine.lanes[0].amount.value, 8, labelY - btnW, -1, 20);
-        GameEngine.lanes[0].amount.paint(g, 5, labelY - btnW);
+        GameController.drawNav(g);
+        GameEngine.drawNumber(g, GameEngine.lanes[0].gauge.amount, 8, labelY - btnW, -1, 20);
+        GameEngine.lanes[0].gauge.paint(g, 5, labelY - btnW);
 
         if (GameState.messageActive)
         {
@@ -1519,18 +1519,18 @@ public final class GameState
             {
                 if (GameState.messageStyles != null)
                 {
-                    GameController.textFont.setStyle(GameState.messageStyles[0]);
+                    GameController.textFont.selectPage(GameState.messageStyles[0]);
                 }
-                GameController.textFont.drawAligned(g, GameState.messageLines[0], textX, 0, 20);
+                GameController.textFont.drawText(g, GameState.messageLines[0], textX, 0, 20);
             }
 
             if (GameState.messageLines[1] != null && (1 != GameState.messageHighlight || flip))
             {
                 if (GameState.messageStyles != null)
                 {
-                    GameController.textFont.setStyle(GameState.messageStyles[1]);
+                    GameController.textFont.selectPage(GameState.messageStyles[1]);
                 }
-                GameController.textFont.drawAligned(g, GameState.messageLines[1], textX, lineHeight, 20);
+                GameController.textFont.drawText(g, GameState.messageLines[1], textX, lineHeight, 20);
             }
 
             // With an icon, the further lines are right-aligned
@@ -1553,21 +1553,21 @@ public final class GameState
                             styleIdx = i;
                         }
 
-                        GameController.textFont.setStyle(GameState.messageStyles[styleIdx]);
+                        GameController.textFont.selectPage(GameState.messageStyles[styleIdx]);
                     }
 
-                    GameController.textFont.drawAligned(g, GameState.messageLines[i], textX, i * lineHeight, anchor);
+                    GameController.textFont.drawText(g, GameState.messageLines[i], textX, i * lineHeight, anchor);
                 }
             }
 
-            GameController.textFont.setStyle(0);
+            GameController.textFont.selectPage(0);
             return;
         }
 
         char[] str;
         if (!GameEngine.isReplay && (str = GameEngine.getStatusText()) != null)
         {
-            GameController.textFont.drawAligned(g, str, 10, 0, 20);
+            GameController.textFont.drawText(g, str, 10, 0, 20);
         }
     }
 
@@ -1592,7 +1592,7 @@ public final class GameState
         GameEngine.saveState(dos = new DataOutputStream(baos));
 
         String gameSlot;
-        SaveStore.writeRecord(gameSlot = GameState.slotName(GameEngine.gameMode), 1, baos.toByteArray());
+        RecordStorage.writeRecord(gameSlot = GameState.slotName(GameEngine.gameMode), 1, baos.toByteArray());
     }
 
     /**
@@ -1603,7 +1603,7 @@ public final class GameState
     public static boolean loadCareer()
     {
         byte[] loadGame;
-        if ((loadGame = SaveStore.readRecord(GameState.slotName(GameEngine.gameMode), 1)) == null)
+        if ((loadGame = RecordStorage.readRecord(GameState.slotName(GameEngine.gameMode), 1)) == null)
         {
             return false;
         }
@@ -1624,11 +1624,11 @@ public final class GameState
     {
         boolean slotOccupied;
 
-        slotOccupied = SaveStore.exists(GameState.slotName(GameEngine.gameMode));
+        slotOccupied = RecordStorage.exists(GameState.slotName(GameEngine.gameMode));
 
         if (slot == 1 && !slotOccupied)
         {
-            slotOccupied = SaveStore.exists("CAREER");
+            slotOccupied = RecordStorage.exists("CAREER");
         }
 
         return slotOccupied;
@@ -1642,11 +1642,11 @@ public final class GameState
      */
     public static void deleteSave(boolean legacy)
     {
-        SaveStore.deleteStore(GameState.slotName(GameEngine.gameMode));
+        RecordStorage.deleteStore(GameState.slotName(GameEngine.gameMode));
 
         if (GameEngine.gameMode == 1 && legacy)
         {
-            SaveStore.deleteStore("CAREER");
+            RecordStorage.deleteStore("CAREER");
         }
     }
 
@@ -1680,7 +1680,7 @@ public final class GameState
         {
         }
 
-        SaveStore.writeRecord("CAREER", 1, baos.toByteArray());
+        RecordStorage.writeRecord("CAREER", 1, baos.toByteArray());
     }
 
     /**
@@ -1691,7 +1691,7 @@ public final class GameState
     private static boolean readCareerFile()
     {
         byte[] loadLevel;
-        if ((loadLevel = SaveStore.readRecord("CAREER", 1)) == null)
+        if ((loadLevel = RecordStorage.readRecord("CAREER", 1)) == null)
         {
             return false;
         }
@@ -1780,7 +1780,7 @@ public final class GameState
         }
         else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_LOW_CHIPS))
         {
-            GameEngine.lanes[0].amount.setAmount(100);
+            GameEngine.lanes[0].gauge.setAmount(100);
             hint = "CHEAT ENABLED";
             label = "LOW CHIPS";
             GameState.showCheatMessage(hint, label, 3000L);
@@ -1798,7 +1798,7 @@ public final class GameState
             GameState.questFlags[4] = 1;
             GameState.questFlags[2] = 1;
             GameEngine.averageScore = 80;
-            GameEngine.lanes[4].amount.setAmount(100000);
+            GameEngine.lanes[4].gauge.setAmount(100000);
             hint = "CHEAT ENABLED";
             label = "CUSTOM";
             GameState.showCheatMessage(hint, label, 3000L);

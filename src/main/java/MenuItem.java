@@ -14,13 +14,13 @@ public final class MenuItem {
      * The Fixed constants are fractions of the screen size. On a 240-pixel-wide screen, the
      * padding is 0.040 × 240 = 9.6 before toInt.
      */
-    public static final Fixed FIXED_PADDING = Fixed.fromString("0.040");
+    public static final Fixed FIXED_PADDING = Fixed.parse("0.040");
 
-    public static final Fixed FIXED_DIM = Fixed.fromString("0.000");
-    public static Fixed FIXED_Y_OFFSET = Fixed.fromString("0.113");
-    public static final Fixed FIXED_ALT_OFFSET = Fixed.fromString("0.450");
-    public static final Fixed FIXED_X_INSET = Fixed.fromString("0.530");
-    public static final Fixed FIXED_SHIFT = Fixed.fromString("0.067");
+    public static final Fixed FIXED_DIM = Fixed.parse("0.000");
+    public static Fixed FIXED_Y_OFFSET = Fixed.parse("0.113");
+    public static final Fixed FIXED_ALT_OFFSET = Fixed.parse("0.450");
+    public static final Fixed FIXED_X_INSET = Fixed.parse("0.530");
+    public static final Fixed FIXED_SHIFT = Fixed.parse("0.067");
 
     public static int[] typeLevels = new int[22];
     public static boolean[] shownOnce = new boolean[9];
@@ -77,7 +77,7 @@ public final class MenuItem {
         if ((descriptor & FLAG_LOCKED) != 0) {
             item.disabled = true;
         }
-        item.title = textBuffer.getString(descriptor & INDEX_MASK);
+        item.title = textBuffer.getText(descriptor & INDEX_MASK);
         // Line slots are one fewer than descriptor words, because word 0 is the header.
         item.lines = new char[text.length - 1][];
         // Level-range menus keep no line strings. Their single visible row comes from
@@ -97,13 +97,13 @@ public final class MenuItem {
                 // cached as a label for painting.
                 if ((descriptor2 & FLAG_SUBMENU_REF) != 0) {
                     int id = descriptor2 & INDEX_MASK;
-                    string = textBuffer.getString(typeTable[id][0] & INDEX_MASK);
-                    char[] other = GameController.buildLabel(id, typeLevels[id], false, false);
+                    string = textBuffer.getText(typeTable[id][0] & INDEX_MASK);
+                    char[] other = GameController.formatValue(id, typeLevels[id], false, false);
                     if (other != null) {
                         typeTextCache[id] = other;
                     }
                 } else {
-                    string = textBuffer.getString(descriptor2);
+                    string = textBuffer.getText(descriptor2);
                 }
                 item.lines[i - 1] = string;
                 int[] textMetrics = GameController.textFont.getTextMetrics(string, 0, string.length);
@@ -151,14 +151,15 @@ public final class MenuItem {
             // Stops at the first missing line.
             for (int i2 = 0; i2 < lines.length && lines[i2] != null; i2++) {
                 if ((mode & 1) != 0) {
-                    TextBuffer.append(stringBuffer, lines[i2]);
+                    TextBuffer.clear(stringBuffer);
+                    TextBuffer.appendChars(stringBuffer, lines[i2]);
                     if (i2 > 0) {
-                        TextBuffer.append("< ", stringBuffer);
+                        TextBuffer.prependString("< ", stringBuffer);
                     }
                     if (i2 < count - 1) {
-                        TextBuffer.append(stringBuffer, " >");
+                        TextBuffer.appendString(stringBuffer, " >");
                     }
-                    menuItem.lines[i2] = TextBuffer.toChars(stringBuffer);
+                    menuItem.lines[i2] = TextBuffer.toCharArray(stringBuffer);
                 } else {
                     menuItem.lines[i2] = lines[i2];
                 }
@@ -316,7 +317,7 @@ public final class MenuItem {
                         // Table row entries after the header are value strings, so level 0 reads
                         // entry 1.
                         int level = typeLevels[id] + 1;
-                        chars = resources.getString(typeTable[id][level]);
+                        chars = resources.getText(typeTable[id][level]);
                     }
                     int x = (GameScreen.screenWidth >> 1) + xOffset;
                     if (i == selectedIndex) {

@@ -22,7 +22,7 @@ public final class Racer {
     public int raisesMade;
     public int baseY;
     public int posY;
-    public ChipStack gauge;
+    public Config gauge;
     public boolean inHand;
     public boolean active;
     public long handScore;
@@ -145,7 +145,7 @@ public final class Racer {
                 return;
             }
             // Entries before the first null are all filled, so the shift only moves stored hands.
-            if (racer.topScores[slot].compare(racer.hand) <= 0) {
+            if (racer.topScores[slot].compareHands(racer.hand) <= 0) {
                 for (int k = racer.topScores.length - 1; k > slot; k--) {
                     racer.topScores[k] = racer.topScores[k - 1];
                 }
@@ -167,10 +167,10 @@ public final class Racer {
         newHand();
         switch (type) {
             case 0:
-                label = GameController.playerName;
+                label = GameController.playerLabel;
                 this.rosterIndex = rosterIndex;
                 prevMode = -1;
-                gauge = new ChipStack(1);
+                gauge = new Config(1);
                 statsLoaded = loadStats(this);
                 break;
             case 1:
@@ -190,7 +190,7 @@ public final class Racer {
                     }
                     spawnSprite(rosterIndex);
                 }
-                gauge = new ChipStack(2);
+                gauge = new Config(2);
                 break;
             default:
                 break;
@@ -400,7 +400,7 @@ public final class Racer {
         if (group == 1 && variant >= 3) {
             variant = 0;
         }
-        if (GameEngine.gameMode == 1 && GameState.State == 4) {
+        if (GameEngine.gameMode == 1 && GameState.state == 4) {
             group = 0;
         }
         return group << 3 | overlayBit << 2 | variant;
@@ -453,7 +453,7 @@ public final class Racer {
             overlay = fxSets[base + 0 + overlayBit];
             playAction(0);
             // 'named' was cleared above, so the y offset here is always 0.
-            actor.drawY = posY - (named ? ROSTER_STATS[rosterIndex][3] : (byte) 0);
+            actor.y = posY - (named ? ROSTER_STATS[rosterIndex][3] : (byte) 0);
         }
         label = pickName(group == 0);
         text = label.toCharArray();
@@ -467,7 +467,7 @@ public final class Racer {
         // 'trimNames' empties the used set to keep this ending.
         do {
             index = GameEngine.randomInt(76);
-        } while (!registerName(name = (first ? firstNames : lastNames).nameAt(index)));
+        } while (!registerName(name = (first ? firstNames : lastNames).getString(index)));
         return name;
     }
 
@@ -503,7 +503,7 @@ public final class Racer {
     private int rollTier() {
         if (named) {
             // In mode 1, roster entry 10 plays loose once unlocked instead of its table tier.
-            if (GameEngine.gameMode == 1 && rosterIndex == 10 && GameState.unlocked) {
+            if (GameEngine.gameMode == 1 && rosterIndex == 10 && GameState.skipRound) {
                 return 1;
             }
             return ROSTER_STATS[rosterIndex][0];
@@ -516,17 +516,17 @@ public final class Racer {
             if (GameEngine.gameMode == 1) {
                 // In mode 1 the items adjust temperament: item 5 makes roster entry 9 maximally
                 // wild, item 2 shifts one step up and item 3 one step down, within 0 to 5.
-                if (rosterIndex == 9 && GameState.items[5] == 1) {
+                if (rosterIndex == 9 && GameState.questFlags[5] == 1) {
                     return 5;
                 }
                 byte bias = ROSTER_STATS[rosterIndex][1];
-                if (GameState.items[2] == 1) {
+                if (GameState.questFlags[2] == 1) {
                     if (bias < 5) {
                         return bias + 1;
                     }
                     return bias;
                 }
-                if (GameState.items[3] == 1) {
+                if (GameState.questFlags[3] == 1) {
                     if (bias > 0) {
                         return bias - 1;
                     }
@@ -623,7 +623,7 @@ public final class Racer {
                 line += coinFlip() ? 0 : 1;
             }
         }
-        return GameEngine.texts.charsAt(line);
+        return GameEngine.textRenderer.getText(line);
     }
 
     public static void releaseAll() {
@@ -1139,7 +1139,7 @@ public final class Racer {
         long scoreBase = GameEngine.handScoreBase;
         long drawBase = GameEngine.drawScoreBase;
         byte boardType = GameEngine.boardHand.handType;
-        byte boardRank = GameEngine.boardHand.topRank;
+        byte boardRank = GameEngine.boardHand.primaryRank;
         boolean exactAverage = false;
         if (GameEngine.round > 0) {
             // Scores are percentages of the engine's base scores; for example, handScore 570
@@ -1169,27 +1169,28 @@ public final class Racer {
             }
         } else {
             // before the flop: rate the hole cards
+            // A Card keeps its suit (0-3) in 'rank' and its value (0-12, ace high) in 'suit'.
             boolean suited = true;
             boolean paired = true;
             boolean highCard = false;
-            byte suit = hand.cardAt(0).suit;
-            byte rank = hand.cardAt(0).rank;
+            byte suit = hand.getCard(0).rank;
+            byte rank = hand.getCard(0).suit;
             byte lowest = 20;
             byte highest = -1;
             for (int c = 0; c < hand.cards.size(); c++) {
-                if (hand.cardAt(c).rank >= 9) {
+                if (hand.getCard(c).suit >= 9) {
                     highCard = true;
                 }
-                if (hand.cardAt(c).suit != suit) {
+                if (hand.getCard(c).rank != suit) {
                     suited = false;
                 }
-                if (hand.cardAt(c).rank != rank) {
+                if (hand.getCard(c).suit != rank) {
                     paired = false;
                 }
                 // 'rank' ends as the last card's rank, which the paired test below uses; with all
                 // cards paired that is the shared rank.
-                suit = hand.cardAt(c).suit;
-                if ((rank = hand.cardAt(c).rank) < lowest) {
+                suit = hand.getCard(c).rank;
+                if ((rank = hand.getCard(c).suit) < lowest) {
                     lowest = rank;
                 }
                 if (rank > highest) {
@@ -1200,7 +1201,7 @@ public final class Racer {
             // more than 4 ranks apart rate 0 unless very loose.
             strength = paired ? veryLoose ? rank >= 6 ? 3 : 2 : rank >= 9 ? 3 : 2
                     : highCard ? highest >= 11 ? lowest >= 9 ? 3 : 2 : lowest >= 7 ? 2 : 1
-                    : suited ? 1 : Math.abs(hand.cardAt(0).rank - hand.cardAt(1).rank) <= 4 ? 1 : veryLoose ? 1 : 0;
+                    : suited ? 1 : Math.abs(hand.getCard(0).suit - hand.getCard(1).suit) <= 4 ? 1 : veryLoose ? 1 : 0;
         }
         int chips = gauge.amount;
         int currentBet;
@@ -1214,7 +1215,7 @@ public final class Racer {
         // Past the flop a single pair (hand type 1) below the board's top rank, when the board
         // itself is unpaired (type 0) and the pair is under rank 9, counts one strength step
         // lower, never below 0.
-        if (lateRound && hand.handType == 1 && boardType == 0 && hand.topRank < boardRank && hand.topRank < 9
+        if (lateRound && hand.handType == 1 && boardType == 0 && hand.primaryRank < boardRank && hand.primaryRank < 9
                 && --strength < 0) {
             strength = 0;
         }
@@ -1294,7 +1295,7 @@ public final class Racer {
         try {
             // The field order here must match 'loadStats'; counters are stored as shorts, so
             // values above 32767 read back negative.
-            out.writeShort(GameEngine.sessionCount);
+            out.writeShort(GameEngine.roundsPlayed);
             out.writeShort(racer.handsPlayed);
             out.writeShort(racer.gamesPlayed);
             out.writeShort(racer.handsWon);
@@ -1324,9 +1325,9 @@ public final class Racer {
             }
             out.writeByte(count);
             for (int i = 0; i < count; i++) {
-                racer.topScores[i].write(out);
+                racer.topScores[i].writeState(out);
             }
-            Storage.save("USER_STATS", 1, bytes.toByteArray());
+            RecordStorage.writeRecord("USER_STATS", 1, bytes.toByteArray());
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -1337,13 +1338,13 @@ public final class Racer {
         byte[] data;
         // Returns false when nothing is stored or reading fails, and the constructor then zeroes
         // the counters.
-        if ((data = Storage.load("USER_STATS", 1)) == null) {
+        if ((data = RecordStorage.readRecord("USER_STATS", 1)) == null) {
             return false;
         }
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
         try {
-            GameEngine.sessionCount = in.readShort();
+            GameEngine.roundsPlayed = in.readShort();
             racer.handsPlayed = in.readShort();
             racer.gamesPlayed = in.readShort();
             racer.handsWon = in.readShort();
@@ -1369,7 +1370,7 @@ public final class Racer {
             byte count = in.readByte();
             for (int i = 0; i < count; i++) {
                 racer.topScores[i] = new returnState();
-                racer.topScores[i].read(in);
+                racer.topScores[i].readState(in);
             }
             in.close();
             bytes.close();
@@ -1385,7 +1386,7 @@ public final class Racer {
             stream.writeByte(type);
             stream.writeByte(rosterIndex);
             stream.writeBoolean(named);
-            gauge.write(stream);
+            gauge.save(stream);
             // Label and positions are only written for the player or a seat with a portrait;
             // 'read' uses the same condition.
             if (rosterIndex >= 0 || type == 0) {
@@ -1417,8 +1418,8 @@ public final class Racer {
                     showSlot(rosterIndex, false);
                 }
             }
-            gauge = new ChipStack(this.type == 0 ? 1 : 2);
-            gauge.read(stream);
+            gauge = new Config(this.type == 0 ? 1 : 2);
+            gauge.load(stream);
             if (rosterIndex >= 0 || this.type == 0) {
                 label = stream.readUTF();
                 this.text = label.toCharArray();
@@ -1427,7 +1428,7 @@ public final class Racer {
                 baseY = stream.readShort();
                 posY = stream.readShort();
                 if (actor != null) {
-                    actor.drawY = posY - spriteOffset();
+                    actor.y = posY - spriteOffset();
                 }
             }
             mode = -1;
@@ -1439,7 +1440,7 @@ public final class Racer {
     private void spawnSprite(int idx) {
         actor = new splashImage(loaded[idx]);
         playAction(0);
-        actor.drawY = posY - spriteOffset();
+        actor.y = posY - spriteOffset();
     }
 
     private int spriteOffset() {
@@ -1448,7 +1449,7 @@ public final class Racer {
     }
 
     public final int spriteWidth() {
-        return actor.sprite.width;
+        return actor.sprite.maxWidth;
     }
 
     /** Shows a speech bubble; AI opponents prefix it with their name. */
@@ -1476,7 +1477,7 @@ public final class Racer {
         if (type == 1) {
             playAction(4);
             StringBuffer buffer;
-            TextBuffer.append(buffer = new StringBuffer(label), " :  ");
+            TextBuffer.appendString(buffer = new StringBuffer(label), " :  ");
             TextBuffer.appendChars(buffer, text);
             message = buffer.toString();
         } else {
@@ -1495,10 +1496,10 @@ public final class Racer {
 
     public final void tick() {
         if (actor != null) {
-            actor.advance();
-            // When an animation is not finished, the pose is forced to 6.
-            if (!actor.finished) {
-                actor.setPose(6);
+            actor.update();
+            // When no animation is playing, the pose is forced to 6.
+            if (!actor.playing) {
+                actor.setFrame(6);
             }
         }
         if (bubble != null && bubble.timeLeft <= 0) {
@@ -1511,7 +1512,7 @@ public final class Racer {
             return true;
         }
         if (actor != null) {
-            return actor.finished;
+            return actor.playing;
         }
         return false;
     }
@@ -1557,9 +1558,9 @@ public final class Racer {
             }
             if (anim >= 0) {
                 if (duration == 0) {
-                    actor.setAnim(anim);
+                    actor.setSequence(anim);
                 } else {
-                    actor.setAnimTimed(anim, duration);
+                    actor.play(anim, duration);
                 }
                 // After any animation the next idle action is due 3 to 12 seconds later.
                 nextActionAt = System.currentTimeMillis() + 3000 * (GameEngine.randomInt(4) + 1);
@@ -1581,7 +1582,7 @@ public final class Racer {
     public final void paintSprite(Graphics g, int offsetX, int scroll) {
         if (actor != null) {
             int y = baseY - scroll;
-            (overlay == null ? actor.sprite : overlay).paintFrame(g, 0 + offsetX - 1, y, actor.drawY, 0);
+            (overlay == null ? actor.sprite : overlay).paintFrame(g, 0 + offsetX - 1, y, actor.y, 0);
         }
     }
 
@@ -1592,26 +1593,26 @@ public final class Racer {
             // Slides the bar toward x 160 in 8-bit fixed point as 'barValue' moves from the seat
             // top toward 'barMax'.
             int offset = (160 - x) * ((barValue - top << 8) / (barMax - top)) >> 8;
-            GameState.hudBar.drawFrame(g, 27, x + offset, barValue, 20);
+            GameState.buttonSprite.paintFrame(g, 27, x + offset, barValue, 20);
         }
-        actor.drawX = x;
+        actor.x = x;
         if (overlay != null) {
             int frameX;
-            if (actor.finished) {
-                frameX = overlay.anchorX(actor.animIndex, actor.animFrame);
+            if (actor.playing) {
+                frameX = overlay.anchorX(actor.sequence, actor.frameIndex);
             } else {
                 frameX = 5;
             }
-            overlay.paintFrame(g, frameX, x, actor.drawY, 0);
+            overlay.paintFrame(g, frameX, x, actor.y, 0);
         }
-        actor.draw(g, 0);
+        actor.paint(g, 0);
     }
 
     public final void paintName(Graphics g, int seat, int scroll) {
         int x = baseY - scroll;
         gauge.paint(g, x - 25, posY + 135);
         if (seat == GameEngine.startLane) {
-            GameState.hudBar.drawFrameTransformed(g, 51, x - 25, posY + 130, 20, 0);
+            GameState.buttonSprite.paintFrame(g, 51, x - 25, posY + 130, 20);
         }
     }
 
@@ -1621,13 +1622,13 @@ public final class Racer {
             int y = posY + 100 - 36;
             int spacing = GameController.textFont.lineSpacing - 2;
             GameEngine.drawText(g, text, x, y, highlight ? 12599360 : -1, 17);
-            GameEngine.drawText(g, gauge.labelText, x, y + spacing, -1, 17);
+            GameEngine.drawText(g, gauge.text, x, y + spacing, -1, 17);
             if (bubbleText != null && (bubbleUntil < 0L || System.currentTimeMillis() < bubbleUntil)) {
                 GameEngine.drawText(g, bubbleText, x, y + (spacing << 1), -1, 17);
             }
             // The folded marker is hidden only while the fold animation (7) plays frames up to 5.
-            if (!inHand && (!actor.finished || actor.animIndex != 7 || actor.animFrame > 5)) {
-                GameState.hudBar.drawFrame(g, 18, x - 5, posY + 118, 20);
+            if (!inHand && (!actor.playing || actor.sequence != 7 || actor.frameIndex > 5)) {
+                GameState.buttonSprite.paintFrame(g, 18, x - 5, posY + 118, 20);
             }
         }
     }

@@ -25,7 +25,7 @@ public final class TextBuffer
     public static TextBuffer load(final MIDlet owner, final String name, final int delimiter, final int count) {
         try {
             final InputStream i = ResourceLoader.openStream(name, delimiter, owner);
-            FilterNonZero.pushInput(i);
+            DataReader.readInt(i);
             if (i != null) {
                 final TextBuffer buf = new TextBuffer();
                 buf.strings = new char[count][];
@@ -104,7 +104,7 @@ public final class TextBuffer
                 out.append(GameController.playerLabel);
             }
             else if (token.compareTo("%SIBLING%") == 0) {
-                out.append(GameController.stringTable.getText(GameController.isSibling ? 259 : 260));
+                out.append(GameController.stringTable.getText((MenuItem.typeLevels[8] == 0) ? 259 : 260));
             }
             else if (token.compareTo("%TPLAYERS%") == 0) {
                 out.append(GameEngine.sumDelay);

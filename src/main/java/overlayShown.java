@@ -180,11 +180,11 @@ public final class overlayShown
             overlayShown.commandTargets[overlayShown.commandCount] = Racer.loaded[id];
         }
         else if (type == 3) {
-            // Type 3 chooses one of two variants by isSibling: id 0 uses menuImages, other ids
+            // Type 3 chooses one of two variants by typeLevels[8] == 0: id 0 uses nameImages, other ids
             // read images[id + side], so images needs both neighbours.
-            final int side = GameController.isSibling ? 0 : 1;
+            final int side = (MenuItem.typeLevels[8] == 0) ? 0 : 1;
             if (id == 0) {
-                overlayShown.commandTargets[overlayShown.commandCount] = GameController.menuImages[side];
+                overlayShown.commandTargets[overlayShown.commandCount] = GameController.nameImages[side];
             }
             else {
                 overlayShown.commandTargets[overlayShown.commandCount] = overlayShown.images[id + side];
@@ -277,13 +277,13 @@ public final class overlayShown
                 if (i == 3 && image == 5) {
                     y += 20;
                 }
-                ((tutorialDone)overlayShown.commandTargets[i]).draw(g, x, y);
+                ((tutorialDone)overlayShown.commandTargets[i]).paint(g, x, y);
             }
             else {
-                // Rows with a variant are clipped to the panel chosen by scriptSide, not to their
+                // Rows with a variant are clipped to the panel chosen by lastTouchTarget, not to their
                 // own panel.
                 if (overlayShown.commands[i][6] >= 0) {
-                    paintPanel(g, (int)GameState.scriptSide);
+                    paintPanel(g, (int)GameState.lastTouchTarget);
                 }
                 else if (align != 0 && width > 0) {
                     // This overwrites the panel's shared clip and offset with the row's own

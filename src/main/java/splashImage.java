@@ -35,7 +35,7 @@ public final class splashImage
         // Restarting the sequence already playing does nothing, and an index beyond the sheet's
         // sequence count is ignored.
         if (sequence != this.sequence || !this.playing) {
-            if (this.sprite.getSequenceCount() > sequence) {
+            if (this.sprite.getAnchorCount() > sequence) {
                 this.playing = true;
                 this.sequence = (byte)sequence;
                 this.frameIndex = 0;

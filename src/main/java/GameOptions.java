@@ -1,0 +1,6 @@
+// Option values set from the options menu and read by the engine.
+public final class GameOptions
+{
+    /** The value of option 4, from GameEngine.valueForLevel. */
+    public static int levelValue;
+}
