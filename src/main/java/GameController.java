@@ -273,7 +273,8 @@ public final class GameController
   {
     for (int branch = 0; branch <= 1; branch++) {
       byte target = navTable[index][branch];
-      if ((target > -1) && (target != navTable[selectedIndex][branch]) && ((navTable[index][2] & 0x1) != 0))
+      // A row of -1 (set before some notices) means no previous labels, so both slide in.
+      if ((target > -1) && (selectedIndex < 0 || target != navTable[selectedIndex][branch]) && ((navTable[index][2] & 0x1) != 0))
         scrollOffsets[branch] = (short)GameState.buttonSprite.computeMaxHeight(target);
       else
         scrollOffsets[branch] = 0;

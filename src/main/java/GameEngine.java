@@ -28,6 +28,7 @@ public final class GameEngine
     public static boolean demoMode;
     public static MenuItem dialog;
     public static long drawScoreBase = 1;
+    /** Option 2: rebuys of a fresh buy-in when the player runs out of chips. */
     public static int failCount;
     public static int foldedCount;
     public static int forceAllIn;
@@ -46,7 +47,8 @@ public final class GameEngine
     public static int lastRaiser;
     public static boolean loaded;
     public static int minBet;
-    public static int msgCount;
+    /** Option 0, the pace of the table: waits are multiplied by it (0 fast, 1 normal, 2 slow). */
+    public static int msgCount = 1;
     public static int msgSet;
     /** Option 5: pot limit instead of no limit. */
     public static boolean paused;
@@ -92,6 +94,8 @@ public final class GameEngine
     private static boolean[] acted = new boolean[6];
     private static int actor;
     private static int handNumber;
+    private static int buyIn;
+    private static int rebuys;
     private static int handsAtBlind;
     private static int handsWonInMatch;
     private static int showdownsInMatch;
@@ -105,6 +109,7 @@ public final class GameEngine
     private static long waitUntil;
     private static int scroll;
     private static char[] statusText;
+    private static int tutorialShown;
 
     /** Texts of the main string table: action names 55-60, table words 61-73, hand names 45-54. */
     private static char[] text(int id)
@@ -220,11 +225,16 @@ public final class GameEngine
         isReplay = gameMode == 2;
         resumed = false;
         stageIndex = gameMode == 1 ? layout[3] : GameController.level;
-        seatCount = layout[2];
+        // The tutorial plays the scripted heads-up deal of GameState.stateViewScripts.
+        seatCount = isReplay ? 2 : layout[2];
+        tutorialStep = -1;
+        tutorialChoice = 1;
+        tutorialShown = -1;
         sumDelay = seatCount;
         Racer.trimNames(40);
         Racer.clearBusy();
-        int buyIn = gameMode == 0 ? GameOptions.levelValue : GameState.betLimits[layout[4]];
+        buyIn = gameMode == 0 ? GameOptions.levelValue : GameState.betLimits[layout[4]];
+        rebuys = isReplay ? 0 : failCount;
         lanes = new Racer[6];
         if (!(mayResume && !isReplay && GameState.loadCareer()))
         {
@@ -243,7 +253,7 @@ public final class GameEngine
             blind = buyIn / 100 > 0 ? buyIn / 100 : 1;
             handsAtBlind = 0;
             handNumber = 0;
-            startLane = randomInt(seatCount);
+            startLane = isReplay ? 1 : randomInt(seatCount);
         }
         // Seats beyond the layout stay empty and are never dealt in.
         for (int i = seatCount; i < lanes.length; i++)
@@ -372,10 +382,20 @@ public final class GameEngine
         switch (screenState)
         {
             case 1:
-                deal();
+                if (matchOver)
+                {
+                    screenState = 2;
+                }
+                else
+                {
+                    deal();
+                }
                 break;
             case 3:
                 nextTurn();
+                break;
+            case 6:
+                askHuman();
                 break;
             case 7:
                 humanTurn();
@@ -393,7 +413,7 @@ public final class GameEngine
 
     private static void wait(int ms)
     {
-        waitUntil = System.currentTimeMillis() + ms;
+        waitUntil = System.currentTimeMillis() + ms * msgCount;
     }
 
     private static void deal()
@@ -402,7 +422,8 @@ public final class GameEngine
         {
             GameState.saveCareer();
         }
-        if (handsAtBlind >= unlockedCount)
+        // After unlockedCount - 1 hands at the same blinds they double.
+        if (handsAtBlind + 1 >= unlockedCount)
         {
             blind <<= 1;
             handsAtBlind = 0;
@@ -418,6 +439,20 @@ public final class GameEngine
         }
         deck = new Deck();
         deck.shuffle();
+        if (isReplay)
+        {
+            // Hole cards in dealing order, then the board.
+            byte[][] script = GameState.stateViewScripts[0];
+            int[] order = { 0, 0, 1, 0, 0, 2, 1, 2, 2, 0, 2, 2, 2, 4, 2, 6, 2, 8 };
+            for (int k = 0; k < 9; k++)
+            {
+                byte[] cards = script[order[k << 1]];
+                Card card = new Card(cards[order[(k << 1) + 1]], cards[order[(k << 1) + 1] + 1]);
+                deck.remove(card);
+                deck.cards.insertElementAt(card, k);
+                deck.count++;
+            }
+        }
         pot.setAmount(0);
         boardHand.reset();
         playerCount = 0;
@@ -468,6 +503,17 @@ public final class GameEngine
         actor = big;
         screenState = 3;
         wait(600);
+        if (isReplay)
+        {
+            explain(74, 75);
+        }
+    }
+
+    /** A tutorial explanation that waits for a key. */
+    private static void explain(int first, int second)
+    {
+        GameState.setMessage(text(first), text(second), -1L);
+        GameState.pushMessage();
     }
 
     private static void postBlind(int seat, int amount)
@@ -525,11 +571,16 @@ public final class GameEngine
         r.computeOptions();
         if (s == 0)
         {
-            askHuman();
+            screenState = 6;
             return;
         }
         r.takeTurn(s);
         acted[s] = true;
+        if (isReplay && round == 2)
+        {
+            // After its scripted bet on the turn the opponent folds to a raise.
+            tutorialStep = 0;
+        }
         if (randomInt(3) == 0)
         {
             int event = r.mode == 2 ? 0 : r.mode == 1 ? 1 : r.mode == 3 ? 2 : r.mode == 0 ? 3 : 5;
@@ -538,7 +589,47 @@ public final class GameEngine
         wait(700 + randomInt(500));
     }
 
+    /**
+     * The player's turn. In the tutorial each round is explained first; on the turn the player is
+     * asked whether to raise, and advanceDialog queues the keys of the answer.
+     */
     private static void askHuman()
+    {
+        if (isReplay && tutorialShown != round)
+        {
+            tutorialShown = round;
+            if (round == 2)
+            {
+                GameState.setMessage(text(78), text(79), -1L);
+                GameState.showPrompt(2, 2, 0, 9);
+                screenState = 18;
+                return;
+            }
+            explain(round == 0 ? 76 : round == 1 ? 77 : 80, 86);
+            return;
+        }
+        showActions();
+        if (isReplay && round == 0)
+        {
+            // Call now, and check on the flop.
+            GameState.queueSoundCues(1);
+        }
+    }
+
+    /** Answer 0 (raise) comes after setState(19), -1 (call) otherwise. */
+    public static void advanceDialog(int answer)
+    {
+        lanes[0].computeOptions();
+        showActions();
+        // A call, then a check on the river; or a raise by the smallest amount.
+        GameState.queueSoundCues(answer == 0 ? 3 : 2);
+        if (answer == 0)
+        {
+            GameState.queueSoundCues(0);
+        }
+    }
+
+    private static void showActions()
     {
         Racer r = lanes[0];
         char[][] lines = new char[3][];
@@ -690,7 +781,7 @@ public final class GameEngine
         r.setBubble(TextBuffer.toCharArray(b), -1L, 0);
         if (chips > 0 && chips != 666 && r.actor != null && !loaded)
         {
-            r.barMax = (short)(GameScreen.screenHeight - 134);
+            r.barMax = (short)(GameScreen.screenHeight - 126);
             r.barValue = (short)(r.posY + 119);
         }
     }
@@ -855,6 +946,11 @@ public final class GameEngine
                 r.playAction(won[s] > 0 ? 7 : 8);
             }
         }
+        if (human.gauge.amount == 0 && rebuys > 0)
+        {
+            rebuys--;
+            human.gauge.setAmount(buyIn);
+        }
         // Players without chips leave the table.
         int left = 0;
         for (int s = 1; s < seatCount; s++)
@@ -865,7 +961,8 @@ public final class GameEngine
             }
             left += lanes[s].active ? 1 : 0;
         }
-        matchOver = human.gauge.amount == 0 || left == 0;
+        // The tutorial is a single hand.
+        matchOver = human.gauge.amount == 0 || left == 0 || isReplay;
         victory = matchOver && human.gauge.amount > 0;
         showResult(best, won[best], showdown);
         Racer.saveStats(human);
@@ -989,9 +1086,13 @@ public final class GameEngine
         }
         if (matchOver)
         {
-            lines[lines.length - 1] = text(victory ? 68 : 67);
+            lines[lines.length - 1] = text(isReplay ? 82 : victory ? 68 : 67);
         }
         GameState.setMessageLines(lines, null, -1L);
+        if (atShowdown)
+        {
+            r.hand.markHeldCards();
+        }
         activeLane = r;
         if (seat > 0)
         {
@@ -1028,6 +1129,15 @@ public final class GameEngine
         int hands = handNumber > 0 ? handNumber : 1;
         GameState.wins = handsWonInMatch * 100 / hands;
         GameState.chips = showdownsInMatch > 0 ? showdownsWonInMatch * 100 / showdownsInMatch : 0;
+        if (!victory && gameMode == 0)
+        {
+            // Out of chips: the player may learn the game in the tutorial and come back.
+            activeLane = human;
+            GameState.setMessage(text(85), null, -1L);
+            GameState.showTextOverlay(3, 2);
+            screenState = 20;
+            return;
+        }
         screenState = 2;
     }
 
@@ -1039,10 +1149,6 @@ public final class GameEngine
     public static void clearDeadline()
     {
         waitUntil = 0;
-    }
-
-    public static void advanceDialog(int answer)
-    {
     }
 
     public static void drawText(Graphics g, char[] text, int x, int y, int color, int anchor)
@@ -1116,11 +1222,11 @@ public final class GameEngine
                 }
             }
         }
-        int boardY = h - 172;
+        int boardY = h - 164;
         boardHand.paintCards(g, (w - 5 * Card.getBackFrame(false)) >> 1, boardY, false, true);
-        int potY = h - 124;
-        pot.paint(g, 150, potY);
-        drawText(g, pot.text, w >> 1, potY - 12, -1, 17);
+        int potY = h - 116;
+        pot.paint(g, (w >> 1) + 44, potY);
+        drawText(g, TextBuffer.concatChars(TextBuffer.concatChars(text(61), TextBuffer.space), pot.text), (w >> 1) - 8, potY - 12, -1, 17);
         Racer human = lanes[0];
         if (human.inHand)
         {

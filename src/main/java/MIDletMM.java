@@ -12,6 +12,8 @@ public final class MIDletMM extends MIDlet
         if (m_CanvasMM == null) {
             // GameScreen's constructor reads m_MIDlet, so it is set first.
             m_MIDlet = this;
+            // Creates the Display before GameScreen's loop thread asks for it too.
+            Display.getDisplay(this);
             m_CanvasMM = new GameScreen();
             Display.getDisplay(this).setCurrent(m_CanvasMM);
         }
