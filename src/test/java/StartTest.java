@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The game starts on the emulator, reads the JAD's attributes and paints a 240x320 frame. */
+/** The game starts, shows its title and, on a key, the main menu with the descriptor's link item. */
 @RunWith(Emu.class)
 public class StartTest {
     static MIDlet midlet;
@@ -22,10 +22,14 @@ public class StartTest {
     }
 
     @Test
-    public void startsAndPaints() {
+    public void reachesTheMainMenu() {
         assertEquals("http://localhost:8080/", midlet.getAppProperty("GameUrl"));
-        Emu.waitFor("a first frame", 10000, () -> Emu.screen() != null);
+        Emu.waitFor("the title screen", 20000, () -> GameController.currentState() == 7);
         assertEquals(240, Emu.screen().getWidth());
-        assertEquals(320, Emu.screen().getHeight());
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
+        // GameLinkEnabled is TRUE in the descriptor: the root menu with the link item.
+        assertEquals(9, GameController.currentMenu.typeIndex);
+        assertEquals("GAME PAGE", new String(GameController.currentMenu.lines[6]).trim());
     }
 }

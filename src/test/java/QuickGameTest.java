@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** A quick game from the main menu to the end of the match, played with keys. */
+@RunWith(Emu.class)
+public class QuickGameTest {
+    @BeforeClass
+    public static void start() {
+        Emu.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emu.stop();
+    }
+
+    static void waitTurn() {
+        Emu.waitFor("the player's turn", 30000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
+    }
+
+    static int chipsOnTable() {
+        int sum = GameEngine.pot.amount;
+        for (Racer r : GameEngine.lanes) {
+            sum += r.gauge.amount;
+        }
+        return sum;
+    }
+
+    @Test
+    public void playsAMatchFromTheDealToAWinner() {
+        Play.toMainMenu();
+        Emu.tap(Emu.DOWN, Emu.FIRE); // quick game: name entry
+        Emu.waitFor("the name entry", 5000, () -> GameController.currentState() == 14);
+        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE); // start
+        Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
+        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        waitTurn();
+        GameEngine.msgCount = 0; // the fast pace of option 0
+        assertEquals(6000, chipsOnTable()); // six seats with the default buy-in of $1,000
+        assertEquals(1000, GameOptions.levelValue);
+
+        // A raise of one step over the smallest one.
+        Racer me = GameEngine.lanes[0];
+        int toCall = GameEngine.currentBet - me.roundBet;
+        int paid = me.handBet;
+        Emu.tap(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
+        Emu.waitFor("the amount line", 5000, () -> GameEngine.dialog != null);
+        Emu.tap(Emu.DOWN, Emu.UP, Emu.FIRE); // never below the smallest raise
+        Emu.waitFor("the raise", 5000, () -> me.actions == 1);
+        assertEquals(toCall + 2 * GameEngine.minBet, me.handBet - paid);
+        assertEquals(1, me.raises + me.allIns);
+
+        // Then every opponent goes all-in (cheat 0*66# then 2); the player calls or checks.
+        Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '2');
+        assertEquals(10000, GameEngine.shieldTimer);
+        boolean showdown = false;
+        waitTurn();
+        Emu.tap(Emu.FIRE); // fold
+        Emu.waitFor("the fold", 5000, () -> me.folds == 1 && !me.inHand);
+        long end = System.currentTimeMillis() + 90000;
+        while (GameController.currentState() == 5 && System.currentTimeMillis() < end) {
+            if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
+                Emu.tap(Emu.RIGHT, Emu.FIRE);
+            } else if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+                assertEquals(6000, chipsOnTable());
+                for (int s = 1; s < 6; s++) { // busted opponents leave
+                    assertFalse(GameEngine.lanes[s].active && GameEngine.lanes[s].gauge.amount == 0);
+                }
+                if (GameState.messageLines[2] != null && !new String(GameState.messageLines[2]).startsWith("YOU")) {
+                    showdown = true; // the hand that won, e.g. "ONE PAIR: KINGS,A,9,5"
+                    String name = new String(GameEngine.activeLane.text) + " WINS";
+                    assertEquals(name, new String(GameState.messageLines[0]));
+                }
+                Emu.tap(Emu.FIRE);
+            } else if (GameEngine.screenState == 20) {
+                Emu.tap(Emu.FIRE); // no practice hand
+            }
+            Emu.pause(20);
+        }
+        assertTrue(showdown);
+        // The match is over: the statistics, then the main menu.
+        Emu.waitFor("the statistics", 5000, () -> GameController.currentState() == 11);
+        assertTrue(GameEngine.homeLane.gamesPlayed == 1 && GameEngine.homeLane.showdowns > 0);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
+    }
+}

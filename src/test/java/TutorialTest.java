@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Help's practice hand plays itself, stops at its explanations and question, and ends in the menu. */
+@RunWith(Emu.class)
+public class TutorialTest {
+    @BeforeClass
+    public static void start() {
+        Emu.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emu.stop();
+    }
+
+    @Test
+    public void practiceHandRaisesWhenTheQuestionIsAccepted() {
+        Play.toMainMenu();
+        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // help
+        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // practice
+        Emu.waitFor("the practice table", 10000, () -> GameEngine.isReplay && GameState.isPauseRequested());
+        int explanations = 0;
+        boolean asked = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (GameController.currentState() != 4 && System.currentTimeMillis() < end) {
+            if (GameState.waitingForKey) {
+                asked = true;
+                Emu.tap(Emu.FIRE); // the preselected answer: accept, raise
+            } else if (GameState.isPauseRequested() && GameState.overlayHead == null) {
+                explanations++;
+                Emu.pause(300);
+                Emu.tap(Emu.FIRE);
+            }
+            Emu.pause(50);
+        }
+        assertEquals(4, GameController.currentState());
+        assertTrue(asked && explanations >= 4);
+        // The scripted keys raised on the turn, the opponent folded and the pot went to the player.
+        Racer me = GameEngine.lanes[0];
+        assertEquals(1, me.raises);
+        assertEquals(1, GameEngine.lanes[1].folds);
+        assertEquals(1000 + 40, me.gauge.amount); // blinds, call and the opponent's bet
+    }
+}
