@@ -420,7 +420,7 @@ public final class GameController
 
   /**
    * Returns false when there is no record or it is short or malformed. The fields read before the
-   * failure stay applied, so callers reset defaults first.
+   * failure stay set, so callers reset defaults again after a failure; a full record is applied.
    */
   private static boolean loadSettings()
   {
@@ -448,6 +448,7 @@ public final class GameController
     } catch (Exception e) {
       return false;
     }
+    for (int i = 0; i < 8; i++) applyOption(i);
     return true;
   }
 
@@ -551,14 +552,17 @@ public final class GameController
 
   /**
    * Defaults are applied before loading so a missing or bad record still leaves valid settings; a
-   * bad record is then deleted so it is not read again.
+   * bad record is then deleted so it is not read again, and the defaults are set once more.
    */
   private static void loadMenuAssets() {
     Racer.loadBundle("R6.PAK");
     Racer.loadPack();
     resetSettings();
     settingsSlot = 0;
-    if (!loadSettings()) RecordStorage.deleteStore("SETTINGS");
+    if (!loadSettings()) {
+      RecordStorage.deleteStore("SETTINGS");
+      resetSettings();
+    }
     readAppProperties(settingsSlot);
     requestState((byte)7);
   }
@@ -621,6 +625,9 @@ public final class GameController
     currentMenu = null;
     menuPending = false;
     GameState.resetLevel();
+    // A table left from the pause menu may still show its action menu or wait for a key.
+    GameState.clearOverlays();
+    GameState.pauseRequested = false;
     MenuItem.resetAnimation();
     // The root menu type depends on whether the external link is enabled: 9 with it, 10 without.
     openMenu(GameScreen.gameLinkEnabled ? 9 : 10);
@@ -681,7 +688,6 @@ public final class GameController
             next = 10;
             break;
           case 96:
-            quitRequested = true;
             showText(null, stringTable.getText(256), 1, (byte)13, currentState, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
             break;
           case 97:
@@ -894,13 +900,15 @@ public final class GameController
   }
 
   /**
-   * Applies every option from its stored level and clears the profile fields. Called before
+   * Sets each option to its default level, applies it and clears the profile fields. Called before
    * loadSettings, so a failed load still leaves a full set of defaults.
    */
   private static void resetSettings()
   {
+    for (int i = 0; i < 9; i++) MenuItem.typeLevels[i] = (MenuItem.typeTable[i][0] & 0x4000) != 0 ? -1 : 0;
     for (int i = 0; i < 8; i++) applyOption(i);
     playerName = null;
+    playerLabel = String.valueOf(stringTable.getText(66));
     nameSet = false;
     tutorialDone = false;
     for (int i = 0; i < 1; i++) flags[0] = false;
@@ -1047,6 +1055,7 @@ public final class GameController
 
   private static void updateTutorial() {
     MenuItem.tick();
+    introY--;
     // Ends on the exit key or once the text has scrolled fully above the top of the screen.
     if ((GameScreen.isKeyHeld(1310720)) || (introY + textHeight < 0))
     {
@@ -1417,7 +1426,7 @@ public final class GameController
     Racer career = GameEngine.homeLane;
 
     // rounds, pitStops and turns are replaced by 1 when zero, so the rates read 0% instead of
-    // dividing by zero; the first value shown is also 1.
+    // dividing by zero.
     int rounds = GameEngine.roundsPlayed;
 
     int skipCount = 0;
@@ -1441,7 +1450,7 @@ public final class GameController
       TextBuffer.buffer.append(" \n \n");
     }
 
-    TextBuffer.buffer.append(rounds);
+    TextBuffer.buffer.append(GameEngine.roundsPlayed);
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(career.handsWon * 100 / rounds);
@@ -1453,7 +1462,7 @@ public final class GameController
     TextBuffer.buffer.append(career.tournamentsWon);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(pitStops * 100 / rounds);
+    TextBuffer.buffer.append(career.showdowns * 100 / rounds);
     TextBuffer.buffer.append("% \n \n");
 
     TextBuffer.buffer.append(career.showdownsWon * 100 / pitStops);
@@ -1790,6 +1799,7 @@ public final class GameController
       if ((action == 148) && (!nameDone)) {
         popMenu();
         nameSet = true;
+        GameEngine.homeLane.text = (GameEngine.homeLane.label = playerLabel).toCharArray();
         saveSettings();
 
         currentMenu = MenuItem.create(stringTable, 16, MenuItem.typeTable[16], null);

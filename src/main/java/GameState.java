@@ -28,6 +28,7 @@ public final class GameState
 
         GameController.overlayShown = false;
         GameState.level = 0;
+        GameState.questFlags = new byte[6];
         GameState.savedLevel = -1;
         GameState.isRestored = true;
         GameState.loadScript(GameState.pakFileNames[0], GameState.pakFileEntries[0][0]);
@@ -358,9 +359,10 @@ public final class GameState
             case 5:
             {
                 // Level skip cheat
-                if (GameState.cheatsEnabled && GameScreen.consumeKey(1))
+                if (GameState.cheatsEnabled && GameState.level < GameState.stageScripts.length && GameScreen.consumeKey(1))
                 {
                     GameState.pauseRequested = false;
+                    GameState.overlayHead = null;
                     GameState.startLevel(GameState.level + 1);
                     return GameState.state;
                 }

@@ -116,7 +116,7 @@ public final class TextBuffer
                 out.append(token);
             }
         } while ((start = s.indexOf(37, ++pos)) >= 0);
-        if (pos < s.length() - 1) {
+        if (pos < s.length()) {
             out.append(s.substring(pos, s.length()));
         }
         return toCharArray(out);

@@ -1114,6 +1114,7 @@ public final class returnState
                 cards.addElement(card);
                 heldCards[i] = card;
             }
+            heldCount = (byte)cardCount;
             outcomeWeight = dataInputStream.readLong();
             handType = dataInputStream.readByte();
             primaryRank = dataInputStream.readByte();

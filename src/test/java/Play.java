@@ -9,4 +9,36 @@ public final class Play {
         Emu.tap(Emu.FIRE);
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
     }
+
+    /** In the open menu: for each row in turn, moves the cursor there with up/down and fires. */
+    public static void pick(int... rows) {
+        for (int row : rows) {
+            for (int i = 0; i < 20 && GameController.currentMenu.selectedIndex != row; i++) {
+                Emu.tap(GameController.currentMenu.selectedIndex < row ? Emu.DOWN : Emu.UP);
+            }
+            Emu.tap(Emu.FIRE);
+        }
+    }
+
+    /**
+     * The program closed and started again, in this JVM: the profile in memory is dropped and the
+     * game runs its own start from its first state (assets, SETTINGS) to the title and the main
+     * menu, where the player's seat reads USER_STATS. The record stores stay, as on a phone.
+     */
+    public static void restart() {
+        GameEngine.homeLane = null;
+        GameEngine.roundsPlayed = 0;
+        GameController.requestState((byte) 1);
+        toMainMenu();
+    }
+
+    /** Waits for the table; then, once the scene is up, pauses and quits to the main menu. */
+    public static void quitTable() {
+        Emu.waitFor("the table", 20000, () -> GameEngine.screenState == 7 && GameState.sceneReady);
+        Emu.tap(Emu.SOFT2);
+        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
+        pick(4); // quit to menu: are you sure?
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
+    }
 }

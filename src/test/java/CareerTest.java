@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The career: story scenes, level matches, the side quest, progress saved and resumed, the ending. */
+@RunWith(Emu.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+    @BeforeClass
+    public static void start() {
+        Emu.holdMs = 150; // the table can be slow to take a key
+        Emu.start();
+        Play.toMainMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emu.stop();
+    }
+
+    /** Scene-text ids on screen now (text rows shown for the current choice), e.g. "1 2 3". */
+    static String shown() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < overlayShown.commandCount; i++) {
+            short[] row = overlayShown.commands[i];
+            if (row[1] == 2 && (row[9] == 0 || row[9] == GameState.pressCount)) {
+                b.append(b.length() > 0 ? " " : "").append(row[2]);
+            }
+        }
+        return b.toString();
+    }
+
+    /** Waits for the scene's next key pause (or choice) and returns what it shows. */
+    static String page() {
+        Emu.waitFor("a scene page", 20000, () -> GameState.state == 5 && GameState.roundStep == 1
+                && GameState.isPauseRequested() && (GameState.overlayHead == null || GameState.pressCount > 0));
+        return GameState.level + ": " + shown();
+    }
+
+    /** The players at the table. */
+    static String names() {
+        StringBuilder b = new StringBuilder();
+        for (Racer r : GameEngine.lanes) {
+            b.append(r.active ? new String(r.text) + "," : "");
+        }
+        return b.toString();
+    }
+
+    /** Plays the match at the table to its end, the player winning or (broke, folding) losing. */
+    static void play(boolean win) {
+        Emu.waitFor("the table", 30000, () -> GameState.state == 1 && GameEngine.screenState == 7);
+        GameEngine.msgCount = 0;
+        GameEngine.autoSend = win; // the cheats "always win" and "players all-in"
+        GameEngine.shieldTimer = 10000;
+        long end = System.currentTimeMillis() + 90000;
+        while (GameState.state == 1 && System.currentTimeMillis() < end) {
+            if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
+                if (win) {
+                    Emu.tap(Emu.RIGHT); // call
+                } else {
+                    GameEngine.lanes[0].gauge.setAmount(0);
+                }
+                Emu.tap(Emu.FIRE); // or fold
+            } else if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+                Emu.tap(Emu.FIRE);
+            }
+            Emu.pause(20);
+        }
+        assertEquals(win, GameEngine.victory);
+    }
+
+    /** Taps FIRE until the game is in state 'state', again when a tap changed nothing in 3 s. */
+    static void fireTo(int state) {
+        for (int i = 0; i < 6 && GameController.currentState() != state; i++) {
+            int from = GameController.currentState();
+            Emu.tap(Emu.FIRE);
+            long end = System.currentTimeMillis() + 3000;
+            while (GameController.currentState() == from && System.currentTimeMillis() < end) {
+                Emu.pause(20);
+            }
+        }
+        assertEquals(state, GameController.currentState());
+    }
+
+    /** From the main menu, continues the saved career. */
+    static void chooseCareer() {
+        fireTo(20); // career: the saved one is offered
+        assertEquals(21, GameController.currentMenu.typeIndex);
+        fireTo(5); // continue
+    }
+
+    @Test
+    public void careerFromTheIntroToTheEnding() {
+        Emu.tap(Emu.FIRE); // career
+        Emu.waitFor("the name entry", 5000, () -> GameController.currentState() == 14);
+        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE); // start
+        assertEquals("0: 1 2 3", page()); // the intro
+        assertEquals("\"PLAYER, IT'S ME, YOUR BROTHER. I DID SOMETHING STUPID. I LOST THE FAMILY SAVINGS AT CARDS.\"",
+                overlayShown.texts.getString(2));
+        Emu.tap(Emu.FIRE);
+        assertEquals("0: 4 6 7", page());
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the title page", 5000, () -> GameState.level == 1 && GameState.roundStep == 2);
+        assertEquals("TABLE ONE", new String(GameState.labelLines[0]));
+        assertEquals("1: 1 2 3", page());
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.lanes[1] != null);
+        assertEquals("LACROIX", new String(GameEngine.lanes[1].text)); // the level's named opponents
+        assertEquals("AMBRA", new String(GameEngine.lanes[4].text));
+        play(true);
+        assertEquals("1: 4 6", page());
+        Emu.tap(Emu.FIRE);
+
+        // Level 2 offers the side quest; the preselected second option accepts it.
+        assertEquals("2: 1 2", page());
+        Emu.tap(Emu.FIRE);
+        assertEquals("2: 4", page());
+        assertTrue(GameState.overlayHead != null);
+        Emu.tap(Emu.FIRE);
+        assertEquals(1, GameState.questFlags[0]);
+        assertEquals("2: 7", page());
+        Emu.tap(Emu.FIRE);
+        Play.quitTable();
+        int resumeAt = GameState.scriptPos;
+
+        // Leaving and choosing the career again: back at the level 2 match, past its scene.
+        chooseCareer();
+        Emu.waitFor("the title page", 10000, () -> GameState.state == 5 && GameState.level == 2);
+        Emu.waitFor("the table", 20000, () -> GameState.state == 1);
+        assertEquals(resumeAt, GameState.scriptPos);
+        play(false); // a loss before level 6 ends the career
+        assertEquals(3, GameState.state);
+        Emu.waitFor("the statistics", 5000, () -> GameController.currentState() == 11);
+        fireTo(4); // the main menu
+
+        // Closed and started again (one emulator per JVM): Play.restart() runs the program's start
+        // again, the record stores kept; the career's statics go back to their first values, so
+        // what follows comes from the CAREER record that GameState.start() reads.
+        Play.restart();
+        GameState.level = 0;
+        GameState.scriptPos = 0;
+        GameState.questFlags = new byte[6];
+        chooseCareer();
+        Emu.waitFor("the title page", 10000, () -> GameState.state == 5 && GameState.level == 2);
+        assertEquals(1, GameState.questFlags[0]);
+        play(true);
+        assertEquals("2: 8", page());
+        Emu.tap(Emu.FIRE);
+        assertEquals("2: 9", page()); // the side quest done: Ambra pays
+        Emu.tap(Emu.FIRE);
+
+        // The level-skip cheat: 0*66#, 0 to switch it on, then 0 on a scene.
+        Emu.waitFor("the title page", 5000, () -> GameState.level == 3 && GameState.roundStep == 2);
+        Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '0');
+        assertTrue(GameState.cheatsEnabled);
+        for (int i = 0; i < 6 && GameState.level < 6; i++) {
+            Emu.waitFor("a title page", 5000, () -> GameState.roundStep == 2); // loaded
+            Emu.tap('0');
+        }
+        assertEquals("FINAL TABLE", new String(GameState.labelLines[0]));
+        Emu.waitFor("the title page", 5000, () -> GameState.roundStep == 2);
+        Emu.tap('0'); // no level after the last
+        assertEquals("6: 1 2 3", page());
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.lanes[1] != null);
+        assertEquals("PLAYER,ALEX,", names());
+        play(true);
+        assertEquals("6: 4", page());
+        Emu.tap(Emu.FIRE);
+        assertEquals("7: 1 2 3", page()); // the ending of a career won
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the statistics", 10000, () -> GameController.currentState() == 11);
+        fireTo(4);
+
+        // A new career instead: the saved one is deleted, the intro plays, no side quest taken.
+        fireTo(20);
+        Emu.tap(Emu.DOWN);
+        fireTo(5); // new game: are you sure? yes
+        assertEquals("0: 1 2 3", page());
+        assertEquals(0, GameState.questFlags[0]);
+        assertFalse(GameState.hasSaveSlot(1, false));
+    }
+
+    /**
+     * Runs the scene of a level with GameState's own loadScript and runScript while the game sits
+     * in the main menu (where it leaves GameState alone): key pauses are answered, the choice
+     * takes option 'choice' (1 the first), and at command 12 the match's results are set as the engine does.
+     * Returns the text ids of each page, e.g. "1 2 | 3".
+     */
+    static String scene(int level, int choice, int wins, int chips) throws Exception {
+        Method load = GameState.class.getDeclaredMethod("loadScript", String.class, int.class);
+        Method run = GameState.class.getDeclaredMethod("runScript");
+        Field deadline = GameState.class.getDeclaredField("deadline");
+        load.setAccessible(true);
+        run.setAccessible(true);
+        deadline.setAccessible(true);
+        GameState.level = (byte) level;
+        GameState.state = 5;
+        load.invoke(null, GameState.pakFileNames[level], GameState.pakFileEntries[level][0]);
+        StringBuilder pages = new StringBuilder();
+        while ((Boolean) run.invoke(null)) {
+            deadline.setLong(null, -1L); // no waits
+            if (GameState.state == 1) { // the match
+                GameState.state = 5;
+                GameState.wins = wins;
+                GameState.chips = chips;
+            }
+            if (GameState.overlayHead != null) {
+                GameState.overlayHead = null;
+                GameState.pressCount = (byte) choice;
+            }
+            if (GameState.isPauseRequested()) {
+                GameState.pauseRequested = false;
+                pages.append(pages.length() > 0 ? " | " : "").append(shown());
+            }
+        }
+        return pages.toString();
+    }
+
+    @Test // runs first (the other ends in a scene)
+    public void aSceneFollowsTheChoiceAndTheMatchResults() throws Exception {
+        overlayShown.init(); // as GameState.start() does
+        assertEquals("1 2 | 3 | 6 | 8", scene(2, 1, 0, 0)); // the side bet declined: no payment
+        assertEquals("1 2 3 | 4", scene(4, 0, 25, 0)); // hands won >= 25 %
+        assertEquals("1 2 3 | 6", scene(4, 0, 24, 0));
+        assertEquals("1 2 3 | 4", scene(5, 0, 0, 50)); // showdowns won >= 50 %
+        assertEquals("1 2 3 | 6", scene(5, 0, 0, 49));
+    }
+}

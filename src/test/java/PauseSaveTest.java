@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+
+/** Pausing a quick game, leaving it, and continuing it later from its save. */
+@RunWith(Emu.class)
+public class PauseSaveTest {
+    static MIDlet midlet;
+
+    @BeforeClass
+    public static void start() {
+        midlet = Emu.start();
+        Play.toMainMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emu.stop();
+    }
+
+    /** Main menu → quick game, through the save menu when there is a save (continue or new game). */
+    static void quickGame(int... saveMenuKeys) {
+        Emu.tap(Emu.DOWN, Emu.FIRE);
+        Emu.waitFor("the name entry or save menu", 5000, () -> GameController.currentState() != 4);
+        if (GameController.currentState() == 14) {
+            Emu.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        }
+        Emu.tap(saveMenuKeys);
+        if (GameController.currentState() == 15 || GameController.nextState == 15) {
+            Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
+            Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        }
+        Emu.waitFor("the player's turn", 20000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
+        GameEngine.msgCount = 0;
+    }
+
+    static void quitToMenu() {
+        Emu.tap(Emu.SOFT2);
+        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
+        Emu.pause(300);
+        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE); // quit to menu, sure
+        Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
+    }
+
+    static String seats() {
+        StringBuffer b = new StringBuffer();
+        for (Racer r : GameEngine.lanes) {
+            b.append(r.label).append(r.active ? r.gauge.amount + r.handBet : 0).append(' ');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void pauseResumeLeaveAndContinue() throws Exception {
+        quickGame();
+        // Pause: the options open from the pause menu and close again, then the table resumes.
+        Emu.tap(Emu.SOFT2);
+        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
+        assertTrue(GameEngine.recording);
+        Emu.tap(Emu.DOWN, Emu.FIRE);
+        Emu.waitFor("the options", 5000, () -> GameController.currentMenu.typeIndex == 13);
+        Emu.tap(Emu.SOFT2);
+        Emu.waitFor("the pause menu again", 5000, () -> GameController.currentMenu.typeIndex == 11);
+        Emu.tap(Emu.UP, Emu.FIRE);
+        Emu.waitFor("the table", 5000, () -> GameController.currentState() == 5 && !GameEngine.recording);
+        assertEquals(7, GameEngine.screenState);
+
+        // Play on to the second hand, which is saved as it is dealt; then leave the table.
+        while (GameEngine.screenState != 8) {
+            if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
+                Emu.tap(Emu.FIRE); // fold
+            }
+            Emu.pause(20);
+        }
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the second hand", 10000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
+        String saved = seats();
+        quitToMenu();
+        assertNull(GameState.overlayHead);
+
+        // Continue: the same opponents with the chips they had when the hand was dealt.
+        quickGame(Emu.FIRE);
+        assertEquals(saved, seats());
+
+        // A phone call: the MIDlet is paused, the match is saved and the pause menu waits.
+        RecordStorage.deleteStore("GAME_QUICK");
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
+        assertNotNull(RecordStorage.readRecord("GAME_QUICK", 1));
+        quitToMenu();
+
+        // New game deletes the save; a damaged save also starts a fresh table.
+        quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE);
+        assertFalse(saved.equals(seats()));
+        quitToMenu();
+        RecordStorage.writeRecord("GAME_QUICK", 1, new byte[] {1, 6, 0});
+        quickGame(Emu.FIRE);
+        for (int s = 0; s < 6; s++) {
+            assertEquals(1000, GameEngine.lanes[s].gauge.amount + GameEngine.lanes[s].handBet);
+        }
+    }
+}
