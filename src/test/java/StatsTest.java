@@ -149,6 +149,7 @@ public class StatsTest {
         assertEquals(played.chipBalance, back.chipBalance);
         assertEquals(played.topScores[0].handType, back.topScores[0].handType);
         assertEquals(played.topScores[0].heldCards[4].suit, back.topScores[0].heldCards[4].suit);
+        assertEquals(5, back.topScores[0].heldCount); // compareHands orders new best hands by it
     }
 
     @Test
