@@ -542,15 +542,12 @@ public final class GameEngine
         for (int i = 1; i <= seatCount; i++)
         {
             int s = (actor + i) % seatCount;
-            if (canAct(s) && (!acted[s] || lanes[s].roundBet < currentBet))
+            // A lone player with chips left only acts when a bet is still to be called.
+            if (canAct(s) && (lanes[s].roundBet < currentBet || (!acted[s] && nextSeat(s, s) != s)))
             {
-                // A lone player with chips left only acts when a bet is still to be called.
-                if (acted[s] || nextSeat(s, s) != s || lanes[s].roundBet < currentBet)
-                {
-                    actor = s;
-                    takeTurn(s);
-                    return;
-                }
+                actor = s;
+                takeTurn(s);
+                return;
             }
         }
         screenState = 5;

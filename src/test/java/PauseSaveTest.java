@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /** Pausing a quick game, leaving it, and continuing it later from its save. */
 @RunWith(Emu.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseSaveTest {
     static MIDlet midlet;
 
@@ -60,9 +63,9 @@ public class PauseSaveTest {
     }
 
     @Test
-    public void pauseResumeLeaveAndContinue() throws Exception {
+    public void t1PauseMenuResumesTheTableAndAPhoneCallPausesIt() {
         quickGame();
-        // Pause: the options open from the pause menu and close again, then the table resumes.
+        // The options open from the pause menu and close again, then the table resumes.
         Emu.tap(Emu.SOFT2);
         Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
         assertTrue(GameEngine.recording);
@@ -73,7 +76,18 @@ public class PauseSaveTest {
         Emu.tap(Emu.UP, Emu.FIRE);
         Emu.waitFor("the table", 5000, () -> GameController.currentState() == 5 && !GameEngine.recording);
         assertEquals(7, GameEngine.screenState);
+        // A phone call: the MIDlet is paused, the match is saved and the pause menu waits.
+        RecordStorage.deleteStore("GAME_QUICK");
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
+        assertNotNull(RecordStorage.readRecord("GAME_QUICK", 1));
+        quitToMenu();
+        assertNull(GameState.overlayHead);
+    }
 
+    @Test
+    public void t2ALeftMatchContinuesFromItsSave() {
+        quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE); // new game
         // Play on to the second hand, which is saved as it is dealt; then leave the table.
         while (GameEngine.screenState != 8) {
             if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
@@ -85,17 +99,10 @@ public class PauseSaveTest {
         Emu.waitFor("the second hand", 10000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
         String saved = seats();
         quitToMenu();
-        assertNull(GameState.overlayHead);
 
         // Continue: the same opponents with the chips they had when the hand was dealt.
         quickGame(Emu.FIRE);
         assertEquals(saved, seats());
-
-        // A phone call: the MIDlet is paused, the match is saved and the pause menu waits.
-        RecordStorage.deleteStore("GAME_QUICK");
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
-        assertNotNull(RecordStorage.readRecord("GAME_QUICK", 1));
         quitToMenu();
 
         // New game deletes the save; a damaged save also starts a fresh table.
