@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,13 +17,7 @@ public class CareerTest {
     @BeforeClass
     public static void start() {
         Emu.holdMs = 150; // the table can be slow to take a key
-        Emu.start();
         Play.toMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Emu.stop();
     }
 
     /** Scene-text ids on screen now (text rows shown for the current choice), e.g. "1 2 3". */

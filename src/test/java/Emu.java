@@ -11,8 +11,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -28,7 +30,8 @@ import org.microemu.util.JadProperties;
  * of target/holdem.jad and a memory record store. As a JUnit runner, {@code @RunWith(Emu.class)},
  * it loads the test class together with the game's classes in one loader that reads resources the
  * way MicroEmulator and phones do (a read fills the buffer, a skip skips all), so the test reads the
- * game's static fields directly. One emulator per JVM: start() once per test class (surefire gives
+ * game's static fields directly. The runner starts the game before the class and stops it after: one
+ * emulator per JVM, so one test class per JVM (surefire gives
  * each test class a fresh JVM).
  */
 public final class Emu extends BlockJUnit4ClassRunner {
@@ -76,12 +79,22 @@ public final class Emu extends BlockJUnit4ClassRunner {
         }
     }
 
-    /** Starts MIDletMM; fails if it did not start. */
-    public static MIDlet start() {
-        return start("MIDletMM");
+    /** Starts MIDletMM before the test class's own set-up and stops it after the class. */
+    protected Statement classBlock(RunNotifier notifier) {
+        final Statement tests = super.classBlock(notifier);
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                start("MIDletMM");
+                try {
+                    tests.evaluate();
+                } finally {
+                    stop();
+                }
+            }
+        };
     }
 
-    public static synchronized MIDlet start(String midletClass) {
+    private static synchronized MIDlet start(String midletClass) {
         if (loader == null) {
             throw new IllegalStateException("run the test class with @RunWith(Emu.class)");
         }
@@ -119,7 +132,7 @@ public final class Emu extends BlockJUnit4ClassRunner {
 
     private static DisplayAccess display() {
         if (midlet == null) {
-            throw new IllegalStateException("Emu.start() first");
+            throw new IllegalStateException("the game has not started");
         }
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -196,9 +209,9 @@ public final class Emu extends BlockJUnit4ClassRunner {
         ImageIO.write(screen(), "png", f);
     }
 
-    /** Calls the MIDlet's destroyApp(true). */
-    public static synchronized void stop() {
-        if (midlet != null) {
+    /** Calls the MIDlet's destroyApp(true), unless the game has already closed itself. */
+    private static synchronized void stop() {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             try {
                 MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             } catch (Exception e) {

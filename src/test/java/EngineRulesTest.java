@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,13 +11,7 @@ import org.junit.runner.RunWith;
 public class EngineRulesTest {
     @BeforeClass
     public static void start() {
-        Emu.start();
         Play.toMainMenu(); // the string tables are loaded
-    }
-
-    @AfterClass
-    public static void stop() {
-        Emu.stop();
     }
 
     /** A card as the deck makes it: the rank field holds the suit, the suit field the value 0-12. */

@@ -10,7 +10,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.io.ConnectionNotFoundException;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,15 +28,7 @@ import org.microemu.app.ui.Message;
 public class MenusTest {
     @BeforeClass
     public static void start() {
-        Emu.start();
         Play.toMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        if (GameController.currentState() != 0) { // else exit has closed it
-            Emu.stop();
-        }
     }
 
     static String text(char[] c) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,17 +15,9 @@ import org.microemu.MIDletBridge;
 @RunWith(Emu.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseSaveTest {
-    static MIDlet midlet;
-
     @BeforeClass
     public static void start() {
-        midlet = Emu.start();
         Play.toMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Emu.stop();
     }
 
     /** Main menu → quick game, through the save menu when there is a save (continue or new game). */
@@ -78,7 +68,7 @@ public class PauseSaveTest {
         assertEquals(7, GameEngine.screenState);
         // A phone call: the MIDlet is paused, the match is saved and the pause menu waits.
         RecordStorage.deleteStore("GAME_QUICK");
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletMM.m_MIDlet).pauseApp();
         Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
         assertNotNull(RecordStorage.readRecord("GAME_QUICK", 1));
         quitToMenu();

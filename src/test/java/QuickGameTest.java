@@ -2,24 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** A quick game from the main menu to the end of the match, played with keys. */
 @RunWith(Emu.class)
 public class QuickGameTest {
-    @BeforeClass
-    public static void start() {
-        Emu.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Emu.stop();
-    }
-
     static void waitTurn() {
         Emu.waitFor("the player's turn", 30000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
     }

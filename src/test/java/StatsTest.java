@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,13 +21,7 @@ public class StatsTest {
 
     @BeforeClass
     public static void start() {
-        Emu.start();
         Play.toMainMenu();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Emu.stop();
     }
 
     static boolean turn() {

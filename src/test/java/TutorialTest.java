@@ -1,24 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Help's practice hand plays itself, stops at its explanations and question, and ends in the menu. */
 @RunWith(Emu.class)
 public class TutorialTest {
-    @BeforeClass
-    public static void start() {
-        Emu.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Emu.stop();
-    }
-
     @Test
     public void practiceHandRaisesWhenTheQuestionIsAccepted() {
         Play.toMainMenu();
