@@ -50,7 +50,8 @@ public class CareerTest {
 
     /** Plays the match at the table to its end, the player winning or (broke, folding) losing. */
     static void play(boolean win) {
-        Emu.waitFor("the table", 30000, () -> GameState.state == 1 && GameEngine.screenState == 7);
+        Emu.waitFor("the table", 30000, () -> GameState.state == 1);
+        Play.waitTurn(30000);
         GameEngine.msgCount = 0;
         GameEngine.autoSend = win; // the cheats "always win" and "players all-in"
         GameEngine.shieldTimer = 10000;

@@ -32,7 +32,7 @@ public class PauseSaveTest {
             Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
             Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         }
-        Emu.waitFor("the player's turn", 20000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
+        Play.waitTurn(20000);
         GameEngine.msgCount = 0;
     }
 
@@ -86,7 +86,7 @@ public class PauseSaveTest {
             Emu.pause(20);
         }
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("the second hand", 10000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
+        Play.waitTurn(10000); // the second hand
         String saved = seats();
         quitToMenu();
 

@@ -32,9 +32,23 @@ public final class Play {
         toMainMenu();
     }
 
+    /**
+     * Waits for the player's turn at the table. A hand that ends without one (everyone folded to
+     * the player's big blind) is closed with a key, and the next hand is dealt.
+     */
+    public static void waitTurn(long ms) {
+        Emu.waitFor("the player's turn", ms, () -> {
+            if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+                Emu.tap(Emu.FIRE);
+            }
+            return GameEngine.screenState == 7 && GameState.overlayHead != null;
+        });
+    }
+
     /** Waits for the table; then, once the scene is up, pauses and quits to the main menu. */
     public static void quitTable() {
-        Emu.waitFor("the table", 20000, () -> GameEngine.screenState == 7 && GameState.sceneReady);
+        waitTurn(20000);
+        Emu.waitFor("the table", 20000, () -> GameState.sceneReady);
         Emu.tap(Emu.SOFT2);
         Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
         pick(4); // quit to menu: are you sure?

@@ -8,10 +8,6 @@ import org.junit.runner.RunWith;
 /** A quick game from the main menu to the end of the match, played with keys. */
 @RunWith(Emu.class)
 public class QuickGameTest {
-    static void waitTurn() {
-        Emu.waitFor("the player's turn", 30000, () -> GameEngine.screenState == 7 && GameState.overlayHead != null);
-    }
-
     static int chipsOnTable() {
         int sum = GameEngine.pot.amount;
         for (Racer r : GameEngine.lanes) {
@@ -28,7 +24,7 @@ public class QuickGameTest {
         Emu.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE); // start
         Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
         Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        waitTurn();
+        Play.waitTurn(30000);
         GameEngine.msgCount = 0; // the fast pace of option 0
         assertEquals(6000, chipsOnTable()); // six seats with the default buy-in of $1,000
         assertEquals(1000, GameOptions.levelValue);
@@ -48,7 +44,7 @@ public class QuickGameTest {
         Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '2');
         assertEquals(10000, GameEngine.shieldTimer);
         boolean showdown = false;
-        waitTurn();
+        Play.waitTurn(30000);
         Emu.tap(Emu.FIRE); // fold
         Emu.waitFor("the fold", 5000, () -> me.folds == 1 && !me.inHand);
         long end = System.currentTimeMillis() + 90000;
