@@ -20,8 +20,12 @@ public class PauseSaveTest {
         Play.toMainMenu();
     }
 
-    /** Main menu → quick game, through the save menu when there is a save (continue or new game). */
-    static void quickGame(int... saveMenuKeys) {
+    /**
+     * Main menu → quick game, through the save menu when there is a save (continue or new game).
+     * Returns the seats as the table was set, before its first hand ends.
+     */
+    static String quickGame(int... saveMenuKeys) {
+        Racer[] old = GameEngine.lanes;
         Emu.tap(Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the name entry or save menu", 5000, () -> GameController.currentState() != 4);
         if (GameController.currentState() == 14) {
@@ -32,8 +36,12 @@ public class PauseSaveTest {
             Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
             Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         }
+        Emu.waitFor("the table", 20000, () -> GameEngine.lanes != old && GameEngine.lanes[5] != null && GameState.state == 1);
+        Emu.pause(100);
+        String seats = seats();
         Play.waitTurn(20000);
         GameEngine.msgCount = 0;
+        return seats;
     }
 
     static void quitToMenu() {
@@ -91,18 +99,18 @@ public class PauseSaveTest {
         quitToMenu();
 
         // Continue: the same opponents with the chips they had when the hand was dealt.
-        quickGame(Emu.FIRE);
-        assertEquals(saved, seats());
+        assertEquals(saved, quickGame(Emu.FIRE));
         quitToMenu();
 
         // New game deletes the save; a damaged save also starts a fresh table.
-        quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE);
-        assertFalse(saved.equals(seats()));
+        assertFalse(saved.equals(quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE)));
         quitToMenu();
         RecordStorage.writeRecord("GAME_QUICK", 1, new byte[] {1, 6, 0});
-        quickGame(Emu.FIRE);
-        for (int s = 0; s < 6; s++) {
-            assertEquals(1000, GameEngine.lanes[s].gauge.amount + GameEngine.lanes[s].handBet);
+        String fresh = quickGame(Emu.FIRE);
+        StringBuffer buyIns = new StringBuffer();
+        for (Racer r : GameEngine.lanes) {
+            buyIns.append(r.label).append(1000).append(' ');
         }
+        assertEquals(buyIns.toString(), fresh);
     }
 }
