@@ -806,10 +806,7 @@ public final class GameEngine
         gamePhase = round;
         for (int n = round == 1 ? 3 : 1; n > 0; n--)
         {
-            Card card = deck.draw();
-            card.selected = true;
-            card.faceDown = true;
-            boardHand.addCard(card);
+            dealBoardCard();
         }
         boardHand.computeOdds(new Card[0], 0, 52 - boardHand.cardCount, false);
         rateHands();
@@ -817,6 +814,14 @@ public final class GameEngine
         lastRaiser = startLane;
         screenState = 3;
         wait(800);
+    }
+
+    private static void dealBoardCard()
+    {
+        Card card = deck.draw();
+        card.selected = true;
+        card.faceDown = true;
+        boardHand.addCard(card);
     }
 
     /** The AI's hand and draw scores, against the average of the seats in the hand. */
@@ -866,10 +871,7 @@ public final class GameEngine
         showdown = live > 1;
         while (showdown && boardHand.cardCount < 5)
         {
-            Card card = deck.draw();
-            card.selected = true;
-            card.faceDown = true;
-            boardHand.addCard(card);
+            dealBoardCard();
         }
         Card[] board = boardCards();
         int[] bets = new int[seatCount];
@@ -1058,7 +1060,7 @@ public final class GameEngine
                 int s = (dealer + i) % n;
                 if (live[s] && bets[s] >= level && rank[s] == top)
                 {
-                    won[s] += chips / count + (chips % count > 0 ? chips % count : 0);
+                    won[s] += chips / count + chips % count;
                     chips -= chips % count;
                 }
             }
@@ -1070,7 +1072,7 @@ public final class GameEngine
     {
         Racer r = lanes[seat];
         char[][] lines = new char[(atShowdown ? 3 : 2) + (matchOver ? 1 : 0)][];
-        lines[0] = TextBuffer.concatChars(TextBuffer.concatChars(r.text, new char[] { ' ' }), text(63));
+        lines[0] = TextBuffer.concatChars(TextBuffer.concatChars(r.text, TextBuffer.space), text(63));
         lines[1] = formatMoney(amount);
         if (atShowdown)
         {

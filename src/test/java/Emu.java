@@ -9,7 +9,6 @@ import java.net.URLClassLoader;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -200,13 +199,6 @@ public final class Emu extends BlockJUnit4ClassRunner {
         BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(src, 0, 0, null);
         return copy;
-    }
-
-    /** Writes screen() as a PNG (e.g. target/shots/x.png). */
-    public static void shot(String path) throws java.io.IOException {
-        File f = new File(path);
-        f.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(screen(), "png", f);
     }
 
     /** Calls the MIDlet's destroyApp(true), unless the game has already closed itself. */
