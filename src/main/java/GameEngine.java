@@ -97,6 +97,7 @@ public final class GameEngine
     private static int buyIn;
     private static int rebuys;
     private static int handsAtBlind;
+    private static int dealtFrom;
     private static int handsWonInMatch;
     private static int showdownsInMatch;
     private static int showdownsWonInMatch;
@@ -254,6 +255,7 @@ public final class GameEngine
             handsAtBlind = 0;
             handNumber = 0;
             startLane = isReplay ? 1 : randomInt(seatCount);
+            handsWonInMatch = showdownsInMatch = showdownsWonInMatch = 0;
         }
         // Seats beyond the layout stay empty and are never dealt in.
         for (int i = seatCount; i < lanes.length; i++)
@@ -263,7 +265,6 @@ public final class GameEngine
         }
         homeLane.baseY = laneX(0);
         homeLane.posY = laneY(0);
-        handsWonInMatch = showdownsInMatch = showdownsWonInMatch = 0;
         matchOver = false;
         victory = false;
         activeLane = homeLane;
@@ -298,12 +299,19 @@ public final class GameEngine
     {
         try
         {
-            out.writeByte(1);
+            // A save taken during a hand keeps the counts as they stood at its deal, which a
+            // continue deals again.
+            int dealt = handInProgress ? 1 : 0;
+            out.writeByte(2);
             out.writeByte(seatCount);
             out.writeInt(blind);
-            out.writeInt(handsAtBlind);
-            out.writeInt(handNumber);
-            out.writeByte(startLane);
+            out.writeInt(handsAtBlind - dealt);
+            out.writeInt(handNumber - dealt);
+            out.writeByte(handInProgress ? dealtFrom : startLane);
+            out.writeByte(rebuys);
+            out.writeInt(handsWonInMatch);
+            out.writeInt(showdownsInMatch);
+            out.writeInt(showdownsWonInMatch);
             for (int s = 0; s < seatCount; s++)
             {
                 // Chips in the pot of an unfinished hand go back to their owners.
@@ -325,7 +333,7 @@ public final class GameEngine
     {
         try
         {
-            if (in.readByte() != 1 || in.readByte() != seatCount)
+            if (in.readByte() != 2 || in.readByte() != seatCount)
             {
                 return false;
             }
@@ -333,6 +341,10 @@ public final class GameEngine
             handsAtBlind = in.readInt();
             handNumber = in.readInt();
             startLane = in.readByte();
+            rebuys = in.readByte();
+            handsWonInMatch = in.readInt();
+            showdownsInMatch = in.readInt();
+            showdownsWonInMatch = in.readInt();
             homeLane.read(in);
             lanes[0] = homeLane;
             for (int s = 1; s < seatCount; s++)
@@ -486,6 +498,7 @@ public final class GameEngine
         {
             roundsPlayed++;
         }
+        dealtFrom = startLane;
         startLane = nextActive(startLane);
         // Heads-up the dealer posts the small blind.
         int small = playerCount == 2 ? startLane : nextActive(startLane);
@@ -876,6 +889,7 @@ public final class GameEngine
         Card[] board = boardCards();
         int[] bets = new int[seatCount];
         boolean[] inHand = new boolean[seatCount];
+        int top = 0;
         for (int s = 0; s < seatCount; s++)
         {
             Racer r = lanes[s];
@@ -886,7 +900,17 @@ public final class GameEngine
                 r.hand.computeOdds(board, 0, 45, false);
                 r.hand.markHeldCards();
             }
+            top = bets[s] > bets[top] ? s : top;
         }
+        // The part of the biggest bet that no other seat matched goes back to its owner: no win.
+        int called = 0;
+        for (int s = 0; s < seatCount; s++)
+        {
+            called = s != top && bets[s] > called ? bets[s] : called;
+        }
+        lanes[top].gauge.setAmount(lanes[top].gauge.amount + bets[top] - called);
+        lanes[top].chipBalance += bets[top] - called;
+        bets[top] = called;
         int[] won = splitPot(bets, inHand, rankHands(inHand), startLane);
         byte[] winners = new byte[seatCount];
         int winnerCount = 0;

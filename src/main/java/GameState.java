@@ -58,6 +58,8 @@ public final class GameState
         }
 
         GameState.clearMessage();
+        // A table left from the pause menu (for Help's practice hand) may still show its action line.
+        GameState.clearOverlays();
         GameEngine.stageSprite = GameState.levelSprite;
         GameEngine.stageBackground = GameState.backgroundImage;
         overlayShown.overlayVisible = false;

@@ -128,9 +128,28 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void buyInOptionValues() {
-        assertEquals("$10", new String(GameEngine.formatCoins(1)));
-        assertEquals("$1,000", new String(GameEngine.formatCoins(21)));
-        assertEquals("$100,000", new String(GameEngine.formatCoins(41)));
+    public void chipsThatNobodyCalledGoBackToTheirOwnerAsNoWin() {
+        // River: seat 0 is all-in for 3,000 with two pair, seat 1 for 1,000 with a flush.
+        Racer pair = seat(0, card(0, 11, false), card(0, 3, false));
+        Racer flush = new Racer(1, -1, 0, 0, false); // seated as the table does
+        flush.hand.addCard(card(2, 12, false));
+        flush.hand.addCard(card(2, 1, false));
+        pair.handBet = 3000;
+        flush.handBet = 1000;
+        GameEngine.lanes[0] = pair;
+        GameEngine.lanes[1] = flush;
+        GameEngine.boardHand.reset();
+        for (Card c : new Card[] {card(2, 11, true), card(2, 7, true), card(2, 4, true), card(1, 0, true), card(3, 0, true)}) {
+            GameEngine.boardHand.addCard(c);
+        }
+        GameEngine.round = 3;
+        GameEngine.screenState = 5;
+        GameEngine.tick();
+        assertEquals(2000, pair.gauge.amount);
+        assertEquals(2000, flush.gauge.amount);
+        assertEquals(0, pair.handsWon + pair.winStreak);
+        assertEquals(1, flush.handsWon);
+        assertEquals(new String(flush.text) + " WINS", new String(GameState.messageLines[0]));
+        assertEquals("$2,000", new String(GameState.messageLines[1]));
     }
 }

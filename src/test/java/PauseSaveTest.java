@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,14 +43,6 @@ public class PauseSaveTest {
         return seats;
     }
 
-    static void quitToMenu() {
-        Emu.tap(Emu.SOFT2);
-        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
-        Emu.pause(300);
-        Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.FIRE); // quit to menu, sure
-        Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
-    }
-
     static String seats() {
         StringBuffer b = new StringBuffer();
         for (Racer r : GameEngine.lanes) {
@@ -61,7 +52,7 @@ public class PauseSaveTest {
     }
 
     @Test
-    public void t1PauseMenuResumesTheTableAndAPhoneCallPausesIt() {
+    public void t1PauseMenuResumesTheTable() {
         quickGame();
         // The options open from the pause menu and close again, then the table resumes.
         Emu.tap(Emu.SOFT2);
@@ -74,43 +65,48 @@ public class PauseSaveTest {
         Emu.tap(Emu.UP, Emu.FIRE);
         Emu.waitFor("the table", 5000, () -> GameController.currentState() == 5 && !GameEngine.recording);
         assertEquals(7, GameEngine.screenState);
-        // A phone call: the MIDlet is paused, the match is saved and the pause menu waits.
-        RecordStorage.deleteStore("GAME_QUICK");
-        MIDletBridge.getMIDletAccess(MIDletMM.m_MIDlet).pauseApp();
-        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
-        assertNotNull(RecordStorage.readRecord("GAME_QUICK", 1));
-        quitToMenu();
+        Play.quitTable();
         assertNull(GameState.overlayHead);
+    }
+
+    /** At the player's turn: folds with no chip left and closes the hand. */
+    static void bust() {
+        GameEngine.lanes[0].gauge.setAmount(0);
+        Emu.tap(Emu.FIRE); // fold
+        Emu.waitFor("the end of the hand", 10000, () -> GameEngine.screenState == 8 && GameState.isPauseRequested());
+        Emu.tap(Emu.FIRE);
     }
 
     @Test
     public void t2ALeftMatchContinuesFromItsSave() {
-        quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE); // new game
-        // Play on to the second hand, which is saved as it is dealt; then leave the table.
-        while (GameEngine.screenState != 8) {
-            if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
-                Emu.tap(Emu.FIRE); // fold
-            }
-            Emu.pause(20);
-        }
-        Emu.tap(Emu.FIRE);
-        Play.waitTurn(10000); // the second hand
-        String saved = seats();
-        quitToMenu();
-
-        // Continue: the same opponents with the chips they had when the hand was dealt.
-        assertEquals(saved, quickGame(Emu.FIRE));
-        quitToMenu();
-
-        // New game deletes the save; a damaged save also starts a fresh table.
-        assertFalse(saved.equals(quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE)));
-        quitToMenu();
-        RecordStorage.writeRecord("GAME_QUICK", 1, new byte[] {1, 6, 0});
+        // A damaged save starts a fresh table; new game deletes the save.
+        RecordStorage.writeRecord("GAME_QUICK", 1, new byte[] {2, 6, 0});
         String fresh = quickGame(Emu.FIRE);
         StringBuffer buyIns = new StringBuffer();
         for (Racer r : GameEngine.lanes) {
             buyIns.append(r.label).append(1000).append(' ');
         }
         assertEquals(buyIns.toString(), fresh);
+        Play.quitTable();
+        GameEngine.failCount = 1; // option REBUYS
+        assertFalse(fresh.equals(quickGame(Emu.DOWN, Emu.FIRE, Emu.FIRE)));
+        bust(); // the rebuy is used
+        Play.waitTurn(10000); // the second hand
+        assertEquals(1000, GameEngine.lanes[0].gauge.amount + GameEngine.lanes[0].handBet);
+        // A phone call saves the match during the hand; then the table is left.
+        MIDletBridge.getMIDletAccess(MIDletMM.m_MIDlet).pauseApp();
+        Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
+        String saved = seats();
+        int dealer = GameEngine.startLane;
+        String status = new String(GameEngine.getStatusText()); // blinds and hand number
+        Play.quitTable();
+
+        // Continue: the same opponents with the chips they had when the hand was dealt, the same
+        // dealer and hand number, and no rebuy left.
+        assertEquals(saved, quickGame(Emu.FIRE));
+        assertEquals(dealer, GameEngine.startLane);
+        assertEquals(status, new String(GameEngine.getStatusText()));
+        bust();
+        Emu.waitFor("the end of the match", 10000, () -> GameEngine.screenState == 20);
     }
 }
