@@ -2,17 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 
 /** The career: story scenes, level matches, the side quest, progress saved and resumed, the ending. */
 @RunWith(Emu.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
     @BeforeClass
     public static void start() {
@@ -48,8 +43,8 @@ public class CareerTest {
         return b.toString();
     }
 
-    /** Plays the match at the table to its end, the player winning or (broke, folding) losing. */
-    static void play(boolean win) {
+    /** Plays the match to its end after 'folds' folds: won (covering every stack) or lost (broke). */
+    static void play(boolean win, int folds) {
         Emu.waitFor("the table", 30000, () -> GameState.state == 1);
         Play.waitTurn(30000);
         GameEngine.msgCount = 0;
@@ -58,7 +53,10 @@ public class CareerTest {
         long end = System.currentTimeMillis() + 90000;
         while (GameState.state == 1 && System.currentTimeMillis() < end) {
             if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
-                if (win) {
+                if (folds-- > 0) {
+                    // no hand won
+                } else if (win) {
+                    GameEngine.lanes[0].gauge.setAmount(100000);
                     Emu.tap(Emu.RIGHT); // call
                 } else {
                     GameEngine.lanes[0].gauge.setAmount(0);
@@ -98,8 +96,6 @@ public class CareerTest {
         Emu.waitFor("the name entry", 5000, () -> GameController.currentState() == 14);
         Emu.tap(Emu.DOWN, Emu.DOWN, Emu.FIRE); // start
         assertEquals("0: 1 2 3", page()); // the intro
-        assertEquals("\"PLAYER, IT'S ME, YOUR BROTHER. I DID SOMETHING STUPID. I LOST THE FAMILY SAVINGS AT CARDS.\"",
-                overlayShown.texts.getString(2));
         Emu.tap(Emu.FIRE);
         assertEquals("0: 4 6 7", page());
         Emu.tap(Emu.FIRE);
@@ -110,7 +106,7 @@ public class CareerTest {
         Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.lanes[1] != null);
         assertEquals("LACROIX", new String(GameEngine.lanes[1].text)); // the level's named opponents
         assertEquals("AMBRA", new String(GameEngine.lanes[4].text));
-        play(true);
+        play(true, 0);
         assertEquals("1: 4 6", page());
         Emu.tap(Emu.FIRE);
 
@@ -131,7 +127,7 @@ public class CareerTest {
         Emu.waitFor("the title page", 10000, () -> GameState.state == 5 && GameState.level == 2);
         Emu.waitFor("the table", 20000, () -> GameState.state == 1);
         assertEquals(resumeAt, GameState.scriptPos);
-        play(false); // a loss before level 6 ends the career
+        play(false, 0); // a loss before level 6 ends the career
         assertEquals(3, GameState.state);
         Emu.waitFor("the statistics", 5000, () -> GameController.currentState() == 11);
         fireTo(4); // the main menu
@@ -146,28 +142,41 @@ public class CareerTest {
         chooseCareer();
         Emu.waitFor("the title page", 10000, () -> GameState.state == 5 && GameState.level == 2);
         assertEquals(1, GameState.questFlags[0]);
-        play(true);
+        play(true, 0);
         assertEquals("2: 8", page());
         Emu.tap(Emu.FIRE);
         assertEquals("2: 9", page()); // the side quest done: Ambra pays
         Emu.tap(Emu.FIRE);
 
-        // The level-skip cheat: 0*66#, 0 to switch it on, then 0 on a scene.
+        // The level-skip cheat: 0*66#, 0 to switch it on, then 0 on a scene skips level 3.
         Emu.waitFor("the title page", 5000, () -> GameState.level == 3 && GameState.roundStep == 2);
         Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '0');
         assertTrue(GameState.cheatsEnabled);
-        for (int i = 0; i < 6 && GameState.level < 6; i++) {
+        for (int i = 0; i < 3 && GameState.level < 4; i++) {
             Emu.waitFor("a title page", 5000, () -> GameState.roundStep == 2); // loaded
             Emu.tap('0');
         }
+        // Level 4's ending follows the hands won, a quarter or more; 8 folds keep them few.
+        assertEquals("4: 1 2 3", page());
+        GameEngine.shieldTimer = 10000; // every opponent all-in: each hand comes to the player
+        Emu.tap(Emu.FIRE);
+        play(true, 8);
+        assertEquals(GameState.wins >= 25 ? "4: 4" : "4: 6", page());
+        Emu.tap(Emu.FIRE);
+        // Level 5's follows the showdowns won: all of them.
+        assertEquals("5: 1 2 3", page());
+        Emu.tap(Emu.FIRE);
+        play(true, 0);
+        assertEquals("5: 4", page());
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor("the title page", 5000, () -> GameState.level == 6 && GameState.roundStep == 2);
         assertEquals("FINAL TABLE", new String(GameState.labelLines[0]));
-        Emu.waitFor("the title page", 5000, () -> GameState.roundStep == 2);
         Emu.tap('0'); // no level after the last
         assertEquals("6: 1 2 3", page());
         Emu.tap(Emu.FIRE);
         Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.lanes[1] != null);
         assertEquals("PLAYER,ALEX,", names());
-        play(true);
+        play(true, 0);
         assertEquals("6: 4", page());
         Emu.tap(Emu.FIRE);
         assertEquals("7: 1 2 3", page()); // the ending of a career won
@@ -182,51 +191,28 @@ public class CareerTest {
         assertEquals("0: 1 2 3", page());
         assertEquals(0, GameState.questFlags[0]);
         assertFalse(GameState.hasSaveSlot(1, false));
-    }
 
-    /**
-     * Runs the scene of a level with GameState's own loadScript and runScript while the game sits
-     * in the main menu (where it leaves GameState alone): key pauses are answered, the choice
-     * takes option 'choice' (1 the first), and at command 12 the match's results are set as the engine does.
-     * Returns the text ids of each page, e.g. "1 2 | 3".
-     */
-    static String scene(int level, int choice, int wins, int chips) throws Exception {
-        Method load = GameState.class.getDeclaredMethod("loadScript", String.class, int.class);
-        Method run = GameState.class.getDeclaredMethod("runScript");
-        Field deadline = GameState.class.getDeclaredField("deadline");
-        load.setAccessible(true);
-        run.setAccessible(true);
-        deadline.setAccessible(true);
-        GameState.level = (byte) level;
-        GameState.state = 5;
-        load.invoke(null, GameState.pakFileNames[level], GameState.pakFileEntries[level][0]);
-        StringBuilder pages = new StringBuilder();
-        while ((Boolean) run.invoke(null)) {
-            deadline.setLong(null, -1L); // no waits
-            if (GameState.state == 1) { // the match
-                GameState.state = 5;
-                GameState.wins = wins;
-                GameState.chips = chips;
-            }
-            if (GameState.overlayHead != null) {
-                GameState.overlayHead = null;
-                GameState.pressCount = (byte) choice;
-            }
-            if (GameState.isPauseRequested()) {
-                GameState.pauseRequested = false;
-                pages.append(pages.length() > 0 ? " | " : "").append(shown());
-            }
-        }
-        return pages.toString();
-    }
-
-    @Test // runs first (the other ends in a scene)
-    public void aSceneFollowsTheChoiceAndTheMatchResults() throws Exception {
-        overlayShown.init(); // as GameState.start() does
-        assertEquals("1 2 | 3 | 6 | 8", scene(2, 1, 0, 0)); // the side bet declined: no payment
-        assertEquals("1 2 3 | 4", scene(4, 0, 25, 0)); // hands won >= 25 %
-        assertEquals("1 2 3 | 6", scene(4, 0, 24, 0));
-        assertEquals("1 2 3 | 4", scene(5, 0, 0, 50)); // showdowns won >= 50 %
-        assertEquals("1 2 3 | 6", scene(5, 0, 0, 49));
+        // This time level 2's side bet is declined (the first option): its match won, nobody pays.
+        Emu.tap(Emu.FIRE);
+        page();
+        Emu.tap(Emu.FIRE);
+        page();
+        Emu.tap(Emu.FIRE);
+        play(true, 0);
+        page();
+        Emu.tap(Emu.FIRE);
+        assertEquals("2: 1 2", page());
+        Emu.tap(Emu.FIRE);
+        assertEquals("2: 4", page());
+        Emu.tap(Emu.LEFT);
+        assertEquals("2: 3", page());
+        Emu.tap(Emu.FIRE);
+        assertEquals("2: 6", page());
+        Emu.tap(Emu.FIRE);
+        play(true, 0);
+        assertEquals("2: 8", page());
+        Emu.tap(Emu.FIRE);
+        assertEquals("3: 1 2", page());
+        assertEquals(0, GameState.questFlags[0]);
     }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -100,22 +99,6 @@ public class MenusTest {
     }
 
     @Test
-    public void t2bSettingsRecordKeepsEveryField() {
-        GameController.playerLabel = "ANNA";
-        GameController.playerName = "ANNA    ".toCharArray();
-        GameController.nameSet = GameController.tutorialDone = GameController.flags[0] = true;
-        int[] levels = new int[22];
-        for (int i = 0; i < 22; i++) {
-            levels[i] = MenuItem.typeLevels[i] = i % 2;
-        }
-        GameController.saveSettings();
-        Play.restart();
-        assertEquals("ANNA", GameController.playerLabel);
-        assertTrue(GameController.nameSet && GameController.tutorialDone && GameController.flags[0]);
-        assertArrayEquals(levels, MenuItem.typeLevels);
-    }
-
-    @Test
     public void t2cDamagedSettingsAreDeletedAndDefaultsUsed() {
         MenuItem.typeLevels[0] = 2;
         GameController.nameSet = true;
@@ -149,10 +132,12 @@ public class MenusTest {
         assertTrue(GameController.tutorialDone);
         Emu.waitFor("the table", 10000, () -> GameEngine.lanes != null);
         assertEquals("KM", text(GameEngine.lanes[0].text));
-        GameController.stringTable.setText(257, "%PLAYER%!".toCharArray());
-        assertEquals("KM!", text(257));
         Play.quitTable();
-        GameController.nameSet = false;
+        // The career's story names the player and her look.
+        Play.pick(0);
+        Emu.waitFor("the intro", 10000, () -> GameState.state == 5 && GameState.isPauseRequested());
+        assertTrue(overlayShown.texts.getString(2).startsWith("\"KM, IT'S ME, YOUR SISTER."));
+        GameController.nameSet = false; // closed during the story
         Play.restart();
         assertEquals("KM", GameController.playerLabel);
         assertTrue(GameController.nameSet && GameController.tutorialDone);

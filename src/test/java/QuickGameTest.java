@@ -2,11 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
-/** A quick game from the main menu to the end of the match, played with keys. */
+/** A quick game from the main menu to the end of the match, played with keys; then the cheats. */
 @RunWith(Emu.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickGameTest {
     static int chipsOnTable() {
         int sum = GameEngine.pot.amount;
@@ -73,5 +77,23 @@ public class QuickGameTest {
         assertTrue(GameEngine.homeLane.gamesPlayed == 1 && GameEngine.homeLane.showdowns > 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
+    }
+
+    /** White pixels in the row of the opponents' cards: white faces, not backs. */
+    static long faces() {
+        int[] row = Emu.screen().getRGB(0, GameEngine.laneY(1) + 96, 240, 30, null, 0, 240);
+        return Arrays.stream(row).filter(c -> (c & 0xffffff) == 0xffffff).count();
+    }
+
+    @Test
+    public void showAllHandsCheatTurnsOnAndOff() {
+        PauseSaveTest.quickGame();
+        long hidden = faces();
+        Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '5');
+        assertTrue(GameEngine.isHovered);
+        assertTrue(faces() > hidden + 500);
+        Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '5');
+        assertFalse(GameEngine.isHovered);
+        assertEquals(hidden, faces());
     }
 }

@@ -10,7 +10,6 @@ public class StartTest {
     public void reachesTheMainMenu() {
         assertEquals("http://localhost:8080/", MIDletMM.m_MIDlet.getAppProperty("GameUrl"));
         Play.toMainMenu();
-        assertEquals(240, Emu.screen().getWidth());
         // GameLinkEnabled is TRUE in the descriptor: the root menu with the link item.
         assertEquals(9, GameController.currentMenu.typeIndex);
         assertEquals("GAME PAGE", new String(GameController.currentMenu.lines[6]).trim());

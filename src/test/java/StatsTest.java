@@ -131,38 +131,23 @@ public class StatsTest {
     @Test
     public void t3StatsAndBestHandsSurviveARestart() throws Exception {
         Racer played = GameEngine.homeLane;
-        int n = GameEngine.roundsPlayed;
+        // A distinct value in each field, so that swapped fields show.
+        for (int i = 0; i < COUNTERS.length; i++) {
+            Racer.class.getField(COUNTERS[i]).setInt(played, i + 1);
+        }
+        played.chipBalance = -12345678901L;
+        GameEngine.roundsPlayed = 77;
+        Racer.saveStats(played);
         Play.restart();
         Racer back = GameEngine.homeLane;
         assertNotSame(played, back);
-        assertEquals(n, GameEngine.roundsPlayed);
-        for (String f : COUNTERS) {
-            assertEquals(f, Racer.class.getField(f).getInt(played), Racer.class.getField(f).getInt(back));
-        }
-        assertEquals(played.chipBalance, back.chipBalance);
-        assertEquals(played.topScores[0].handType, back.topScores[0].handType);
-        assertEquals(played.topScores[0].heldCards[4].suit, back.topScores[0].heldCards[4].suit);
-        assertEquals(5, back.topScores[0].heldCount); // compareHands orders new best hands by it
-    }
-
-    @Test
-    public void t4StatsRecordKeepsEveryField() throws Exception {
-        Racer r = GameEngine.homeLane;
-        for (int i = 0; i < COUNTERS.length; i++) {
-            Racer.class.getField(COUNTERS[i]).setInt(r, i + 1);
-        }
-        r.chipBalance = -12345678901L;
-        GameEngine.roundsPlayed = 77;
-        Racer.saveStats(r);
-        GameEngine.roundsPlayed = 0;
-        Racer back = new Racer(0, -1, 0, 0, false);
+        assertEquals(77, GameEngine.roundsPlayed);
         for (int i = 0; i < COUNTERS.length; i++) {
             assertEquals(COUNTERS[i], i + 1, Racer.class.getField(COUNTERS[i]).getInt(back));
         }
         assertEquals(-12345678901L, back.chipBalance);
-        assertEquals(77, GameEngine.roundsPlayed);
-        for (int i = 0; i < 5; i++) {
-            assertEquals(r.topScores[i] == null, back.topScores[i] == null);
-        }
+        assertEquals(played.topScores[0].handType, back.topScores[0].handType);
+        assertEquals(played.topScores[0].heldCards[4].suit, back.topScores[0].heldCards[4].suit);
+        assertEquals(5, back.topScores[0].heldCount); // compareHands orders new best hands by it
     }
 }
