@@ -379,16 +379,12 @@ public final class BitmapFont
                     (g, sheet.partFrame(0, c),
                        cx, cy+sheet.partY(0,c), Graphics.LEFT|Graphics.TOP, 0);
                 }
-                // This advances by the frame width minus spacing, not by the advances table that
-                // measureWidth uses.
-                w+= sheet.frameWidth(sheet.partFrame(0, c))
-                   -spacing;
+                // Advances as measureWidth does, so aligned text is placed on its measured width.
+                w+= advances[c]-spacing;
             }
             else
             {
-                w+= sheet.frameWidth
-                               (sheet.partFrame(0, c))
-                               -spacing;
+                w+= advances[c]-spacing;
             }
         }
     }
@@ -416,8 +412,6 @@ public final class BitmapFont
 
             else if(l[i]!=' ')
             {
-                // This loop adds the left bearing on top of the advance, which itself already
-                // contains the bearing.
                 int cx= x+w+leftBearings[c];
                 if(cx+leftBearings[c]>=clipX &&
                         cx<=clipX+clipW)
@@ -427,7 +421,8 @@ public final class BitmapFont
                             cx, y+offsets[c], Graphics.LEFT|Graphics.TOP, 0);
                 }
             }
-            w+= advances[c]+leftBearings[c];
+            // The advance already contains the bearing.
+            w+= advances[c]-spacing;
         }
     }
 
@@ -437,8 +432,8 @@ public final class BitmapFont
        int end= 0, tw;
        int  i0= -1;
        int i= 0;
-       // Has room for at most 16 lines; a longer text throws ArrayIndexOutOfBoundsException.
-       String [] cs= new String[16];
+       // Every line holds at least one character, so a slot per character is enough.
+       String [] cs= new String[s.length()+1];
        int lines= 0;
 
        char [] text= s.toCharArray();
@@ -450,6 +445,8 @@ public final class BitmapFont
            {
                if((tw=measureWidth(text,end,i))>width)
                {
+                   // A word wider than the line has no earlier break point: it stands alone.
+                   if(i0<=end) i0= i;
                    if(i0>end)
                    {
                        cs[lines++]= s.substring(end,i0);
@@ -499,7 +496,7 @@ public final class BitmapFont
         int lb= text.length;
         char c;
         int i0;
-        int last=0;
+        int last=-1;
 
         // Rewrites the buffer in place: a space past the width limit is turned into a newline, and
         // a zero char ends processing.
@@ -520,7 +517,9 @@ public final class BitmapFont
                             && maxWidth>0 )
                     {
                         // Backs up to the previous word's end and turns it into the line break, so
-                        // the scan restarts right after it.
+                        // the scan restarts right after it; a word wider than the line breaks after
+                        // itself.
+                        if(last<i0) last= i-1;
                         i= last;
                         text[i++]= 0x0a;
                         break;

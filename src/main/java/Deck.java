@@ -61,9 +61,8 @@ public final class Deck {
     public final void shuffle() {
         Vector tmp = new Vector(this.count);
         for (int i = 0; i != this.count; i++) {
-            // Math.abs of Integer.MIN_VALUE stays negative, which would give a negative index
-            // here.
-            int idx = Math.abs(random.nextInt()) % this.cards.size();
+            // The remainder is taken before Math.abs, so even Integer.MIN_VALUE gives an index.
+            int idx = Math.abs(random.nextInt() % this.cards.size());
             Object obj = this.cards.elementAt(idx);
             this.cards.removeElementAt(idx);
             tmp.addElement(obj);

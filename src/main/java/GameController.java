@@ -209,13 +209,16 @@ public final class GameController
         .getText(98 + level), 2, 2, 20);
       return;
     }
-    // A black frame is painted for up to 51 repaints after fadingOut is set; fadeFrames is never
-    // reset here, so a later fade ends after a single frame.
+    // A black frame is painted for up to 51 repaints after fadingOut is set; fadeFrames starts
+    // again from 0 for the next fade.
     if (fadingOut) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       fadeFrames += 1;
-      if (fadeFrames > 50) fadingOut = false;
+      if (fadeFrames > 50) {
+        fadingOut = false;
+        fadeFrames = 0;
+      }
     }
     switch (currentState)
     {

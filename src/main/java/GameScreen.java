@@ -152,9 +152,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 long frameStart = System.currentTimeMillis();
                 System.currentTimeMillis();
-                // Simulates auto-repeat: a held key fires again once its deadline has passed.
-                if (keyRepeatDeadline > 0L && frameStart > keyRepeatDeadline) {
-                    keyPressed(repeatKey);
+                // Simulates auto-repeat: a held key fires again once its deadline has passed. The
+                // check and the press are one step for keyReleased, so a release is never undone.
+                synchronized (this) {
+                    if (keyRepeatDeadline > 0L && frameStart > keyRepeatDeadline) {
+                        keyPressed(repeatKey);
+                    }
                 }
                 if (GameController.tickState()) {
                     MIDletMM.m_MIDlet.destroyApp(true);
@@ -214,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (keyCode == -6 || keyCode == -7) {
             clearKeyRepeat();
         } else {

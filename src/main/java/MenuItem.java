@@ -305,7 +305,8 @@ public final class MenuItem {
                 // starts left of the x position.
                 g.fillRect((anchor & 8) == 8 ? (centeredTextXOffset - highlightWidth) + inset : (anchor & 1) == 1 ? (centeredTextXOffset - (highlightWidth >> 1)) + inset : centeredTextXOffset - inset, highlightY, highlightWidth, lineHeight);
             }
-            short line = descriptor[i + 1];
+            // A menu built from lines has no descriptor, so its rows are plain text.
+            short line = descriptor != null ? descriptor[i + 1] : 0;
             if ((line & FLAG_SUBMENU_REF) != 0) {
                 int id = line & INDEX_MASK;
                 short flags = typeTable[id][0];

@@ -24,11 +24,13 @@ public final class RecordStorage
             }
             final byte[] buffer = new byte[rs.getRecordSize(recordID)];
             rs.getRecord(recordID, buffer, 0);
-            rs.closeRecordStore();
             return buffer;
         }
         catch (final Exception e) {
             return null;
+        }
+        finally {
+            close(rs);
         }
     }
     
@@ -41,21 +43,33 @@ public final class RecordStorage
             return 0;
         }
         int id = 0;
+        RecordStore rs = null;
         try {
-            final RecordStore rs = RecordStore.openRecordStore(name, true);
-            if (rs.getNumRecords() != 0 && rs.getNumRecords() >= recordID) {
+            rs = RecordStore.openRecordStore(name, true);
+            if (recordID > 0 && rs.getNumRecords() >= recordID) {
                 id = recordID;
                 rs.setRecord(recordID, buffer, 0, buffer.length);
             }
             else {
                 id = rs.addRecord(buffer, 0, buffer.length);
             }
-            rs.closeRecordStore();
             return id;
         }
         catch (final Exception e) {
             return 0;
         }
+        finally {
+            close(rs);
+        }
+    }
+    
+    private static void close(final RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        }
+        catch (final Exception ex) {}
     }
     
     /**

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -25,9 +27,10 @@ public final class ResourceLoader {
     }
 
     public static Image[] loadImages(String resource, int archiveIndex, int fileCount, MIDlet ctx) {
+        InputStream stream = null;
         try {
             System.currentTimeMillis();
-            InputStream stream = openStream(resource, archiveIndex, ctx);
+            stream = openStream(resource, archiveIndex, ctx);
             Image[] images = new Image[fileCount];
             for (int i = 0; i < fileCount; i++) {
                 int size = DataReader.readInt(stream);
@@ -39,8 +42,8 @@ public final class ResourceLoader {
                     Thread.yield();
                     buffer = new byte[size];
                 }
-                // A single read may return fewer than size bytes, and the result is not checked.
-                stream.read(buffer, 0, size);
+                // A single read may return fewer than size bytes, so the entry is read in full.
+                new DataInputStream(stream).readFully(buffer, 0, size);
                 System.currentTimeMillis();
                 images[i] = Image.createImage(buffer, 0, size);
                 System.gc();
@@ -53,6 +56,7 @@ public final class ResourceLoader {
             Thread.yield();
             return images;
         } catch (Exception e) {
+            close(stream);
             System.gc();
             return null;
         }
@@ -62,17 +66,19 @@ public final class ResourceLoader {
         if (index < 0) {
             return null;
         }
+        InputStream stream = null;
         try {
-            InputStream stream = openStream(resource, index, ctx);
+            stream = openStream(resource, index, ctx);
             // Each entry is a four-byte length followed by that many bytes.
             int size = DataReader.readInt(stream);
             byte[] data = new byte[size];
-            stream.read(data, 0, size);
+            new DataInputStream(stream).readFully(data, 0, size);
             stream.close();
             System.gc();
             Thread.yield();
             return data;
         } catch (Exception e) {
+            close(stream);
             System.gc();
             Thread.yield();
             return null;
@@ -81,17 +87,29 @@ public final class ResourceLoader {
 
     // Opens a packed resource and skips the size-prefixed entries before the requested one.
     public static InputStream openStream(String resource, int index, MIDlet ctx) {
+        InputStream stream = null;
         try {
-            InputStream stream = ctx.getClass().getResourceAsStream(resource);
+            stream = ctx.getClass().getResourceAsStream(resource);
             // Skips the leading int of the packed file before walking the entries.
             DataReader.readInt(stream);
             for (int i = 0; i < index; i++) {
                 int size = DataReader.readInt(stream);
-                // skip may skip fewer bytes than asked; the return value is not checked.
-                stream.skip(size);
+                // skip may skip fewer bytes than asked, so it is repeated; where it skips none,
+                // one byte is read instead.
+                while (size > 0) {
+                    long skipped = stream.skip(size);
+                    if (skipped <= 0) {
+                        if (stream.read() < 0) {
+                            throw new EOFException();
+                        }
+                        skipped = 1;
+                    }
+                    size -= skipped;
+                }
             }
             return stream;
         } catch (Exception e) {
+            close(stream);
             return null;
         }
     }
@@ -106,10 +124,19 @@ public final class ResourceLoader {
                 System.gc();
                 buffer = new byte[size];
             }
-            stream.read(buffer, 0, size);
+            new DataInputStream(stream).readFully(buffer, 0, size);
             return buffer;
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    private static void close(InputStream stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ignored) {
         }
     }
 

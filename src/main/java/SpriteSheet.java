@@ -97,7 +97,8 @@ public final class SpriteSheet {
             }
             short groupCount = DataReader.readShort(data, pos);
             pos += 2;
-            if (groupCount > 0) {
+            // No groups leaves empty tables, so none of an earlier load's groups stay.
+            if (groupCount >= 0) {
                 this.frameFlags = new byte[groupCount];
                 this.frameParts = new short[groupCount][];
                 for (int i = 0; i < groupCount; i++) {
@@ -228,9 +229,8 @@ public final class SpriteSheet {
         if ((anchor & 32) == 32 || (anchor & 2) == 2) {
             for (int i = 0; i < partCount; i++) {
                 int off = i * 3;
-                // The comparison always uses the unrotated height while the stored value may be
-                // the width, so for rotated groups the result depends on part order.
-                if (offsetY < this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + 3] + this.frameParts[frameGroup][off + 2]) {
+                // partSize is the vertical size, the same value that is stored below.
+                if (offsetY < partSize(frameGroup, i) + this.frameParts[frameGroup][off + 2]) {
                     if ((this.frameFlags[frameGroup] & 4) != 0 || (this.frameFlags[frameGroup] & 16) != 0) {
                         offsetY = this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + 2] + this.frameParts[frameGroup][off + 2];
                     } else {
@@ -246,7 +246,7 @@ public final class SpriteSheet {
         if ((anchor & 8) == 8 || (anchor & 1) == 1) {
             for (int i = 0; i < partCount; i++) {
                 int off = i * 3;
-                if (offsetX < this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + 2] + this.frameParts[frameGroup][off + 1]) {
+                if (offsetX < this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + ((this.frameFlags[frameGroup] & 0x14) != 0 ? 3 : 2)] + this.frameParts[frameGroup][off + 1]) {
                     if ((this.frameFlags[frameGroup] & 4) != 0 || (this.frameFlags[frameGroup] & 16) != 0) {
                         offsetX = this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + 3] + this.frameParts[frameGroup][off + 1];
                     } else {

@@ -115,7 +115,8 @@ public final class TextBuffer
             else {
                 out.append(token);
             }
-        } while ((start = s.indexOf(37, ++pos)) >= 0);
+        } while ((start = s.indexOf(37, ++pos)) >= 0 && s.indexOf(37, start + 1) >= 0);
+        // The rest is copied as written, with a '%' that has no partner after it.
         if (pos < s.length()) {
             out.append(s.substring(pos, s.length()));
         }
@@ -220,9 +221,8 @@ public final class TextBuffer
     }
     
     private static final char parseHexChar(final String s) {
-        // Exactly four hex digits are parsed as a signed short, so codes above 7FFF throw and are
-        // not caught here.
-        return (char)Short.parseShort(s.trim(), 16);
+        // Exactly four hex digits, so every code from 0000 to FFFF.
+        return (char)Integer.parseInt(s.trim(), 16);
     }
     
     static {

@@ -72,6 +72,11 @@ public final class returnState
      */
     private static int extraPicked;
     /**
+     * The group that the latest pickCards call counted values in (a straight flush), or -1 for
+     * any group; assignHeld then takes the pattern cards from that group only.
+     */
+    private static int pickGroup;
+    /**
      * Copies of each of the 13 values not in allCards (4 minus those seen); set by computeOdds and
      * read by probability.
      */
@@ -584,7 +589,7 @@ public final class returnState
                             if ((n31 = probability(array4, array5, n, n2, n9, true)) == 32) {
                                 assignHeld(array4, array5);
                                 // Moves a leading 12 card to the end, as for a plain straight.
-                                if (heldCards[0].suit == 12) {
+                                if (heldCards[0].suit == 12 && heldCards[4].suit == 0) {
                                     final Card card3 = heldCards[0];
                                     for (int n32 = 1; n32 < 5; ++n32) {
                                         heldCards[n32 - 1] = heldCards[n32];
@@ -679,7 +684,7 @@ public final class returnState
                 else {
                     b4 = card.rank;
                 }
-                if (b4 == b) {
+                if (b4 == b && (pickGroup < 0 || card.rank == pickGroup)) {
                     // A face-up match is taken while this slot's face-up quota lasts; otherwise a
                     // face-down match is taken while its face-down quota lasts.
                     if (i < b2 && !card.faceDown) {
@@ -783,6 +788,7 @@ public final class returnState
         int n = 0;
         basePicked = 0;
         extraPicked = 0;
+        pickGroup = b ? array2[5] : -1;
         final byte b2 = GameEngine.SPEED_LIMITS[GameEngine.stageIndex];
         final int[] array4 = new int[13];
         final int[] array5 = new int[13];
@@ -940,8 +946,7 @@ public final class returnState
     }
     
     /**
-     * Counts the selected cards, then returns that many cards from the start of the vector, in
-     * vector order.
+     * Counts the selected cards, then returns them in vector order.
      */
     public final Card[] getSelectedCards() {
         int n = 0;
@@ -951,8 +956,10 @@ public final class returnState
             }
         }
         final Card[] array = new Card[n];
-        for (int j = 0; j != n; ++j) {
-            array[j] = (Card)cards.elementAt(j);
+        for (int j = 0, k = 0; j != cardCount; ++j) {
+            if (((Card)cards.elementAt(j)).selected) {
+                array[k++] = (Card)cards.elementAt(j);
+            }
         }
         return array;
     }
@@ -1080,13 +1087,12 @@ public final class returnState
     
     /**
      * Writes the held-card count, each held card, outcomeWeight, handType, primaryRank and
-     * secondaryRank, so every heldCards slot must be non-null. Errors are printed and swallowed,
-     * which can leave a partial record.
+     * secondaryRank. An error is passed on to the caller, which then keeps no partial record.
      */
     public final void writeState(final DataOutputStream dataOutputStream) {
         try {
-            dataOutputStream.writeByte(heldCards.length);
-            for (int i = 0; i != heldCards.length; ++i) {
+            dataOutputStream.writeByte(heldCount);
+            for (int i = 0; i != heldCount; ++i) {
                 heldCards[i].save(dataOutputStream);
             }
             dataOutputStream.writeLong(outcomeWeight);
@@ -1095,14 +1101,14 @@ public final class returnState
             dataOutputStream.writeByte(secondaryRank);
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
     }
     
     /**
      * Reads the record in writeState's field order. The cards become both the new card vector and
      * the first heldCards slots, so heldCards must already be long enough (five after
-     * initDefaults). Errors are printed and swallowed, leaving the fields partly updated.
+     * initDefaults). An error, such as a truncated record, is passed on to the caller.
      */
     public final void readState(final DataInputStream dataInputStream) {
         try {
@@ -1121,7 +1127,7 @@ public final class returnState
             secondaryRank = dataInputStream.readByte();
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
     }
 }

@@ -109,7 +109,7 @@ public final class splashImage
             this.frameIndex = (byte)frameIndex;
         }
         else if (frameIndex >= 0 && frameIndex < this.sprite.getFrameCount()) {
-            this.idleFrame = (short)(byte)frameIndex;
+            this.idleFrame = (short)frameIndex;
         }
     }
 }

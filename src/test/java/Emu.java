@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -39,6 +41,8 @@ public final class Emu extends BlockJUnit4ClassRunner {
             STAR = '*', POUND = '#';
     /** How long tap() holds a key down and then waits after releasing it, in ms. */
     public static int holdMs = 60;
+    /** While set, the game's resource streams read and skip at most 64 bytes a call, as a phone may. */
+    public static volatile boolean shortReads;
     private static ClassLoader loader;
     private static MIDlet midlet;
 
@@ -68,7 +72,19 @@ public final class Emu extends BlockJUnit4ClassRunner {
 
                     public InputStream getResourceAsStream(String name) {
                         InputStream in = super.getResourceAsStream(name);
-                        return in == null ? null : new MIDletResourceInputStream(in);
+                        if (in == null) {
+                            return null;
+                        }
+                        return !shortReads ? new MIDletResourceInputStream(in)
+                                : new FilterInputStream(new MIDletResourceInputStream(in)) {
+                                    public int read(byte[] b, int off, int len) throws IOException {
+                                        return super.read(b, off, Math.min(len, 64));
+                                    }
+
+                                    public long skip(long n) throws IOException {
+                                        return super.skip(Math.min(n, 64));
+                                    }
+                                };
                     }
                 };
             }

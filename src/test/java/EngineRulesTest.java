@@ -111,6 +111,13 @@ public class EngineRulesTest {
         returnState straight = rate(low, card(0, 6, false), card(0, 7, false));
         assertEquals("STRAIGHT", new String(GameController.stringTable.getText(54 - straight.handType)));
         assertEquals(0, straight.compareHands(rate(low, card(2, 6, false), card(1, 7, false))));
+        // A straight flush holds the cards of its own group, not a card of the same value before it.
+        Card[] run = {card(0, 7, true), card(2, 7, true), card(2, 6, true), card(2, 5, true), card(2, 4, true)};
+        returnState straightFlush = rate(run, card(2, 3, false), card(1, 0, false));
+        assertEquals(8, straightFlush.handType);
+        for (Card c : straightFlush.heldCards) {
+            assertEquals(2, c.rank);
+        }
     }
 
     @Test

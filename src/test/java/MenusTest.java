@@ -174,6 +174,28 @@ public class MenusTest {
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
     }
 
+    /** Texts wrap around a word wider than the line and into many lines; '%' and codes expand. */
+    @Test(timeout = 20000)
+    public void t4aTextsWrapExpandAndDecode() {
+        BitmapFont font = GameController.textFont;
+        String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        char[][] lines = font.splitLines("A " + word + " B", 40);
+        assertEquals(3, lines.length);
+        assertEquals(word, text(lines[1]));
+        char[] wrapped = ("A " + word + " B").toCharArray();
+        font.wrapText(wrapped, 40);
+        assertEquals("A\n" + word + "\nB", text(wrapped));
+        assertEquals(20, font.splitLines("AB AB AB AB AB AB AB AB AB AB AB AB AB AB AB AB AB AB AB AB", 20).length);
+
+        char[] old = GameController.stringTable.getText(34);
+        GameController.stringTable.setText(34, "%PLAYER% WINS 50%".toCharArray());
+        assertEquals(GameController.playerLabel + " WINS 50%", text(34));
+        GameController.stringTable.setText(34, "%PLAYER%!".toCharArray());
+        assertEquals(GameController.playerLabel + "!", text(34));
+        GameController.stringTable.setText(34, old);
+        assertEquals("A\u9a6cB", text(TextBuffer.unescape("A\\U9A6CB")));
+    }
+
     @Test
     public void t5CreditsScrollToTheirEndOrStopOnBack() throws Exception {
         Play.pick(5);
