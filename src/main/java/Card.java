@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Card
 {
 
-    public byte rank;
-
     public byte suit;
+
+    public byte rank;
 
 
 
@@ -24,7 +24,7 @@ public final class Card
     public byte pose;
 
     /**
-     * Each pose selects a block of four frames, which is added to the rank when drawing.
+     * Each pose selects a block of four frames, which is added to the suit when drawing.
      */
     public static final int [] poseOffsets=
         {0,4,8,12,16};
@@ -33,10 +33,10 @@ public final class Card
     public static SpriteSheet sheet;
 
     /** creates a card */
-    public Card(int rank , int suit)
+    public Card(int suit , int rank)
     {
-        this.rank= (byte)rank;
         this.suit= (byte)suit;
+        this.rank= (byte)rank;
 
         selected= false;
         faceDown=false;
@@ -45,8 +45,8 @@ public final class Card
 
     public Card()
     {
-        this.rank= (byte)-1;
         this.suit= (byte)-1;
+        this.rank= (byte)-1;
 
         selected= false;
         faceDown=false;
@@ -62,7 +62,7 @@ public final class Card
     /** true if both cards have the same rank and suit */
     public final boolean sameAs(Card card)
     {
-        return (card.rank==this.rank && card.suit==this.suit);
+        return (card.suit==this.suit && card.rank==this.rank);
 
     }
 
@@ -105,10 +105,10 @@ public final class Card
         if (blank || selected)
         {
             int frame= poseOffsets[this.pose];
-            sheet.paintFrame(g, frame + rank, x, y, Graphics.TOP | Graphics.LEFT);
-            // Ranks 0 and 1 use suit frame 28 and every higher rank uses 29.
-            int ofs1= rank < 2 ? 0 : 1;
-            sheet.paintFrameAt(g, 28 + ofs1, suit, x, y, Graphics.TOP|Graphics.LEFT, 0);
+            sheet.paintFrame(g, frame + suit, x, y, Graphics.TOP | Graphics.LEFT);
+            // Suits 0 and 1 take their rank from group 28 and suits 2 and 3 from group 29.
+            int ofs1= suit < 2 ? 0 : 1;
+            sheet.paintFrameAt(g, 28 + ofs1, rank, x, y, Graphics.TOP|Graphics.LEFT, 0);
         }
         return (blank||selected)?true:false;
     }
@@ -117,8 +117,8 @@ public final class Card
     public final void save(DataOutputStream dos)
     {
         try {
-            dos.writeByte(rank);
             dos.writeByte(suit);
+            dos.writeByte(rank);
         }
         catch(Exception ex)
         {
@@ -132,8 +132,8 @@ public final class Card
         // keeps its old rank and suit and is still drawn.
         selected= true;
         try {
-            rank= dis.readByte();
             suit= dis.readByte();
+            rank= dis.readByte();
         }
         catch(Exception ex)
         {

@@ -1621,7 +1621,7 @@ public final class GameController
     cellLabels = new char[5][];
     for (int row = 0; (row < cells.length) && (career.topScores[row] != null); row++) {
       for (int col = 0; col < cells[row].length; col++) {
-        cells[row][col] = new Card(career.topScores[row].heldCards[col].rank, career.topScores[row].heldCards[col].suit);
+        cells[row][col] = new Card(career.topScores[row].heldCards[col].suit, career.topScores[row].heldCards[col].rank);
       }
       cellLabels[row] = stringTable.getText(helpTextIds[9 - career.topScores[row].handType]);
     }

@@ -22,7 +22,7 @@ public final class GameEngine
     public static int betCount;
     /** The small blind; the big blind, minBet, is twice as much. */
     public static int blind;
-    public static returnState boardHand = new returnState(5);
+    public static Hand boardHand = new Hand(5);
     public static int bonusFlags;
     public static int currentBet;
     public static boolean demoMode;

@@ -16,7 +16,7 @@ public final class GameState
      */
     public static void start()
     {
-        overlayShown.init();
+        SceneOverlay.init();
         GameState.layoutPanelsFull();
         if (GameState.readCareerFile())
         {
@@ -62,7 +62,7 @@ public final class GameState
         GameState.clearOverlays();
         GameEngine.stageSprite = GameState.levelSprite;
         GameEngine.stageBackground = GameState.backgroundImage;
-        overlayShown.overlayVisible = false;
+        SceneOverlay.overlayVisible = false;
 
         // A running career is saved before its match begins
         boolean newMatch = (GameEngine.gameMode != 1 || !GameState.isRestored) && !GameEngine.resumed;
@@ -371,7 +371,7 @@ public final class GameState
 
                 if (GameState.roundStep == 1)
                 {
-                    overlayShown.decay();
+                    SceneOverlay.decay();
 
                     if (GameState.overlayHead != null)
                     {
@@ -413,7 +413,7 @@ public final class GameState
                     {
                         if (GameState.runScript())
                         {
-                            overlayShown.decrementTimers(GameState.lastTouchTarget);
+                            SceneOverlay.decrementTimers(GameState.lastTouchTarget);
                         }
                         else
                         {
@@ -442,7 +442,7 @@ public final class GameState
                 {
                     // Unload the previous racers and load the next script
                     Racer.releaseAll();
-                    overlayShown.release();
+                    SceneOverlay.release();
                     for (int i = 12; i >= 0; i--)
                     {
                         Racer.unload(i);
@@ -581,7 +581,7 @@ public final class GameState
     {
         GameState.unloadLevelArt();
         Racer.releaseAll();
-        overlayShown.release();
+        SceneOverlay.release();
 
         for (int i = 12; i >= 0; i--)
         {
@@ -610,7 +610,7 @@ public final class GameState
         GameState.levelSprite = new SpriteSheet();
         GameState.levelSprite.loadFrames(MIDletMM.m_MIDlet, "R1.PAK", GameState.levelSpriteIds[stage]);
         GameState.levelSprite.image = levelImages[0];
-        overlayShown.overlayVisible = true;
+        SceneOverlay.overlayVisible = true;
     }
 
     private static void unloadLevelArt()
@@ -670,17 +670,17 @@ public final class GameState
      */
     private static void loadScript(String sceneStream, int bufferId)
     {
-        overlayShown.release();
+        SceneOverlay.release();
         GameState.script = ResourceLoader.loadBytes(sceneStream, 0, MIDletMM.m_MIDlet);
         final int imageCount = DataReader.readInt(GameState.script, 0);
 
         if (GameState.script[8] == 1)
         {
             GameState.scriptMode = GameState.script[9];
-            overlayShown.images = ResourceLoader.loadImages(sceneStream, 1, imageCount, MIDletMM.m_MIDlet);
+            SceneOverlay.images = ResourceLoader.loadImages(sceneStream, 1, imageCount, MIDletMM.m_MIDlet);
 
             final int textOffset = 1 + GameController.settingsSlot + imageCount;
-            overlayShown.texts = TextBuffer.load(MIDletMM.m_MIDlet, sceneStream, textOffset, bufferId);
+            SceneOverlay.texts = TextBuffer.load(MIDletMM.m_MIDlet, sceneStream, textOffset, bufferId);
 
             // Resume a saved script position
             if (GameState.savedLevel > 0)
@@ -740,7 +740,7 @@ public final class GameState
 
                     if (!GameState.scriptSkip)
                     {
-                        overlayShown.setValue(GameState.touchTarget, value, extra);
+                        SceneOverlay.setValue(GameState.touchTarget, value, extra);
                     }
                     continue;
                 }
@@ -774,7 +774,7 @@ public final class GameState
 
                     if (!GameState.scriptSkip && GameState.lastResult == 0)
                     {
-                        overlayShown.addCommand(2, GameState.touchTarget, srcKey, srcX, srcY, style, (byte) 0, flag,
+                        SceneOverlay.addCommand(2, GameState.touchTarget, srcKey, srcX, srcY, style, (byte) 0, flag,
                                 continuePress);
                     }
                     continue;
@@ -782,7 +782,7 @@ public final class GameState
 
                 case 4:
                 {
-                    overlayShown.defaultVariant = GameState.script[GameState.scriptPos++];
+                    SceneOverlay.defaultVariant = GameState.script[GameState.scriptPos++];
                     GameState.scriptPos++;
                     GameState.scriptPos++;
                     GameState.lastTouchTarget = (byte) GameState.touchTarget;
@@ -807,7 +807,7 @@ public final class GameState
                     {
                         if (type == 1)
                         {
-                            overlayShown.overlayVisible = true;
+                            SceneOverlay.overlayVisible = true;
                             continue;
                         }
 
@@ -824,12 +824,12 @@ public final class GameState
                             style |= 4;
                         }
 
-                        overlayShown.addCommand(variant, GameState.touchTarget, srcKey, srcX, srcY, (byte) 0, style,
+                        SceneOverlay.addCommand(variant, GameState.touchTarget, srcKey, srcX, srcY, (byte) 0, style,
                                 (byte) 0, false);
 
                         if (GameState.touchTarget == 1)
                         {
-                            overlayShown.overlayVisible = false;
+                            SceneOverlay.overlayVisible = false;
                         }
                     }
                     continue;
@@ -951,7 +951,7 @@ public final class GameState
 
                 case 11:
                 {
-                    overlayShown.defaultVariant = -1;
+                    SceneOverlay.defaultVariant = -1;
                     continue;
                 }
 
@@ -994,10 +994,10 @@ public final class GameState
 
     private static void resetScriptState()
     {
-        overlayShown.defaultVariant = -1;
+        SceneOverlay.defaultVariant = -1;
         GameState.touchTarget = 0;
-        overlayShown.commandCount = 0;
-        overlayShown.reset();
+        SceneOverlay.commandCount = 0;
+        SceneOverlay.reset();
     }
 
     /**
@@ -1334,10 +1334,10 @@ public final class GameState
         final int height = (GameScreen.screenHeight - 12) / 3;
 
         GameState.panelWidth = height;
-        overlayShown.setBounds(0, 4, 3, width, height); // Header
+        SceneOverlay.setBounds(0, 4, 3, width, height); // Header
         final int bodyY = 3 + (height + 3);
-        overlayShown.setBounds(1, 4, bodyY, width, height); // Body
-        overlayShown.setBounds(2, 4, bodyY + (height + 3), width, height); // Footer
+        SceneOverlay.setBounds(1, 4, bodyY, width, height); // Body
+        SceneOverlay.setBounds(2, 4, bodyY + (height + 3), width, height); // Footer
     }
 
     /**
@@ -1351,10 +1351,10 @@ public final class GameState
         final int edge = dim >> 1;
 
         GameState.panelWidth = dim;
-        overlayShown.setBounds(0, 4, 3, width, edge); // Header
+        SceneOverlay.setBounds(0, 4, 3, width, edge); // Header
         final int bodyY = 3 + (edge + 3);
-        overlayShown.setBounds(1, 4, bodyY, width, dim); // Body
-        overlayShown.setBounds(2, 4, bodyY + (dim + 3), width, edge); // Footer
+        SceneOverlay.setBounds(1, 4, bodyY, width, dim); // Body
+        SceneOverlay.setBounds(2, 4, bodyY + (dim + 3), width, edge); // Footer
     }
 
     /**
@@ -1365,7 +1365,7 @@ public final class GameState
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-        overlayShown.paintAll(g);
+        SceneOverlay.paintAll(g);
     }
 
     /**
@@ -1378,9 +1378,9 @@ public final class GameState
             return;
         }
 
-        overlayShown.paintPanel(g, 1);
-        GameState.levelSprite.paintFrame(g, 0, overlayShown.getBoundX(1), overlayShown.getBoundY(1), 20);
-        GameState.levelSprite.paintFrame(g, 1, overlayShown.getBoundX(1), overlayShown.getBoundY(1), 20);
+        SceneOverlay.paintPanel(g, 1);
+        GameState.levelSprite.paintFrame(g, 0, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
+        GameState.levelSprite.paintFrame(g, 1, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
@@ -1396,12 +1396,12 @@ public final class GameState
         GameState.drawLevel(g);
 
         GameController.menuFont.selectPage(1);
-        GameController.menuFont.drawTextClipped(g, GameState.labelLines[0], overlayShown.getBoundX(0),
-                overlayShown.getBoundY(0) + (GameState.panelWidth >> 1) - GameController.menuFont.lineSpacing - 3);
-        GameController.menuFont.drawTextClipped(g, GameState.labelLines[1], overlayShown.getBoundX(2),
-                overlayShown.getBoundY(2));
-        GameController.menuFont.drawTextClipped(g, GameState.labelLines[2], overlayShown.getBoundX(2),
-                overlayShown.getBoundY(2) + GameController.menuFont.lineSpacing);
+        GameController.menuFont.drawTextClipped(g, GameState.labelLines[0], SceneOverlay.getBoundX(0),
+                SceneOverlay.getBoundY(0) + (GameState.panelWidth >> 1) - GameController.menuFont.lineSpacing - 3);
+        GameController.menuFont.drawTextClipped(g, GameState.labelLines[1], SceneOverlay.getBoundX(2),
+                SceneOverlay.getBoundY(2));
+        GameController.menuFont.drawTextClipped(g, GameState.labelLines[2], SceneOverlay.getBoundX(2),
+                SceneOverlay.getBoundY(2) + GameController.menuFont.lineSpacing);
     }
 
     /**
@@ -1445,7 +1445,7 @@ public final class GameState
                         case 1:
                         {
                             GameState.drawBackground(g);
-                            overlayShown.paintCommands(g);
+                            SceneOverlay.paintCommands(g);
 
                             if (GameState.pauseRequested && GameState.overlayHead == null)
                             {

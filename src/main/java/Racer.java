@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class Racer {
     public String label;
     public char[] text;
-    public returnState hand;
+    public Hand hand;
     public int type;
     public int roundBet;          // chips put in during the current betting round
     public int handBet;           // chips put in during the whole hand
@@ -54,7 +54,7 @@ public final class Racer {
     public int worstLosingStreak;
     public int losingStreak;
     public int bigBets;
-    public returnState[] topScores = new returnState[5];
+    public Hand[] topScores = new Hand[5];
 
     // ---- Betting personality ----
     public boolean veryLoose;
@@ -80,7 +80,7 @@ public final class Racer {
     public static byte[] refCounts;
     public static SpriteSheet[] fxSets;
     public int rosterIndex;
-    public splashImage actor;
+    public Animation actor;
     public SpriteSheet overlay;
     public boolean named;
     public int tier;
@@ -98,7 +98,7 @@ public final class Racer {
     public static final byte[][] ROSTER_STATS = {{1, 4, 0, 5}, {3, 5, 0, 5}, {2, 1, 1, 3}, {2, 0, 0, 0},
             {3, 3, 0, 0}, {1, 1, 0, 0}, {1, 3, 0, 0}, {2, 1, 0, 0}, {2, 5, 0, 0}, {2, 3, 0, 0}, {2, 4, 0, 10},
             {0, 2, 0, 0}, {2, 1, 0, 0}};
-    public tutorialDone bubble;
+    public TextBox bubble;
     public static TextBuffer firstNames;
     public static TextBuffer lastNames;
     public static Hashtable usedNames = new Hashtable(16);
@@ -141,7 +141,7 @@ public final class Racer {
         // entry is dropped when all five are full.
         for (int slot = 0; slot < racer.topScores.length; slot++) {
             if (racer.topScores[slot] == null) {
-                racer.topScores[slot] = new returnState(racer.hand);
+                racer.topScores[slot] = new Hand(racer.hand);
                 return;
             }
             // Entries before the first null are all filled, so the shift only moves stored hands.
@@ -149,7 +149,7 @@ public final class Racer {
                 for (int k = racer.topScores.length - 1; k > slot; k--) {
                     racer.topScores[k] = racer.topScores[k - 1];
                 }
-                racer.topScores[slot] = new returnState(racer.hand);
+                racer.topScores[slot] = new Hand(racer.hand);
                 return;
             }
         }
@@ -283,7 +283,7 @@ public final class Racer {
     }
 
     private void newHand() {
-        hand = new returnState(GameEngine.handCapacity);
+        hand = new Hand(GameEngine.handCapacity);
     }
 
     public static void initSlots(int count) {
@@ -446,7 +446,7 @@ public final class Racer {
             if (fxSets[base + 2 + variant].image == null) {
                 fxSets[base + 2 + variant].loadImage(MIDletMM.m_MIDlet, "R6.PAK", fxSets[base + 2 + variant].kind);
             }
-            actor = new splashImage(fxSets[base + 2 + variant]);
+            actor = new Animation(fxSets[base + 2 + variant]);
             if (fxSets[base + 0 + overlayBit].image == null) {
                 fxSets[base + 0 + overlayBit].loadImage(MIDletMM.m_MIDlet, "R6.PAK", fxSets[base + 0 + overlayBit].kind);
             }
@@ -1169,28 +1169,27 @@ public final class Racer {
             }
         } else {
             // before the flop: rate the hole cards
-            // A Card keeps its suit (0-3) in 'rank' and its value (0-12, ace high) in 'suit'.
             boolean suited = true;
             boolean paired = true;
             boolean highCard = false;
-            byte suit = hand.getCard(0).rank;
-            byte rank = hand.getCard(0).suit;
+            byte suit = hand.getCard(0).suit;
+            byte rank = hand.getCard(0).rank;
             byte lowest = 20;
             byte highest = -1;
             for (int c = 0; c < hand.cards.size(); c++) {
-                if (hand.getCard(c).suit >= 9) {
+                if (hand.getCard(c).rank >= 9) {
                     highCard = true;
                 }
-                if (hand.getCard(c).rank != suit) {
+                if (hand.getCard(c).suit != suit) {
                     suited = false;
                 }
-                if (hand.getCard(c).suit != rank) {
+                if (hand.getCard(c).rank != rank) {
                     paired = false;
                 }
                 // 'rank' ends as the last card's rank, which the paired test below uses; with all
                 // cards paired that is the shared rank.
-                suit = hand.getCard(c).rank;
-                if ((rank = hand.getCard(c).suit) < lowest) {
+                suit = hand.getCard(c).suit;
+                if ((rank = hand.getCard(c).rank) < lowest) {
                     lowest = rank;
                 }
                 if (rank > highest) {
@@ -1201,7 +1200,7 @@ public final class Racer {
             // more than 4 ranks apart rate 0 unless very loose.
             strength = paired ? veryLoose ? rank >= 6 ? 3 : 2 : rank >= 9 ? 3 : 2
                     : highCard ? highest >= 11 ? lowest >= 9 ? 3 : 2 : lowest >= 7 ? 2 : 1
-                    : suited ? 1 : Math.abs(hand.getCard(0).suit - hand.getCard(1).suit) <= 4 ? 1 : veryLoose ? 1 : 0;
+                    : suited ? 1 : Math.abs(hand.getCard(0).rank - hand.getCard(1).rank) <= 4 ? 1 : veryLoose ? 1 : 0;
         }
         int chips = gauge.amount;
         int currentBet;
@@ -1369,7 +1368,7 @@ public final class Racer {
             racer.worstLosingStreak = in.readInt();
             byte count = in.readByte();
             for (int i = 0; i < count; i++) {
-                racer.topScores[i] = new returnState();
+                racer.topScores[i] = new Hand();
                 racer.topScores[i].readState(in);
             }
             in.close();
@@ -1438,7 +1437,7 @@ public final class Racer {
     }
 
     private void spawnSprite(int idx) {
-        actor = new splashImage(loaded[idx]);
+        actor = new Animation(loaded[idx]);
         playAction(0);
         actor.y = posY - spriteOffset();
     }
@@ -1483,7 +1482,7 @@ public final class Racer {
         } else {
             message = String.valueOf(text);
         }
-        bubble = new tutorialDone(message, null, 180, -1, GameController.menuFont, duration, 16777118, -1, 257);
+        bubble = new TextBox(message, null, 180, -1, GameController.menuFont, duration, 16777118, -1, 257);
         // Only one message expiry is shared by all seats, so the newest bubble decides
         // 'isMessageShowing'.
         messageExpiry = System.currentTimeMillis() + duration;

@@ -18,8 +18,8 @@ public class CareerTest {
     /** Scene-text ids on screen now (text rows shown for the current choice), e.g. "1 2 3". */
     static String shown() {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < overlayShown.commandCount; i++) {
-            short[] row = overlayShown.commands[i];
+        for (int i = 0; i < SceneOverlay.commandCount; i++) {
+            short[] row = SceneOverlay.commands[i];
             if (row[1] == 2 && (row[9] == 0 || row[9] == GameState.pressCount)) {
                 b.append(b.length() > 0 ? " " : "").append(row[2]);
             }

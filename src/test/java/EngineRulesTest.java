@@ -14,7 +14,7 @@ public class EngineRulesTest {
         Play.toMainMenu(); // the string tables are loaded
     }
 
-    /** A card as the deck makes it: the rank field holds the suit, the suit field the value 0-12. */
+    /** A card as the deck makes it: suit 0-3 and rank 0-12. */
     static Card card(int suit, int value, boolean board) {
         Card c = new Card(suit, value);
         c.selected = true;
@@ -86,8 +86,8 @@ public class EngineRulesTest {
         }
     }
 
-    static returnState rate(Card[] board, Card a, Card b) {
-        returnState h = new returnState(2);
+    static Hand rate(Card[] board, Card a, Card b) {
+        Hand h = new Hand(2);
         h.addCard(a);
         h.addCard(b);
         h.computeOdds(board, 0, 45, false);
@@ -97,10 +97,10 @@ public class EngineRulesTest {
     @Test
     public void ranksTheBestFiveOfSevenCards() {
         Card[] board = {card(2, 11, true), card(2, 7, true), card(2, 4, true), card(1, 0, true), card(3, 0, true)};
-        returnState aceFlush = rate(board, card(2, 12, false), card(2, 1, false));
-        returnState queenFlush = rate(board, card(2, 10, false), card(2, 9, false));
-        returnState fullHouse = rate(board, card(0, 0, false), card(1, 11, false));
-        returnState twoPair = rate(board, card(0, 11, false), card(0, 3, false));
+        Hand aceFlush = rate(board, card(2, 12, false), card(2, 1, false));
+        Hand queenFlush = rate(board, card(2, 10, false), card(2, 9, false));
+        Hand fullHouse = rate(board, card(0, 0, false), card(1, 11, false));
+        Hand twoPair = rate(board, card(0, 11, false), card(0, 3, false));
         assertEquals("FLUSH", new String(GameController.stringTable.getText(54 - aceFlush.handType)));
         assertEquals("FULL HOUSE", new String(GameController.stringTable.getText(54 - fullHouse.handType)));
         assertEquals(1, fullHouse.compareHands(aceFlush));
@@ -108,15 +108,15 @@ public class EngineRulesTest {
         assertEquals(-1, twoPair.compareHands(queenFlush));
         // A straight made with both hole cards.
         Card[] low = {card(0, 3, true), card(3, 4, true), card(1, 5, true), card(2, 11, true), card(3, 0, true)};
-        returnState straight = rate(low, card(0, 6, false), card(0, 7, false));
+        Hand straight = rate(low, card(0, 6, false), card(0, 7, false));
         assertEquals("STRAIGHT", new String(GameController.stringTable.getText(54 - straight.handType)));
         assertEquals(0, straight.compareHands(rate(low, card(2, 6, false), card(1, 7, false))));
         // A straight flush holds the cards of its own group, not a card of the same value before it.
         Card[] run = {card(0, 7, true), card(2, 7, true), card(2, 6, true), card(2, 5, true), card(2, 4, true)};
-        returnState straightFlush = rate(run, card(2, 3, false), card(1, 0, false));
+        Hand straightFlush = rate(run, card(2, 3, false), card(1, 0, false));
         assertEquals(8, straightFlush.handType);
         for (Card c : straightFlush.heldCards) {
-            assertEquals(2, c.rank);
+            assertEquals(2, c.suit);
         }
     }
 

@@ -136,7 +136,7 @@ public class MenusTest {
         // The career's story names the player and her look.
         Play.pick(0);
         Emu.waitFor("the intro", 10000, () -> GameState.state == 5 && GameState.isPauseRequested());
-        assertTrue(overlayShown.texts.getString(2).startsWith("\"KM, IT'S ME, YOUR SISTER."));
+        assertTrue(SceneOverlay.texts.getString(2).startsWith("\"KM, IT'S ME, YOUR SISTER."));
         GameController.nameSet = false; // closed during the story
         Play.restart();
         assertEquals("KM", GameController.playerLabel);

@@ -113,15 +113,15 @@ public class StatsTest {
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
         Play.pick(2, 1);
         Emu.waitFor("the best hands", 5000, () -> GameController.currentState() == 12);
-        returnState[] best = GameEngine.homeLane.topScores;
+        Hand[] best = GameEngine.homeLane.topScores;
         assertNotNull(best[0]);
         for (int i = 0; i < best.length && best[i] != null; i++) {
             assertTrue(i == 0 || best[i - 1].compareHands(best[i]) >= 0);
             assertEquals(new String(GameController.stringTable.getText(54 - best[i].handType)),
                     new String(GameController.cellLabels[i]));
             for (int c = 0; c < 5; c++) {
-                assertEquals(best[i].heldCards[c].suit, GameController.cells[i][c].suit);
                 assertEquals(best[i].heldCards[c].rank, GameController.cells[i][c].rank);
+                assertEquals(best[i].heldCards[c].suit, GameController.cells[i][c].suit);
             }
         }
         assertEquals(0xffffff, Emu.screen().getRGB(120, GameController.scrollY + 10) & 0xffffff); // a card
@@ -147,7 +147,7 @@ public class StatsTest {
         }
         assertEquals(-12345678901L, back.chipBalance);
         assertEquals(played.topScores[0].handType, back.topScores[0].handType);
-        assertEquals(played.topScores[0].heldCards[4].suit, back.topScores[0].heldCards[4].suit);
+        assertEquals(played.topScores[0].heldCards[4].rank, back.topScores[0].heldCards[4].rank);
         assertEquals(5, back.topScores[0].heldCount); // compareHands orders new best hands by it
     }
 }

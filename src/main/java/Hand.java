@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class returnState
+public final class Hand
 {
     /**
      * Pattern ids in the order computeOdds tries them; a later complete pattern overwrites an
@@ -131,7 +131,7 @@ public final class returnState
     /**
      * Leaves cards null, so the card-vector methods need readState first.
      */
-    public returnState()
+    public Hand()
     {
         initDefaults();
     }
@@ -142,29 +142,29 @@ public final class returnState
      * the length read throw. heldCards and savedCards end up as separate arrays here, and
      * savedCount takes the source's heldCount.
      */
-    public returnState(final returnState returnState) {
-        cards = returnState.cards;
-        cardCount = returnState.cardCount;
-        allCards = new Card[returnState.allCards.length];
-        System.arraycopy(returnState.allCards, 0, allCards, 0, allCards.length);
-        outcomeWeight = returnState.outcomeWeight;
-        primaryRank = returnState.primaryRank;
-        secondaryRank = returnState.secondaryRank;
-        highlightIndex = returnState.highlightIndex;
-        highlightOffset = returnState.highlightOffset;
-        heldCards = new Card[returnState.heldCards.length];
-        System.arraycopy(returnState.heldCards, 0, heldCards, 0, heldCards.length);
-        heldCount = returnState.heldCount;
-        savedCards = new Card[returnState.savedCards.length];
-        System.arraycopy(returnState.savedCards, 0, savedCards, 0, savedCards.length);
-        savedCount = returnState.heldCount;
-        handType = returnState.handType;
-        savedType = returnState.savedType;
-        handName = returnState.handName;
-        savedName = returnState.savedName;
+    public Hand(final Hand source) {
+        cards = source.cards;
+        cardCount = source.cardCount;
+        allCards = new Card[source.allCards.length];
+        System.arraycopy(source.allCards, 0, allCards, 0, allCards.length);
+        outcomeWeight = source.outcomeWeight;
+        primaryRank = source.primaryRank;
+        secondaryRank = source.secondaryRank;
+        highlightIndex = source.highlightIndex;
+        highlightOffset = source.highlightOffset;
+        heldCards = new Card[source.heldCards.length];
+        System.arraycopy(source.heldCards, 0, heldCards, 0, heldCards.length);
+        heldCount = source.heldCount;
+        savedCards = new Card[source.savedCards.length];
+        System.arraycopy(source.savedCards, 0, savedCards, 0, savedCards.length);
+        savedCount = source.heldCount;
+        handType = source.handType;
+        savedType = source.savedType;
+        handName = source.handName;
+        savedName = source.savedName;
     }
     
-    public returnState(final int n) {
+    public Hand(final int n) {
         cardCount = 0;
         cards = new Vector(n);
         initDefaults();
@@ -173,7 +173,7 @@ public final class returnState
     /**
      * Adds the given cards in order; capacity only sizes the vector.
      */
-    public returnState(final Card[] array, final int capacity) {
+    public Hand(final Card[] array, final int capacity) {
         cardCount = array.length;
         cards = new Vector(capacity);
         for (int i = 0; i != cardCount; ++i) {
@@ -301,11 +301,11 @@ public final class returnState
         for (int k = 0; k < array.length; ++k) {
             allCards[k + cardCount] = array[k];
         }
-        // Bubble sort by the 13-valued suit field, highest first; assignHeld and the filler step
+        // Bubble sort by the rank, highest first; assignHeld and the filler step
         // rely on this order to take the highest cards first.
         for (int l = 0; l < allCards.length; ++l) {
             for (int n3 = 0; n3 < allCards.length - 1; ++n3) {
-                if (allCards[n3].suit < allCards[n3 + 1].suit) {
+                if (allCards[n3].rank < allCards[n3 + 1].rank) {
                     final Card card = allCards[n3];
                     allCards[n3] = allCards[n3 + 1];
                     allCards[n3 + 1] = card;
@@ -320,7 +320,7 @@ public final class returnState
         for (int n5 = 0; n5 < 13; ++n5) {
             rankRemaining[n5] = (byte)(4 - array2[n5] - array3[n5]);
         }
-        // Same count by the 4-valued rank field; zeroing is requested because the arrays still
+        // Same count by the suit; zeroing is requested because the arrays still
         // hold the value counts.
         countRanks(array2, array3, true, true, -1);
         for (int n6 = 0; n6 < 4; ++n6) {
@@ -343,7 +343,7 @@ public final class returnState
         int n11 = 0;
         int n12 = 0;
         int n13 = 0;
-        final byte[] handTypeIds2 = returnState.handTypeIds;
+        final byte[] handTypeIds2 = Hand.handTypeIds;
         // n7 is the running weight, carried from one pattern to the next.
         for (int n14 = 0; n14 < handTypeIds2.length; ++n14) {
             final byte b2 = handTypeIds2[n14];
@@ -474,7 +474,7 @@ public final class returnState
                         secondaryRank = -1;
                         // For that low run the sort puts the 12 card first; moving it to the end
                         // gives the order 3,2,1,0,12, so the 12 counts as lowest.
-                        if (heldCards[0].suit == 12 && heldCards[4].suit == 0) {
+                        if (heldCards[0].rank == 12 && heldCards[4].rank == 0) {
                             final Card card2 = heldCards[0];
                             for (int n23 = 1; n23 < 5; ++n23) {
                                 heldCards[n23 - 1] = heldCards[n23];
@@ -505,7 +505,7 @@ public final class returnState
                         handType = 5;
                         // This is the highest 13-valued card of the flush, because held cards
                         // follow the descending sort.
-                        primaryRank = heldCards[0].suit;
+                        primaryRank = heldCards[0].rank;
                         secondaryRank = -1;
                         this.outcomeWeight = n7 * 32L;
                         n13 = 1;
@@ -589,7 +589,7 @@ public final class returnState
                             if ((n31 = probability(array4, array5, n, n2, n9, true)) == 32) {
                                 assignHeld(array4, array5);
                                 // Moves a leading 12 card to the end, as for a plain straight.
-                                if (heldCards[0].suit == 12 && heldCards[4].suit == 0) {
+                                if (heldCards[0].rank == 12 && heldCards[4].rank == 0) {
                                     final Card card3 = heldCards[0];
                                     for (int n32 = 1; n32 < 5; ++n32) {
                                         heldCards[n32 - 1] = heldCards[n32];
@@ -637,7 +637,7 @@ public final class returnState
     
     /**
      * Builds the label, comma separated: Card.getRankChars text for the primary value, then for
-     * the secondary value if it is not -1, then for the suit field of each held card from index n
+     * the secondary value if it is not -1, then for the rank of each held card from index n
      * on. For example, a pair (n = 2) adds heldCards[2], [3] and [4].
      */
     private String describeHand(final int n, final int n2, final int n3, final boolean b) {
@@ -650,7 +650,7 @@ public final class returnState
         if (heldCards.length > 2) {
             for (int i = n; i < heldCards.length; ++i) {
                 sb.append(",");
-                sb.append(Card.getRankChars(heldCards[i].suit, false, false));
+                sb.append(Card.getRankChars(heldCards[i].rank, false, false));
             }
         }
         return sb.toString();
@@ -667,7 +667,7 @@ public final class returnState
             pickedFirst[i] = false;
             pickedExtra[i] = false;
         }
-        // Slots 0-4 match the 13-valued suit field and slot 5 the 4-valued rank field; scanning in
+        // Slots 0-4 match the rank and slot 5 the suit; scanning in
         // sorted order takes the highest matching cards first.
         for (int j = 0; j <= 5; ++j) {
             final byte b = array2[j];
@@ -679,12 +679,12 @@ public final class returnState
                 final Card card = allCards[k];
                 byte b4;
                 if (j < 5) {
-                    b4 = card.suit;
-                }
-                else {
                     b4 = card.rank;
                 }
-                if (b4 == b && (pickGroup < 0 || card.rank == pickGroup)) {
+                else {
+                    b4 = card.suit;
+                }
+                if (b4 == b && (pickGroup < 0 || card.suit == pickGroup)) {
                     // A face-up match is taken while this slot's face-up quota lasts; otherwise a
                     // face-down match is taken while its face-down quota lasts.
                     if (i < b2 && !card.faceDown) {
@@ -738,11 +738,11 @@ public final class returnState
     }
     
     /**
-     * Tallies allCards by the 13-valued suit field (b false) or the 4-valued rank field (b true),
+     * Tallies allCards by the rank (b false) or the suit (b true),
      * face-up cards into array and face-down cards into array2. b2 zeroes the first 13 or 4
      * entries first; otherwise counts add to what is there. A non-negative n keeps only cards
-     * whose other field equals n; for example, b false with n 2 counts values among cards whose
-     * rank field is 2.
+     * whose suit (or rank) equals n; for example, b false with n 2 counts ranks among cards whose
+     * suit is 2.
      */
     private void countRanks(final int[] array, final int[] array2, final boolean b, final boolean b2, final int n) {
         final int n2 = b ? 4 : 13;
@@ -752,7 +752,7 @@ public final class returnState
             }
         }
         for (int j = 0; j < allCards.length; ++j) {
-            final byte b3 = b ? allCards[j].rank : allCards[j].suit;
+            final byte b3 = b ? allCards[j].suit : allCards[j].rank;
             int[] array3;
             if (n < 0) {
                 if (allCards[j].faceDown) {
@@ -763,7 +763,7 @@ public final class returnState
                 }
             }
             else {
-                if (n != (b ? allCards[j].suit : allCards[j].rank)) {
+                if (n != (b ? allCards[j].rank : allCards[j].suit)) {
                     continue;
                 }
                 if (allCards[j].faceDown) {
@@ -784,7 +784,7 @@ public final class returnState
         // Matches the pattern against allCards, spending the face-up allowance (2) and the
         // face-down allowance (stage limit). array3 receives how many cards each slot still lacks,
         // and pickCounts how many of each kind were taken. With b set, values are counted only
-        // among cards whose rank field equals array2[5].
+        // among cards whose suit equals array2[5].
         int n = 0;
         basePicked = 0;
         extraPicked = 0;
@@ -1060,21 +1060,21 @@ public final class returnState
     
     /**
      * Returns 1 when this hand beats the other, -1 when it loses and 0 on a tie. handType decides
-     * first; then held cards are compared position by position by the 13-valued suit field. Since
+     * first; then held cards are compared position by position by the rank. Since
      * pattern cards come first, two pairs compare their pair values before the fillers.
      */
-    public final int compareHands(final returnState returnState) {
-        if (returnState.handType > handType) {
+    public final int compareHands(final Hand other) {
+        if (other.handType > handType) {
             return -1;
         }
-        if (returnState.handType < handType) {
+        if (other.handType < handType) {
             return 1;
         }
         // This object's heldCount is used for both hands, so the other hand must hold at least as
         // many cards.
         for (int i = 0; i < heldCount; ++i) {
-            final byte suit = heldCards[i].suit;
-            final byte suit2 = returnState.heldCards[i].suit;
+            final byte suit = heldCards[i].rank;
+            final byte suit2 = other.heldCards[i].rank;
             if (suit > suit2) {
                 return 1;
             }

@@ -6,7 +6,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class splashImage
+public final class Animation
 {
     public SpriteSheet sprite;
     public int x;
@@ -18,7 +18,7 @@ public final class splashImage
     private short idleFrame;
     private short loopsLeft;
     
-    public splashImage(final SpriteSheet img) {
+    public Animation(final SpriteSheet img) {
         this.sprite = img;
     }
     

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class tutorialDone
+public final class TextBox
 {
     private static final int PAD = 3;
     private static final Timer clock = new Timer();
@@ -32,7 +32,7 @@ public final class tutorialDone
      * color -1 draws with the font's current page, bg -1 draws no box. Flag bit
      * Graphics.HCENTER centres the box on x.
      */
-    public tutorialDone(String text, char[][] lines, int width, int height, BitmapFont font, int duration, int color, int bg, int flags)
+    public TextBox(String text, char[][] lines, int width, int height, BitmapFont font, int duration, int color, int bg, int flags)
     {
         this.lines = lines != null ? lines : font.splitLines(text, width - (PAD << 1));
         this.font = font;

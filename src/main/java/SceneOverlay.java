@@ -10,12 +10,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class overlayShown
+public final class SceneOverlay
 {
     /**
      * Indexed by the lvl argument everywhere, so valid levels are 0 to 2.
      */
-    public static overlayShown[] panels = new overlayShown[3];
+    public static SceneOverlay[] panels = new SceneOverlay[3];
     /**
      * x, y, width, height as given to setBounds; clip uses the same layout and is rewritten by
      * computeLayout.
@@ -49,12 +49,12 @@ public final class overlayShown
     public static boolean overlayVisible;
     public static byte defaultVariant;
     
-    private overlayShown() {
+    private SceneOverlay() {
     }
     
     public static void init() {
         for (int i = 0; i < 3; ++i) {
-            overlayShown.panels[i] = new overlayShown();
+            SceneOverlay.panels[i] = new SceneOverlay();
         }
     }
     
@@ -62,10 +62,10 @@ public final class overlayShown
      * Each value is truncated to short.
      */
     public static void setBounds(final int lvl, final int x, final int y, final int w, final int h) {
-        overlayShown.panels[lvl].bounds[0] = (short)x;
-        overlayShown.panels[lvl].bounds[1] = (short)y;
-        overlayShown.panels[lvl].bounds[2] = (short)w;
-        overlayShown.panels[lvl].bounds[3] = (short)h;
+        SceneOverlay.panels[lvl].bounds[0] = (short)x;
+        SceneOverlay.panels[lvl].bounds[1] = (short)y;
+        SceneOverlay.panels[lvl].bounds[2] = (short)w;
+        SceneOverlay.panels[lvl].bounds[3] = (short)h;
     }
     
     /**
@@ -73,9 +73,9 @@ public final class overlayShown
      * after 12 calls.
      */
     public static void setValue(final int lvl, final int col, final byte flag) {
-        overlayShown.panels[lvl].color = col;
-        overlayShown.panels[lvl].active = flag;
-        overlayShown.panels[lvl].value = overlayShown.panels[lvl].bounds[2];
+        SceneOverlay.panels[lvl].color = col;
+        SceneOverlay.panels[lvl].active = flag;
+        SceneOverlay.panels[lvl].value = SceneOverlay.panels[lvl].bounds[2];
     }
     
     /**
@@ -83,18 +83,18 @@ public final class overlayShown
      */
     public static void reset() {
         for (int i = 0; i < 3; ++i) {
-            overlayShown.panels[i].color = 0;
-            overlayShown.panels[i].active = 0;
-            overlayShown.panels[i].value = 0;
+            SceneOverlay.panels[i].color = 0;
+            SceneOverlay.panels[i].active = 0;
+            SceneOverlay.panels[i].value = 0;
         }
     }
     
     public static int getBoundX(final int lvl) {
-        return overlayShown.panels[lvl].bounds[0];
+        return SceneOverlay.panels[lvl].bounds[0];
     }
     
     public static int getBoundY(final int lvl) {
-        return overlayShown.panels[lvl].bounds[1];
+        return SceneOverlay.panels[lvl].bounds[1];
     }
     
     /**
@@ -103,10 +103,10 @@ public final class overlayShown
      */
     public static void decay() {
         for (int i = 0; i < 3; ++i) {
-            if (overlayShown.panels[i].active != 0 && overlayShown.panels[i].value > 0) {
-                overlayShown.panels[i].value -= 10;
-                if (overlayShown.panels[i].value < 0) {
-                    overlayShown.panels[i].value = 0;
+            if (SceneOverlay.panels[i].active != 0 && SceneOverlay.panels[i].value > 0) {
+                SceneOverlay.panels[i].value -= 10;
+                if (SceneOverlay.panels[i].value < 0) {
+                    SceneOverlay.panels[i].value = 0;
                 }
             }
         }
@@ -115,8 +115,8 @@ public final class overlayShown
     public static void paintPanel(final Graphics g, final int lvl) {
         // The offset computed here is not read, so a slide flag on the panel has no visible effect
         // through this path; only the clip is applied.
-        overlayShown.panels[lvl].computeLayout(overlayShown.panels[lvl].active, overlayShown.panels[lvl].value);
-        overlayShown.panels[lvl].applyClip(g);
+        SceneOverlay.panels[lvl].computeLayout(SceneOverlay.panels[lvl].active, SceneOverlay.panels[lvl].value);
+        SceneOverlay.panels[lvl].applyClip(g);
     }
     
     private void applyClip(final Graphics g) {
@@ -155,7 +155,7 @@ public final class overlayShown
     public static void addCommand(final int type, final int lvl, final byte id, final short ox, final short oy, final byte state, final byte align, final byte depth, final boolean force) {
         final int bx = getBoundX(lvl);
         final int by = getBoundY(lvl);
-        int w = overlayShown.panels[lvl].bounds[2] - ox;
+        int w = SceneOverlay.panels[lvl].bounds[2] - ox;
         // Type 2 wraps text entry id in a text box; in script mode 1, or when forced, it gets a
         // fixed width of 147 and explicit colours, otherwise -1 is passed for both.
         if (type == 2) {
@@ -166,10 +166,10 @@ public final class overlayShown
                 bg = 0;
                 w = 147;
             }
-            overlayShown.commandTargets[overlayShown.commandCount] = new tutorialDone(overlayShown.texts.getString(id), null, w, -1, GameController.menuFont, 0, col, bg, 1024);
+            SceneOverlay.commandTargets[SceneOverlay.commandCount] = new TextBox(SceneOverlay.texts.getString(id), null, w, -1, GameController.menuFont, 0, col, bg, 1024);
         }
         else if (type == 0) {
-            overlayShown.commandTargets[overlayShown.commandCount] = overlayShown.images[id];
+            SceneOverlay.commandTargets[SceneOverlay.commandCount] = SceneOverlay.images[id];
         }
         else if (type == 1) {
             // Type 1 loads the racer sprite on first use, so later commands with the same id reuse
@@ -177,34 +177,34 @@ public final class overlayShown
             if (!Racer.ready[id]) {
                 Racer.load(id, "R3.PAK", "R5.PAK", true);
             }
-            overlayShown.commandTargets[overlayShown.commandCount] = Racer.loaded[id];
+            SceneOverlay.commandTargets[SceneOverlay.commandCount] = Racer.loaded[id];
         }
         else if (type == 3) {
             // Type 3 chooses one of two variants by typeLevels[8] == 0: id 0 uses nameImages, other ids
             // read images[id + side], so images needs both neighbours.
             final int side = (MenuItem.typeLevels[8] == 0) ? 0 : 1;
             if (id == 0) {
-                overlayShown.commandTargets[overlayShown.commandCount] = GameController.nameImages[side];
+                SceneOverlay.commandTargets[SceneOverlay.commandCount] = GameController.nameImages[side];
             }
             else {
-                overlayShown.commandTargets[overlayShown.commandCount] = overlayShown.images[id + side];
+                SceneOverlay.commandTargets[SceneOverlay.commandCount] = SceneOverlay.images[id + side];
             }
         }
-        overlayShown.commands[overlayShown.commandCount][0] = (short)lvl;
-        overlayShown.commands[overlayShown.commandCount][1] = (short)type;
-        overlayShown.commands[overlayShown.commandCount][2] = (short)id;
-        overlayShown.commands[overlayShown.commandCount][3] = (short)(ox + bx);
-        overlayShown.commands[overlayShown.commandCount][4] = (short)(oy + by);
-        overlayShown.commands[overlayShown.commandCount][5] = (short)state;
+        SceneOverlay.commands[SceneOverlay.commandCount][0] = (short)lvl;
+        SceneOverlay.commands[SceneOverlay.commandCount][1] = (short)type;
+        SceneOverlay.commands[SceneOverlay.commandCount][2] = (short)id;
+        SceneOverlay.commands[SceneOverlay.commandCount][3] = (short)(ox + bx);
+        SceneOverlay.commands[SceneOverlay.commandCount][4] = (short)(oy + by);
+        SceneOverlay.commands[SceneOverlay.commandCount][5] = (short)state;
         // Only plain images get a non-negative variant, which later makes paintCommands clip them
         // to the script side's panel.
-        overlayShown.commands[overlayShown.commandCount][6] = ((type == 0) ? ((short)overlayShown.defaultVariant) : -1);
-        overlayShown.commands[overlayShown.commandCount][7] = (short)align;
+        SceneOverlay.commands[SceneOverlay.commandCount][6] = ((type == 0) ? ((short)SceneOverlay.defaultVariant) : -1);
+        SceneOverlay.commands[SceneOverlay.commandCount][7] = (short)align;
         // The effect amount is stored only when align asks for a wipe or slide, starting at the
         // width w.
-        overlayShown.commands[overlayShown.commandCount][8] = (short)(((align & 0x3) != 0x0) ? w : 0);
-        overlayShown.commands[overlayShown.commandCount][9] = (short)depth;
-        ++overlayShown.commandCount;
+        SceneOverlay.commands[SceneOverlay.commandCount][8] = (short)(((align & 0x3) != 0x0) ? w : 0);
+        SceneOverlay.commands[SceneOverlay.commandCount][9] = (short)depth;
+        ++SceneOverlay.commandCount;
     }
     
     /**
@@ -212,8 +212,8 @@ public final class overlayShown
      * paintCommands shrinks frame by frame.
      */
     public static void decrementTimers(final int delta) {
-        for (int i = 0; i < overlayShown.commandCount; ++i) {
-            final short[] array = overlayShown.commands[i];
+        for (int i = 0; i < SceneOverlay.commandCount; ++i) {
+            final short[] array = SceneOverlay.commands[i];
             int remaining = array[8];
             remaining -= 10;
             if (remaining < 0) {
@@ -228,20 +228,20 @@ public final class overlayShown
      * be set again before addCommand uses them.
      */
     public static void release() {
-        if (overlayShown.images != null) {
-            for (int i = overlayShown.images.length - 1; i >= 0; --i) {
-                overlayShown.images[i] = null;
+        if (SceneOverlay.images != null) {
+            for (int i = SceneOverlay.images.length - 1; i >= 0; --i) {
+                SceneOverlay.images[i] = null;
             }
-            overlayShown.images = null;
+            SceneOverlay.images = null;
         }
-        if (overlayShown.commandTargets != null) {
+        if (SceneOverlay.commandTargets != null) {
             for (int i = 31; i >= 0; --i) {
-                overlayShown.commandTargets[i] = null;
+                SceneOverlay.commandTargets[i] = null;
             }
         }
-        overlayShown.commandCount = 0;
-        TextBuffer.release(overlayShown.texts);
-        overlayShown.texts = null;
+        SceneOverlay.commandCount = 0;
+        TextBuffer.release(SceneOverlay.texts);
+        SceneOverlay.texts = null;
         System.gc();
         Thread.yield();
     }
@@ -251,19 +251,19 @@ public final class overlayShown
      */
     public static void paintCommands(final Graphics g) {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (overlayShown.overlayVisible) {
+        if (SceneOverlay.overlayVisible) {
             GameState.drawLevel(g);
         }
-        for (int i = 0; i < overlayShown.commandCount; ++i) {
-            final short type = overlayShown.commands[i][1];
-            final short image = overlayShown.commands[i][2];
-            int x = overlayShown.commands[i][3];
-            int y = overlayShown.commands[i][4];
-            final short page = overlayShown.commands[i][5];
-            final short lvl = overlayShown.commands[i][0];
-            final short align = overlayShown.commands[i][7];
-            final short width = overlayShown.commands[i][8];
-            final short delay = overlayShown.commands[i][9];
+        for (int i = 0; i < SceneOverlay.commandCount; ++i) {
+            final short type = SceneOverlay.commands[i][1];
+            final short image = SceneOverlay.commands[i][2];
+            int x = SceneOverlay.commands[i][3];
+            int y = SceneOverlay.commands[i][4];
+            final short page = SceneOverlay.commands[i][5];
+            final short lvl = SceneOverlay.commands[i][0];
+            final short align = SceneOverlay.commands[i][7];
+            final short width = SceneOverlay.commands[i][8];
+            final short delay = SceneOverlay.commands[i][9];
             if (type == 2) {
                 // Text with delay 0 always draws; a positive delay draws only when pressCount
                 // equals it (delay 2 shows on the second press only); a negative delay never
@@ -277,27 +277,27 @@ public final class overlayShown
                 if (i == 3 && image == 5) {
                     y += 20;
                 }
-                ((tutorialDone)overlayShown.commandTargets[i]).paint(g, x, y);
+                ((TextBox)SceneOverlay.commandTargets[i]).paint(g, x, y);
             }
             else {
                 // Rows with a variant are clipped to the panel chosen by lastTouchTarget, not to their
                 // own panel.
-                if (overlayShown.commands[i][6] >= 0) {
+                if (SceneOverlay.commands[i][6] >= 0) {
                     paintPanel(g, (int)GameState.lastTouchTarget);
                 }
                 else if (align != 0 && width > 0) {
                     // This overwrites the panel's shared clip and offset with the row's own
                     // amount; slide shifts the position, wipe applies the clip.
-                    overlayShown.panels[lvl].computeLayout((int)align, (int)width);
+                    SceneOverlay.panels[lvl].computeLayout((int)align, (int)width);
                     if ((align & 0x2) != 0x0) {
-                        x += overlayShown.panels[lvl].offset[0];
-                        y += overlayShown.panels[lvl].offset[1];
+                        x += SceneOverlay.panels[lvl].offset[0];
+                        y += SceneOverlay.panels[lvl].offset[1];
                     }
                     else {
-                        overlayShown.panels[lvl].applyClip(g);
+                        SceneOverlay.panels[lvl].applyClip(g);
                     }
                 }
-                else if (((align | overlayShown.panels[lvl].active) & 0x4) != 0x0) {
+                else if (((align | SceneOverlay.panels[lvl].active) & 0x4) != 0x0) {
                     paintPanel(g, (int)lvl);
                 }
                 else {
@@ -306,18 +306,18 @@ public final class overlayShown
                 switch (type) {
                     case 0: {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage((Image)overlayShown.commandTargets[i], x, y, 20);
+                        g.drawImage((Image)SceneOverlay.commandTargets[i], x, y, 20);
                         continue;
                     }
                     case 1: {
                         // Sprites always use the panel's last computed clip, replacing whatever
                         // the branch above set.
-                        overlayShown.panels[lvl].applyClip(g);
-                        ((SpriteSheet)overlayShown.commandTargets[i]).paintFrame(g, 5, x, y, 0);
+                        SceneOverlay.panels[lvl].applyClip(g);
+                        ((SpriteSheet)SceneOverlay.commandTargets[i]).paintFrame(g, 5, x, y, 0);
                         continue;
                     }
                     case 3: {
-                        final Image img = (Image)overlayShown.commandTargets[i];
+                        final Image img = (Image)SceneOverlay.commandTargets[i];
                         // Type 3 is clipped to its own image rectangle, ignoring panel effects.
                         g.setClip(x, y, img.getWidth(), img.getHeight());
                         g.drawImage(img, x, y, 20);
@@ -336,7 +336,7 @@ public final class overlayShown
      */
     public static void paintAll(final Graphics g) {
         for (int i = 0; i < 3; ++i) {
-            overlayShown.panels[i].paintSelf(g);
+            SceneOverlay.panels[i].paintSelf(g);
         }
     }
     
