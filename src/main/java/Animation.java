@@ -18,8 +18,8 @@ public final class Animation
     private short idleFrame;
     private short loopsLeft;
     
-    public Animation(final SpriteSheet img) {
-        this.sprite = img;
+    public Animation(final SpriteSheet sprite) {
+        this.sprite = sprite;
     }
     
     /**
@@ -48,11 +48,11 @@ public final class Animation
     public final void update() {
         if (this.playing) {
             final long elapsed = System.currentTimeMillis() - this.startTime;
-            final byte frame = this.sequence;
-            final int anchorIdx = this.frameIndex;
+            final byte currentSequence = this.sequence;
+            final int currentFrame = this.frameIndex;
             // The value for the current frame is compared against elapsed milliseconds as that
             // frame's duration.
-            if (elapsed >= this.sprite.anchorY((int)frame, anchorIdx)) {
+            if (elapsed >= this.sprite.anchorY(currentSequence, currentFrame)) {
                 ++this.frameIndex;
                 if (this.frameIndex == this.sprite.getAnchorPairCount(this.sequence)) {
                     if (this.loopsLeft < 0) {
@@ -81,22 +81,22 @@ public final class Animation
         int x = this.x;
         int y = this.y;
         if ((anchor & 0x1) != 0x0) {
-            x -= this.sprite.computeMaxWidth(this.sprite.anchorX((int)this.sequence, 0)) >> 1;
+            x -= this.sprite.computeMaxWidth(this.sprite.anchorX(this.sequence, 0)) >> 1;
         }
         else if ((anchor & 0x8) != 0x0) {
-            x -= this.sprite.computeMaxWidth(this.sprite.anchorX((int)this.sequence, 0));
+            x -= this.sprite.computeMaxWidth(this.sprite.anchorX(this.sequence, 0));
         }
         if ((anchor & 0x2) != 0x0) {
-            y -= this.sprite.computeMaxHeight(this.sprite.anchorX((int)this.sequence, 0)) >> 1;
+            y -= this.sprite.computeMaxHeight(this.sprite.anchorX(this.sequence, 0)) >> 1;
         }
         else if ((anchor & 0x8) != 0x0) {
-            y -= this.sprite.computeMaxHeight(this.sprite.anchorX((int)this.sequence, 0));
+            y -= this.sprite.computeMaxHeight(this.sprite.anchorX(this.sequence, 0));
         }
         if (this.playing) {
-            this.sprite.paintFrame(g, this.sprite.anchorX((int)this.sequence, (int)this.frameIndex), x, y, 20);
+            this.sprite.paintFrame(g, this.sprite.anchorX(this.sequence, this.frameIndex), x, y, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            this.sprite.paintFrame(g, (int)this.idleFrame, x, y, 20);
+            this.sprite.paintFrame(g, this.idleFrame, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     

@@ -21,11 +21,11 @@ public final class BitmapFont
     private static int [] metrics= new int[4];
 
     /** creates a bitmap font from an image resource */
-    public BitmapFont(MIDlet midlet, String filename, int mapID, int metricID)
+    public BitmapFont(MIDlet midlet, String filename, int imageIndex, int framesIndex)
     {
         sheet = new SpriteSheet();
-        sheet.loadImage(midlet, filename,mapID);
-        sheet.loadFrames(midlet,filename, metricID);
+        sheet.loadImage(midlet, filename,imageIndex);
+        sheet.loadFrames(midlet,filename, framesIndex);
 
         computeMetrics();
     }
@@ -56,18 +56,18 @@ public final class BitmapFont
         // and the mean sets lineSpacing.
         for (int i= 0; i<count; i++)
         {
-            int f= sheet.partFrame(0,i);
+            int glyphFrame= sheet.partFrame(0,i);
             int x= sheet.partX(0,i);
             leftBearings[i]= (byte) x;
             // The advance includes the left bearing, so glyph widths are measured from the pen
             // position rather than from the frame edge.
-            advances[i]= (byte) (sheet.frameWidth(f)
+            advances[i]= (byte) (sheet.frameWidth(glyphFrame)
                     +x);
-            ascents[i]= (byte) sheet.frameHeight(f);
+            ascents[i]= (byte) sheet.frameHeight(glyphFrame);
             offsets[i]= (byte) sheet.partY(0,i);
-            byte h= (byte) (ascents[i]+offsets[i]);
-            if(h>maxHeight) maxHeight= h;
-            total+= h;
+            byte glyphHeight= (byte) (ascents[i]+offsets[i]);
+            if(glyphHeight>maxHeight) maxHeight= glyphHeight;
+            total+= glyphHeight;
         }
         // Integer average, so heights of 10, 11 and 13 give a lineSpacing of 11; a part count of
         // zero throws ArithmeticException.
@@ -75,23 +75,23 @@ public final class BitmapFont
     }
 
     /** adds an alternate color layer */
-    public final void addPage(int i, int [][] indexedPalette)
+    public final void addPage(int page, int [][] indexedPalette)
     {
         // Page 0 is always the image loaded from the resource, so only indexes above zero are
         // built by recoloring it.
-        if(i>0)
+        if(page>0)
         {
-            pages[i]= SpriteSheet.
+            pages[page]= SpriteSheet.
                 remapColors(pages[0],indexedPalette, true);
         }
     }
 
     /** switches to an alternate color mode */
-    public final void selectPage(int i)
+    public final void selectPage(int page)
     {
         // Every later draw paints with whichever page is selected here, since the sheet's image is
         // swapped in place.
-        sheet.image= pages[i];
+        sheet.image= pages[page];
     }
 
     // translate chars to the font's glyph codes
@@ -119,26 +119,26 @@ public final class BitmapFont
     }
 
     /** maps Unicode chars in a string to the font's encoding */
-    public static char [] remapChars(char [] c, int offset, int length)
+    public static char [] remapChars(char [] chars, int offset, int length)
     {
         // The loop ends at index length rather than offset plus length, so a nonzero offset
         // converts fewer characters than length suggests.
         for (int i= offset; i<length; i++)
         {
-            c[i]= (char) mapChar(c[i]);
+            chars[i]= (char) mapChar(chars[i]);
         }
-        return c;
+        return chars;
     }
 
     /** measures the width of line of text at current font */
-    public final int measureWidth(final char[] line, int i, int l)
+    public final int measureWidth(final char[] line, int i, int end)
     {
         char c=0;
         int lineWidth= 0,maxWidth=0;
 
-        // Stops at index l or at a zero char, whichever comes first; each newline closes a line
+        // Stops at index end or at a zero char, whichever comes first; each newline closes a line
         // and the widest line is returned.
-        for(; i<l && (c= line[i])!=0; i++)
+        for(; i<end && (c= line[i])!=0; i++)
         {
             if(c=='\n')
             {
@@ -155,12 +155,12 @@ public final class BitmapFont
     }
 
     /** measures the height of a string */
-    public final int measureHeight(final char[] line, int i, final int l)
+    public final int measureHeight(final char[] line, int i, final int end)
     {
         char c=0;
         int textHeight=0, lineHeight=0;
 
-        for(; i<l && (c= line[i])!=0; i++)
+        for(; i<end && (c= line[i])!=0; i++)
         {
             if(c=='\n')
             {
@@ -171,8 +171,8 @@ public final class BitmapFont
                 textHeight+= lineHeight;
                 continue;
             }
-            int ch= ascents[c-FIRST_CHAR];
-            if(lineHeight<ch) lineHeight= ch;
+            int glyphHeight= ascents[c-FIRST_CHAR];
+            if(lineHeight<glyphHeight) lineHeight= glyphHeight;
         }
         // The last line contributes its tallest ascent rather than the line gap.
         return textHeight+lineHeight;
@@ -184,11 +184,11 @@ public final class BitmapFont
      */
     public final int [] getTextMetrics(char [] text,int offset,int length)
     {
-        int width, height, lineHeight, w,h, ltrim, gap;
+        int lineWidth, maxWidth, lineHeight, top,bottom, minTop, heightAbove;
         char c; // ascii mapped to the font's encoding
-        width=height=lineHeight=0;
-        ltrim= maxHeight-1;
-        gap= 0;
+        lineWidth=maxWidth=lineHeight=0;
+        minTop= maxHeight-1;
+        heightAbove= 0;
 
         // adjust for unicode
         for (int i= 0; i<text.length; i++)
@@ -203,55 +203,55 @@ public final class BitmapFont
         {
             if(c=='\n')
             {
-               if(width>height)
-                  height= width;
-               width=0;
-               // The gap grows by the height of the line just ended, so metrics[3] is the sum of
+               if(lineWidth>maxWidth)
+                  maxWidth= lineWidth;
+               lineWidth=0;
+               // heightAbove grows by the height of the line just ended, so metrics[3] is the sum of
                // every line's height.
-               gap+= lineHeight;
+               heightAbove+= lineHeight;
                continue;
             }
             c-= FIRST_CHAR;
-            w= offsets[c];
-            if(w<ltrim)
-                ltrim= w;
-            h= w+ ascents[c];
-            if(lineHeight<h)
-                lineHeight= h;
-            width+= advances[c]-spacing;
+            top= offsets[c];
+            if(top<minTop)
+                minTop= top;
+            bottom= top+ ascents[c];
+            if(lineHeight<bottom)
+                lineHeight= bottom;
+            lineWidth+= advances[c]-spacing;
         }
-        if(width>height) height= width;
-        metrics[0]= height;
-        metrics[1]= ltrim;
+        if(lineWidth>maxWidth) maxWidth= lineWidth;
+        metrics[0]= maxWidth;
+        metrics[1]= minTop;
         metrics[2]= lineHeight;
-        metrics[3]= gap+lineHeight;
+        metrics[3]= heightAbove+lineHeight;
         return metrics;
     }
 
     /** reads a Java String and draws it on the screen at
      *  given position and anchor. */
-    public final void drawString(Graphics g, String l,
+    public final void drawString(Graphics g, String text,
                                     int x, int y, int anchor)
     {
-        drawText(g, l.toCharArray(),0,l.length(),
+        drawText(g, text.toCharArray(),0,text.length(),
                     x, y, anchor);
     }
 
     /** draws a string on the screen at given position
      *  and anchor. */
-    public final void drawText(Graphics g, char [] l,
+    public final void drawText(Graphics g, char [] text,
                     int x, int y, int anchor)
     {
-        drawText(g, l,0,l.length,
+        drawText(g, text,0,text.length,
                     x, y, anchor);
     }
 
     private void drawText
-       (Graphics g, char[] l, int offset, int length,
+       (Graphics g, char[] text, int offset, int length,
                int x, int y,
                 int anchor)
     {
-        int w=0;
+        int lineWidth=0;
         char c= 0;
 
         int localClipY= g.getClipY();
@@ -259,7 +259,7 @@ public final class BitmapFont
         int localClipX= g.getClipX();
         int localClipW= g.getClipWidth();
 
-        int lineHeight= 0;
+        int lineOffset= 0;
         int dx= 0;
 
         if((anchor & Graphics.BOTTOM)
@@ -279,33 +279,33 @@ public final class BitmapFont
         {
             // Only the first line, up to its newline or terminating zero, is measured to position
             // the opening line.
-            int w0= l.length;
-            for (int i= 0;i<l.length; i++)
+            int firstLineEnd= text.length;
+            for (int i= 0;i<text.length; i++)
             {
-                if(l[i]=='\n')
+                if(text[i]=='\n')
                 {
-                    w0= i;
+                    firstLineEnd= i;
                     break;
                 }
-                if(l[i]=='\0')
+                if(text[i]=='\0')
                 {
                     break;
                 }
             }
-            int tw= measureWidth(l,0,w0);
+            int textWidth= measureWidth(text,0,firstLineEnd);
             if((anchor&Graphics.HCENTER)==Graphics.HCENTER)
-                x= x-(tw>>1);
+                x= x-(textWidth>>1);
             else
-                x= x-tw;
+                x= x-textWidth;
         }
 
         for(int i= 0;i<length;i++)
         {
             // Newline is 10, which is below FIRST_CHAR, so c wraps around here, but it is only
             // used after the newline check.
-            if((c=l[i])=='\0') return; // null char terminates
+            if((c=text[i])=='\0') return; // null char terminates
             c-= FIRST_CHAR;
-            int cy= y+lineHeight;
+            int cy= y+lineOffset;
 
             // stop at bottom of window
             if(cy>=localClipY+localClipH)
@@ -313,14 +313,14 @@ public final class BitmapFont
                 return;
             }
 
-            if(l[i]=='\n')
+            if(text[i]=='\n')
             {
                 boolean doubleLine =
-                        i>0 && (l[i-1]=='\n');
-                lineHeight+= doubleLine?
+                        i>0 && (text[i-1]=='\n');
+                lineOffset+= doubleLine?
                         (lineSpacing-2)>>1:
                                 (lineSpacing-2);
-                w= 0;
+                lineWidth= 0;
                 x= x0;
                 
                 // Left-aligned text only needs the reset to x0; centered and right-aligned text
@@ -331,31 +331,31 @@ public final class BitmapFont
                 }
                 // find end of this line to align it
 
-                int i0= i+1;
-                int i1= l.length;
-                for (int j= i0;j<l.length; j++)
+                int lineStart= i+1;
+                int lineEnd= text.length;
+                for (int j= lineStart;j<text.length; j++)
                 {
-                    if(l[j]=='\n')
+                    if(text[j]=='\n')
                     {
-                        i1= j;
+                        lineEnd= j;
                         break;
                     }
-                    if(l[j]=='\0')
+                    if(text[j]=='\0')
                     {
-                        i1= j;
+                        lineEnd= j;
                         break;
                     }
                 }
 
-                int tw= measureWidth(l, i0, i1);
+                int textWidth= measureWidth(text, lineStart, lineEnd);
                 if((anchor & Graphics.HCENTER)==Graphics.HCENTER)
                 {
-                    x= x0-(tw>>1);
+                    x= x0-(textWidth>>1);
                 }
                 else if((anchor & Graphics.RIGHT)
                         ==Graphics.RIGHT)
                 {
-                    x=  x0-tw;
+                    x=  x0-textWidth;
                 }
                 continue;
             }
@@ -367,9 +367,9 @@ public final class BitmapFont
             {
                 continue;
             }
-           else if(l[i]!=' ')
+           else if(text[i]!=' ')
             {
-                int cx= x+w+
+                int cx= x+lineWidth+
                         sheet.partX(0,c);
 
                 if(cx>=localClipX &&
@@ -380,39 +380,39 @@ public final class BitmapFont
                        cx, cy+sheet.partY(0,c), Graphics.LEFT|Graphics.TOP, 0);
                 }
                 // Advances as measureWidth does, so aligned text is placed on its measured width.
-                w+= advances[c]-spacing;
+                lineWidth+= advances[c]-spacing;
             }
             else
             {
-                w+= advances[c]-spacing;
+                lineWidth+= advances[c]-spacing;
             }
         }
     }
 
     /** draws a text string clipped at window borders */
-    public final void drawTextClipped(Graphics g, char [] l,
+    public final void drawTextClipped(Graphics g, char [] text,
             int x, int y)
     {
-        int w=0;
+        int lineWidth=0;
         char c= 0;
 
         int clipX= g.getClipX();
         int clipW= g.getClipWidth();
 
-        for(int i= 0;i<l.length && (c=l[i])!=0;i++)
+        for(int i= 0;i<text.length && (c=text[i])!=0;i++)
         {
             c-= FIRST_CHAR;
 
-            if(l[i]=='\n')
+            if(text[i]=='\n')
             {
                 y+= lineSpacing;
-                w=0;
+                lineWidth=0;
                 continue;
             }
 
-            else if(l[i]!=' ')
+            else if(text[i]!=' ')
             {
-                int cx= x+w+leftBearings[c];
+                int cx= x+lineWidth+leftBearings[c];
                 if(cx+leftBearings[c]>=clipX &&
                         cx<=clipX+clipW)
                 {
@@ -422,89 +422,89 @@ public final class BitmapFont
                 }
             }
             // The advance already contains the bearing.
-            w+= advances[c]-spacing;
+            lineWidth+= advances[c]-spacing;
         }
     }
 
     /** divides string into word-wrapped lines */
     public final char[][] splitLines(String s, int width)
     {
-       int end= 0, tw;
-       int  i0= -1;
+       int lineStart= 0, lineWidth;
+       int  breakAt= -1;
        int i= 0;
        // Every line holds at least one character, so a slot per character is enough.
-       String [] cs= new String[s.length()+1];
-       int lines= 0;
+       String [] lineStrings= new String[s.length()+1];
+       int lineCount= 0;
 
        char [] text= s.toCharArray();
        for (; i<text.length; i++)
        {
-           // Only spaces are possible break points; i0 marks the last space at which the line
+           // Only spaces are possible break points; breakAt marks the last space at which the line
            // still fit.
            if(s.charAt(i)==' ')
            {
-               if((tw=measureWidth(text,end,i))>width)
+               if((lineWidth=measureWidth(text,lineStart,i))>width)
                {
                    // A word wider than the line has no earlier break point: it stands alone.
-                   if(i0<=end) i0= i;
-                   if(i0>end)
+                   if(breakAt<=lineStart) breakAt= i;
+                   if(breakAt>lineStart)
                    {
-                       cs[lines++]= s.substring(end,i0);
-                       for (end= i0+1;
-                               end<s.length() && s.charAt(end)==' ';)
+                       lineStrings[lineCount++]= s.substring(lineStart,breakAt);
+                       for (lineStart= breakAt+1;
+                               lineStart<s.length() && s.charAt(lineStart)==' ';)
                        {
-                           end++;
+                           lineStart++;
                        }
                    }
                    // After a break, scanning resumes from the start of the new line so that its
                    // width is measured again.
-                   i= end;
+                   i= lineStart;
                }
                else
                {
-                   i0= i;
+                   breakAt= i;
                }
            }
        }
 
        // now add identified text
-       if((tw= measureWidth(text,end,i))>width && i0>end)
+       if((lineWidth= measureWidth(text,lineStart,i))>width && breakAt>lineStart)
        {
-           cs[lines++]= s.substring(end, i0);
-           for (end= i0+1;
-                       end<s.length() && s.charAt(end)==' ';)
+           lineStrings[lineCount++]= s.substring(lineStart, breakAt);
+           for (lineStart= breakAt+1;
+                       lineStart<s.length() && s.charAt(lineStart)==' ';)
            {
-               end++;
+               lineStart++;
            }
        }
        
-       if(i>end)
+       if(i>lineStart)
        {
-           cs[lines++]= s.substring(end,i);
+           lineStrings[lineCount++]= s.substring(lineStart,i);
        }
 
-       char [][] cv= new char[lines][];
-       for (int line= 0; line<cv.length; line++)
+       char [][] result= new char[lineCount][];
+       for (int line= 0; line<result.length; line++)
        {
-           cv[line]= cs[line].toCharArray();
+           result[line]= lineStrings[line].toCharArray();
        }
-       return cv;
+       return result;
     }
 
     public final void wrapText(char [] text, int maxWidth)
     {
-        int lb= text.length;
+        int length= text.length;
         char c;
-        int i0;
-        int last=-1;
+        int lineStart;
+        int lastBreak=-1;
 
         // Rewrites the buffer in place: a space past the width limit is turned into a newline, and
         // a zero char ends processing.
-        for(int i= 0; i<lb;)
+        for(int i= 0; i<length;)
         {
-            i0= i; // line start
+            lineStart= i; // line start
             
-            for(int j= i;j<lb;j++){
+            for(int j= i;j<length;j++){
                 
                 c= text[i++];
                 
@@ -513,29 +513,29 @@ public final class BitmapFont
                 
                 else if(c==' '||c==0x0a){ // word end
                     
-                    if(measureWidth(text,i0,i)>=maxWidth
+                    if(measureWidth(text,lineStart,i)>=maxWidth
                             && maxWidth>0 )
                     {
                         // Backs up to the previous word's end and turns it into the line break, so
                         // the scan restarts right after it; a word wider than the line breaks after
                         // itself.
-                        if(last<i0) last= i-1;
-                        i= last;
+                        if(lastBreak<lineStart) lastBreak= i-1;
+                        i= lastBreak;
                         text[i++]= 0x0a;
                         break;
                     }
                     
-                    last= i-1;
+                    lastBreak= i-1;
                 }
                 else if(c==0x0a) break;
                 else
                 {
-                    if(j>=lb)
+                    if(j>=length)
                     {
-                        if(measureWidth(text,i0,j)>=maxWidth 
+                        if(measureWidth(text,lineStart,j)>=maxWidth 
                             && maxWidth>0)
                         {
-                            text[last]= 0x0a;
+                            text[lastBreak]= 0x0a;
                             i= j+1;
                         }
                         break;

@@ -45,8 +45,8 @@ public final class Card
 
     public Card()
     {
-        this.suit= (byte)-1;
-        this.rank= (byte)-1;
+        this.suit= -1;
+        this.rank= -1;
 
         selected= false;
         faceDown=false;
@@ -100,17 +100,17 @@ public final class Card
     }
 
     /** draws a card and returns true if it was drawn */
-    public final boolean draw(Graphics g, int x, int y, boolean blank)
+    public final boolean draw(Graphics g, int x, int y, boolean force)
     {
-        if (blank || selected)
+        if (force || selected)
         {
             int frame= poseOffsets[this.pose];
             sheet.paintFrame(g, frame + suit, x, y, Graphics.TOP | Graphics.LEFT);
             // Suits 0 and 1 take their rank from group 28 and suits 2 and 3 from group 29.
-            int ofs1= suit < 2 ? 0 : 1;
-            sheet.paintFrameAt(g, 28 + ofs1, rank, x, y, Graphics.TOP|Graphics.LEFT, 0);
+            int groupOffset= suit < 2 ? 0 : 1;
+            sheet.paintFrameAt(g, 28 + groupOffset, rank, x, y, Graphics.TOP|Graphics.LEFT, 0);
         }
-        return (blank||selected)?true:false;
+        return (force||selected)?true:false;
     }
 
      /** save a card to a data stream */

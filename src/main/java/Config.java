@@ -34,8 +34,8 @@ public final class Config
         this.kind = (byte)kind;
     }
     
-    public final void setAmount(final int v) {
-        this.amount = v;
+    public final void setAmount(final int amount) {
+        this.amount = amount;
         this.refresh();
     }
     
@@ -82,7 +82,7 @@ public final class Config
                 this.digits[i] = (byte)cnt;
             }
         }
-        this.text = GameEngine.formatMoney((long)this.amount);
+        this.text = GameEngine.formatMoney(this.amount);
         this.level = 0;
         // Levels by multiples of unit: above 256 units 5, above 64 units 4, above 8 units 3, above
         // 2 units 2, at least 1 unit 1, otherwise 0.
@@ -108,40 +108,40 @@ public final class Config
         if (this.amount == 0) {
             return;
         }
-        int anchor = 36;
-        int track;
+        int anchor = Graphics.BOTTOM | Graphics.LEFT;
+        int baseFrame;
         switch (this.kind) {
             case 0: {
-                track = 21;
+                baseFrame = 21;
                 break;
             }
             case 1: {
-                track = 33;
+                baseFrame = 33;
                 break;
             }
             default: {
-                track = 27;
-                anchor = 33;
+                baseFrame = 27;
+                anchor = Graphics.BOTTOM | Graphics.HCENTER;
                 break;
             }
         }
-        final int frame = track + this.level;
+        final int frame = baseFrame + this.level;
         GameState.buttonSprite.paintFrame(g, frame, x, y, anchor);
     }
     
-    public final void save(final DataOutputStream o) {
+    public final void save(final DataOutputStream dos) {
         // Write and read errors are printed, not thrown, so callers never see a failure.
         try {
-            o.writeInt(this.amount);
+            dos.writeInt(this.amount);
         }
         catch (final Exception ex) {
             ex.printStackTrace();
         }
     }
     
-    public final void load(final DataInputStream i) {
+    public final void load(final DataInputStream dis) {
         try {
-            this.amount = i.readInt();
+            this.amount = dis.readInt();
             this.refresh();
         }
         catch (final Exception ex) {
@@ -150,8 +150,8 @@ public final class Config
     }
     
     static {
-        final short[][] arates = { { 1, 5, 25, 125 }, { 5, 25, 125, 625 }, { 10, 50, 250, 1250 }, { 25, 125, 625, 3125 }, { 50, 250, 1250, 6250 }, { 100, 500, 2500, 12500 } };
-        thresholds = arates[2];
+        final short[][] denominationRows = { { 1, 5, 25, 125 }, { 5, 25, 125, 625 }, { 10, 50, 250, 1250 }, { 25, 125, 625, 3125 }, { 50, 250, 1250, 6250 }, { 100, 500, 2500, 12500 } };
+        thresholds = denominationRows[2];
         Config.scale = 1000;
     }
 }

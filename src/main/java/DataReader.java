@@ -8,14 +8,14 @@ public final class DataReader
     /** Reads four bytes; throws EOFException when the stream ends first. */
     public static int readInt(InputStream in) throws IOException
     {
-        int a = in.read();
-        int b = in.read();
-        int c = in.read();
-        int d = in.read();
-        if ((a | b | c | d) < 0) {
+        int first = in.read();
+        int second = in.read();
+        int third = in.read();
+        int fourth = in.read();
+        if ((first | second | third | fourth) < 0) {
             throw new EOFException();
         }
-        return (a << 24) | (b << 16) | (c << 8) | d;
+        return (first << 24) | (second << 16) | (third << 8) | fourth;
     }
 
     public static int readInt(byte[] data, int pos)

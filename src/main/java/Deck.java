@@ -59,14 +59,14 @@ public final class Deck {
     }
 
     public final void shuffle() {
-        Vector tmp = new Vector(this.count);
+        Vector shuffled = new Vector(this.count);
         for (int i = 0; i != this.count; i++) {
             // The remainder is taken before Math.abs, so even Integer.MIN_VALUE gives an index.
-            int idx = Math.abs(random.nextInt() % this.cards.size());
-            Object obj = this.cards.elementAt(idx);
-            this.cards.removeElementAt(idx);
-            tmp.addElement(obj);
+            int index = Math.abs(random.nextInt() % this.cards.size());
+            Object card = this.cards.elementAt(index);
+            this.cards.removeElementAt(index);
+            shuffled.addElement(card);
         }
-        this.cards = tmp;
+        this.cards = shuffled;
     }
 }

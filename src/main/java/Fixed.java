@@ -24,9 +24,9 @@ public final class Fixed
         return new Fixed((whole << 16) + (int)((frac << 16) / scale));
     }
 
-    public static Fixed fromInt(int i)
+    public static Fixed fromInt(int whole)
     {
-        return new Fixed(i << 16);
+        return new Fixed(whole << 16);
     }
 
     public static Fixed multiply(Fixed a, Fixed b)

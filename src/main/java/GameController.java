@@ -3,11 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController
 {
@@ -83,19 +80,19 @@ public final class GameController
       startGameMode();
       break;
     case 6:
-      enterSubMenu();
+      enterPauseMenu();
       break;
     case 7:
-      initHelpLayout();
+      enterTitleScreen();
       break;
     case 10:
-      enterTutorial();
+      enterCredits();
       break;
     case 14:
       enterNameEntry();
       break;
     case 15:
-      enterCardSelect();
+      enterGameSetup();
       break;
     case 13:
       launchUrl();
@@ -144,17 +141,17 @@ public final class GameController
       handleMenuItem();
       break;
     case 5:
-      updateChoice();
+      updateGame();
       repaintScreen();
       break;
     case 6:
-      updateLoading();
+      updatePauseMenu();
       break;
     case 7:
-      updateIntro();
+      updateTitleScreen();
       break;
     case 10:
-      updateTutorial();
+      updateCredits();
       break;
     case 11:
       updateDialog();
@@ -166,7 +163,7 @@ public final class GameController
       exitToMenu();
       break;
     case 15:
-      updateCardPick();
+      updateGameSetup();
       break;
     case 17:
       goToMenu();
@@ -181,7 +178,7 @@ public final class GameController
       updateSaveMenu();
       break;
     case 21:
-      finishIntro();
+      discardSaveAndStart();
       break;
     // State 0 does nothing and reports true to the caller.
     case 0:
@@ -204,9 +201,9 @@ public final class GameController
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       drawFont.drawText(g, stringTable
-        .getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+        .getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       drawFont.drawText(g, stringTable
-        .getText(98 + level), 2, 2, 20);
+        .getText(98 + level), 2, 2, Graphics.TOP | Graphics.LEFT);
       return;
     }
     // A black frame is painted for up to 51 repaints after fadingOut is set; fadeFrames starts
@@ -241,27 +238,27 @@ public final class GameController
       drawMenuLayer(g);
       break;
     case 10:
-      drawTitleText(g);
+      drawCredits(g);
       break;
     case 6:
-      drawMenuScreen(g);
+      drawPauseMenu(g);
       break;
     case 7:
-      drawIntro(g);
+      drawTitleScreen(g);
       break;
     case 5:
       drawGame(g, width, height);
       break;
     case 15:
     case 19:
-      drawNavLayer(g, width, height);
+      drawGameSetup(g, width, height);
       break;
     case 14:
       drawNameEntry(g, width, height);
       break;
     // State 20 falls through into the empty cases, so its painter is the last thing drawn.
     case 20:
-      drawMenuOverlay(g, width, height);
+      drawSaveMenu(g, width, height);
     case 8:
     case 9:
     case 13:
@@ -274,13 +271,13 @@ public final class GameController
   // A soft-key label that changes slides in from below the screen edge.
   public static void selectNav(int index)
   {
-    for (int branch = 0; branch <= 1; branch++) {
-      byte target = navTable[index][branch];
+    for (int side = 0; side <= 1; side++) {
+      byte frame = navTable[index][side];
       // A row of -1 (set before some notices) means no previous labels, so both slide in.
-      if ((target > -1) && (selectedIndex < 0 || target != navTable[selectedIndex][branch]) && ((navTable[index][2] & 0x1) != 0))
-        scrollOffsets[branch] = (short)GameState.buttonSprite.computeMaxHeight(target);
+      if ((frame > -1) && (selectedIndex < 0 || frame != navTable[selectedIndex][side]) && ((navTable[index][2] & 0x1) != 0))
+        scrollOffsets[side] = (short)GameState.buttonSprite.computeMaxHeight(frame);
       else
-        scrollOffsets[branch] = 0;
+        scrollOffsets[side] = 0;
     }
 
     selectedIndex = (byte)index;
@@ -292,10 +289,10 @@ public final class GameController
    */
   private static void decayScrollOffsets()
   {
-    for (int branch = 0; branch <= 1; branch++)
-      if (scrollOffsets[branch] > 0) {
-        scrollOffsets[branch] = (short)(scrollOffsets[branch] - 4);
-        if (scrollOffsets[branch] < 0) scrollOffsets[branch] = 0; 
+    for (int side = 0; side <= 1; side++)
+      if (scrollOffsets[side] > 0) {
+        scrollOffsets[side] = (short)(scrollOffsets[side] - 4);
+        if (scrollOffsets[side] < 0) scrollOffsets[side] = 0; 
       }
   }
 
@@ -304,7 +301,7 @@ public final class GameController
    * are consumed, so only the first check that matches takes the press.
    */
   public static boolean navPressed() {
-    if (((navDirection(0) == 1) && (GameScreen.consumeKey(131072))) || ((navDirection(1) == 1) && (GameScreen.consumeKey(262144))))
+    if (((softKeyRole(0) == 1) && (GameScreen.consumeKey(131072))) || ((softKeyRole(1) == 1) && (GameScreen.consumeKey(262144))))
     {
       return true;
     }return false;
@@ -315,23 +312,22 @@ public final class GameController
    * navPressed by callers, so a key already taken there is not seen again.
    */
   public static boolean navBlocked() {
-    if ((GameScreen.consumeKey(65568)) || ((navDirection(1) == 0) && (GameScreen.consumeKey(262144))) || ((navDirection(0) == 0) && (GameScreen.consumeKey(131072))))
+    if ((GameScreen.consumeKey(65568)) || ((softKeyRole(1) == 0) && (GameScreen.consumeKey(262144))) || ((softKeyRole(0) == 0) && (GameScreen.consumeKey(131072))))
     {
       return true;
     }return false;
   }
 
-  public static int navTarget(int branch) {
-    return navTable[selectedIndex][branch];
+  public static int navTarget(int side) {
+    return navTable[selectedIndex][side];
   }
 
   /**
    * Maps the label frame shown on a side to a role: 0 gives 2, frames 2 and 39 give 1, frame 40
    * gives 0, and -1 or anything else gives -1.
    */
-  private static int navDirection(int branch) {
-    int target = navTarget(branch);
-    switch (target)
+  private static int softKeyRole(int side) {
+    switch (navTarget(side))
     {
     case 0:
       return 2;
@@ -354,16 +350,16 @@ public final class GameController
     if (navTable[selectedIndex] == null) return;
     int y = GameScreen.screenHeight - 1;
 
-    int target = navTable[selectedIndex][0];
-    if (target > -1)
+    int frame = navTable[selectedIndex][0];
+    if (frame > -1)
     {
-      GameState.buttonSprite.paintFrame(g, target, 1, y + scrollOffsets[0], 36);
+      GameState.buttonSprite.paintFrame(g, frame, 1, y + scrollOffsets[0], Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    target = navTable[selectedIndex][1];
-    if (target > -1)
+    frame = navTable[selectedIndex][1];
+    if (frame > -1)
     {
-      GameState.buttonSprite.paintFrame(g, target, GameScreen.screenWidth - 1, y + scrollOffsets[1], 40);
+      GameState.buttonSprite.paintFrame(g, frame, GameScreen.screenWidth - 1, y + scrollOffsets[1], Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -388,8 +384,8 @@ public final class GameController
    */
   public static void repaintScreen()
   {
-    ((Canvas)GameScreen.instance).repaint();
-    ((Canvas)GameScreen.instance).serviceRepaints();
+    GameScreen.instance.repaint();
+    GameScreen.instance.serviceRepaints();
   }
 
   /**
@@ -480,8 +476,8 @@ public final class GameController
   private static void drawLogo(Graphics g) {
     if (logoImage != null) {
       g.setColor(16777215);
-      g.fillRect(0, 0, ((Displayable)GameScreen.instance).getWidth(), ((Displayable)GameScreen.instance).getHeight());
-      g.drawImage(logoImage, GameScreen.centerX, GameScreen.centerY, 3);
+      g.fillRect(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
+      g.drawImage(logoImage, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -540,13 +536,13 @@ public final class GameController
         if (backgroundImage != null) {
           g.setColor(11193036);
           g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-          g.drawImage(backgroundImage, GameScreen.centerX, GameScreen.centerY, 3);
+          g.drawImage(backgroundImage, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
       case 2:
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+        drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       splashDrawn = splashStep;
@@ -574,11 +570,11 @@ public final class GameController
   {
     g.setColor(0);
     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, 36);
+    drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   public static int helpY;
-  private static void initHelpLayout()
+  private static void enterTitleScreen()
   {
     MenuItem.state = -1;
     MenuItem.setState((byte)-1);
@@ -586,7 +582,7 @@ public final class GameController
     helpY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedLarge).toInt();
   }
 
-  private static void updateIntro()
+  private static void updateTitleScreen()
   {
     // Leaving the intro drops the three splash images so their memory can be reclaimed.
     if (GameScreen.isKeyHeld(196640)) {
@@ -600,14 +596,14 @@ public final class GameController
     MenuItem.tick();
   }
 
-  private static void drawIntro(Graphics g)
+  private static void drawTitleScreen(Graphics g)
   {
     MenuItem.drawBackground(g);
     if (splashImage == null) return;
-    SpriteSheet.drawImageRegion(g, splashImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, splashImage.getWidth(), splashImage.getHeight(), 3, 0);
+    SpriteSheet.drawImageRegion(g, splashImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, splashImage.getWidth(), splashImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER, 0);
 
-    textFont.drawText(g, stringTable.getText(33), GameScreen.screenWidth >> 1, helpY, 17);
-    textFont.drawText(g, stringTable.getText(182), 2, GameScreen.screenHeight - 2, 36);
+    textFont.drawText(g, stringTable.getText(33), GameScreen.screenWidth >> 1, helpY, Graphics.TOP | Graphics.HCENTER);
+    textFont.drawText(g, stringTable.getText(182), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   /**
@@ -639,7 +635,7 @@ public final class GameController
 
   /**
    * Runs one tick of the current menu and returns the chosen item value when it is not handled
-   * here, or -1. Callers such as updateCardPick and updateNameEntry use that return to react to
+   * here, or -1. Callers such as updateGameSetup and updateNameEntry use that return to react to
    * their own items.
    */
   private static int handleMenuItem() {
@@ -685,21 +681,21 @@ public final class GameController
           switch (value)
           {
           case 87:
-            showText(null, stringTable.getText(34), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, stringTable.getText(34), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
             break;
           case 95:
             next = 10;
             break;
           case 96:
-            showText(null, stringTable.getText(256), 1, (byte)13, currentState, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, stringTable.getText(256), 1, (byte)13, currentState, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
             break;
           case 97:
-            showText(null, stringTable.getText(89), 1, (byte)0, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, stringTable.getText(89), 1, (byte)0, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
             break;
           case 98:
           {
             char[] info = buildInfoText(GameEngine.hudLabels[0], stringTable.getText(2), stringTable.getText(218), stringTable.getText(222), stringTable.getText(226), stringTable.getText(224));
-            showText(buildAboutText(), info, 0, currentState, (byte)-1, buttonY, margin, 4);
+            showText(buildAboutText(), info, 0, currentState, (byte)-1, buttonY, margin, Graphics.LEFT);
             break;
           }
           // Starts play right away by setting both state fields, skipping the entry routine for
@@ -707,7 +703,7 @@ public final class GameController
           case 100:
             currentMenu = null;
             GameState.unpause();
-            selectNav((int)GameState.returnState);
+            selectNav(GameState.returnState);
             nextState = 5;
             currentState = 5;
             menuPending = false;
@@ -721,7 +717,7 @@ public final class GameController
             TextBuffer.buffer.insert(0, stringTable.getText(34));
             TextBuffer.buffer.append('\n');
             TextBuffer.buffer.append(stringTable.getText(37));
-            showText(null, TextBuffer.toCharArray(TextBuffer.buffer), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(null, TextBuffer.toCharArray(TextBuffer.buffer), 1, (byte)4, (byte)6, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
             break;
           case 110:
           {
@@ -731,7 +727,7 @@ public final class GameController
             TextBuffer.buffer.append(stringTable.getText(40));
             char[] message = TextBuffer.toCharArray(TextBuffer.buffer);
             textFont.wrapText(message, GameScreen.screenWidth - 40);
-            showText(stringTable.getText(110), message, 1, (byte)17, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+            showText(stringTable.getText(110), message, 1, (byte)17, (byte)4, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
             break;
           }
           case 125:
@@ -749,7 +745,7 @@ public final class GameController
             enterGridScreen((byte)0, currentState);
             break;
           case 145:
-            showText(stringTable.getText(145), stringTable.getText(210), 3, currentState, (byte)-1, buttonY, margin, 4);
+            showText(stringTable.getText(145), stringTable.getText(210), 3, currentState, (byte)-1, buttonY, margin, Graphics.LEFT);
             break;
           case 146:
             level = 0;
@@ -783,13 +779,13 @@ public final class GameController
    * 10 becomes 11 and 11 to 10 becomes 9. Type 7 falls through; other types return null and store
    * nothing.
    */
-  public static char[] formatValue(int type, int level, boolean forward, boolean direction) {
+  public static char[] formatValue(int type, int level, boolean forward, boolean backward) {
     char[] result = null;
 
     switch (type)
     {
     case 4:
-      if ((forward) || (direction)) {
+      if ((forward) || (backward)) {
         if ((level >= 10) && (level % 10 == 0)) {
           level += (forward ? 1 : -1);
         }
@@ -816,21 +812,21 @@ public final class GameController
    * descriptor[2] for the decrease keys. With keys 0 it only refreshes the shown text.
    */
   private static void applyItem(MenuItem item, int keys) {
-    char[] name = null;
-    boolean forward = false; boolean direction = false;
+    char[] text = null;
+    boolean forward = false; boolean backward = false;
     int level = MenuItem.typeLevels[item.typeIndex];
     if ((keys & 0x1004) != 0) {
       forward = true;
       if (level < item.descriptor[1])
         level++;
     } else if ((keys & 0x2100) != 0) {
-      direction = true;
+      backward = true;
       if (level > item.descriptor[2]) level--;
     }
 
-    name = formatValue(item.typeIndex, level, forward, direction);
-    MenuItem.typeTextCache[item.typeIndex] = name;
-    item.measureText(textFont, name);
+    text = formatValue(item.typeIndex, level, forward, backward);
+    MenuItem.typeTextCache[item.typeIndex] = text;
+    item.measureText(textFont, text);
   }
 
   /**
@@ -952,21 +948,21 @@ public final class GameController
     if (currentMenu == null) return false;
     boolean result = currentMenu.paint(g);
     if ((result) && (currentMenu != null)) {
-      int placard = MenuItem.fadeY; int x = MenuItem.barY;
-      boolean reverse = false;
+      int y = MenuItem.fadeY; int x = MenuItem.barY;
+      boolean framed = false;
 
       if (currentMenu.disabled) {
-        placard = currentMenu.parent.paintMenu(g, textFont, x, placard, 4, false);
+        y = currentMenu.parent.paintMenu(g, textFont, x, y, Graphics.LEFT, false);
         int maxX = (GameScreen.screenWidth >> 1) + MenuItem.xOffset;
-        int spaceForTitle = GameScreen.screenWidth - currentMenu.maxWidth;
-        x = spaceForTitle > maxX ? maxX : spaceForTitle;
-        reverse = true;
+        int rightAlignedX = GameScreen.screenWidth - currentMenu.maxWidth;
+        x = rightAlignedX > maxX ? maxX : rightAlignedX;
+        framed = true;
 
-        int yOffset = navMaxHeight();
-        if (placard + currentMenu.textHeight >= GameScreen.screenHeight - yOffset) placard = GameScreen.screenHeight - yOffset - currentMenu.textHeight;
+        int navHeight = navMaxHeight();
+        if (y + currentMenu.textHeight >= GameScreen.screenHeight - navHeight) y = GameScreen.screenHeight - navHeight - currentMenu.textHeight;
       }
 
-      currentMenu.paintMenu(g, textFont, x - 6, placard, 4, reverse);
+      currentMenu.paintMenu(g, textFont, x - 6, y, Graphics.LEFT, framed);
     }
 
     drawNav(g);
@@ -974,11 +970,11 @@ public final class GameController
     return result;
   }
 
-  private static void updateLoading() {
+  private static void updatePauseMenu() {
     handleMenuItem();
   }
 
-  private static void enterSubMenu()
+  private static void enterPauseMenu()
   {
     if (GameEngine.demoMode) {}
     currentMenu = MenuItem.create(stringTable, 11, MenuItem.typeTable[11], null);
@@ -987,10 +983,10 @@ public final class GameController
     selectNav(4);
   }
 
-  private static void drawMenuScreen(Graphics g)
+  private static void drawPauseMenu(Graphics g)
   {
     if ((currentMenu != null) && (currentMenu.paint(g))) {
-      currentMenu.paintMenu(g, textFont, MenuItem.barY, MenuItem.fadeY, 4, false);
+      currentMenu.paintMenu(g, textFont, MenuItem.barY, MenuItem.fadeY, Graphics.LEFT, false);
     }
     drawNav(g);
   }
@@ -1001,19 +997,19 @@ public final class GameController
    */
   private static void readAppProperties(int appMode)
   {
-    String property = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameLinkEnabled");
+    String property = MIDletMM.m_MIDlet.getAppProperty("GameLinkEnabled");
     if (property != null) {
       GameScreen.gameLinkEnabled = property.equals("TRUE");
       if (!GameScreen.gameLinkEnabled) return;
       TextBuffer.clearBuilder();
 
       if (appMode <= 4) {
-        property = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameLinkName");
+        property = MIDletMM.m_MIDlet.getAppProperty("GameLinkName");
         if (property != null)
         {
           stringTable.setText(96, TextBuffer.unescape(property.toUpperCase()));
         }
-        GameScreen.versionText = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("GameUrl");
+        GameScreen.versionText = MIDletMM.m_MIDlet.getAppProperty("GameUrl");
       }
     }
   }
@@ -1024,8 +1020,8 @@ public final class GameController
    * Builds the scrolling credits text once and caches it. In menuLayout, -1 adds a blank line and
    * 186 is replaced with the title chars.
    */
-  private static void enterTutorial() {
-    introY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedIntroOffset).toInt();
+  private static void enterCredits() {
+    creditsY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedIntroOffset).toInt();
     currentMenu = popMenu();
     MenuItem.setState((byte)-1);
     selectNav(6);
@@ -1053,27 +1049,27 @@ public final class GameController
       }
     }
     cachedLines = TextBuffer.toCharArray(TextBuffer.buffer);
-    textHeight = textFont.measureHeight(cachedLines, 0, cachedLines.length);
+    creditsHeight = textFont.measureHeight(cachedLines, 0, cachedLines.length);
   }
 
-  private static void updateTutorial() {
+  private static void updateCredits() {
     MenuItem.tick();
-    introY--;
+    creditsY--;
     // Ends on the exit key or once the text has scrolled fully above the top of the screen.
-    if ((GameScreen.isKeyHeld(1310720)) || (introY + textHeight < 0))
+    if ((GameScreen.isKeyHeld(1310720)) || (creditsY + creditsHeight < 0))
     {
       GameScreen.clearKeys();
       requestState((byte)4);
     }
   }
 
-  private static int introY;
-  private static int textHeight;
+  private static int creditsY;
+  private static int creditsHeight;
 
-  private static void drawTitleText(Graphics g)
+  private static void drawCredits(Graphics g)
   {
     MenuItem.drawBackground(g);
-    textFont.drawText(g, cachedLines, GameScreen.screenWidth >> 1, introY, 17);
+    textFont.drawText(g, cachedLines, GameScreen.screenWidth >> 1, creditsY, Graphics.TOP | Graphics.HCENTER);
     drawNav(g);
   }
 
@@ -1107,7 +1103,7 @@ public final class GameController
    * Follows the game phase: phase 0 finishes the game and goes back to the main menu, phase 2
    * opens the submenu, and any other phase stays here.
    */
-  private static void updateChoice() {
+  private static void updateGame() {
     decayScrollOffsets();
     byte state;
     switch (GameState.update())
@@ -1228,7 +1224,7 @@ public final class GameController
       break;
     case 1:
       if (GameScreen.consumeKey(1310720)) {
-        requestState(menuPending ? (byte)6 : cancelState);
+        requestState(menuPending ? 6 : cancelState);
         if (resetMenuOnClose) {
           MenuItem.activeType = -1;
           if (currentMenu != null) MenuItem.refresh(currentMenu); 
@@ -1253,21 +1249,21 @@ public final class GameController
   private static void drawDialog(Graphics g)
   {
     MenuItem.drawBackground(g);
-    MenuItem.drawUnderlinedText(g, title, titleX, titleY, 20);
+    MenuItem.drawUnderlinedText(g, title, titleX, titleY, Graphics.TOP | Graphics.LEFT);
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     if (dialogMode == 3) g.setClip(0, scrollBase, GameScreen.screenWidth, GameScreen.screenHeight - (scrollBase << 1));
     if (dialogMode == 4)
-      drawFont.drawText(g, lines[lineIndex], lineX[lineIndex], scrollY, 16 | lineColors[lineIndex]);
+      drawFont.drawText(g, lines[lineIndex], lineX[lineIndex], scrollY, Graphics.TOP | lineColors[lineIndex]);
     else {
       for (int i = 0; i < lines.length; i++)
-        if (lines[i] != null) drawFont.drawText(g, lines[i], lineX[i], scrollY, 16 | lineColors[i]);
+        if (lines[i] != null) drawFont.drawText(g, lines[i], lineX[i], scrollY, Graphics.TOP | lineColors[i]);
     }
     if ((dialogMode == 3) || (dialogMode == 4)) {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
+      drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, Graphics.TOP | Graphics.HCENTER);
     }
     drawNav(g);
   }
@@ -1333,8 +1329,8 @@ public final class GameController
   public static int buttonY;
   public static int[] buttonXs;
   public static int[] buttonXsRight;
-  public static final int[] offsetPair = { 4, 4 };
-  public static final int[] paddingPair = { 4, 8 };
+  public static final int[] offsetPair = { Graphics.LEFT, Graphics.LEFT };
+  public static final int[] paddingPair = { Graphics.LEFT, Graphics.RIGHT };
 
   private static char[][] buildHelpPages()
   {
@@ -1428,21 +1424,21 @@ public final class GameController
 
     Racer career = GameEngine.homeLane;
 
-    // rounds, pitStops and turns are replaced by 1 when zero, so the rates read 0% instead of
+    // rounds, showdowns and actions are replaced by 1 when zero, so the rates read 0% instead of
     // dividing by zero.
     int rounds = GameEngine.roundsPlayed;
 
     int skipCount = 0;
 
-    int pitStops = career.showdowns; int turns = career.actions;
+    int showdowns = career.showdowns; int actions = career.actions;
 
     // avoid division by zero in the percentages below
     if (rounds == 0) rounds = 1;
-    if (pitStops == 0) pitStops = 1;
-    if (turns == 0) turns = 1;
+    if (showdowns == 0) showdowns = 1;
+    if (actions == 0) actions = 1;
 
-    char[] timeText = GameEngine.formatMoney(career.chipBalance);
-    char[] moneyText = GameEngine.formatMoney((long)career.biggestWin);
+    char[] balanceText = GameEngine.formatMoney(career.chipBalance);
+    char[] biggestWinText = GameEngine.formatMoney(career.biggestWin);
 
     TextBuffer.clearBuilder();
     if (playerLabel == null) {
@@ -1468,13 +1464,13 @@ public final class GameController
     TextBuffer.buffer.append(career.showdowns * 100 / rounds);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.showdownsWon * 100 / pitStops);
+    TextBuffer.buffer.append(career.showdownsWon * 100 / showdowns);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(timeText);
+    TextBuffer.buffer.append(balanceText);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(moneyText);
+    TextBuffer.buffer.append(biggestWinText);
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(career.bestWinStreak);
@@ -1485,48 +1481,48 @@ public final class GameController
 
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(career.folds * 100 / turns);
+    TextBuffer.buffer.append(career.folds * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.checks * 100 / turns);
+    TextBuffer.buffer.append(career.checks * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.calls * 100 / turns);
+    TextBuffer.buffer.append(career.calls * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.bets * 100 / turns);
+    TextBuffer.buffer.append(career.bets * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.raises * 100 / turns);
+    TextBuffer.buffer.append(career.raises * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.reraises * 100 / turns);
+    TextBuffer.buffer.append(career.reraises * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(career.allIns * 100 / turns);
+    TextBuffer.buffer.append(career.allIns * 100 / actions);
     TextBuffer.buffer.append("% \n \n");
 
-    int jumpRate = career.preflopFolds * 100 / rounds;
-    int crashRate = career.flopFolds * 100 / rounds;
-    int wallRate = career.turnFolds * 100 / rounds;
-    int spinRate = career.riverFolds * 100 / rounds;
-    int resetRate = career.handsPlayed * 100 / rounds;
+    int preflopFoldRate = career.preflopFolds * 100 / rounds;
+    int flopFoldRate = career.flopFolds * 100 / rounds;
+    int turnFoldRate = career.turnFolds * 100 / rounds;
+    int riverFoldRate = career.riverFolds * 100 / rounds;
+    int handsPlayedRate = career.handsPlayed * 100 / rounds;
 
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(jumpRate);
+    TextBuffer.buffer.append(preflopFoldRate);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(crashRate);
+    TextBuffer.buffer.append(flopFoldRate);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(wallRate);
+    TextBuffer.buffer.append(turnFoldRate);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(spinRate);
+    TextBuffer.buffer.append(riverFoldRate);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append(resetRate);
+    TextBuffer.buffer.append(handsPlayedRate);
     TextBuffer.buffer.append("% \n \n");
 
     pages[1] = TextBuffer.toCharArray(TextBuffer.buffer);
@@ -1540,9 +1536,9 @@ public final class GameController
   private static void launchUrl()
   {
     try {
-      if (((MIDlet)MIDletMM.m_MIDlet).platformRequest(GameScreen.versionText)) {
+      if (MIDletMM.m_MIDlet.platformRequest(GameScreen.versionText)) {
         requestState((byte)0);
-        ((MIDlet)MIDletMM.m_MIDlet).notifyDestroyed();
+        MIDletMM.m_MIDlet.notifyDestroyed();
         GameScreen.clearKeys();
         GameScreen.clearKeyRepeat();
       } else {
@@ -1559,7 +1555,7 @@ public final class GameController
       GameScreen.clearKeys();
       GameScreen.clearKeyRepeat();
 
-      showText(null, TextBuffer.toCharArray(TextBuffer.buffer), 0, (byte)4, (byte)-1, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+      showText(null, TextBuffer.toCharArray(TextBuffer.buffer), 0, (byte)4, (byte)-1, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
     }
   }
 
@@ -1657,15 +1653,15 @@ public final class GameController
     }
   }
 
-  private static void drawGrid(Graphics g, Card[][] cards, char[][] text)
+  private static void drawGrid(Graphics g, Card[][] cards, char[][] labels)
   {
     MenuItem.drawBackground(g);
-    MenuItem.drawUnderlinedText(g, title, titleX, titleY, 20);
+    MenuItem.drawUnderlinedText(g, title, titleX, titleY, Graphics.TOP | Graphics.LEFT);
 
-    int cx = g.getClipX();
-    int cy = g.getClipY();
-    int cw = g.getClipWidth();
-    int ch = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
 
     g.setClip(0, scrollBase, GameScreen.screenWidth, GameScreen.screenHeight - (scrollBase << 1));
 
@@ -1674,20 +1670,20 @@ public final class GameController
     int x = (GameScreen.screenWidth >> 1) - ((Card.getBackFrame(false) * cards[0].length) >> 1);
     if (cards != null) {
       for (int i = 0; (i < cards.length) && (cards[i] != null); i++) {
-        int x1 = x;
+        int cardX = x;
         for (int j = 0; (j < cards[i].length) && (cards[i][j] != null); j++) {
-          cards[i][j].draw(g, x1, y, true);
-          x1 += Card.getBackFrame(false);
+          cards[i][j].draw(g, cardX, y, true);
+          cardX += Card.getBackFrame(false);
         }
         y += Card.getBlankFrame();
-        if (text[i] != null) {
-          drawFont.drawText(g, text[i], GameScreen.screenWidth >> 1, y, 17);
-          y += drawFont.measureHeight(text[i], 0, text[i].length) + drawFont.lineSpacing;
+        if (labels[i] != null) {
+          drawFont.drawText(g, labels[i], GameScreen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+          y += drawFont.measureHeight(labels[i], 0, labels[i].length) + drawFont.lineSpacing;
         }
       }
     }
-    g.setClip(cx, cy, cw, ch);
-    drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, 17);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, Graphics.TOP | Graphics.HCENTER);
 
     drawNav(g);
   }
@@ -1722,13 +1718,13 @@ public final class GameController
     (new String[1][])[0] = new String[] { "R2.PAK", "R6.PAK" };
   }
 
-  private static void enterCardSelect()
+  private static void enterGameSetup()
   {
     currentMenu = MenuItem.create(stringTable, 16, MenuItem.typeTable[16], null);
     selectNav(4);
   }
 
-  private static void updateCardPick() {
+  private static void updateGameSetup() {
     decayScrollOffsets();
 
     if (handleMenuItem() == 148) {
@@ -1739,7 +1735,7 @@ public final class GameController
     }
   }
 
-  private static void drawNavLayer(Graphics g, int w, int h)
+  private static void drawGameSetup(Graphics g, int w, int h)
   {
     drawMenuLayer(g);
   }
@@ -1858,20 +1854,20 @@ public final class GameController
     int lineH = drawFont.lineSpacing - 2;
     int boxY = y + 4;
     if (drawMenuLayer(g)) {
-      int nameIndex = MenuItem.typeLevels[8];
-      if (nameImages != null) g.drawImage(nameImages[nameIndex], 56, GameScreen.screenHeight, 36);
+      int lookIndex = MenuItem.typeLevels[8];
+      if (nameImages != null) g.drawImage(nameImages[lookIndex], 56, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       if (nameMode == 1) {
         g.setColor(0);
         g.fillRect(x - 2, boxY, 90, lineH);
         g.setColor(16777215);
         g.drawRect(x - 2, boxY, 90, lineH);
-        drawFont.drawText(g, playerName, x, y, 20);
+        drawFont.drawText(g, playerName, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
         if (currentMenu.getCurrentValue() == 147) {
           g.setColor(12368951);
           g.fillRect(x, boxY, GameScreen.screenWidth - x, lineH);
         }
-        drawFont.drawString(g, playerLabel, x, y, 20);
+        drawFont.drawString(g, playerLabel, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1904,7 +1900,7 @@ public final class GameController
   public static final Fixed fixedPadding = Fixed.parse("0.175");
   public static int contentHeight;
   private static boolean hasSave;
-  private static final int[] textIndexes = { 125, 140 };
+  private static final int[] modeTitleIds = { 125, 140 };
 
   /**
    * A save menu is shown only when one exists for the mode: type 14 for mode 0, 21 otherwise;
@@ -1916,7 +1912,7 @@ public final class GameController
     if (hasSave) {
       currentMenu = MenuItem.create(stringTable, GameEngine.gameMode == 0 ? 14 : 21, MenuItem.typeTable[(GameEngine.gameMode == 0 ? 14 : 21)], currentMenu);
       selectNav(5);
-      currentMenu.title = stringTable.getText(textIndexes[GameEngine.gameMode]);
+      currentMenu.title = stringTable.getText(modeTitleIds[GameEngine.gameMode]);
     }
   }
 
@@ -1958,7 +1954,7 @@ public final class GameController
                 TextBuffer.buffer.append(stringTable.getText(40));
                 char[] message = TextBuffer.toCharArray(TextBuffer.buffer);
                 textFont.wrapText(message, GameScreen.screenWidth - 40);
-                showText(null, message, 1, (byte)21, (byte)20, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
+                showText(null, message, 1, (byte)21, (byte)20, GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, Graphics.HCENTER);
               }
             }
           }
@@ -1974,11 +1970,11 @@ public final class GameController
     }
   }
 
-  private static void drawMenuOverlay(Graphics g, int width, int height) {
+  private static void drawSaveMenu(Graphics g, int width, int height) {
     drawMenuLayer(g);
   }
 
-  private static void finishIntro() {
+  private static void discardSaveAndStart() {
     GameState.deleteSave(true);
     chooseNextState();
   }

@@ -92,7 +92,7 @@ public final class GameEngine
     private static int seatCount = 6;
     private static Deck deck;
     private static boolean[] acted = new boolean[6];
-    private static int actor;
+    private static int actingSeat;
     private static int handNumber;
     private static int buyIn;
     private static int rebuys;
@@ -141,14 +141,14 @@ public final class GameEngine
 
     public static char[] formatMoney(long value)
     {
-        StringBuffer b = new StringBuffer();
-        b.append(value < 0 ? -value : value);
-        for (int i = b.length() - 3; i > 0; i -= 3)
+        StringBuffer money = new StringBuffer();
+        money.append(value < 0 ? -value : value);
+        for (int i = money.length() - 3; i > 0; i -= 3)
         {
-            b.insert(i, ',');
+            money.insert(i, ',');
         }
-        b.insert(0, value < 0 ? "-$" : "$");
-        return TextBuffer.toCharArray(b);
+        money.insert(0, value < 0 ? "-$" : "$");
+        return TextBuffer.toCharArray(money);
     }
 
     public static boolean isPotLimit()
@@ -206,15 +206,15 @@ public final class GameEngine
 
     private static int countInHand()
     {
-        int n = 0;
+        int count = 0;
         for (int s = 0; s < seatCount; s++)
         {
             if (lanes[s].active && lanes[s].inHand)
             {
-                n++;
+                count++;
             }
         }
-        return n;
+        return count;
     }
 
     /**
@@ -423,7 +423,7 @@ public final class GameEngine
         }
     }
 
-    private static void wait(int ms)
+    private static void delay(int ms)
     {
         waitUntil = System.currentTimeMillis() + ms * msgCount;
     }
@@ -513,9 +513,9 @@ public final class GameEngine
         handInProgress = true;
         showdown = false;
         buildStatus();
-        actor = big;
+        actingSeat = big;
         screenState = 3;
-        wait(600);
+        delay(600);
         if (isReplay)
         {
             explain(74, 75);
@@ -538,10 +538,10 @@ public final class GameEngine
 
     private static void buildStatus()
     {
-        StringBuffer b = new StringBuffer();
-        b.append(text(62)).append(' ').append(formatMoney(blind)).append('/').append(formatMoney(minBet));
-        b.append("  ").append(text(64)).append(' ').append(handNumber);
-        statusText = TextBuffer.toCharArray(b);
+        StringBuffer status = new StringBuffer();
+        status.append(text(62)).append(' ').append(formatMoney(blind)).append('/').append(formatMoney(minBet));
+        status.append("  ").append(text(64)).append(' ').append(handNumber);
+        statusText = TextBuffer.toCharArray(status);
     }
 
     /** Finds the next seat to act, or ends the round or the hand. */
@@ -554,11 +554,11 @@ public final class GameEngine
         }
         for (int i = 1; i <= seatCount; i++)
         {
-            int s = (actor + i) % seatCount;
+            int s = (actingSeat + i) % seatCount;
             // A lone player with chips left only acts when a bet is still to be called.
             if (canAct(s) && (lanes[s].roundBet < currentBet || (!acted[s] && nextSeat(s, s) != s)))
             {
-                actor = s;
+                actingSeat = s;
                 takeTurn(s);
                 return;
             }
@@ -596,7 +596,7 @@ public final class GameEngine
             int event = r.mode == 2 ? 0 : r.mode == 1 ? 1 : r.mode == 3 ? 2 : r.mode == 0 ? 3 : 5;
             r.showText(r.reactionText(event), 2500);
         }
-        wait(700 + randomInt(500));
+        delay(700 + randomInt(500));
     }
 
     /**
@@ -648,13 +648,13 @@ public final class GameEngine
             int option = Racer.pattern[k];
             if (option != 6)
             {
-                StringBuffer b = new StringBuffer().append(actionName(option));
+                StringBuffer line = new StringBuffer().append(actionName(option));
                 int toCall = currentBet - r.roundBet;
                 if (option == 3)
                 {
-                    b.append(' ').append(formatMoney(toCall < r.gauge.amount ? toCall : r.gauge.amount));
+                    line.append(' ').append(formatMoney(toCall < r.gauge.amount ? toCall : r.gauge.amount));
                 }
-                lines[k] = TextBuffer.toCharArray(b);
+                lines[k] = TextBuffer.toCharArray(line);
             }
         }
         pendingIndex = -1;
@@ -750,7 +750,7 @@ public final class GameEngine
         {
             GameState.showLine(text(73), 0);
         }
-        wait(300);
+        delay(300);
     }
 
     /**
@@ -760,7 +760,7 @@ public final class GameEngine
     public static void doAction(int action, int chips)
     {
         Racer r = activeLane;
-        int seat = actor;
+        int seat = actingSeat;
         if (action == 0 || action == 3 || action == 4)
         {
             pot.setAmount(pot.amount + chips);
@@ -783,12 +783,12 @@ public final class GameEngine
         {
             r.inHand = false;
         }
-        StringBuffer b = new StringBuffer().append(r.gauge.amount == 0 && r.inHand ? text(60) : actionName(action == 4 ? 4 : action));
+        StringBuffer bubble = new StringBuffer().append(r.gauge.amount == 0 && r.inHand ? text(60) : actionName(action == 4 ? 4 : action));
         if (action != 1 && action != 2)
         {
-            b.append(' ').append(formatMoney(r.roundBet));
+            bubble.append(' ').append(formatMoney(r.roundBet));
         }
-        r.setBubble(TextBuffer.toCharArray(b), -1L, 0);
+        r.setBubble(TextBuffer.toCharArray(bubble), -1L, 0);
         if (chips > 0 && chips != 666 && r.actor != null && !loaded)
         {
             r.barMax = (short)(GameScreen.screenHeight - 126);
@@ -817,16 +817,16 @@ public final class GameEngine
         }
         round++;
         gamePhase = round;
-        for (int n = round == 1 ? 3 : 1; n > 0; n--)
+        for (int cards = round == 1 ? 3 : 1; cards > 0; cards--)
         {
             dealBoardCard();
         }
         boardHand.computeOdds(new Card[0], 0, 52 - boardHand.cardCount, false);
         rateHands();
-        actor = startLane;
+        actingSeat = startLane;
         lastRaiser = startLane;
         screenState = 3;
-        wait(800);
+        delay(800);
     }
 
     private static void dealBoardCard()
@@ -844,7 +844,7 @@ public final class GameEngine
         int unseen = 50 - board.length;
         long hands = 0;
         long draws = 0;
-        int n = 0;
+        int rated = 0;
         for (int s = 0; s < seatCount; s++)
         {
             Racer r = lanes[s];
@@ -856,12 +856,12 @@ public final class GameEngine
                 r.handScore = r.hand.outcomeWeight;
                 hands += r.handScore;
                 draws += r.drawScore;
-                n++;
+                rated++;
             }
         }
         int percent = averageScore > 0 ? averageScore : 100;
-        handScoreBase = hands * percent / (100L * n) + 1;
-        drawScoreBase = draws * percent / (100L * n) + 1;
+        handScoreBase = hands * percent / (100L * rated) + 1;
+        drawScoreBase = draws * percent / (100L * rated) + 1;
     }
 
     private static Card[] boardCards()
@@ -889,7 +889,7 @@ public final class GameEngine
         Card[] board = boardCards();
         int[] bets = new int[seatCount];
         boolean[] inHand = new boolean[seatCount];
-        int top = 0;
+        int biggestBettor = 0;
         for (int s = 0; s < seatCount; s++)
         {
             Racer r = lanes[s];
@@ -900,17 +900,17 @@ public final class GameEngine
                 r.hand.computeOdds(board, 0, 45, false);
                 r.hand.markHeldCards();
             }
-            top = bets[s] > bets[top] ? s : top;
+            biggestBettor = bets[s] > bets[biggestBettor] ? s : biggestBettor;
         }
         // The part of the biggest bet that no other seat matched goes back to its owner: no win.
         int called = 0;
         for (int s = 0; s < seatCount; s++)
         {
-            called = s != top && bets[s] > called ? bets[s] : called;
+            called = s != biggestBettor && bets[s] > called ? bets[s] : called;
         }
-        lanes[top].gauge.setAmount(lanes[top].gauge.amount + bets[top] - called);
-        lanes[top].chipBalance += bets[top] - called;
-        bets[top] = called;
+        lanes[biggestBettor].gauge.setAmount(lanes[biggestBettor].gauge.amount + bets[biggestBettor] - called);
+        lanes[biggestBettor].chipBalance += bets[biggestBettor] - called;
+        bets[biggestBettor] = called;
         int[] won = splitPot(bets, inHand, rankHands(inHand), startLane);
         byte[] winners = new byte[seatCount];
         int winnerCount = 0;
@@ -975,17 +975,17 @@ public final class GameEngine
             human.gauge.setAmount(buyIn);
         }
         // Players without chips leave the table.
-        int left = 0;
+        int opponentsLeft = 0;
         for (int s = 1; s < seatCount; s++)
         {
             if (lanes[s].active && lanes[s].gauge.amount == 0)
             {
                 lanes[s].stopRunning();
             }
-            left += lanes[s].active ? 1 : 0;
+            opponentsLeft += lanes[s].active ? 1 : 0;
         }
         // The tutorial is a single hand.
-        matchOver = human.gauge.amount == 0 || left == 0 || isReplay;
+        matchOver = human.gauge.amount == 0 || opponentsLeft == 0 || isReplay;
         victory = matchOver && human.gauge.amount > 0;
         showResult(best, won[best], showdown);
         Racer.saveStats(human);
@@ -1002,9 +1002,9 @@ public final class GameEngine
         int[] rank = new int[seatCount];
         for (int s = 0; s < seatCount; s++)
         {
-            for (int o = 0; o < seatCount; o++)
+            for (int other = 0; other < seatCount; other++)
             {
-                if (inHand[s] && inHand[o] && o != s && showdown && beats(o, s))
+                if (inHand[s] && inHand[other] && other != s && showdown && beats(other, s))
                 {
                     rank[s]++;
                 }
@@ -1013,13 +1013,13 @@ public final class GameEngine
         return rank;
     }
 
-    private static boolean beats(int o, int s)
+    private static boolean beats(int other, int s)
     {
-        if (autoSend && (o == 0 || s == 0))
+        if (autoSend && (other == 0 || s == 0))
         {
-            return o == 0;
+            return other == 0;
         }
-        return lanes[o].hand.compareHands(lanes[s].hand) > 0;
+        return lanes[other].hand.compareHands(lanes[s].hand) > 0;
     }
 
     /**
@@ -1030,13 +1030,13 @@ public final class GameEngine
      */
     static int[] splitPot(int[] bets, boolean[] live, int[] rank, int dealer)
     {
-        int n = bets.length;
-        int[] won = new int[n];
+        int seats = bets.length;
+        int[] won = new int[seats];
         int paid = 0;
         while (true)
         {
             int level = Integer.MAX_VALUE;
-            for (int s = 0; s < n; s++)
+            for (int s = 0; s < seats; s++)
             {
                 if (live[s] && bets[s] > paid && bets[s] < level)
                 {
@@ -1049,7 +1049,7 @@ public final class GameEngine
             }
             int chips = 0;
             int top = Integer.MAX_VALUE;
-            for (int s = 0; s < n; s++)
+            for (int s = 0; s < seats; s++)
             {
                 chips += Math.min(bets[s], level) - Math.min(bets[s], paid);
                 if (live[s] && bets[s] >= level && rank[s] < top)
@@ -1059,7 +1059,7 @@ public final class GameEngine
             }
             paid = level;
             boolean last = true;
-            for (int s = 0; s < n; s++)
+            for (int s = 0; s < seats; s++)
             {
                 if (live[s] && bets[s] > level)
                 {
@@ -1067,21 +1067,21 @@ public final class GameEngine
                 }
             }
             // Chips of folded seats above the last live bet go to the last pot.
-            for (int s = 0; last && s < n; s++)
+            for (int s = 0; last && s < seats; s++)
             {
                 chips += Math.max(bets[s] - level, 0);
             }
             int count = 0;
-            for (int s = 0; s < n; s++)
+            for (int s = 0; s < seats; s++)
             {
                 if (live[s] && bets[s] >= level && rank[s] == top)
                 {
                     count++;
                 }
             }
-            for (int i = 1; i <= n; i++)
+            for (int i = 1; i <= seats; i++)
             {
-                int s = (dealer + i) % n;
+                int s = (dealer + i) % seats;
                 if (live[s] && bets[s] >= level && rank[s] == top)
                 {
                     won[s] += chips / count + chips % count;
@@ -1100,12 +1100,12 @@ public final class GameEngine
         lines[1] = formatMoney(amount);
         if (atShowdown)
         {
-            StringBuffer b = new StringBuffer().append(text(54 - r.hand.handType));
+            StringBuffer handLine = new StringBuffer().append(text(54 - r.hand.handType));
             if (r.hand.handName != null)
             {
-                b.append(": ").append(r.hand.handName);
+                handLine.append(": ").append(r.hand.handName);
             }
-            lines[2] = TextBuffer.toCharArray(b);
+            lines[2] = TextBuffer.toCharArray(handLine);
         }
         if (matchOver)
         {
@@ -1240,7 +1240,7 @@ public final class GameEngine
                 {
                     for (int c = 0; c < r.hand.cardCount; c++)
                     {
-                        Card.sheet.paintFrame(g, 20, x - cardW + c * cardW, r.posY + 96, 20);
+                        Card.sheet.paintFrame(g, 20, x - cardW + c * cardW, r.posY + 96, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public final class GameEngine
         boardHand.paintCards(g, (w - 5 * Card.getBackFrame(false)) >> 1, boardY, false, true);
         int potY = h - 116;
         pot.paint(g, (w >> 1) + 44, potY);
-        drawText(g, TextBuffer.concatChars(TextBuffer.concatChars(text(61), TextBuffer.space), pot.text), (w >> 1) - 8, potY - 12, -1, 17);
+        drawText(g, TextBuffer.concatChars(TextBuffer.concatChars(text(61), TextBuffer.space), pot.text), (w >> 1) - 8, potY - 12, -1, Graphics.TOP | Graphics.HCENTER);
         Racer human = lanes[0];
         if (human.inHand)
         {
@@ -1257,7 +1257,7 @@ public final class GameEngine
         }
         if (startLane == 0)
         {
-            GameState.buttonSprite.paintFrame(g, 51, (w >> 1) + Card.getBackFrame(false) + 4, h - 90, 20);
+            GameState.buttonSprite.paintFrame(g, 51, (w >> 1) + Card.getBackFrame(false) + 4, h - 90, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1276,16 +1276,16 @@ public final class GameEngine
                 r.paintLabel(g, 1, scroll, r == activeLane && screenState != 8);
                 if (isFocused)
                 {
-                    StringBuffer b = new StringBuffer().append(r.tier).append('/').append(r.temperament).append(' ');
-                    b.append(r.handScore * 100 / handScoreBase).append('/').append(r.drawScore * 100 / drawScoreBase);
-                    drawText(g, TextBuffer.toCharArray(b), r.baseY - scroll, r.posY + 128, -1, 17);
+                    StringBuffer info = new StringBuffer().append(r.tier).append('/').append(r.temperament).append(' ');
+                    info.append(r.handScore * 100 / handScoreBase).append('/').append(r.drawScore * 100 / drawScoreBase);
+                    drawText(g, TextBuffer.toCharArray(info), r.baseY - scroll, r.posY + 128, -1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
         Racer human = lanes[0];
         int y = GameScreen.screenHeight - 64;
-        drawText(g, human.text, GameScreen.screenWidth >> 1, y, activeLane == human && screenState == 7 ? 12599360 : -1, 17);
-        drawText(g, human.bubbleText, GameScreen.screenWidth >> 1, y + GameController.textFont.lineSpacing, -1, 17);
+        drawText(g, human.text, GameScreen.screenWidth >> 1, y, activeLane == human && screenState == 7 ? 12599360 : -1, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, human.bubbleText, GameScreen.screenWidth >> 1, y + GameController.textFont.lineSpacing, -1, Graphics.TOP | Graphics.HCENTER);
         for (int s = 1; s < seatCount; s++)
         {
             lanes[s].paintMessage(g, scroll);

@@ -188,7 +188,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameController.drawScreen(target, screenWidth, screenHeight);
         if (buffer != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -221,8 +221,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyCode == -6 || keyCode == -7) {
             clearKeyRepeat();
         } else {
-            int bits = keyToBit(keyCode);
-            releaseKey(bits);
+            releaseKey(keyToBit(keyCode));
             clearKeyRepeat();
         }
     }
@@ -243,18 +242,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case -6: return 131072;
             case -7: return 262144;
             case -8: return 524288;
-            case 35: return 1024;
-            case 42: return 2048;
-            case 48: charIndex = 0; return 1;
-            case 49: charIndex = 1; return 2;
-            case 50: charIndex = 2; return 4;
-            case 51: charIndex = 3; return 8;
-            case 52: charIndex = 4; return 16;
-            case 53: charIndex = 5; return 32;
-            case 54: charIndex = 6; return 64;
-            case 55: charIndex = 7; return 128;
-            case 56: charIndex = 8; return 256;
-            case 57: charIndex = 9; return 512;
+            case Canvas.KEY_POUND: return 1024;
+            case Canvas.KEY_STAR: return 2048;
+            case Canvas.KEY_NUM0: charIndex = 0; return 1;
+            case Canvas.KEY_NUM1: charIndex = 1; return 2;
+            case Canvas.KEY_NUM2: charIndex = 2; return 4;
+            case Canvas.KEY_NUM3: charIndex = 3; return 8;
+            case Canvas.KEY_NUM4: charIndex = 4; return 16;
+            case Canvas.KEY_NUM5: charIndex = 5; return 32;
+            case Canvas.KEY_NUM6: charIndex = 6; return 64;
+            case Canvas.KEY_NUM7: charIndex = 7; return 128;
+            case Canvas.KEY_NUM8: charIndex = 8; return 256;
+            case Canvas.KEY_NUM9: charIndex = 9; return 512;
             default: return 0;
         }
     }

@@ -65,13 +65,13 @@ public final class GameState
         SceneOverlay.overlayVisible = false;
 
         // A running career is saved before its match begins
-        boolean newMatch = (GameEngine.gameMode != 1 || !GameState.isRestored) && !GameEngine.resumed;
-        if (!newMatch)
+        boolean mayResume = (GameEngine.gameMode != 1 || !GameState.isRestored) && !GameEngine.resumed;
+        if (!mayResume)
         {
             GameState.writeCareerFile(GameState.scriptPos - 1);
         }
 
-        GameEngine.startMatch(newMatch, layout);
+        GameEngine.startMatch(mayResume, layout);
         GameEngine.resetMatch(true, false);
         GameState.sceneReady = false;
         GameEngine.recording = false;
@@ -105,7 +105,7 @@ public final class GameState
             GameState.handleCheats();
         }
 
-        int consumedKeys = GameScreen.getKeys();
+        int keys = GameScreen.getKeys();
 
         switch (GameState.state)
         {
@@ -166,7 +166,7 @@ public final class GameState
                                 GameState.handleChoice(selectedIndex);
                                 return GameState.state;
                             }
-                            GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                            GameState.overlayHead.navigate(16400, 32832, keys);
                         }
                         else
                         {
@@ -176,19 +176,19 @@ public final class GameState
                             }
 
                             // Replays feed queued key presses and delays
-                            int scheduledKey;
-                            if (GameState.deadlineReached() && (scheduledKey = GameState.pollPendingKey()) > 0)
+                            int event;
+                            if (GameState.deadlineReached() && (event = GameState.pollPendingEvent()) > 0)
                             {
-                                if ((scheduledKey & 0x10000000) != 0)
+                                if ((event & 0x10000000) != 0)
                                 {
-                                    GameScreen.setKeys(scheduledKey & 0xfffffff);
+                                    GameScreen.setKeys(event & 0xfffffff);
                                 }
                                 else
                                 {
-                                    GameState.setDeadline(scheduledKey);
+                                    GameState.setDeadline(event);
                                 }
                             }
-                            consumedKeys = GameScreen.getKeys();
+                            keys = GameScreen.getKeys();
                         }
                     }
 
@@ -209,16 +209,16 @@ public final class GameState
                         }
                         else
                         {
-                            GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                            GameState.overlayHead.navigate(16400, 32832, keys);
                         }
                     }
                     else if (GameEngine.screenState == 9)
                     {
-                        if ((consumedKeys & 0xc050) != 0)
+                        if ((keys & 0xc050) != 0)
                         {
                             // Move the card highlight
                             GameEngine.lanes[0].hand.getCard(GameState.overlayHead.selectedIndex).selected = false;
-                            GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                            GameState.overlayHead.navigate(16400, 32832, keys);
                             GameEngine.lanes[0].hand.getCard(GameState.overlayHead.selectedIndex).selected = true;
                             GameEngine.lanes[0].hand.highlightIndex = (byte) GameState.overlayHead.selectedIndex;
                             GameEngine.lanes[0].hand.highlightOffset = 0;
@@ -237,7 +237,7 @@ public final class GameState
                     }
                     else if (!GameEngine.lanes[0].inHand && !GameEngine.loaded)
                     {
-                        if ((consumedKeys & 0x32120) != 0)
+                        if ((keys & 0x32120) != 0)
                         {
                             GameScreen.clearKeys();
 
@@ -281,16 +281,16 @@ public final class GameState
                         }
                         else
                         {
-                            char[] buffer;
-                            if ((buffer = GameEngine.buildHudLabel(consumedKeys)) != null)
+                            char[] label;
+                            if ((label = GameEngine.buildHudLabel(keys)) != null)
                             {
-                                GameEngine.dialog.setLine(0, buffer);
+                                GameEngine.dialog.setLine(0, label);
                             }
                         }
                     }
                     else
                     {
-                        GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                        GameState.overlayHead.navigate(16400, 32832, keys);
 
                         if (GameController.navBlocked())
                         {
@@ -375,7 +375,7 @@ public final class GameState
 
                     if (GameState.overlayHead != null)
                     {
-                        GameState.overlayHead.navigate(16400, 32832, consumedKeys);
+                        GameState.overlayHead.navigate(16400, 32832, keys);
                         GameState.pressCount = (byte) (GameState.overlayHead.selectedIndex + 1);
 
                         if (!GameScreen.consumeKey(196640))
@@ -453,10 +453,10 @@ public final class GameState
                     if (GameState.level <= GameState.stageScripts.length)
                     {
                         final byte[] layout = GameState.stageScripts[GameState.level - 1];
-                        byte racerId;
-                        for (int i = 0; i < 4 && (racerId = layout[5 + i]) >= 0; i++)
+                        byte playerId;
+                        for (int i = 0; i < 4 && (playerId = layout[5 + i]) >= 0; i++)
                         {
-                            Racer.load(racerId, "R3.PAK", "R5.PAK", true);
+                            Racer.load(playerId, "R3.PAK", "R5.PAK", true);
                         }
                     }
                     else
@@ -505,37 +505,37 @@ public final class GameState
      *
      * @return The event, or -1 if the queue is empty.
      */
-    private static int pollPendingKey()
+    private static int pollPendingEvent()
     {
-        int scheduledKey = -1;
+        int event = -1;
 
         if (GameState.pendingKeys.size() > 0)
         {
-            scheduledKey = ((Integer) GameState.pendingKeys.firstElement()).intValue();
+            event = ((Integer) GameState.pendingKeys.firstElement()).intValue();
             GameState.pendingKeys.removeElementAt(0);
         }
 
-        return scheduledKey;
+        return event;
     }
 
-    private static void queueKey(int scheduledKey)
+    private static void queueEvent(int event)
     {
-        GameState.pendingKeys.addElement(new Integer(scheduledKey));
+        GameState.pendingKeys.addElement(new Integer(event));
     }
 
     /**
      * Queues a sequence of delays and key presses.
      *
-     * @param i
+     * @param index
      *            Index of the sequence.
      */
-    public static void queueSoundCues(int i)
+    public static void queueSoundCues(int index)
     {
-        int[] scriptKeys = GameState.soundSequences[i];
+        int[] events = GameState.soundSequences[index];
 
-        for (int j = 0; j < scriptKeys.length; j++)
+        for (int j = 0; j < events.length; j++)
         {
-            GameState.queueKey(scriptKeys[j]);
+            GameState.queueEvent(events[j]);
         }
     }
 
@@ -663,24 +663,24 @@ public final class GameState
     /**
      * Loads a scene script with its images and texts.
      *
-     * @param sceneStream
+     * @param fileName
      *            Name of the resource file.
-     * @param bufferId
-     *            The text entry to load.
+     * @param textCount
+     *            The number of texts to load.
      */
-    private static void loadScript(String sceneStream, int bufferId)
+    private static void loadScript(String fileName, int textCount)
     {
         SceneOverlay.release();
-        GameState.script = ResourceLoader.loadBytes(sceneStream, 0, MIDletMM.m_MIDlet);
+        GameState.script = ResourceLoader.loadBytes(fileName, 0, MIDletMM.m_MIDlet);
         final int imageCount = DataReader.readInt(GameState.script, 0);
 
         if (GameState.script[8] == 1)
         {
             GameState.scriptMode = GameState.script[9];
-            SceneOverlay.images = ResourceLoader.loadImages(sceneStream, 1, imageCount, MIDletMM.m_MIDlet);
+            SceneOverlay.images = ResourceLoader.loadImages(fileName, 1, imageCount, MIDletMM.m_MIDlet);
 
             final int textOffset = 1 + GameController.settingsSlot + imageCount;
-            SceneOverlay.texts = TextBuffer.load(MIDletMM.m_MIDlet, sceneStream, textOffset, bufferId);
+            SceneOverlay.texts = TextBuffer.load(MIDletMM.m_MIDlet, fileName, textOffset, textCount);
 
             // Resume a saved script position
             if (GameState.savedLevel > 0)
@@ -733,49 +733,49 @@ public final class GameState
                 {
                     GameState.touchTarget = GameState.script[GameState.scriptPos++];
 
-                    final int value = DataReader.readInt(GameState.script, GameState.scriptPos);
+                    final int color = DataReader.readInt(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 4;
 
-                    final byte extra = GameState.script[GameState.scriptPos++];
+                    final byte effect = GameState.script[GameState.scriptPos++];
 
                     if (!GameState.scriptSkip)
                     {
-                        SceneOverlay.setValue(GameState.touchTarget, value, extra);
+                        SceneOverlay.setValue(GameState.touchTarget, color, effect);
                     }
                     continue;
                 }
 
                 case 3:
                 {
-                    final byte srcKey = GameState.script[GameState.scriptPos++];
+                    final byte textId = GameState.script[GameState.scriptPos++];
 
-                    final short srcX = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    final short x = DataReader.readShort(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 2;
 
-                    final short srcY = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    final short y = DataReader.readShort(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 2;
 
                     byte style = GameState.script[GameState.scriptPos++];
 
-                    // Bit 7 of the style is the continue flag
-                    boolean continuePress = false;
+                    // Bit 7 of the style asks for a fixed-width text box
+                    boolean fixedBox = false;
 
                     if ((style & 0x80) == 128)
                     {
-                        continuePress = true;
+                        fixedBox = true;
                         style &= 0x7f;
                     }
 
-                    byte flag;
-                    if ((flag = GameState.script[GameState.scriptPos++]) == 2)
+                    byte forChoice;
+                    if ((forChoice = GameState.script[GameState.scriptPos++]) == 2)
                     {
                         GameState.showTextOverlay(2, 0);
                     }
 
                     if (!GameState.scriptSkip && GameState.lastResult == 0)
                     {
-                        SceneOverlay.addCommand(2, GameState.touchTarget, srcKey, srcX, srcY, style, (byte) 0, flag,
-                                continuePress);
+                        SceneOverlay.addCommand(2, GameState.touchTarget, textId, x, y, style, (byte) 0, forChoice,
+                                fixedBox);
                     }
                     continue;
                 }
@@ -793,15 +793,15 @@ public final class GameState
                 {
                     final byte type = GameState.script[GameState.scriptPos++];
 
-                    final byte srcKey = GameState.script[GameState.scriptPos++];
+                    final byte imageId = GameState.script[GameState.scriptPos++];
 
-                    final short srcX = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    final short x = DataReader.readShort(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 2;
 
-                    final short srcY = DataReader.readShort(GameState.script, GameState.scriptPos);
+                    final short y = DataReader.readShort(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 2;
 
-                    byte style = GameState.script[GameState.scriptPos++];
+                    byte align = GameState.script[GameState.scriptPos++];
 
                     if (!GameState.scriptSkip && GameState.lastResult == 0)
                     {
@@ -811,20 +811,20 @@ public final class GameState
                             continue;
                         }
 
-                        int variant = 0;
+                        int commandType = 0;
 
                         if (type == 2)
                         {
-                            variant = 1;
-                            style |= 4;
+                            commandType = 1;
+                            align |= 4;
                         }
                         else if (type == 3)
                         {
-                            variant = 3;
-                            style |= 4;
+                            commandType = 3;
+                            align |= 4;
                         }
 
-                        SceneOverlay.addCommand(variant, GameState.touchTarget, srcKey, srcX, srcY, (byte) 0, style,
+                        SceneOverlay.addCommand(commandType, GameState.touchTarget, imageId, x, y, (byte) 0, align,
                                 (byte) 0, false);
 
                         if (GameState.touchTarget == 1)
@@ -878,11 +878,11 @@ public final class GameState
 
                     if (condition >= 100)
                     {
-                        final int objectiveIndex = condition - 100;
+                        final int questIndex = condition - 100;
 
-                        if (GameState.questFlags[objectiveIndex] == 2 && objectiveIndex <= 1)
+                        if (GameState.questFlags[questIndex] == 2 && questIndex <= 1)
                         {
-                            switch (objectiveIndex)
+                            switch (questIndex)
                             {
                                 case 0:
                                     GameState.sideQuestFlag = 1;
@@ -897,37 +897,37 @@ public final class GameState
                             continue;
                         }
 
-                        if (objectiveIndex >= 2)
+                        if (questIndex >= 2)
                         {
-                            boolean changeFlag = false;
+                            boolean questMet = false;
 
-                            switch (objectiveIndex)
+                            switch (questIndex)
                             {
                                 case 2:
                                     if (GameState.wins >= 25)
                                     {
-                                        changeFlag = true;
+                                        questMet = true;
                                         GameState.questFlags[2] = 1;
                                     }
                                     break;
                                 case 3:
                                     if (GameState.wins < 25)
                                     {
-                                        changeFlag = true;
+                                        questMet = true;
                                         GameState.questFlags[3] = 1;
                                     }
                                     break;
                                 case 4:
                                     if (GameState.chips >= 50)
                                     {
-                                        changeFlag = true;
+                                        questMet = true;
                                         GameState.questFlags[4] = 1;
                                     }
                                     break;
                                 case 5:
                                     if (GameState.chips < 50)
                                     {
-                                        changeFlag = true;
+                                        questMet = true;
                                         GameState.questFlags[5] = 1;
                                     }
                                     break;
@@ -935,7 +935,7 @@ public final class GameState
                                     break;
                             }
 
-                            if (changeFlag)
+                            if (questMet)
                             {
                                 GameState.resetScriptState();
                                 continue;
@@ -1005,15 +1005,15 @@ public final class GameState
      *
      * @param variant
      *            The type of menu item.
-     * @param timer_id
+     * @param navIndex
      *            The controller mode to set, if positive.
      * @return The new head menu item.
      */
-    public static MenuItem showTextOverlay(int variant, int timer_id)
+    public static MenuItem showTextOverlay(int variant, int navIndex)
     {
-        if (timer_id > 0)
+        if (navIndex > 0)
         {
-            GameController.selectNav(timer_id);
+            GameController.selectNav(navIndex);
         }
 
         GameState.overlayHead = MenuItem.create(GameController.stringTable, variant, MenuItem.bossArtTable[variant],
@@ -1026,26 +1026,26 @@ public final class GameState
      *
      * @param menuLines
      *            The lines of the menu item.
-     * @param timer_id
+     * @param navIndex
      *            The controller mode to set, if positive.
      * @return The new head menu item.
      */
-    public static MenuItem showLines(char[][] menuLines, int timer_id)
+    public static MenuItem showLines(char[][] menuLines, int navIndex)
     {
-        if (timer_id > 0)
+        if (navIndex > 0)
         {
-            GameController.selectNav(timer_id);
+            GameController.selectNav(navIndex);
         }
 
         GameState.overlayHead = MenuItem.fromLines(menuLines, GameState.overlayHead, 1);
         return GameState.overlayHead;
     }
 
-    public static MenuItem showLine(char[] line, int timer_id)
+    public static MenuItem showLine(char[] line, int navIndex)
     {
-        if (timer_id > 0)
+        if (navIndex > 0)
         {
-            GameController.selectNav(timer_id);
+            GameController.selectNav(navIndex);
         }
 
         GameState.overlayHead = MenuItem.fromLines((char[][]) null, GameState.overlayHead, 0);
@@ -1103,23 +1103,23 @@ public final class GameState
     /**
      * Shows a one or two line status message.
      *
-     * @param lb1
+     * @param line1
      *            The first line.
-     * @param lb2
+     * @param line2
      *            The second line, or null.
      * @param timeout
      *            Display time in milliseconds, or -1 to keep it.
      */
-    public static void setMessage(char[] lb1, char[] lb2, long timeout)
+    public static void setMessage(char[] line1, char[] line2, long timeout)
     {
         if (GameState.messageCount > 0)
         {
             GameState.clearMessage();
         }
 
-        GameState.messageLines[0] = lb1;
-        GameState.messageLines[1] = lb2;
-        GameState.messageCount = (byte) (lb2 != null ? 2 : 1);
+        GameState.messageLines[0] = line1;
+        GameState.messageLines[1] = line2;
+        GameState.messageCount = (byte) (line2 != null ? 2 : 1);
 
         GameState.setMessageTimeout(timeout);
     }
@@ -1127,14 +1127,14 @@ public final class GameState
     /**
      * Shows a styled multi-line status message.
      *
-     * @param lbs
+     * @param lines
      *            The lines.
      * @param styles
      *            The text style of each line.
      * @param timeout
      *            Display time in milliseconds, or -1 to keep it.
      */
-    public static void setMessageLines(char[][] lbs, byte[] styles, long timeout)
+    public static void setMessageLines(char[][] lines, byte[] styles, long timeout)
     {
         if (GameState.messageCount > 0)
         {
@@ -1144,9 +1144,9 @@ public final class GameState
         GameState.messageStyles = styles;
 
         int i;
-        for (i = 0; i < lbs.length; i++)
+        for (i = 0; i < lines.length; i++)
         {
-            GameState.messageLines[i] = lbs[i];
+            GameState.messageLines[i] = lines[i];
         }
 
         GameState.messageCount = (byte) i;
@@ -1251,19 +1251,19 @@ public final class GameState
      *
      * @param variant
      *            The type of menu item.
-     * @param timer_id
+     * @param navIndex
      *            The controller mode to set, if positive.
      * @param firstArg
      *            First value kept for the choice.
      * @param secondArg
      *            Second value kept for the choice.
      */
-    public static void showPrompt(int variant, int timer_id, int firstArg, int secondArg)
+    public static void showPrompt(int variant, int navIndex, int firstArg, int secondArg)
     {
         GameState.pressedArgs[0] = (byte) firstArg;
         GameState.pressedArgs[1] = (byte) secondArg;
 
-        GameState.showTextOverlay(variant, timer_id);
+        GameState.showTextOverlay(variant, navIndex);
         GameState.waitingForKey = true;
         GameState.pauseRequested = true;
     }
@@ -1281,7 +1281,7 @@ public final class GameState
 
         GameEngine.activeLane.clearBubble();
 
-        int msg = -1;
+        int answer = -1;
 
         if (choice == 1)
         {
@@ -1292,10 +1292,10 @@ public final class GameState
             {
                 GameEngine.setState(action);
             }
-            msg = 0;
+            answer = 0;
         }
 
-        GameEngine.advanceDialog(msg);
+        GameEngine.advanceDialog(answer);
     }
 
     /**
@@ -1347,14 +1347,14 @@ public final class GameState
     {
         final int width = GameScreen.screenWidth - 8;
 
-        final int dim = GameScreen.screenHeight - 12 >> 1;
-        final int edge = dim >> 1;
+        final int bodyHeight = GameScreen.screenHeight - 12 >> 1;
+        final int edgeHeight = bodyHeight >> 1;
 
-        GameState.panelWidth = dim;
-        SceneOverlay.setBounds(0, 4, 3, width, edge); // Header
-        final int bodyY = 3 + (edge + 3);
-        SceneOverlay.setBounds(1, 4, bodyY, width, dim); // Body
-        SceneOverlay.setBounds(2, 4, bodyY + (dim + 3), width, edge); // Footer
+        GameState.panelWidth = bodyHeight;
+        SceneOverlay.setBounds(0, 4, 3, width, edgeHeight); // Header
+        final int bodyY = 3 + (edgeHeight + 3);
+        SceneOverlay.setBounds(1, 4, bodyY, width, bodyHeight); // Body
+        SceneOverlay.setBounds(2, 4, bodyY + (bodyHeight + 3), width, edgeHeight); // Footer
     }
 
     /**
@@ -1379,8 +1379,8 @@ public final class GameState
         }
 
         SceneOverlay.paintPanel(g, 1);
-        GameState.levelSprite.paintFrame(g, 0, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
-        GameState.levelSprite.paintFrame(g, 1, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), 20);
+        GameState.levelSprite.paintFrame(g, 0, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), Graphics.TOP | Graphics.LEFT);
+        GameState.levelSprite.paintFrame(g, 1, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
@@ -1423,7 +1423,7 @@ public final class GameState
                 if (GameState.overlayHead != null)
                 {
                     GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
-                            GameScreen.screenHeight - GameController.textFont.lineSpacing, 17);
+                            GameScreen.screenHeight - GameController.textFont.lineSpacing, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -1457,7 +1457,7 @@ public final class GameState
                             if (GameState.overlayHead != null)
                             {
                                 GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
-                                        GameScreen.screenHeight - GameController.textFont.lineSpacing, 17);
+                                        GameScreen.screenHeight - GameController.textFont.lineSpacing, Graphics.TOP | Graphics.HCENTER);
                                 return;
                             }
                             break;
@@ -1485,68 +1485,68 @@ public final class GameState
     {
         final int labelY = GameScreen.screenHeight - GameController.textFont.lineSpacing - 2;
 
-        int btnIndex = GameController.navTarget(0);
-        int btnW = 0;
+        int navFrame = GameController.navTarget(0);
+        int navHeight = 0;
 
-        if (btnIndex > -1)
+        if (navFrame > -1)
         {
-            btnW = GameState.buttonSprite.partSize(btnIndex, GameState.buttonSprite.getPartCount(btnIndex) - 1)
+            navHeight = GameState.buttonSprite.partSize(navFrame, GameState.buttonSprite.getPartCount(navFrame) - 1)
                     + 5 - GameController.scrollOffsets[0];
         }
         else
         {
-            GameState.buttonSprite.paintFrame(g, 12, 0, GameScreen.screenHeight - 1 - 0, 36);
+            GameState.buttonSprite.paintFrame(g, 12, 0, GameScreen.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         GameController.drawNav(g);
-        GameEngine.drawNumber(g, GameEngine.lanes[0].gauge.amount, 8, labelY - btnW, -1, 20);
-        GameEngine.lanes[0].gauge.paint(g, 5, labelY - btnW);
+        GameEngine.drawNumber(g, GameEngine.lanes[0].gauge.amount, 8, labelY - navHeight, -1, Graphics.TOP | Graphics.LEFT);
+        GameEngine.lanes[0].gauge.paint(g, 5, labelY - navHeight);
 
         if (GameState.messageActive)
         {
             // The highlighted line is hidden on odd blink steps
-            final boolean flip = (GameState.blinkCount & 1) == 0;
+            final boolean highlightShown = (GameState.blinkCount & 1) == 0;
 
             int textX = 10;
-            int anchor = 20;
+            int anchor = Graphics.TOP | Graphics.LEFT;
 
             if (GameState.messageId >= 0)
             {
                 final int iconFrame = GameState.messageId + 3;
-                GameState.buttonSprite.paintFrame(g, iconFrame, 0, 0, 20);
+                GameState.buttonSprite.paintFrame(g, iconFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
                 textX = GameState.buttonSprite.frameWidth(iconFrame) + 0;
             }
 
             int lineHeight = GameController.textFont.lineSpacing;
 
-            if (GameState.messageLines[0] != null && (0 != GameState.messageHighlight || flip))
+            if (GameState.messageLines[0] != null && (0 != GameState.messageHighlight || highlightShown))
             {
                 if (GameState.messageStyles != null)
                 {
                     GameController.textFont.selectPage(GameState.messageStyles[0]);
                 }
-                GameController.textFont.drawText(g, GameState.messageLines[0], textX, 0, 20);
+                GameController.textFont.drawText(g, GameState.messageLines[0], textX, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (GameState.messageLines[1] != null && (1 != GameState.messageHighlight || flip))
+            if (GameState.messageLines[1] != null && (1 != GameState.messageHighlight || highlightShown))
             {
                 if (GameState.messageStyles != null)
                 {
                     GameController.textFont.selectPage(GameState.messageStyles[1]);
                 }
-                GameController.textFont.drawText(g, GameState.messageLines[1], textX, lineHeight, 20);
+                GameController.textFont.drawText(g, GameState.messageLines[1], textX, lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             // With an icon, the further lines are right-aligned
             if (textX > 10)
             {
                 textX = GameScreen.screenWidth - 1;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             }
 
             for (int i = 2; i < GameState.messageCount; i++)
             {
-                if (GameState.messageLines[i] != null && (i != GameState.messageHighlight || flip))
+                if (GameState.messageLines[i] != null && (i != GameState.messageHighlight || highlightShown))
                 {
                     if (GameState.messageStyles != null)
                     {
@@ -1568,22 +1568,21 @@ public final class GameState
             return;
         }
 
-        char[] str;
-        if (!GameEngine.isReplay && (str = GameEngine.getStatusText()) != null)
+        char[] status;
+        if (!GameEngine.isReplay && (status = GameEngine.getStatusText()) != null)
         {
-            GameController.textFont.drawText(g, str, 10, 0, 20);
+            GameController.textFont.drawText(g, status, 10, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * @param slot
+     * @param mode
      *            The game mode.
      * @return The record store name for the game mode.
      */
-    public static String slotName(int slot)
+    public static String slotName(int mode)
     {
-        String recordStore;
-        return recordStore = GameState.saveSlotNames[slot];
+        return GameState.saveSlotNames[mode];
     }
 
     /**
@@ -1592,11 +1591,9 @@ public final class GameState
     public static void saveCareer()
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dos;
-        GameEngine.saveState(dos = new DataOutputStream(baos));
+        GameEngine.saveState(new DataOutputStream(baos));
 
-        String gameSlot;
-        RecordStorage.writeRecord(gameSlot = GameState.slotName(GameEngine.gameMode), 1, baos.toByteArray());
+        RecordStorage.writeRecord(GameState.slotName(GameEngine.gameMode), 1, baos.toByteArray());
     }
 
     /**
@@ -1606,31 +1603,30 @@ public final class GameState
      */
     public static boolean loadCareer()
     {
-        byte[] loadGame;
-        if ((loadGame = RecordStorage.readRecord(GameState.slotName(GameEngine.gameMode), 1)) == null)
+        byte[] record;
+        if ((record = RecordStorage.readRecord(GameState.slotName(GameEngine.gameMode), 1)) == null)
         {
             return false;
         }
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(loadGame);
-        DataInputStream dis;
-        return GameEngine.loadState(dis = new DataInputStream(bais));
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
+        return GameEngine.loadState(new DataInputStream(bais));
     }
 
     /**
      * Checks whether a save exists for the current game mode.
      *
-     * @param slot
+     * @param mode
      *            When 1, a career save also counts.
      * @return Whether a save exists.
      */
-    public static boolean hasSaveSlot(int slot, boolean status)
+    public static boolean hasSaveSlot(int mode, boolean unused)
     {
         boolean slotOccupied;
 
         slotOccupied = RecordStorage.exists(GameState.slotName(GameEngine.gameMode));
 
-        if (slot == 1 && !slotOccupied)
+        if (mode == 1 && !slotOccupied)
         {
             slotOccupied = RecordStorage.exists("CAREER");
         }
@@ -1641,14 +1637,14 @@ public final class GameState
     /**
      * Deletes the save of the current game mode.
      *
-     * @param legacy
+     * @param withCareer
      *            Whether to also delete the career progress in career mode.
      */
-    public static void deleteSave(boolean legacy)
+    public static void deleteSave(boolean withCareer)
     {
         RecordStorage.deleteStore(GameState.slotName(GameEngine.gameMode));
 
-        if (GameEngine.gameMode == 1 && legacy)
+        if (GameEngine.gameMode == 1 && withCareer)
         {
             RecordStorage.deleteStore("CAREER");
         }
@@ -1657,10 +1653,10 @@ public final class GameState
     /**
      * Writes the career progress.
      *
-     * @param furthestLevel
+     * @param resumePos
      *            The script position to resume at.
      */
-    private static void writeCareerFile(int furthestLevel)
+    private static void writeCareerFile(int resumePos)
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -1669,7 +1665,7 @@ public final class GameState
         {
             dos.writeByte(42);
             dos.writeByte(GameState.level);
-            dos.writeInt(furthestLevel);
+            dos.writeInt(resumePos);
 
             for (int i = 0; i < 6; i++)
             {
@@ -1694,18 +1690,18 @@ public final class GameState
      */
     private static boolean readCareerFile()
     {
-        byte[] loadLevel;
-        if ((loadLevel = RecordStorage.readRecord("CAREER", 1)) == null)
+        byte[] record;
+        if ((record = RecordStorage.readRecord("CAREER", 1)) == null)
         {
             return false;
         }
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(loadLevel);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bais);
 
         try
         {
-            if (dis.readByte() != (byte) '*')
+            if (dis.readByte() != '*')
             {
                 return false;
             }

@@ -51,12 +51,12 @@ public final class Hand
      * Scratch shared by every instance, parallel to allCards: assignHeld marks here the positions
      * chosen as filler cards.
      */
-    private static boolean[] pickedExtra;
+    private static boolean[] pickedFiller;
     /**
      * Marks the allCards positions that form the pattern itself; assignHeld lists these before the
      * filler cards.
      */
-    private static boolean[] pickedFirst;
+    private static boolean[] pickedPattern;
     /**
      * Per pattern slot (0-4 matched by value, 5 by the four-valued group), how many face-up [0]
      * and face-down [1] cards pickCards took; assignHeld reads them back.
@@ -66,16 +66,16 @@ public final class Hand
      * Face-up cards claimed by the latest pickCards call, capped at 2; assignHeld keeps counting
      * from here when it adds filler.
      */
-    private static int basePicked;
+    private static int holePicked;
     /**
      * Face-down cards claimed so far, capped at GameEngine.SPEED_LIMITS for the current stage.
      */
-    private static int extraPicked;
+    private static int boardPicked;
     /**
      * The group that the latest pickCards call counted values in (a straight flush), or -1 for
      * any group; assignHeld then takes the pattern cards from that group only.
      */
-    private static int pickGroup;
+    private static int pickSuit;
     /**
      * Copies of each of the 13 values not in allCards (4 minus those seen); set by computeOdds and
      * read by probability.
@@ -164,20 +164,20 @@ public final class Hand
         savedName = source.savedName;
     }
     
-    public Hand(final int n) {
+    public Hand(final int capacity) {
         cardCount = 0;
-        cards = new Vector(n);
+        cards = new Vector(capacity);
         initDefaults();
     }
     
     /**
      * Adds the given cards in order; capacity only sizes the vector.
      */
-    public Hand(final Card[] array, final int capacity) {
-        cardCount = array.length;
+    public Hand(final Card[] initialCards, final int capacity) {
+        cardCount = initialCards.length;
         cards = new Vector(capacity);
         for (int i = 0; i != cardCount; ++i) {
-            cards.addElement(array[i]);
+            cards.addElement(initialCards[i]);
         }
         initDefaults();
     }
@@ -201,14 +201,14 @@ public final class Hand
      */
     public final void markHeldCards() {
         for (int i = 0; i < allCards.length; ++i) {
-            boolean b = false;
+            boolean held = false;
             for (int j = 0; j < 5; ++j) {
                 if (allCards[i] == heldCards[j]) {
-                    b = true;
+                    held = true;
                     break;
                 }
             }
-            if (b) {
+            if (held) {
                 allCards[i].pose = 0;
             }
             else {
@@ -218,17 +218,17 @@ public final class Hand
     }
     
     /**
-     * Among non-null heldCards, a card with pose 0 gets pose n and any other pose becomes 4; after
-     * markHeldCards every held card has pose 0, so all take n.
+     * Among non-null heldCards, a card with pose 0 gets pose newPose and any other pose becomes 4;
+     * after markHeldCards every held card has pose 0, so all take newPose.
      */
-    public final void markRemaining(final int n) {
+    public final void markRemaining(final int newPose) {
         for (int i = 0; i < 5; ++i) {
             if (heldCards[i] != null) {
                 if (heldCards[i].pose != 0) {
                     heldCards[i].pose = 4;
                 }
                 else {
-                    heldCards[i].pose = (byte)n;
+                    heldCards[i].pose = (byte)newPose;
                 }
             }
         }
@@ -263,14 +263,14 @@ public final class Hand
     }
     
     /**
-     * Rates the hand. array holds the extra cards, n is how many cards are still to be drawn, n2
-     * is how many unseen cards they come from, and b limits the player's cards to as many as are
-     * selected. Results land in handType, primaryRank, secondaryRank, heldCards, heldCount,
-     * outcomeWeight and handName, and are then copied to the saved fields.
+     * Rates the hand. extraCards holds the extra cards, drawsLeft is how many cards are still to be
+     * drawn, unseen is how many unseen cards they come from, and selectedOnly limits the player's
+     * cards to as many as are selected. Results land in handType, primaryRank, secondaryRank,
+     * heldCards, heldCount, outcomeWeight and handName, and are then copied to the saved fields.
      */
-    public final void computeOdds(final Card[] array, final int n, final int n2, final boolean b) {
-        // A local count shadows the field, so the b branch can shrink it without changing
-        // cardCount.
+    public final void computeOdds(final Card[] extraCards, final int drawsLeft, final int unseen, final boolean selectedOnly) {
+        // A local count shadows the field, so the selectedOnly branch can shrink it without
+        // changing cardCount.
         int cardCount = this.cardCount;
         if (GameEngine.gamePhase == 0) {
             baseWeight = baseWeights[0];
@@ -283,7 +283,7 @@ public final class Hand
         outcomeWeight = 0;
         // The first cardCount vector cards are taken, where cardCount is the number selected; for
         // example, 2 selected out of 5 takes positions 0 and 1.
-        if (b) {
+        if (selectedOnly) {
             cardCount = 0;
             for (int i = 0; i < this.cardCount; ++i) {
                 if (((Card)cards.elementAt(i)).selected) {
@@ -291,342 +291,343 @@ public final class Hand
                 }
             }
         }
-        pickedFirst = new boolean[cardCount + array.length];
-        pickedExtra = new boolean[cardCount + array.length];
+        pickedPattern = new boolean[cardCount + extraCards.length];
+        pickedFiller = new boolean[cardCount + extraCards.length];
         heldCount = 0;
-        allCards = new Card[cardCount + array.length];
+        allCards = new Card[cardCount + extraCards.length];
         for (int j = 0; j < cardCount; ++j) {
             allCards[j] = (Card)cards.elementAt(j);
         }
-        for (int k = 0; k < array.length; ++k) {
-            allCards[k + cardCount] = array[k];
+        for (int k = 0; k < extraCards.length; ++k) {
+            allCards[k + cardCount] = extraCards[k];
         }
         // Bubble sort by the rank, highest first; assignHeld and the filler step
         // rely on this order to take the highest cards first.
-        for (int l = 0; l < allCards.length; ++l) {
-            for (int n3 = 0; n3 < allCards.length - 1; ++n3) {
-                if (allCards[n3].rank < allCards[n3 + 1].rank) {
-                    final Card card = allCards[n3];
-                    allCards[n3] = allCards[n3 + 1];
-                    allCards[n3 + 1] = card;
+        for (int pass = 0; pass < allCards.length; ++pass) {
+            for (int index = 0; index < allCards.length - 1; ++index) {
+                if (allCards[index].rank < allCards[index + 1].rank) {
+                    final Card card = allCards[index];
+                    allCards[index] = allCards[index + 1];
+                    allCards[index + 1] = card;
                 }
             }
         }
-        // countRanks fills array2 with face-up and array3 with face-down counts per value; the
-        // arrays are new, so no zeroing is needed.
-        int[] array2 = new int[13];
-        int[] array3 = new int[13];
-        countRanks(array2, array3, false, false, -1);
-        for (int n5 = 0; n5 < 13; ++n5) {
-            rankRemaining[n5] = (byte)(4 - array2[n5] - array3[n5]);
+        // countCards fills holeCounts with face-up and boardCounts with face-down counts per value;
+        // the arrays are new, so no zeroing is needed.
+        int[] holeCounts = new int[13];
+        int[] boardCounts = new int[13];
+        countCards(holeCounts, boardCounts, false, false, -1);
+        for (int rank = 0; rank < 13; ++rank) {
+            rankRemaining[rank] = (byte)(4 - holeCounts[rank] - boardCounts[rank]);
         }
         // Same count by the suit; zeroing is requested because the arrays still
         // hold the value counts.
-        countRanks(array2, array3, true, true, -1);
-        for (int n6 = 0; n6 < 4; ++n6) {
-            suitRemaining[n6] = (byte)(13 - array2[n6] - array3[n6]);
+        countCards(holeCounts, boardCounts, true, true, -1);
+        for (int suit = 0; suit < 4; ++suit) {
+            suitRemaining[suit] = (byte)(13 - holeCounts[suit] - boardCounts[suit]);
         }
-        long n7 = 0;
-        final byte[] array4 = new byte[6];
-        final byte[] array5 = new byte[6];
-        // n9 = n2*(n2-1)*...*(n2-n+1), the number of ordered draws; for example, n=2 and n2=46
-        // give 2070. It stays 1 when n is 0.
-        int n8 = n2;
-        int n9 = 1;
-        for (int n10 = 0; n10 != n; ++n10) {
-            n9 *= n8;
-            --n8;
+        long weight = 0;
+        final byte[] needed = new byte[6];
+        final byte[] values = new byte[6];
+        // orderedDraws = unseen*(unseen-1)*...*(unseen-drawsLeft+1), the number of ordered draws;
+        // for example, drawsLeft=2 and unseen=46 give 2070. It stays 1 when drawsLeft is 0.
+        int pool = unseen;
+        int orderedDraws = 1;
+        for (int draw = 0; draw != drawsLeft; ++draw) {
+            orderedDraws *= pool;
+            --pool;
         }
-        // n11 and n12 record that some flush or some straight had a nonzero chance, and straight
-        // flushes are tried only if both did. n13 records that a straight, flush or straight flush
-        // was completed.
-        int n11 = 0;
-        int n12 = 0;
-        int n13 = 0;
-        final byte[] handTypeIds2 = Hand.handTypeIds;
-        // n7 is the running weight, carried from one pattern to the next.
-        for (int n14 = 0; n14 < handTypeIds2.length; ++n14) {
-            final byte b2 = handTypeIds2[n14];
-            byte b3 = 0;
-            byte b4 = 0;
-            for (int n15 = 0; n15 != 6; ++n15) {
-                array5[n15] = 0;
-                array4[n15] = 0;
+        // flushChance and straightChance record that some flush or some straight had a nonzero
+        // chance, and straight flushes are tried only if both did. straightOrFlushMade records that
+        // a straight, flush or straight flush was completed.
+        int flushChance = 0;
+        int straightChance = 0;
+        int straightOrFlushMade = 0;
+        final byte[] typeIds = Hand.handTypeIds;
+        // weight is the running weight, carried from one pattern to the next.
+        for (int typeIndex = 0; typeIndex < typeIds.length; ++typeIndex) {
+            final byte type = typeIds[typeIndex];
+            byte value = 0;
+            byte lowerValue = 0;
+            for (int slot = 0; slot != 6; ++slot) {
+                values[slot] = 0;
+                needed[slot] = 0;
             }
             // High card never fails: it settles on the highest value pickCards can supply at once,
-            // or b5 ends at -1 when none can.
-            if (b2 == 0) {
-                array4[0] = 1;
+            // or highRank ends at -1 when none can.
+            if (type == 0) {
+                needed[0] = 1;
                 // highest single card that is already available
-                byte b5 = 12;
+                byte highRank = 12;
                 while (true) {
-                    if (b5 < 0) {
+                    if (highRank < 0) {
                         break;
                     }
-                    array5[0] = (byte)b5;
-                    if (pickCards(array4, array5, new byte[6], false) == 0) {
+                    values[0] = (byte)highRank;
+                    if (pickCards(needed, values, new byte[6], false) == 0) {
                         break;
                     }
-                    --b5;
+                    --highRank;
                 }
-                assignHeld(array4, array5);
-                // If b5 is 12 and baseWeight is 5, n7 becomes 65 and outcomeWeight becomes 2080.
-                n7 += (b5 + 1) * baseWeight;
-                outcomeWeight = n7 * 32L;
+                assignHeld(needed, values);
+                // If highRank is 12 and baseWeight is 5, weight becomes 65 and outcomeWeight
+                // becomes 2080.
+                weight += (highRank + 1) * baseWeight;
+                outcomeWeight = weight * 32L;
                 handType = 0;
-                primaryRank = b5;
+                primaryRank = highRank;
                 secondaryRank = -1;
             }
-            else if (b2 == 1) {
-                array4[0] = 2;
+            else if (type == 1) {
+                needed[0] = 2;
                 // Tries each pair value from lowest up. A completed pattern resets outcomeWeight
                 // to its certain score, while an incomplete one adds its weight times its chance
                 // out of 32.
-                while (b3 <= 12) {
-                    array5[0] = b3;
-                    int n16;
-                    if ((n16 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                        assignHeld(array4, array5);
+                while (value <= 12) {
+                    values[0] = value;
+                    int chance;
+                    if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                        assignHeld(needed, values);
                         handType = 1;
-                        primaryRank = b3;
+                        primaryRank = value;
                         secondaryRank = -1;
-                        this.outcomeWeight = n7 * 32L;
+                        this.outcomeWeight = weight * 32L;
                     }
                     else {
-                        this.outcomeWeight += n7 * n16;
+                        this.outcomeWeight += weight * chance;
                     }
-                    ++b3;
-                    n7 += baseWeight;
+                    ++value;
+                    weight += baseWeight;
                 }
             }
-            else if (b2 == 2) {
-                array4[0] = 2;
-                array4[1] = 2;
-                // b3 is the higher pair and b4 the lower one; b4 counts up from 0 and breaks once
-                // it passes b3, so each unordered pair of values is tried once.
-                while (b3 <= 12) {
-                    while (b4 <= 12) {
-                        if (b4 != b3) {
-                            if (b4 > b3) {
+            else if (type == 2) {
+                needed[0] = 2;
+                needed[1] = 2;
+                // value is the higher pair and lowerValue the lower one; lowerValue counts up from 0
+                // and breaks once it passes value, so each unordered pair of values is tried once.
+                while (value <= 12) {
+                    while (lowerValue <= 12) {
+                        if (lowerValue != value) {
+                            if (lowerValue > value) {
                                 break;
                             }
-                            array5[0] = b3;
-                            array5[1] = b4;
-                            int n17;
-                            if ((n17 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                                assignHeld(array4, array5);
+                            values[0] = value;
+                            values[1] = lowerValue;
+                            int chance;
+                            if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                                assignHeld(needed, values);
                                 handType = 2;
-                                primaryRank = b3;
-                                secondaryRank = b4;
-                                this.outcomeWeight = n7 * 32L;
+                                primaryRank = value;
+                                secondaryRank = lowerValue;
+                                this.outcomeWeight = weight * 32L;
                             }
                             else {
-                                this.outcomeWeight += n7 * n17;
+                                this.outcomeWeight += weight * chance;
                             }
                         }
-                        ++b4;
-                        n7 += baseWeight;
+                        ++lowerValue;
+                        weight += baseWeight;
                     }
-                    b4 = 0;
-                    ++b3;
+                    lowerValue = 0;
+                    ++value;
                 }
             }
-            else if (b2 == 3) {
-                array4[0] = 3;
-                while (b3 <= 12) {
-                    array5[0] = b3;
-                    int n18;
-                    if ((n18 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                        assignHeld(array4, array5);
+            else if (type == 3) {
+                needed[0] = 3;
+                while (value <= 12) {
+                    values[0] = value;
+                    int chance;
+                    if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                        assignHeld(needed, values);
                         handType = 3;
-                        primaryRank = b3;
+                        primaryRank = value;
                         secondaryRank = -1;
-                        this.outcomeWeight = n7 * 32L;
+                        this.outcomeWeight = weight * 32L;
                     }
                     else {
-                        this.outcomeWeight += n7 * n18;
+                        this.outcomeWeight += weight * chance;
                     }
-                    ++b3;
-                    n7 += baseWeight;
+                    ++value;
+                    weight += baseWeight;
                 }
             }
-            else if (b2 == 4) {
-                for (int n19 = 0; n19 < 5; ++n19) {
-                    array4[n19] = 1;
+            else if (type == 4) {
+                for (int slot = 0; slot < 5; ++slot) {
+                    needed[slot] = 1;
                 }
-                // b6 is the top of five consecutive values; for b6 = 3 the first slot holds 12, so
-                // the run 12,0,1,2,3 counts.
-                for (byte b6 = 3; b6 <= 12; ++b6, n7 += baseWeight) {
-                    int n20 = b6;
-                    for (int n21 = 4; n21 >= 0; --n21) {
-                        array5[n21] = (byte)n20;
-                        --n20;
+                // topRank is the top of five consecutive values; for topRank = 3 the first slot holds
+                // 12, so the run 12,0,1,2,3 counts.
+                for (byte topRank = 3; topRank <= 12; ++topRank, weight += baseWeight) {
+                    int runRank = topRank;
+                    for (int slot = 4; slot >= 0; --slot) {
+                        values[slot] = (byte)runRank;
+                        --runRank;
                     }
                     // lowest straight uses the ace as its first card
-                    if (b6 == 3) {
-                        array5[0] = 12;
+                    if (topRank == 3) {
+                        values[0] = 12;
                     }
-                    int n22;
-                    if ((n22 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                        assignHeld(array4, array5);
+                    int chance;
+                    if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                        assignHeld(needed, values);
                         handType = 4;
-                        primaryRank = b6;
+                        primaryRank = topRank;
                         secondaryRank = -1;
                         // For that low run the sort puts the 12 card first; moving it to the end
                         // gives the order 3,2,1,0,12, so the 12 counts as lowest.
                         if (heldCards[0].rank == 12 && heldCards[4].rank == 0) {
-                            final Card card2 = heldCards[0];
-                            for (int n23 = 1; n23 < 5; ++n23) {
-                                heldCards[n23 - 1] = heldCards[n23];
+                            final Card ace = heldCards[0];
+                            for (int i = 1; i < 5; ++i) {
+                                heldCards[i - 1] = heldCards[i];
                             }
-                            heldCards[4] = card2;
+                            heldCards[4] = ace;
                         }
-                        this.outcomeWeight = n7 * 32L;
-                        n13 = 1;
+                        this.outcomeWeight = weight * 32L;
+                        straightOrFlushMade = 1;
                     }
                     else {
-                        this.outcomeWeight += n7 * n22;
+                        this.outcomeWeight += weight * chance;
                     }
                     // Any straight chance above zero allows straight flushes to be tried later.
-                    if (n22 > 0) {
-                        n12 = 1;
+                    if (chance > 0) {
+                        straightChance = 1;
                     }
                 }
             }
-            else if (b2 == 5) {
-                // Flush uses only slot 5, which needs five cards of one 4-valued group b3. n7 does
-                // not grow inside this loop, so every group gets the same weight.
-                array4[5] = 5;
-                while (b3 < 4) {
-                    array5[5] = b3;
-                    int n24;
-                    if ((n24 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                        assignHeld(array4, array5);
+            else if (type == 5) {
+                // Flush uses only slot 5, which needs five cards of one 4-valued group value. weight
+                // does not grow inside this loop, so every group gets the same weight.
+                needed[5] = 5;
+                while (value < 4) {
+                    values[5] = value;
+                    int chance;
+                    if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                        assignHeld(needed, values);
                         handType = 5;
                         // This is the highest 13-valued card of the flush, because held cards
                         // follow the descending sort.
                         primaryRank = heldCards[0].rank;
                         secondaryRank = -1;
-                        this.outcomeWeight = n7 * 32L;
-                        n13 = 1;
+                        this.outcomeWeight = weight * 32L;
+                        straightOrFlushMade = 1;
                     }
                     else {
-                        this.outcomeWeight += n7 * n24;
+                        this.outcomeWeight += weight * chance;
                     }
-                    if (n24 > 0) {
-                        n11 = 1;
+                    if (chance > 0) {
+                        flushChance = 1;
                     }
-                    ++b3;
+                    ++value;
                 }
             }
-            else if (b2 == 6) {
-                // Three of b3 and two of b7 for every distinct pair of values; n7 grows for every
-                // b7, even when b7 equals b3.
-                array4[0] = 3;
-                array4[1] = 2;
-                while (b3 <= 12) {
-                    for (byte b7 = 0; b7 <= 12; ++b7) {
-                        if (b7 != b3) {
-                            array5[0] = b3;
-                            array5[1] = b7;
-                            int n25;
-                            if ((n25 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                                assignHeld(array4, array5);
+            else if (type == 6) {
+                // Three of value and two of pairRank for every distinct pair of values; weight grows
+                // for every pairRank, even when pairRank equals value.
+                needed[0] = 3;
+                needed[1] = 2;
+                while (value <= 12) {
+                    for (byte pairRank = 0; pairRank <= 12; ++pairRank) {
+                        if (pairRank != value) {
+                            values[0] = value;
+                            values[1] = pairRank;
+                            int chance;
+                            if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                                assignHeld(needed, values);
                                 handType = 6;
-                                primaryRank = b3;
-                                secondaryRank = b7;
-                                this.outcomeWeight = n7 * 32L;
+                                primaryRank = value;
+                                secondaryRank = pairRank;
+                                this.outcomeWeight = weight * 32L;
                             }
                             else {
-                                this.outcomeWeight += n7 * n25;
+                                this.outcomeWeight += weight * chance;
                             }
                         }
-                        n7 += baseWeight;
+                        weight += baseWeight;
                     }
-                    ++b3;
+                    ++value;
                 }
             }
-            else if (b2 == 7) {
-                array4[0] = 4;
-                while (b3 <= 12) {
-                    array5[0] = b3;
-                    int n26;
-                    if ((n26 = probability(array4, array5, n, n2, n9, false)) == 32) {
-                        assignHeld(array4, array5);
+            else if (type == 7) {
+                needed[0] = 4;
+                while (value <= 12) {
+                    values[0] = value;
+                    int chance;
+                    if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
+                        assignHeld(needed, values);
                         handType = 7;
-                        primaryRank = b3;
+                        primaryRank = value;
                         secondaryRank = -1;
-                        this.outcomeWeight = n7 * 32L;
+                        this.outcomeWeight = weight * 32L;
                     }
                     else {
-                        this.outcomeWeight += n7 * n26;
+                        this.outcomeWeight += weight * chance;
                     }
-                    ++b3;
-                    n7 += baseWeight;
+                    ++value;
+                    weight += baseWeight;
                 }
             }
-            else if (b2 == 8) {
+            else if (type == 8) {
                 // straight flush is only possible when both a flush and a straight can be made
-                if (n11 != 0 && n12 != 0) {
-                    for (int n27 = 0; n27 < 5; ++n27) {
-                        array4[n27] = 1;
+                if (flushChance != 0 && straightChance != 0) {
+                    for (int slot = 0; slot < 5; ++slot) {
+                        needed[slot] = 1;
                     }
-                    for (byte b8 = 3; b8 <= 12; ++b8) {
-                        int n28 = b8;
-                        for (int n29 = 4; n29 >= 0; --n29) {
-                            array5[n29] = (byte)n28;
-                            --n28;
+                    for (byte topRank = 3; topRank <= 12; ++topRank) {
+                        int runRank = topRank;
+                        for (int slot = 4; slot >= 0; --slot) {
+                            values[slot] = (byte)runRank;
+                            --runRank;
                         }
-                        if (b8 == 3) {
-                            array5[0] = 12;
+                        if (topRank == 3) {
+                            values[0] = 12;
                         }
                         // Each group is tried in turn. Slot 5 carries the group as a filter for
                         // pickCards (its required count stays 0), and probability counts one exact
                         // card per slot.
-                        for (int n30 = 0; n30 != 4; ++n30) {
-                            array5[5] = (byte)n30;
-                            int n31;
-                            if ((n31 = probability(array4, array5, n, n2, n9, true)) == 32) {
-                                assignHeld(array4, array5);
+                        for (int suit = 0; suit != 4; ++suit) {
+                            values[5] = (byte)suit;
+                            int chance;
+                            if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, true)) == 32) {
+                                assignHeld(needed, values);
                                 // Moves a leading 12 card to the end, as for a plain straight.
                                 if (heldCards[0].rank == 12 && heldCards[4].rank == 0) {
-                                    final Card card3 = heldCards[0];
-                                    for (int n32 = 1; n32 < 5; ++n32) {
-                                        heldCards[n32 - 1] = heldCards[n32];
+                                    final Card ace = heldCards[0];
+                                    for (int i = 1; i < 5; ++i) {
+                                        heldCards[i - 1] = heldCards[i];
                                     }
-                                    heldCards[4] = card3;
+                                    heldCards[4] = ace;
                                 }
                                 handType = 8;
-                                primaryRank = b8;
+                                primaryRank = topRank;
                                 secondaryRank = -1;
                                 // A run topped by value 12 becomes type 9.
                                 if (primaryRank == 12) {
                                     handType = 9;
                                 }
-                                this.outcomeWeight = n7 * 32L;
-                                n13 = 1;
+                                this.outcomeWeight = weight * 32L;
+                                straightOrFlushMade = 1;
                             }
                             else {
-                                this.outcomeWeight += n7 * n31;
+                                this.outcomeWeight += weight * chance;
                             }
                         }
-                        n7 += baseWeight;
+                        weight += baseWeight;
                     }
                 }
             }
-            // Moves n7 past this pattern's range; the baseWeight taken back for most patterns
-            // offsets the last step of their loop. For example, with weights 5 and 300, n7 goes
+            // Moves weight past this pattern's range; the baseWeight taken back for most patterns
+            // offsets the last step of their loop. For example, with weights 5 and 300, weight goes
             // from 65 to 365 after high card and from 430 to 725 after pairs.
-            n7 += extraWeight;
-            if (b2 > 0 && b2 != 5) {
-                n7 -= baseWeight;
+            weight += extraWeight;
+            if (type > 0 && type != 5) {
+                weight -= baseWeight;
             }
         }
         // A name is made only when at least five cards were considered, five are held and a value
         // was found. The flag passed to describeHand is false for high card and whenever a
         // straight, flush or straight flush was completed.
-        if (cardCount + array.length >= 5 && heldCount == 5 && primaryRank >= 0) {
-            handName = describeHand(handTypeCodes[handType], primaryRank, secondaryRank, n13 == 0 && handType != 0);
+        if (cardCount + extraCards.length >= 5 && heldCount == 5 && primaryRank >= 0) {
+            handName = describeHand(handTypeCodes[handType], primaryRank, secondaryRank, straightOrFlushMade == 0 && handType != 0);
         }
         // Snapshot for restoreDefaults. heldCards needs no copy when it is already the savedCards
         // array, as it is after initDefaults.
@@ -637,18 +638,18 @@ public final class Hand
     
     /**
      * Builds the label, comma separated: Card.getRankChars text for the primary value, then for
-     * the secondary value if it is not -1, then for the rank of each held card from index n
-     * on. For example, a pair (n = 2) adds heldCards[2], [3] and [4].
+     * the secondary value if it is not -1, then for the rank of each held card from index listFrom
+     * on. For example, a pair (listFrom = 2) adds heldCards[2], [3] and [4].
      */
-    private String describeHand(final int n, final int n2, final int n3, final boolean b) {
+    private String describeHand(final int listFrom, final int primary, final int secondary, final boolean longForm) {
         final StringBuffer sb = new StringBuffer();
-        sb.insert(0, Card.getRankChars(n2, true, b));
-        if (n3 >= 0) {
+        sb.insert(0, Card.getRankChars(primary, true, longForm));
+        if (secondary >= 0) {
             sb.append(",");
-            sb.append(Card.getRankChars(n3, true, b));
+            sb.append(Card.getRankChars(secondary, true, longForm));
         }
         if (heldCards.length > 2) {
-            for (int i = n; i < heldCards.length; ++i) {
+            for (int i = listFrom; i < heldCards.length; ++i) {
                 sb.append(",");
                 sb.append(Card.getRankChars(heldCards[i].rank, false, false));
             }
@@ -660,320 +661,319 @@ public final class Hand
      * Turns the counts that the last pickCards call left in pickCounts into actual cards: first
      * the pattern cards, then filler cards up to five in total, written into heldCards with
      * heldCount set. It must follow a pickCards call for the same pattern, since it also continues
-     * from basePicked and extraPicked.
+     * from holePicked and boardPicked.
      */
-    private void assignHeld(final byte[] array, final byte[] array2) {
-        for (int i = 0; i < pickedFirst.length; ++i) {
-            pickedFirst[i] = false;
-            pickedExtra[i] = false;
+    private void assignHeld(final byte[] needed, final byte[] values) {
+        for (int i = 0; i < pickedPattern.length; ++i) {
+            pickedPattern[i] = false;
+            pickedFiller[i] = false;
         }
         // Slots 0-4 match the rank and slot 5 the suit; scanning in
         // sorted order takes the highest matching cards first.
-        for (int j = 0; j <= 5; ++j) {
-            final byte b = array2[j];
-            final byte b2 = pickCounts[j][0];
-            final byte b3 = pickCounts[j][1];
-            int i = 0;
-            int n = 0;
+        for (int slot = 0; slot <= 5; ++slot) {
+            final byte value = values[slot];
+            final byte holeQuota = pickCounts[slot][0];
+            final byte boardQuota = pickCounts[slot][1];
+            int holeTaken = 0;
+            int boardTaken = 0;
             for (int k = 0; k < allCards.length; ++k) {
                 final Card card = allCards[k];
-                byte b4;
-                if (j < 5) {
-                    b4 = card.rank;
+                byte cardValue;
+                if (slot < 5) {
+                    cardValue = card.rank;
                 }
                 else {
-                    b4 = card.suit;
+                    cardValue = card.suit;
                 }
-                if (b4 == b && (pickGroup < 0 || card.suit == pickGroup)) {
+                if (cardValue == value && (pickSuit < 0 || card.suit == pickSuit)) {
                     // A face-up match is taken while this slot's face-up quota lasts; otherwise a
                     // face-down match is taken while its face-down quota lasts.
-                    if (i < b2 && !card.faceDown) {
-                        pickedFirst[k] = true;
-                        ++i;
+                    if (holeTaken < holeQuota && !card.faceDown) {
+                        pickedPattern[k] = true;
+                        ++holeTaken;
                     }
-                    else if (n < b3 && card.faceDown) {
-                        pickedFirst[k] = true;
-                        ++n;
+                    else if (boardTaken < boardQuota && card.faceDown) {
+                        pickedPattern[k] = true;
+                        ++boardTaken;
                     }
                 }
             }
         }
         // fill up to five cards with the remaining ones
-        for (int l = 0; basePicked + extraPicked < 5 && l < allCards.length; ++l) {
-            if (!pickedFirst[l]) {
-                final Card card2 = allCards[l];
-                if (!card2.faceDown) {
+        for (int l = 0; holePicked + boardPicked < 5 && l < allCards.length; ++l) {
+            if (!pickedPattern[l]) {
+                final Card card = allCards[l];
+                if (!card.faceDown) {
                     // Filler keeps the pattern's limits: at most 2 face-up cards and at most the
                     // stage's SPEED_LIMITS face-down cards, counting those the pattern already
                     // used.
-                    if (basePicked >= 2) {
+                    if (holePicked >= 2) {
                         continue;
                     }
-                    pickedExtra[l] = true;
-                    ++basePicked;
+                    pickedFiller[l] = true;
+                    ++holePicked;
                 }
                 else {
-                    if (extraPicked >= GameEngine.SPEED_LIMITS[GameEngine.stageIndex]) {
+                    if (boardPicked >= GameEngine.SPEED_LIMITS[GameEngine.stageIndex]) {
                         continue;
                     }
-                    pickedExtra[l] = true;
-                    ++extraPicked;
+                    pickedFiller[l] = true;
+                    ++boardPicked;
                 }
             }
         }
         // Pattern cards go first and fillers after, each group in sorted order; compareHands
         // relies on this layout.
-        int n2 = 0;
-        for (int n3 = 0; n3 < pickedFirst.length; ++n3) {
-            if (pickedFirst[n3]) {
-                heldCards[n2++] = allCards[n3];
+        int count = 0;
+        for (int index = 0; index < pickedPattern.length; ++index) {
+            if (pickedPattern[index]) {
+                heldCards[count++] = allCards[index];
             }
         }
-        for (int n4 = 0; n4 < pickedExtra.length; ++n4) {
-            if (pickedExtra[n4]) {
-                heldCards[n2++] = allCards[n4];
+        for (int index = 0; index < pickedFiller.length; ++index) {
+            if (pickedFiller[index]) {
+                heldCards[count++] = allCards[index];
             }
         }
-        heldCount = (byte)n2;
+        heldCount = (byte)count;
     }
     
     /**
-     * Tallies allCards by the rank (b false) or the suit (b true),
-     * face-up cards into array and face-down cards into array2. b2 zeroes the first 13 or 4
-     * entries first; otherwise counts add to what is there. A non-negative n keeps only cards
-     * whose suit (or rank) equals n; for example, b false with n 2 counts ranks among cards whose
-     * suit is 2.
+     * Tallies allCards by the rank (bySuit false) or the suit (bySuit true),
+     * face-up cards into holeCounts and face-down cards into boardCounts. clear zeroes the first 13
+     * or 4 entries first; otherwise counts add to what is there. A non-negative filter keeps only
+     * cards whose suit (or rank) equals filter; for example, bySuit false with filter 2 counts ranks
+     * among cards whose suit is 2.
      */
-    private void countRanks(final int[] array, final int[] array2, final boolean b, final boolean b2, final int n) {
-        final int n2 = b ? 4 : 13;
-        if (b2) {
-            for (int i = 0; i < n2; ++i) {
-                array2[i] = (array[i] = 0);
+    private void countCards(final int[] holeCounts, final int[] boardCounts, final boolean bySuit, final boolean clear, final int filter) {
+        final int size = bySuit ? 4 : 13;
+        if (clear) {
+            for (int i = 0; i < size; ++i) {
+                boardCounts[i] = (holeCounts[i] = 0);
             }
         }
         for (int j = 0; j < allCards.length; ++j) {
-            final byte b3 = b ? allCards[j].suit : allCards[j].rank;
-            int[] array3;
-            if (n < 0) {
+            final byte key = bySuit ? allCards[j].suit : allCards[j].rank;
+            int[] counts;
+            if (filter < 0) {
                 if (allCards[j].faceDown) {
-                    array3 = array2;
+                    counts = boardCounts;
                 }
                 else {
-                    array3 = array;
+                    counts = holeCounts;
                 }
             }
             else {
-                if (n != (b ? allCards[j].rank : allCards[j].suit)) {
+                if (filter != (bySuit ? allCards[j].rank : allCards[j].suit)) {
                     continue;
                 }
                 if (allCards[j].faceDown) {
-                    array3 = array2;
+                    counts = boardCounts;
                 }
                 else {
-                    array3 = array;
+                    counts = holeCounts;
                 }
             }
-            final int[] array4 = array3;
-            final int n3 = b3;
-            ++array4[n3];
+            ++counts[key];
         }
     }
     
     // Returns how many cards of the pattern are still missing.
-    private int pickCards(final byte[] array, final byte[] array2, final byte[] array3, final boolean b) {
+    private int pickCards(final byte[] needed, final byte[] values, final byte[] lacking, final boolean straightFlush) {
         // Matches the pattern against allCards, spending the face-up allowance (2) and the
-        // face-down allowance (stage limit). array3 receives how many cards each slot still lacks,
-        // and pickCounts how many of each kind were taken. With b set, values are counted only
-        // among cards whose suit equals array2[5].
-        int n = 0;
-        basePicked = 0;
-        extraPicked = 0;
-        pickGroup = b ? array2[5] : -1;
-        final byte b2 = GameEngine.SPEED_LIMITS[GameEngine.stageIndex];
-        final int[] array4 = new int[13];
-        final int[] array5 = new int[13];
-        countRanks(array4, array5, false, b, b ? array2[5] : -1);
+        // face-down allowance (stage limit). lacking receives how many cards each slot still lacks,
+        // and pickCounts how many of each kind were taken. With straightFlush set, values are
+        // counted only among cards whose suit equals values[5].
+        int missing = 0;
+        holePicked = 0;
+        boardPicked = 0;
+        pickSuit = straightFlush ? values[5] : -1;
+        final byte boardLimit = GameEngine.SPEED_LIMITS[GameEngine.stageIndex];
+        final int[] holeCounts = new int[13];
+        final int[] boardCounts = new int[13];
+        countCards(holeCounts, boardCounts, false, straightFlush, straightFlush ? values[5] : -1);
         // Orders slots 0-4: values found only face-down first, then only face-up, then both, then
         // neither. Slots with a single source therefore claim it before slots with a choice use up
         // the shared allowances.
-        final int[] array6 = new int[5];
-        int n2 = 0;
+        final int[] order = new int[5];
+        int ordered = 0;
         for (int i = 0; i < 5; ++i) {
-            final byte b3 = array2[i];
-            if (array5[b3] >= 1 && array4[b3] == 0) {
-                array6[n2++] = i;
+            final byte value = values[i];
+            if (boardCounts[value] >= 1 && holeCounts[value] == 0) {
+                order[ordered++] = i;
             }
         }
         for (int j = 0; j < 5; ++j) {
-            final byte b4 = array2[j];
-            if (array5[b4] == 0 && array4[b4] >= 1) {
-                array6[n2++] = j;
+            final byte value = values[j];
+            if (boardCounts[value] == 0 && holeCounts[value] >= 1) {
+                order[ordered++] = j;
             }
         }
         for (int k = 0; k < 5; ++k) {
-            final byte b5 = array2[k];
-            if (array5[b5] >= 1 && array4[b5] >= 1) {
-                array6[n2++] = k;
+            final byte value = values[k];
+            if (boardCounts[value] >= 1 && holeCounts[value] >= 1) {
+                order[ordered++] = k;
             }
         }
         for (int l = 0; l < 5; ++l) {
-            final byte b6 = array2[l];
-            if (array5[b6] == 0 && array4[b6] == 0) {
-                array6[n2++] = l;
+            final byte value = values[l];
+            if (boardCounts[value] == 0 && holeCounts[value] == 0) {
+                order[ordered++] = l;
             }
         }
-        // Slot 5 is handled last because it recounts array4 and array5 by group, which overwrites
-        // the value counts the other slots need.
-        for (int n3 = 0; n3 <= 5; ++n3) {
-            int n4 = n3;
-            if (n3 < 5) {
-                n4 = array6[n3];
+        // Slot 5 is handled last because it recounts holeCounts and boardCounts by group, which
+        // overwrites the value counts the other slots need.
+        for (int step = 0; step <= 5; ++step) {
+            int slot = step;
+            if (step < 5) {
+                slot = order[step];
             }
-            int n5 = array[n4];
-            final byte b7 = array2[n4];
-            pickCounts[n4][1] = (pickCounts[n4][0] = 0);
-            int n6 = 0;
-            int n7 = 0;
-            if (n5 > 0) {
-                if (n4 == 5) {
-                    if (b) {
+            int stillMissing = needed[slot];
+            final byte value = values[slot];
+            pickCounts[slot][1] = (pickCounts[slot][0] = 0);
+            int holeTaken = 0;
+            int boardTaken = 0;
+            if (stillMissing > 0) {
+                if (slot == 5) {
+                    if (straightFlush) {
                         continue;
                     }
-                    countRanks(array4, array5, true, true, -1);
+                    countCards(holeCounts, boardCounts, true, true, -1);
                 }
-                final int n8 = array4[b7] + array5[b7];
-                if (n8 > 0) {
+                final int available = holeCounts[value] + boardCounts[value];
+                if (available > 0) {
                     // Face-down cards are spent before face-up ones; the counts are decremented so
                     // a later slot with the same value cannot reuse them.
-                    while (n5 > 0 && array5[b7] > 0 && extraPicked < b2) {
-                        --array5[b7];
-                        ++n7;
-                        ++extraPicked;
-                        --n5;
+                    while (stillMissing > 0 && boardCounts[value] > 0 && boardPicked < boardLimit) {
+                        --boardCounts[value];
+                        ++boardTaken;
+                        ++boardPicked;
+                        --stillMissing;
                     }
-                    while (n5 > 0 && array4[b7] > 0 && basePicked < 2) {
-                        --array4[b7];
-                        ++n6;
-                        ++basePicked;
-                        --n5;
+                    while (stillMissing > 0 && holeCounts[value] > 0 && holePicked < 2) {
+                        --holeCounts[value];
+                        ++holeTaken;
+                        ++holePicked;
+                        --stillMissing;
                     }
-                    pickCounts[n4][0] = (byte)n6;
-                    pickCounts[n4][1] = (byte)n7;
+                    pickCounts[slot][0] = (byte)holeTaken;
+                    pickCounts[slot][1] = (byte)boardTaken;
                 }
-                if (n5 < 0) {
-                    n5 = 0;
+                if (stillMissing < 0) {
+                    stillMissing = 0;
                 }
                 // Whatever the allowances could not cover counts as missing; for example, a pair
                 // of value 7 with one face-up 7 and no face-down 7 adds 1.
-                n += n5;
+                missing += stillMissing;
             }
-            array3[n4] = (byte)n5;
+            lacking[slot] = (byte)stillMissing;
         }
-        return n;
+        return missing;
     }
     
     // Scaled chance of completing the pattern; 32 means it is already complete.
-    private int probability(final byte[] array, final byte[] array2, final int n, final int n2, final long n3, final boolean b) {
-        // Returns the chance of completing the pattern in n draws from n2 unseen cards, scaled so
-        // that 32 is certain. It counts ordered draws: ways to supply the missing cards, times
-        // C(n, missing) positions for them, times ways to fill the other draws, divided by n3.
-        final byte[] array3 = new byte[6];
-        final int pickCards;
-        if ((pickCards = pickCards(array, array2, array3, b)) == 0) {
+    private int probability(final byte[] needed, final byte[] values, final int drawsLeft, final int unseen, final long orderedDraws, final boolean straightFlush) {
+        // Returns the chance of completing the pattern in drawsLeft draws from unseen cards, scaled
+        // so that 32 is certain. It counts ordered draws: ways to supply the missing cards, times
+        // C(drawsLeft, missing) positions for them, times ways to fill the other draws, divided by
+        // orderedDraws.
+        final byte[] lacking = new byte[6];
+        final int missing;
+        if ((missing = pickCards(needed, values, lacking, straightFlush)) == 0) {
             return 32;
         }
         // More cards missing than draws left makes the pattern impossible.
-        if (n < pickCards) {
+        if (drawsLeft < missing) {
             return 0;
         }
-        final int combinations = combinations(n, pickCards);
-        long n4 = 1;
-        int n6 = 0;
+        final int positions = combinations(drawsLeft, missing);
+        long ways = 1;
+        int useful = 0;
         // For each slot still lacking cards, multiplies the falling product of its unseen copies;
-        // with b set (straight flush) each slot counts exactly one card and slot 5 is skipped. n6
+        // with straightFlush set each slot counts exactly one card and slot 5 is skipped. useful
         // collects the copies involved, which are removed from the pool for the other draws.
         for (int j = 0; j != 6; ++j) {
-            if (array3[j] != 0) {
-                int n7;
-                if (b) {
+            if (lacking[j] != 0) {
+                int copies;
+                if (straightFlush) {
                     if (j == 5) {
                         continue;
                     }
-                    n7 = 1;
+                    copies = 1;
                 }
                 else {
-                    n7 = ((j == 5) ? suitRemaining : rankRemaining)[array2[j]];
+                    copies = ((j == 5) ? suitRemaining : rankRemaining)[values[j]];
                 }
-                n6 += n7;
-                for (int k = 0; k < array3[j]; ++k) {
-                    n4 *= n7;
-                    --n7;
-                    if (n7 == 0) {
+                useful += copies;
+                for (int k = 0; k < lacking[j]; ++k) {
+                    ways *= copies;
+                    --copies;
+                    if (copies == 0) {
                         break;
                     }
                 }
             }
         }
-        // The remaining draws come from the n2 - n6 cards that do not help the pattern.
-        if (n > pickCards) {
-            int n8 = n2 - n6;
-            for (int l = pickCards; l < n; ++l) {
-                n4 *= n8;
-                --n8;
-                if (n8 == 0) {
+        // The remaining draws come from the unseen - useful cards that do not help the pattern.
+        if (drawsLeft > missing) {
+            int others = unseen - useful;
+            for (int l = missing; l < drawsLeft; ++l) {
+                ways *= others;
+                --others;
+                if (others == 0) {
                     break;
                 }
             }
         }
-        // For example, with one card missing, 2 copies unseen, n=2 and n2=46: n4 = 2*44 = 88,
-        // C(2,1) = 2 and n3 = 2070, so 88*2*32/2070 gives 2.
-        return (int)(n4 * combinations * 32L / n3);
+        // For example, with one card missing, 2 copies unseen, drawsLeft=2 and unseen=46:
+        // ways = 2*44 = 88, C(2,1) = 2 and orderedDraws = 2070, so 88*2*32/2070 gives 2.
+        return (int)(ways * positions * 32L / orderedDraws);
     }
     
     /**
      * Binomial coefficient from int factorials; 13! exceeds int, so n must stay at 12 or below.
      */
-    private int combinations(final int n, final int n2) {
-        return factorial(n) / (factorial(n - n2) * factorial(n2));
+    private int combinations(final int n, final int k) {
+        return factorial(n) / (factorial(n - k) * factorial(k));
     }
     
     private static int factorial(final int n) {
-        int n2 = 1;
+        int result = 1;
         for (int i = n; i > 1; --i) {
-            n2 *= i;
+            result *= i;
         }
-        return n2;
+        return result;
     }
     
     /**
      * Counts the selected cards, then returns them in vector order.
      */
     public final Card[] getSelectedCards() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i != cardCount; ++i) {
             if (((Card)cards.elementAt(i)).selected) {
-                ++n;
+                ++count;
             }
         }
-        final Card[] array = new Card[n];
+        final Card[] selected = new Card[count];
         for (int j = 0, k = 0; j != cardCount; ++j) {
             if (((Card)cards.elementAt(j)).selected) {
-                array[k++] = (Card)cards.elementAt(j);
+                selected[k++] = (Card)cards.elementAt(j);
             }
         }
-        return array;
+        return selected;
     }
     
-    public final Card getCard(final int n) {
-        return (Card)cards.elementAt(n);
+    public final Card getCard(final int index) {
+        return (Card)cards.elementAt(index);
     }
     
     /**
-     * Replaces the card at n; the size and cardCount stay the same.
+     * Replaces the card at index; the size and cardCount stay the same.
      */
-    public final void setCard(final int n, final Card card) {
-        cards.removeElementAt(n);
-        cards.insertElementAt(card, n);
+    public final void setCard(final int index, final Card card) {
+        cards.removeElementAt(index);
+        cards.insertElementAt(card, index);
     }
     
     /**
@@ -1006,38 +1006,38 @@ public final class Hand
         cardCount = 0;
     }
     
-    public final void removeCard(final int n) {
-        cards.removeElementAt(n);
+    public final void removeCard(final int index) {
+        cards.removeElementAt(index);
         --cardCount;
     }
     
     /**
-     * Draws cards left to right from x = n at y = n2 and returns the x after the last drawn card.
-     * Only selected cards are drawn unless b2 is set. The highlighted card is shifted vertically
+     * Draws cards left to right from x at y and returns the x after the last drawn card.
+     * Only selected cards are drawn unless drawAll is set. The highlighted card is shifted vertically
      * by highlightOffset, and drawing stops early when Card.draw returns false.
      */
-    public final int paintCards(final Graphics graphics, int n, final int n2, final boolean b, final boolean b2) {
+    public final int paintCards(final Graphics graphics, int x, final int y, final boolean overlap, final boolean drawAll) {
         for (int i = 0; i < cardCount; ++i) {
-            byte b3;
+            byte shift;
             if (i == highlightIndex) {
-                b3 = highlightOffset;
+                shift = highlightOffset;
             }
             else {
-                b3 = 0;
+                shift = 0;
             }
             final Card card;
-            if ((card = (Card)cards.elementAt(i)).selected || b2) {
-                // With b set, every card but the last overlaps the next, because the step from
+            if ((card = (Card)cards.elementAt(i)).selected || drawAll) {
+                // With overlap set, every card but the last overlaps the next, because the step from
                 // Card.getBackFrame(true) is reduced by 2.
-                final boolean b4 = (b && i < cardCount - 1);
-                final int n3 = Card.getBackFrame(b4) - (b4 ? 2 : 0);
-                if (!card.draw(graphics, n, n2 + b3, true)) {
+                final boolean overlapped = (overlap && i < cardCount - 1);
+                final int step = Card.getBackFrame(overlapped) - (overlapped ? 2 : 0);
+                if (!card.draw(graphics, x, y + shift, true)) {
                     break;
                 }
-                n += n3;
+                x += step;
             }
         }
-        return n;
+        return x;
     }
     
     /**
@@ -1073,12 +1073,12 @@ public final class Hand
         // This object's heldCount is used for both hands, so the other hand must hold at least as
         // many cards.
         for (int i = 0; i < heldCount; ++i) {
-            final byte suit = heldCards[i].rank;
-            final byte suit2 = other.heldCards[i].rank;
-            if (suit > suit2) {
+            final byte rank = heldCards[i].rank;
+            final byte otherRank = other.heldCards[i].rank;
+            if (rank > otherRank) {
                 return 1;
             }
-            if (suit < suit2) {
+            if (rank < otherRank) {
                 return -1;
             }
         }

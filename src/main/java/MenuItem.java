@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem {
 
     // Flags in the first word of a descriptor; the low 12 bits hold a text or table index.
-    private static final int FLAG_DIRTY = 0x8000;
+    private static final int FLAG_PRESELECTED = 0x8000;
     private static final short FLAG_LEVEL_RANGE = 0x4000;
-    private static final short FLAG_LOCKED = 0x2000;
+    private static final short FLAG_SETTING = 0x2000;
     private static final short FLAG_SUBMENU_REF = 0x1000;
     private static final short INDEX_MASK = 0x0FFF;
 
@@ -63,50 +63,50 @@ public final class MenuItem {
      * Builds a menu from a descriptor. Word 0 holds the flags and the title index, and each later
      * word is one line. Returns null when the buffer or the descriptor is missing.
      */
-    public static MenuItem create(TextBuffer textBuffer, int typeIndex, short[] text, MenuItem parent) {
+    public static MenuItem create(TextBuffer textBuffer, int typeIndex, short[] descriptor, MenuItem parent) {
         if (textBuffer == null) {
             return null;
         }
-        if (text == null) {
+        if (descriptor == null) {
             return null;
         }
         MenuItem item;
         item = new MenuItem(parent);
         item.typeIndex = typeIndex;
-        short descriptor = text[0];
-        if ((descriptor & FLAG_LOCKED) != 0) {
+        short header = descriptor[0];
+        if ((header & FLAG_SETTING) != 0) {
             item.disabled = true;
         }
-        item.title = textBuffer.getText(descriptor & INDEX_MASK);
+        item.title = textBuffer.getText(header & INDEX_MASK);
         // Line slots are one fewer than descriptor words, because word 0 is the header.
-        item.lines = new char[text.length - 1][];
+        item.lines = new char[descriptor.length - 1][];
         // Level-range menus keep no line strings. Their single visible row comes from
         // typeTextCache, and their value lives in typeLevels.
-        if ((descriptor & FLAG_LEVEL_RANGE) != 0) {
+        if ((header & FLAG_LEVEL_RANGE) != 0) {
             item.textDirty = true;
             // The static initializer sets level-range types to -1, so word 3 becomes the starting
             // level only the first time. A level set later is kept.
             if (typeLevels[typeIndex] < 0) {
-                typeLevels[typeIndex] = text[3];
+                typeLevels[typeIndex] = descriptor[3];
             }
         } else {
-            for (int i = 1; i < text.length; i++) {
-                char[] string;
-                short descriptor2 = text[i];
+            for (int i = 1; i < descriptor.length; i++) {
+                char[] lineText;
+                short word = descriptor[i];
                 // A submenu reference shows the referenced type's title, and its current value is
                 // cached as a label for painting.
-                if ((descriptor2 & FLAG_SUBMENU_REF) != 0) {
-                    int id = descriptor2 & INDEX_MASK;
-                    string = textBuffer.getText(typeTable[id][0] & INDEX_MASK);
-                    char[] other = GameController.formatValue(id, typeLevels[id], false, false);
-                    if (other != null) {
-                        typeTextCache[id] = other;
+                if ((word & FLAG_SUBMENU_REF) != 0) {
+                    int id = word & INDEX_MASK;
+                    lineText = textBuffer.getText(typeTable[id][0] & INDEX_MASK);
+                    char[] valueText = GameController.formatValue(id, typeLevels[id], false, false);
+                    if (valueText != null) {
+                        typeTextCache[id] = valueText;
                     }
                 } else {
-                    string = textBuffer.getText(descriptor2);
+                    lineText = textBuffer.getText(word);
                 }
-                item.lines[i - 1] = string;
-                int[] textMetrics = GameController.textFont.getTextMetrics(string, 0, string.length);
+                item.lines[i - 1] = lineText;
+                int[] textMetrics = GameController.textFont.getTextMetrics(lineText, 0, lineText.length);
                 if (textMetrics[0] > item.maxWidth) {
                     item.maxWidth = textMetrics[0];
                 }
@@ -116,12 +116,12 @@ public final class MenuItem {
             }
         }
         item.resources = textBuffer;
-        item.descriptor = text;
+        item.descriptor = descriptor;
         int selected = 0;
         if (item.textDirty) {
             selected = typeLevels[item.typeIndex];
-        } else if ((descriptor & FLAG_DIRTY) != 0) {
-            selected = descriptor & INDEX_MASK;
+        } else if ((header & FLAG_PRESELECTED) != 0) {
+            selected = header & INDEX_MASK;
         }
         item.selectedIndex = selected;
         item.lineCount = item.lines.length;
@@ -149,19 +149,19 @@ public final class MenuItem {
             menuItem.lines = new char[count][];
             StringBuffer stringBuffer = new StringBuffer();
             // Stops at the first missing line.
-            for (int i2 = 0; i2 < lines.length && lines[i2] != null; i2++) {
+            for (int row = 0; row < lines.length && lines[row] != null; row++) {
                 if ((mode & 1) != 0) {
                     TextBuffer.clear(stringBuffer);
-                    TextBuffer.appendChars(stringBuffer, lines[i2]);
-                    if (i2 > 0) {
+                    TextBuffer.appendChars(stringBuffer, lines[row]);
+                    if (row > 0) {
                         TextBuffer.prependString("< ", stringBuffer);
                     }
-                    if (i2 < count - 1) {
+                    if (row < count - 1) {
                         TextBuffer.appendString(stringBuffer, " >");
                     }
-                    menuItem.lines[i2] = TextBuffer.toCharArray(stringBuffer);
+                    menuItem.lines[row] = TextBuffer.toCharArray(stringBuffer);
                 } else {
-                    menuItem.lines[i2] = lines[i2];
+                    menuItem.lines[row] = lines[row];
                 }
             }
         }
@@ -211,11 +211,11 @@ public final class MenuItem {
     }
 
     /**
-     * Only types whose table header has FLAG_LOCKED store the selection as their level.
+     * Only types whose table header has FLAG_SETTING store the selection as their level.
      * Level-range types keep the level they already hold.
      */
     public boolean applyLevel() {
-        if ((typeTable[typeIndex][0] & FLAG_LOCKED) != 0) {
+        if ((typeTable[typeIndex][0] & FLAG_SETTING) != 0) {
             if (!textDirty) {
                 typeLevels[typeIndex] = selectedIndex;
             }
@@ -270,7 +270,7 @@ public final class MenuItem {
         textHeight = textMetrics[2];
     }
 
-    public int paintMenu(Graphics g, BitmapFont bitmapFont, int centeredTextXOffset, int y, int anchor, boolean drawFrame) {
+    public int paintMenu(Graphics g, BitmapFont bitmapFont, int textX, int y, int anchor, boolean drawFrame) {
         if (g == null) {
             return -1;
         }
@@ -282,13 +282,13 @@ public final class MenuItem {
         }
         if (drawFrame) {
             g.setColor(0);
-            g.fillRect(centeredTextXOffset - 4, y + 2, maxWidth + 8, textHeight);
+            g.fillRect(textX - 4, y + 2, maxWidth + 8, textHeight);
             g.setColor(16777215);
-            g.drawRect(centeredTextXOffset - 4, y + 2, maxWidth + 8, textHeight);
+            g.drawRect(textX - 4, y + 2, maxWidth + 8, textHeight);
         }
         // With lineSpacing 14, the highlight bar is 12 pixels tall, while rows advance by 14.
         int lineHeight = bitmapFont.lineSpacing - 2;
-        int y3 = y;
+        int rowY = y;
         int highlightY = -1;
         int i = 0;
         // A level-range menu paints one row, its cached label.
@@ -300,19 +300,19 @@ public final class MenuItem {
                 // For example, maxWidth 50 with no frame gives inset 4 and a width of 50 + 8 + 1 =
                 // 59.
                 int highlightWidth = maxWidth + (inset << 1) + 1;
-                highlightY = y3 + 4;
+                highlightY = rowY + 4;
                 // Anchor bit 8 is Graphics.RIGHT and bit 1 is Graphics.HCENTER; otherwise the bar
                 // starts left of the x position.
-                g.fillRect((anchor & 8) == 8 ? (centeredTextXOffset - highlightWidth) + inset : (anchor & 1) == 1 ? (centeredTextXOffset - (highlightWidth >> 1)) + inset : centeredTextXOffset - inset, highlightY, highlightWidth, lineHeight);
+                g.fillRect((anchor & Graphics.RIGHT) == Graphics.RIGHT ? (textX - highlightWidth) + inset : (anchor & Graphics.HCENTER) == Graphics.HCENTER ? (textX - (highlightWidth >> 1)) + inset : textX - inset, highlightY, highlightWidth, lineHeight);
             }
             // A menu built from lines has no descriptor, so its rows are plain text.
-            short line = descriptor != null ? descriptor[i + 1] : 0;
-            if ((line & FLAG_SUBMENU_REF) != 0) {
-                int id = line & INDEX_MASK;
-                short flags = typeTable[id][0];
-                if ((flags & FLAG_LOCKED) != 0) {
+            short word = descriptor != null ? descriptor[i + 1] : 0;
+            if ((word & FLAG_SUBMENU_REF) != 0) {
+                int id = word & INDEX_MASK;
+                short header = typeTable[id][0];
+                if ((header & FLAG_SETTING) != 0) {
                     char[] chars;
-                    if ((flags & FLAG_LEVEL_RANGE) != 0) {
+                    if ((header & FLAG_LEVEL_RANGE) != 0) {
                         chars = typeTextCache[id];
                     } else {
                         // Table row entries after the header are value strings, so level 0 reads
@@ -320,17 +320,17 @@ public final class MenuItem {
                         int level = typeLevels[id] + 1;
                         chars = resources.getText(typeTable[id][level]);
                     }
-                    int x = (GameScreen.screenWidth >> 1) + xOffset;
+                    int valueX = (GameScreen.screenWidth >> 1) + xOffset;
                     if (i == selectedIndex) {
                         // Extends the highlight from the text to the right screen edge behind the
                         // value.
-                        g.fillRect(centeredTextXOffset + maxWidth, highlightY, GameScreen.screenWidth - (centeredTextXOffset + maxWidth), lineHeight);
+                        g.fillRect(textX + maxWidth, highlightY, GameScreen.screenWidth - (textX + maxWidth), lineHeight);
                     }
-                    bitmapFont.drawText(g, chars, x - 5, y3, anchor);
+                    bitmapFont.drawText(g, chars, valueX - 5, rowY, anchor);
                 }
             }
-            bitmapFont.drawText(g, textDirty ? typeTextCache[typeIndex] : lines[i], centeredTextXOffset, y3, anchor);
-            y3 += bitmapFont.lineSpacing;
+            bitmapFont.drawText(g, textDirty ? typeTextCache[typeIndex] : lines[i], textX, rowY, anchor);
+            rowY += bitmapFont.lineSpacing;
             i++;
         }
         // Returns the selected row's y position. If no row was drawn selected, it returns -5.
@@ -496,7 +496,7 @@ public final class MenuItem {
         // the last part.
         int endFrame = animFrame >= effects.getPartCount(animType) ? effects.getPartCount(animType) - 1 : animFrame;
         for (int i = 0; i <= endFrame; i++) {
-            effects.paintFrameAt(g, animType, i, animX, animY, 20, effects.getFlags(animType));
+            effects.paintFrameAt(g, animType, i, animX, animY, Graphics.TOP | Graphics.LEFT, effects.getFlags(animType));
         }
     }
 
@@ -508,7 +508,7 @@ public final class MenuItem {
         }
         if (state >= 0) {
             // The background is drawn only once the slide has started.
-            SpriteSheet.drawImageRegion(g, background, GameScreen.screenWidth, textY, 0, 0, background.getWidth(), background.getHeight(), 24, 0);
+            SpriteSheet.drawImageRegion(g, background, GameScreen.screenWidth, textY, 0, 0, background.getWidth(), background.getHeight(), Graphics.TOP | Graphics.RIGHT, 0);
         }
         drawAnimation(g);
     }
@@ -518,21 +518,21 @@ public final class MenuItem {
             return;
         }
         GameController.textFont.drawText(g, chars, x, y, anchor);
-        int y2 = y + GameController.textFont.maxHeight;
-        int x2;
-        int x3;
+        int lineY = y + GameController.textFont.maxHeight;
+        int endX;
+        int startX;
         // Anchor bit 4 is Graphics.LEFT. Left-anchored text is underlined from the screen's left
         // edge to the end of the text; otherwise the underline runs from the start of the text to
         // the right edge.
-        if ((anchor & 4) == 4) {
-            x3 = 0;
-            x2 = x + GameController.textFont.measureWidth(chars, 0, chars.length);
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
+            startX = 0;
+            endX = x + GameController.textFont.measureWidth(chars, 0, chars.length);
         } else {
-            x3 = x - GameController.textFont.measureWidth(chars, 0, chars.length);
-            x2 = GameScreen.screenWidth;
+            startX = x - GameController.textFont.measureWidth(chars, 0, chars.length);
+            endX = GameScreen.screenWidth;
         }
         g.setColor(16777215);
-        g.drawLine(x3, y2, x2, y2);
+        g.drawLine(startX, lineY, endX, lineY);
     }
 
     public static void tick() {
@@ -541,7 +541,7 @@ public final class MenuItem {
 
     public boolean paint(Graphics g) {
         drawBackground(g);
-        drawUnderlinedText(g, title, iconY, iconX, 4);
+        drawUnderlinedText(g, title, iconY, iconX, Graphics.LEFT);
         return true;
     }
 }

@@ -159,11 +159,11 @@ public final class Racer {
         newHand();
     }
 
-    public Racer(int type, int rosterIndex, int baseY, int posY, boolean restoring) {
+    public Racer(int type, int rosterIndex, int x, int y, boolean restoring) {
         boolean statsLoaded = false;
         this.type = type;
-        this.baseY = baseY;
-        this.posY = posY;
+        this.baseY = x;
+        this.posY = y;
         newHand();
         switch (type) {
             case 0:
@@ -254,7 +254,7 @@ public final class Racer {
             default:
                 break;
         }
-        temperament = rollRank();
+        temperament = rollTemperament();
         switch (temperament) {
             case 0:
                 timid = true;
@@ -300,45 +300,45 @@ public final class Racer {
         int slot;
         // A roll of 0 to 28 picks a named opponent only below 13, so about 13 in 29 tries hit;
         // index 6 is never picked and busy portraits are skipped.
-        if ((slot = GameEngine.randomInt(29)) < 13 && !reserved[slot] && !busy[slotIndex(slot)] && slot != 6) {
+        if ((slot = GameEngine.randomInt(29)) < 13 && !reserved[slot] && !busy[busyIndex(slot)] && slot != 6) {
             reserved[slot] = true;
             return slot;
         }
         return -1;
     }
 
-    public static boolean reserveSlot(int idx) {
-        if (!ready[idx]) {
-            load(idx, "R3.PAK", "R5.PAK", true);
+    public static boolean reserveSlot(int entry) {
+        if (!ready[entry]) {
+            load(entry, "R3.PAK", "R5.PAK", true);
         }
-        reserved[idx] = true;
+        reserved[entry] = true;
         return true;
     }
 
     /**
-     * The sheet is kept even when 'save' is false, but only a saved load binds the shared image
-     * and marks the slot ready.
+     * The sheet is kept even when 'bindImage' is false, but only a load with 'bindImage' binds the
+     * shared image and marks the slot ready.
      */
-    public static void load(int idx, String setName, String image, boolean save) {
-        if (ready[idx]) {
+    public static void load(int entry, String setName, String imagePack, boolean bindImage) {
+        if (ready[entry]) {
             return;
         }
-        if (loaded[idx] == null) {
-            loaded[idx] = new SpriteSheet();
-            loaded[idx].loadFrames(MIDletMM.m_MIDlet, setName, idx);
+        if (loaded[entry] == null) {
+            loaded[entry] = new SpriteSheet();
+            loaded[entry].loadFrames(MIDletMM.m_MIDlet, setName, entry);
         }
         // Palette images are shared across roster entries through 'imageIndex' and freed when
         // their count falls to 0.
-        if (save) {
-            byte imgIdx = imageIndex[idx];
+        if (bindImage) {
+            byte imgIdx = imageIndex[entry];
             // palette images are shared and reference counted
             if (images[imgIdx] == null) {
-                images[imgIdx] = ResourceLoader.loadImage(image, imgIdx, MIDletMM.m_MIDlet);
+                images[imgIdx] = ResourceLoader.loadImage(imagePack, imgIdx, MIDletMM.m_MIDlet);
             }
-            loaded[idx].image = images[imgIdx];
+            loaded[entry].image = images[imgIdx];
             refCounts[imgIdx]++;
-            reserved[idx] = false;
-            ready[idx] = true;
+            reserved[entry] = false;
+            ready[entry] = true;
         }
     }
 
@@ -360,14 +360,14 @@ public final class Racer {
         }
     }
 
-    public static void unload(int idx) {
-        ready[idx] = false;
-        reserved[idx] = false;
-        if (loaded[idx] != null) {
-            loaded[idx].releaseImage();
-            loaded[idx] = null;
+    public static void unload(int entry) {
+        ready[entry] = false;
+        reserved[entry] = false;
+        if (loaded[entry] != null) {
+            loaded[entry].releaseImage();
+            loaded[entry] = null;
         }
-        byte imgIdx = imageIndex[idx];
+        byte imgIdx = imageIndex[entry];
         // The count never goes below 0, so an extra unload only clears the image again.
         if (refCounts[imgIdx] > 0) {
             refCounts[imgIdx]--;
@@ -393,10 +393,10 @@ public final class Racer {
      * Flags pack group in bit 3, overlay in bit 2 and variant in bits 0-1; group 1 has only
      * variants 0 to 2, so 3 becomes 0.
      */
-    private static int remapFlags(int fl) {
-        int group = fl >> 3 & 1;
-        int overlayBit = fl >> 2 & 1;
-        int variant = fl & 3;
+    private static int remapFlags(int flags) {
+        int group = flags >> 3 & 1;
+        int overlayBit = flags >> 2 & 1;
+        int variant = flags & 3;
         if (group == 1 && variant >= 3) {
             variant = 0;
         }
@@ -418,8 +418,8 @@ public final class Racer {
      * Packs group and variant into 0..7 to index 'busy'; for example, flags 13 (group 1, overlay
      * 1, variant 1) give 5.
      */
-    private static int slotIndex(int fl) {
-        return (fl >> 3 & 1) << 2 | fl & 3;
+    private static int busyIndex(int flags) {
+        return (flags >> 3 & 1) << 2 | flags & 3;
     }
 
     public static void clearBusy() {
@@ -428,16 +428,16 @@ public final class Racer {
         }
     }
 
-    private void showSlot(int idx, boolean skip) {
+    private void setupGenericPortrait(int flags, boolean skip) {
         named = false;
         if (skip) {
             return;
         }
         // Generic portraits use sheets 0-1 as overlays and 2-5 as bodies for group 0, and 6-7 and
         // 8-10 for group 1.
-        int group = idx >> 3 & 1;
-        int variant = idx & 3;
-        int overlayBit = idx >> 2 & 1;
+        int group = flags >> 3 & 1;
+        int variant = flags & 3;
+        int overlayBit = flags >> 2 & 1;
         if (!skip) {
             int base = group == 0 ? 0 : 6;
             if (group == 1 && variant >= 3) {
@@ -453,11 +453,11 @@ public final class Racer {
             overlay = fxSets[base + 0 + overlayBit];
             playAction(0);
             // 'named' was cleared above, so the y offset here is always 0.
-            actor.y = posY - (named ? ROSTER_STATS[rosterIndex][3] : (byte) 0);
+            actor.y = posY - (named ? ROSTER_STATS[rosterIndex][3] : 0);
         }
         label = pickName(group == 0);
         text = label.toCharArray();
-        taken[idx] = true;
+        taken[flags] = true;
     }
 
     private static String pickName(boolean first) {
@@ -486,12 +486,12 @@ public final class Racer {
             do {
                 rosterIndex = remapFlags(GameEngine.randomInt(16));
                 tries--;
-            } while ((taken[rosterIndex] || busy[slotIndex(rosterIndex)]) && tries > 0);
-            showSlot(rosterIndex, false);
+            } while ((taken[rosterIndex] || busy[busyIndex(rosterIndex)]) && tries > 0);
+            setupGenericPortrait(rosterIndex, false);
             return;
         }
         if (!named) {
-            showSlot(rosterIndex, false);
+            setupGenericPortrait(rosterIndex, false);
             return;
         }
         reserveSlot(rosterIndex);
@@ -511,7 +511,7 @@ public final class Racer {
         return GameEngine.randomInt(4);
     }
 
-    private int rollRank() {
+    private int rollTemperament() {
         if (named) {
             if (GameEngine.gameMode == 1) {
                 // In mode 1 the items adjust temperament: item 5 makes roster entry 9 maximally
@@ -563,7 +563,7 @@ public final class Racer {
                 reserved[rosterIndex] = false;
             } else {
                 taken[rosterIndex] = false;
-                busy[slotIndex(rosterIndex)] = false;
+                busy[busyIndex(rosterIndex)] = false;
             }
         }
         active = false;
@@ -644,7 +644,7 @@ public final class Racer {
         int paid = gauge.take(amount);
         handBet += paid;
         roundBet += paid;
-        chipBalance -= (long) paid;
+        chipBalance -= paid;
         return paid;
     }
 
@@ -1414,7 +1414,7 @@ public final class Racer {
                     reserveSlot(rosterIndex);
                     spawnSprite(rosterIndex);
                 } else {
-                    showSlot(rosterIndex, false);
+                    setupGenericPortrait(rosterIndex, false);
                 }
             }
             gauge = new Config(this.type == 0 ? 1 : 2);
@@ -1436,8 +1436,8 @@ public final class Racer {
         }
     }
 
-    private void spawnSprite(int idx) {
-        actor = new Animation(loaded[idx]);
+    private void spawnSprite(int entry) {
+        actor = new Animation(loaded[entry]);
         playAction(0);
         actor.y = posY - spriteOffset();
     }
@@ -1516,11 +1516,11 @@ public final class Racer {
         return false;
     }
 
-    /** Plays the portrait animation for an action; 7, 8 and 9 are timed. */
+    /** Plays the portrait animation for an action; 7, 8 and 9 play several loops. */
     public final void playAction(int action) {
         if (actor != null && !GameEngine.loaded) {
             int anim = -1;
-            int duration = 0;
+            int loops = 0;
             switch (action) {
                 case 0:
                     anim = 1;
@@ -1542,24 +1542,24 @@ public final class Racer {
                     break;
                 case 7:
                     anim = 2;
-                    duration = 30;
+                    loops = 30;
                     break;
                 case 8:
                     anim = 3;
-                    duration = 30;
+                    loops = 30;
                     break;
                 case 9:
                     anim = 1;
-                    duration = 25;
+                    loops = 25;
                     break;
                 default:
                     break;
             }
             if (anim >= 0) {
-                if (duration == 0) {
+                if (loops == 0) {
                     actor.setSequence(anim);
                 } else {
-                    actor.play(anim, duration);
+                    actor.play(anim, loops);
                 }
                 // After any animation the next idle action is due 3 to 12 seconds later.
                 nextActionAt = System.currentTimeMillis() + 3000 * (GameEngine.randomInt(4) + 1);
@@ -1578,10 +1578,10 @@ public final class Racer {
         }
     }
 
-    public final void paintSprite(Graphics g, int offsetX, int scroll) {
+    public final void paintSprite(Graphics g, int frameNumber, int scroll) {
         if (actor != null) {
-            int y = baseY - scroll;
-            (overlay == null ? actor.sprite : overlay).paintFrame(g, 0 + offsetX - 1, y, actor.y, 0);
+            int x = baseY - scroll;
+            (overlay == null ? actor.sprite : overlay).paintFrame(g, 0 + frameNumber - 1, x, actor.y, 0);
         }
     }
 
@@ -1592,17 +1592,17 @@ public final class Racer {
             // Slides the bar toward x 160 in 8-bit fixed point as 'barValue' moves from the seat
             // top toward 'barMax'.
             int offset = (160 - x) * ((barValue - top << 8) / (barMax - top)) >> 8;
-            GameState.buttonSprite.paintFrame(g, 27, x + offset, barValue, 20);
+            GameState.buttonSprite.paintFrame(g, 27, x + offset, barValue, Graphics.TOP | Graphics.LEFT);
         }
         actor.x = x;
         if (overlay != null) {
-            int frameX;
+            int overlayFrame;
             if (actor.playing) {
-                frameX = overlay.anchorX(actor.sequence, actor.frameIndex);
+                overlayFrame = overlay.anchorX(actor.sequence, actor.frameIndex);
             } else {
-                frameX = 5;
+                overlayFrame = 5;
             }
-            overlay.paintFrame(g, frameX, x, actor.y, 0);
+            overlay.paintFrame(g, overlayFrame, x, actor.y, 0);
         }
         actor.paint(g, 0);
     }
@@ -1611,7 +1611,7 @@ public final class Racer {
         int x = baseY - scroll;
         gauge.paint(g, x - 25, posY + 135);
         if (seat == GameEngine.startLane) {
-            GameState.buttonSprite.paintFrame(g, 51, x - 25, posY + 130, 20);
+            GameState.buttonSprite.paintFrame(g, 51, x - 25, posY + 130, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1620,14 +1620,14 @@ public final class Racer {
             int x = baseY - scroll;
             int y = posY + 100 - 36;
             int spacing = GameController.textFont.lineSpacing - 2;
-            GameEngine.drawText(g, text, x, y, highlight ? 12599360 : -1, 17);
-            GameEngine.drawText(g, gauge.text, x, y + spacing, -1, 17);
+            GameEngine.drawText(g, text, x, y, highlight ? 12599360 : -1, Graphics.TOP | Graphics.HCENTER);
+            GameEngine.drawText(g, gauge.text, x, y + spacing, -1, Graphics.TOP | Graphics.HCENTER);
             if (bubbleText != null && (bubbleUntil < 0L || System.currentTimeMillis() < bubbleUntil)) {
-                GameEngine.drawText(g, bubbleText, x, y + (spacing << 1), -1, 17);
+                GameEngine.drawText(g, bubbleText, x, y + (spacing << 1), -1, Graphics.TOP | Graphics.HCENTER);
             }
             // The folded marker is hidden only while the fold animation (7) plays frames up to 5.
             if (!inHand && (!actor.playing || actor.sequence != 7 || actor.frameIndex > 5)) {
-                GameState.buttonSprite.paintFrame(g, 18, x - 5, posY + 118, 20);
+                GameState.buttonSprite.paintFrame(g, 18, x - 5, posY + 118, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -12,9 +12,9 @@ public final class ResourceLoader {
      */
     private static byte[] buffer = new byte[16384];
 
-    public static Image loadImage(String resource, int index, MIDlet ctx) {
+    public static Image loadImage(String resource, int index, MIDlet midlet) {
         System.currentTimeMillis();
-        byte[] data = loadBytes(resource, index, ctx);
+        byte[] data = loadBytes(resource, index, midlet);
         System.currentTimeMillis();
         if (data == null) {
             return null;
@@ -26,11 +26,11 @@ public final class ResourceLoader {
         return image;
     }
 
-    public static Image[] loadImages(String resource, int archiveIndex, int fileCount, MIDlet ctx) {
+    public static Image[] loadImages(String resource, int archiveIndex, int fileCount, MIDlet midlet) {
         InputStream stream = null;
         try {
             System.currentTimeMillis();
-            stream = openStream(resource, archiveIndex, ctx);
+            stream = openStream(resource, archiveIndex, midlet);
             Image[] images = new Image[fileCount];
             for (int i = 0; i < fileCount; i++) {
                 int size = DataReader.readInt(stream);
@@ -62,13 +62,13 @@ public final class ResourceLoader {
         }
     }
 
-    public static byte[] loadBytes(String resource, int index, MIDlet ctx) {
+    public static byte[] loadBytes(String resource, int index, MIDlet midlet) {
         if (index < 0) {
             return null;
         }
         InputStream stream = null;
         try {
-            stream = openStream(resource, index, ctx);
+            stream = openStream(resource, index, midlet);
             // Each entry is a four-byte length followed by that many bytes.
             int size = DataReader.readInt(stream);
             byte[] data = new byte[size];
@@ -86,10 +86,10 @@ public final class ResourceLoader {
     }
 
     // Opens a packed resource and skips the size-prefixed entries before the requested one.
-    public static InputStream openStream(String resource, int index, MIDlet ctx) {
+    public static InputStream openStream(String resource, int index, MIDlet midlet) {
         InputStream stream = null;
         try {
-            stream = ctx.getClass().getResourceAsStream(resource);
+            stream = midlet.getClass().getResourceAsStream(resource);
             // Skips the leading int of the packed file before walking the entries.
             DataReader.readInt(stream);
             for (int i = 0; i < index; i++) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class SceneOverlay
 {
     /**
-     * Indexed by the lvl argument everywhere, so valid levels are 0 to 2.
+     * Indexed by the panel argument everywhere, so valid panels are 0 to 2.
      */
     public static SceneOverlay[] panels = new SceneOverlay[3];
     /**
@@ -61,21 +61,21 @@ public final class SceneOverlay
     /**
      * Each value is truncated to short.
      */
-    public static void setBounds(final int lvl, final int x, final int y, final int w, final int h) {
-        SceneOverlay.panels[lvl].bounds[0] = (short)x;
-        SceneOverlay.panels[lvl].bounds[1] = (short)y;
-        SceneOverlay.panels[lvl].bounds[2] = (short)w;
-        SceneOverlay.panels[lvl].bounds[3] = (short)h;
+    public static void setBounds(final int panel, final int x, final int y, final int w, final int h) {
+        SceneOverlay.panels[panel].bounds[0] = (short)x;
+        SceneOverlay.panels[panel].bounds[1] = (short)y;
+        SceneOverlay.panels[panel].bounds[2] = (short)w;
+        SceneOverlay.panels[panel].bounds[3] = (short)h;
     }
     
     /**
      * value restarts at the full width, e.g. width 120 gives value 120, which decay brings to 0
      * after 12 calls.
      */
-    public static void setValue(final int lvl, final int col, final byte flag) {
-        SceneOverlay.panels[lvl].color = col;
-        SceneOverlay.panels[lvl].active = flag;
-        SceneOverlay.panels[lvl].value = SceneOverlay.panels[lvl].bounds[2];
+    public static void setValue(final int panel, final int color, final byte flags) {
+        SceneOverlay.panels[panel].color = color;
+        SceneOverlay.panels[panel].active = flags;
+        SceneOverlay.panels[panel].value = SceneOverlay.panels[panel].bounds[2];
     }
     
     /**
@@ -89,12 +89,12 @@ public final class SceneOverlay
         }
     }
     
-    public static int getBoundX(final int lvl) {
-        return SceneOverlay.panels[lvl].bounds[0];
+    public static int getBoundX(final int panel) {
+        return SceneOverlay.panels[panel].bounds[0];
     }
     
-    public static int getBoundY(final int lvl) {
-        return SceneOverlay.panels[lvl].bounds[1];
+    public static int getBoundY(final int panel) {
+        return SceneOverlay.panels[panel].bounds[1];
     }
     
     /**
@@ -112,15 +112,15 @@ public final class SceneOverlay
         }
     }
     
-    public static void paintPanel(final Graphics g, final int lvl) {
+    public static void paintPanel(final Graphics g, final int panel) {
         // The offset computed here is not read, so a slide flag on the panel has no visible effect
         // through this path; only the clip is applied.
-        SceneOverlay.panels[lvl].computeLayout(SceneOverlay.panels[lvl].active, SceneOverlay.panels[lvl].value);
-        SceneOverlay.panels[lvl].applyClip(g);
+        SceneOverlay.panels[panel].computeLayout(SceneOverlay.panels[panel].active, SceneOverlay.panels[panel].value);
+        SceneOverlay.panels[panel].applyClip(g);
     }
     
     private void applyClip(final Graphics g) {
-        g.setClip((int)this.clip[0], (int)this.clip[1], (int)this.clip[2], (int)this.clip[3]);
+        g.setClip(this.clip[0], this.clip[1], this.clip[2], this.clip[3]);
     }
     
     // Flag 0x2 slides the content horizontally, flag 0x1 shrinks the clip width;
@@ -131,10 +131,10 @@ public final class SceneOverlay
         // right edge recedes; slide keeps the clip equal to bounds and sets offset x to +30 or
         // -30.
         int w = this.bounds[2];
-        int x = 0;
+        int offsetX = 0;
         int inset = 0;
         if ((flags & 0x2) != 0x0) {
-            x = (((flags & 0x10) != 0x0) ? amount : (-amount));
+            offsetX = (((flags & 0x10) != 0x0) ? amount : (-amount));
         }
         else if ((flags & 0x1) != 0x0) {
             w -= amount;
@@ -144,7 +144,7 @@ public final class SceneOverlay
         this.clip[1] = this.bounds[1];
         this.clip[2] = (short)w;
         this.clip[3] = this.bounds[3];
-        this.offset[0] = (short)x;
+        this.offset[0] = (short)offsetX;
         this.offset[1] = 0;
     }
     
@@ -152,21 +152,21 @@ public final class SceneOverlay
      * ox and oy are relative to the panel origin and are stored as absolute screen coordinates; w
      * defaults to the panel width remaining to the right of ox.
      */
-    public static void addCommand(final int type, final int lvl, final byte id, final short ox, final short oy, final byte state, final byte align, final byte depth, final boolean force) {
-        final int bx = getBoundX(lvl);
-        final int by = getBoundY(lvl);
-        int w = SceneOverlay.panels[lvl].bounds[2] - ox;
+    public static void addCommand(final int type, final int panel, final byte id, final short ox, final short oy, final byte fontPage, final byte align, final byte pressNumber, final boolean force) {
+        final int bx = getBoundX(panel);
+        final int by = getBoundY(panel);
+        int w = SceneOverlay.panels[panel].bounds[2] - ox;
         // Type 2 wraps text entry id in a text box; in script mode 1, or when forced, it gets a
         // fixed width of 147 and explicit colours, otherwise -1 is passed for both.
         if (type == 2) {
-            int col = -1;
-            int bg = -1;
+            int textColor = -1;
+            int background = -1;
             if (GameState.scriptMode == 1 || force) {
-                col = ((lvl == 2) ? 16777215 : 16777118);
-                bg = 0;
+                textColor = ((panel == 2) ? 16777215 : 16777118);
+                background = 0;
                 w = 147;
             }
-            SceneOverlay.commandTargets[SceneOverlay.commandCount] = new TextBox(SceneOverlay.texts.getString(id), null, w, -1, GameController.menuFont, 0, col, bg, 1024);
+            SceneOverlay.commandTargets[SceneOverlay.commandCount] = new TextBox(SceneOverlay.texts.getString(id), null, w, -1, GameController.menuFont, 0, textColor, background, 1024);
         }
         else if (type == 0) {
             SceneOverlay.commandTargets[SceneOverlay.commandCount] = SceneOverlay.images[id];
@@ -190,20 +190,20 @@ public final class SceneOverlay
                 SceneOverlay.commandTargets[SceneOverlay.commandCount] = SceneOverlay.images[id + side];
             }
         }
-        SceneOverlay.commands[SceneOverlay.commandCount][0] = (short)lvl;
+        SceneOverlay.commands[SceneOverlay.commandCount][0] = (short)panel;
         SceneOverlay.commands[SceneOverlay.commandCount][1] = (short)type;
-        SceneOverlay.commands[SceneOverlay.commandCount][2] = (short)id;
+        SceneOverlay.commands[SceneOverlay.commandCount][2] = id;
         SceneOverlay.commands[SceneOverlay.commandCount][3] = (short)(ox + bx);
         SceneOverlay.commands[SceneOverlay.commandCount][4] = (short)(oy + by);
-        SceneOverlay.commands[SceneOverlay.commandCount][5] = (short)state;
+        SceneOverlay.commands[SceneOverlay.commandCount][5] = fontPage;
         // Only plain images get a non-negative variant, which later makes paintCommands clip them
         // to the script side's panel.
         SceneOverlay.commands[SceneOverlay.commandCount][6] = ((type == 0) ? ((short)SceneOverlay.defaultVariant) : -1);
-        SceneOverlay.commands[SceneOverlay.commandCount][7] = (short)align;
+        SceneOverlay.commands[SceneOverlay.commandCount][7] = align;
         // The effect amount is stored only when align asks for a wipe or slide, starting at the
         // width w.
         SceneOverlay.commands[SceneOverlay.commandCount][8] = (short)(((align & 0x3) != 0x0) ? w : 0);
-        SceneOverlay.commands[SceneOverlay.commandCount][9] = (short)depth;
+        SceneOverlay.commands[SceneOverlay.commandCount][9] = pressNumber;
         ++SceneOverlay.commandCount;
     }
     
@@ -213,13 +213,13 @@ public final class SceneOverlay
      */
     public static void decrementTimers(final int delta) {
         for (int i = 0; i < SceneOverlay.commandCount; ++i) {
-            final short[] array = SceneOverlay.commands[i];
-            int remaining = array[8];
+            final short[] row = SceneOverlay.commands[i];
+            int remaining = row[8];
             remaining -= 10;
             if (remaining < 0) {
                 remaining = 0;
             }
-            array[8] = (short)remaining;
+            row[8] = (short)remaining;
         }
     }
     
@@ -256,25 +256,25 @@ public final class SceneOverlay
         }
         for (int i = 0; i < SceneOverlay.commandCount; ++i) {
             final short type = SceneOverlay.commands[i][1];
-            final short image = SceneOverlay.commands[i][2];
+            final short id = SceneOverlay.commands[i][2];
             int x = SceneOverlay.commands[i][3];
             int y = SceneOverlay.commands[i][4];
             final short page = SceneOverlay.commands[i][5];
-            final short lvl = SceneOverlay.commands[i][0];
+            final short panel = SceneOverlay.commands[i][0];
             final short align = SceneOverlay.commands[i][7];
-            final short width = SceneOverlay.commands[i][8];
-            final short delay = SceneOverlay.commands[i][9];
+            final short amount = SceneOverlay.commands[i][8];
+            final short pressNumber = SceneOverlay.commands[i][9];
             if (type == 2) {
-                // Text with delay 0 always draws; a positive delay draws only when pressCount
-                // equals it (delay 2 shows on the second press only); a negative delay never
-                // draws.
-                if (delay != 0 && (delay <= 0 || GameState.pressCount != delay)) {
+                // Text with pressNumber 0 always draws; a positive pressNumber draws only when
+                // pressCount equals it (pressNumber 2 shows on the second press only); a negative
+                // pressNumber never draws.
+                if (pressNumber != 0 && (pressNumber <= 0 || GameState.pressCount != pressNumber)) {
                     continue;
                 }
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                GameController.menuFont.selectPage((int)page);
+                GameController.menuFont.selectPage(page);
                 // Only the fourth row showing text id 5 is moved 20 pixels down.
-                if (i == 3 && image == 5) {
+                if (i == 3 && id == 5) {
                     y += 20;
                 }
                 ((TextBox)SceneOverlay.commandTargets[i]).paint(g, x, y);
@@ -283,22 +283,22 @@ public final class SceneOverlay
                 // Rows with a variant are clipped to the panel chosen by lastTouchTarget, not to their
                 // own panel.
                 if (SceneOverlay.commands[i][6] >= 0) {
-                    paintPanel(g, (int)GameState.lastTouchTarget);
+                    paintPanel(g, GameState.lastTouchTarget);
                 }
-                else if (align != 0 && width > 0) {
+                else if (align != 0 && amount > 0) {
                     // This overwrites the panel's shared clip and offset with the row's own
                     // amount; slide shifts the position, wipe applies the clip.
-                    SceneOverlay.panels[lvl].computeLayout((int)align, (int)width);
+                    SceneOverlay.panels[panel].computeLayout(align, amount);
                     if ((align & 0x2) != 0x0) {
-                        x += SceneOverlay.panels[lvl].offset[0];
-                        y += SceneOverlay.panels[lvl].offset[1];
+                        x += SceneOverlay.panels[panel].offset[0];
+                        y += SceneOverlay.panels[panel].offset[1];
                     }
                     else {
-                        SceneOverlay.panels[lvl].applyClip(g);
+                        SceneOverlay.panels[panel].applyClip(g);
                     }
                 }
-                else if (((align | SceneOverlay.panels[lvl].active) & 0x4) != 0x0) {
-                    paintPanel(g, (int)lvl);
+                else if (((align | SceneOverlay.panels[panel].active) & 0x4) != 0x0) {
+                    paintPanel(g, panel);
                 }
                 else {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -306,13 +306,13 @@ public final class SceneOverlay
                 switch (type) {
                     case 0: {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage((Image)SceneOverlay.commandTargets[i], x, y, 20);
+                        g.drawImage((Image)SceneOverlay.commandTargets[i], x, y, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
                     case 1: {
                         // Sprites always use the panel's last computed clip, replacing whatever
                         // the branch above set.
-                        SceneOverlay.panels[lvl].applyClip(g);
+                        SceneOverlay.panels[panel].applyClip(g);
                         ((SpriteSheet)SceneOverlay.commandTargets[i]).paintFrame(g, 5, x, y, 0);
                         continue;
                     }
@@ -320,7 +320,7 @@ public final class SceneOverlay
                         final Image img = (Image)SceneOverlay.commandTargets[i];
                         // Type 3 is clipped to its own image rectangle, ignoring panel effects.
                         g.setClip(x, y, img.getWidth(), img.getHeight());
-                        g.drawImage(img, x, y, 20);
+                        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
                 }
@@ -341,9 +341,9 @@ public final class SceneOverlay
     }
     
     private void paintSelf(final Graphics g) {
-        this.computeLayout((int)this.active, (int)this.value);
-        g.setClip((int)this.bounds[0], (int)this.bounds[1], (int)this.bounds[2], (int)this.bounds[3]);
+        this.computeLayout(this.active, this.value);
+        g.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
         g.setColor(this.color);
-        g.fillRect((int)this.clip[0], (int)this.clip[1], (int)this.clip[2], (int)this.clip[3]);
+        g.fillRect(this.clip[0], this.clip[1], this.clip[2], this.clip[3]);
     }
 }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -24,7 +25,7 @@ public final class SpriteSheet {
     /**
      * Two shorts per entry: x then y.
      */
-    private short[][] anchors;
+    private short[][] sequences;
     /**
      * Largest group width and height seen while parsing, with swapped axes for rotated groups.
      */
@@ -45,11 +46,11 @@ public final class SpriteSheet {
             }
             this.frameParts = (short[][])null;
         }
-        if (this.anchors != null) {
-            for (int i = 0; i < this.anchors.length; i++) {
-                this.anchors[i] = null;
+        if (this.sequences != null) {
+            for (int i = 0; i < this.sequences.length; i++) {
+                this.sequences[i] = null;
             }
-            this.anchors = (short[][])null;
+            this.sequences = (short[][])null;
         }
     }
 
@@ -128,19 +129,19 @@ public final class SpriteSheet {
                     }
                 }
             }
-            short animCount = DataReader.readShort(data, pos);
+            short sequenceCount = DataReader.readShort(data, pos);
             pos += 2;
-            // With no entries anchors keeps its previous value, which may be null after release().
-            if (animCount > 0) {
-                this.anchors = new short[animCount][];
-                for (int i = 0; i < animCount; i++) {
+            // With no entries sequences keeps its previous value, which may be null after release().
+            if (sequenceCount > 0) {
+                this.sequences = new short[sequenceCount][];
+                for (int i = 0; i < sequenceCount; i++) {
                     short pairCount = DataReader.readShort(data, pos);
                     pos += 2;
-                    this.anchors[i] = new short[pairCount * 2];
+                    this.sequences[i] = new short[pairCount * 2];
                     for (int j = 0; j < pairCount; j++) {
-                        this.anchors[i][j * 2 + 0] = DataReader.readShort(data, pos);
+                        this.sequences[i][j * 2 + 0] = DataReader.readShort(data, pos);
                         pos += 2;
-                        this.anchors[i][j * 2 + 1] = DataReader.readShort(data, pos);
+                        this.sequences[i][j * 2 + 1] = DataReader.readShort(data, pos);
                         pos += 2;
                     }
                 }
@@ -152,8 +153,8 @@ public final class SpriteSheet {
     }
 
     public final void paintRegion(Graphics g, int frameIndex, int x, int y, int anchor, int transform) {
-        int ri = frameIndex * 4;
-        drawImageRegion(g, this.image, x, y, this.frameRects[ri + 0], this.frameRects[ri + 1], this.frameRects[ri + 2], this.frameRects[ri + 3], anchor, transform);
+        int rectOffset = frameIndex * 4;
+        drawImageRegion(g, this.image, x, y, this.frameRects[rectOffset + 0], this.frameRects[rectOffset + 1], this.frameRects[rectOffset + 2], this.frameRects[rectOffset + 3], anchor, transform);
     }
 
     public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int sx, int sy, int w, int h, int anchor, int transform) {
@@ -172,46 +173,46 @@ public final class SpriteSheet {
         int x = dx;
         int y = dy;
         // The shift uses the unrotated w and h, even for transforms that swap the axes.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= w;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= w >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
         }
         // Map the sprite's transform flags onto a drawRegion transform constant
-        int rotation = 0;
+        int drawTransform = Sprite.TRANS_NONE;
         // Order matters: combined flag pairs are tested before single bits, so 2 together with 4
         // maps to 7 and not to 2.
         if ((transform & 2) == 2 && (transform & 4) == 4) {
-            rotation = 7;
+            drawTransform = Sprite.TRANS_MIRROR_ROT90;
         } else if ((transform & 2) == 2 && (transform & 16) == 16) {
-            rotation = 4;
+            drawTransform = Sprite.TRANS_MIRROR_ROT270;
         } else if ((transform & 1) == 1 && (transform & 2) == 2) {
-            rotation = 3;
+            drawTransform = Sprite.TRANS_ROT180;
         } else if ((transform & 8) == 8) {
-            rotation = 3;
+            drawTransform = Sprite.TRANS_ROT180;
         } else if ((transform & 2) == 2) {
-            rotation = 2;
+            drawTransform = Sprite.TRANS_MIRROR;
         } else if ((transform & 1) == 1) {
-            rotation = 1;
+            drawTransform = Sprite.TRANS_MIRROR_ROT180;
         } else if ((transform & 4) == 4) {
-            rotation = 5;
+            drawTransform = Sprite.TRANS_ROT90;
         } else if ((transform & 16) == 16) {
-            rotation = 6;
+            drawTransform = Sprite.TRANS_ROT270;
         }
-        g.drawRegion(img, sx, sy, w, h, rotation, x, y, 20);
+        g.drawRegion(img, sx, sy, w, h, drawTransform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The part's offsets are added to the position and its frame index picks the rectangle.
      */
     public final void paintFrameAt(Graphics g, int frameGroup, int partIndex, int x, int y, int anchor, int transform) {
-        int fi = x + this.frameParts[frameGroup][partIndex * 3 + 1];
-        paintRegion(g, this.frameParts[frameGroup][partIndex * 3 + 0], fi, y + this.frameParts[frameGroup][partIndex * 3 + 2], anchor, transform);
+        int partLeft = x + this.frameParts[frameGroup][partIndex * 3 + 1];
+        paintRegion(g, this.frameParts[frameGroup][partIndex * 3 + 0], partLeft, y + this.frameParts[frameGroup][partIndex * 3 + 2], anchor, transform);
     }
 
     /**
@@ -226,7 +227,7 @@ public final class SpriteSheet {
         int partCount = this.frameParts[frameGroup].length / 3;
         // offsetY becomes the lowest bottom edge among parts, halved for VCENTER. Flags 4 or 16
         // swap width and height, as the frame is drawn rotated.
-        if ((anchor & 32) == 32 || (anchor & 2) == 2) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM || (anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             for (int i = 0; i < partCount; i++) {
                 int off = i * 3;
                 // partSize is the vertical size, the same value that is stored below.
@@ -238,12 +239,12 @@ public final class SpriteSheet {
                     }
                 }
             }
-            if ((anchor & 2) == 2) {
+            if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
                 offsetY >>= 1;
             }
         }
         // Same as above along x: the rightmost edge, halved for HCENTER.
-        if ((anchor & 8) == 8 || (anchor & 1) == 1) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT || (anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             for (int i = 0; i < partCount; i++) {
                 int off = i * 3;
                 if (offsetX < this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + ((this.frameFlags[frameGroup] & 0x14) != 0 ? 3 : 2)] + this.frameParts[frameGroup][off + 1]) {
@@ -254,14 +255,14 @@ public final class SpriteSheet {
                     }
                 }
             }
-            if ((anchor & 1) == 1) {
+            if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                 offsetX >>= 1;
             }
         }
         for (int i = 0; i < partCount; i++) {
             // Parts are drawn TOP|LEFT from the shifted origin, and the group's flag byte serves
             // as the transform.
-            paintFrameAt(g, frameGroup, i, x - offsetX, y - offsetY, 20, this.frameFlags[frameGroup]);
+            paintFrameAt(g, frameGroup, i, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT, this.frameFlags[frameGroup]);
         }
     }
 
@@ -303,11 +304,11 @@ public final class SpriteSheet {
     }
 
     public final int anchorY(int frameGroup, int index) {
-        return this.anchors[frameGroup][index * 2 + 1];
+        return this.sequences[frameGroup][index * 2 + 1];
     }
 
     public final int anchorX(int frameGroup, int index) {
-        return this.anchors[frameGroup][index * 2 + 0];
+        return this.sequences[frameGroup][index * 2 + 0];
     }
 
     public final int frameWidth(int index) {
@@ -386,33 +387,33 @@ public final class SpriteSheet {
     }
 
     public final int getAnchorCount() {
-        return this.anchors.length;
+        return this.sequences.length;
     }
 
     public final int getAnchorPairCount(int index) {
-        return this.anchors[index].length / 2;
+        return this.sequences[index].length / 2;
     }
 
     /**
      * Each pixel takes the first matching entry of colorMap, compared on the full ARGB value;
-     * unmatched pixels are kept. flip is passed to createRGBImage as processAlpha.
+     * unmatched pixels are kept. processAlpha is passed on to createRGBImage.
      */
-    public static Image remapColors(Image src, int[][] colorMap, boolean flip) {
+    public static Image remapColors(Image src, int[][] colorMap, boolean processAlpha) {
         int w = src.getWidth();
         int h = src.getHeight();
         int[] pixels = new int[w * h];
         src.getRGB(pixels, 0, w, 0, 0, w, h);
-        int offset = 0;
-        for (int y = 0; y < h; y++, offset += w) {
+        int rowStart = 0;
+        for (int y = 0; y < h; y++, rowStart += w) {
             for (int x = 0; x < w; x++) {
                 for (int j = 0; j < colorMap.length; j++) {
-                    if (colorMap[j][0] == pixels[offset + x]) {
-                        pixels[offset + x] = colorMap[j][1];
+                    if (colorMap[j][0] == pixels[rowStart + x]) {
+                        pixels[rowStart + x] = colorMap[j][1];
                         break;
                     }
                 }
             }
         }
-        return Image.createRGBImage(pixels, w, h, flip);
+        return Image.createRGBImage(pixels, w, h, processAlpha);
     }
 }

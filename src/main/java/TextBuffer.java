@@ -22,33 +22,33 @@ public final class TextBuffer
      * Reads exactly count entries, one character per read() byte; the first character of an entry
      * is stored before the '|' check, so every entry has at least one character.
      */
-    public static TextBuffer load(final MIDlet owner, final String name, final int delimiter, final int count) {
+    public static TextBuffer load(final MIDlet owner, final String name, final int index, final int count) {
         try {
-            final InputStream i = ResourceLoader.openStream(name, delimiter, owner);
-            DataReader.readInt(i);
-            if (i != null) {
+            final InputStream in = ResourceLoader.openStream(name, index, owner);
+            DataReader.readInt(in);
+            if (in != null) {
                 final TextBuffer buf = new TextBuffer();
                 buf.strings = new char[count][];
                 TextBuffer.buffer.delete(0, TextBuffer.buffer.length());
                 // Each entry is terminated by '|'
-                for (int t = 0; t < count; ++t) {
-                    final char c0 = (char)i.read();
-                    TextBuffer.buffer.insert(0, c0);
-                    char c2 = (char)i.read();
-                    while (c2 != '|') {
-                        TextBuffer.buffer.append(c2);
-                        c2 = (char)i.read();
+                for (int entry = 0; entry < count; ++entry) {
+                    final char first = (char)in.read();
+                    TextBuffer.buffer.insert(0, first);
+                    char c = (char)in.read();
+                    while (c != '|') {
+                        TextBuffer.buffer.append(c);
+                        c = (char)in.read();
                     }
-                    buf.strings[t] = new char[TextBuffer.buffer.length()];
-                    TextBuffer.buffer.getChars(0, TextBuffer.buffer.length(), buf.strings[t], 0);
+                    buf.strings[entry] = new char[TextBuffer.buffer.length()];
+                    TextBuffer.buffer.getChars(0, TextBuffer.buffer.length(), buf.strings[entry], 0);
                     // Each entry is remapped for BitmapFont after copying.
-                    BitmapFont.remapChars(buf.strings[t], 0, buf.strings[t].length);
+                    BitmapFont.remapChars(buf.strings[entry], 0, buf.strings[entry].length);
                     TextBuffer.buffer.delete(0, TextBuffer.buffer.length());
                 }
-                i.close();
+                in.close();
                 return buf;
             }
-            i.close();
+            in.close();
             return null;
         }
         catch (final Exception ex) {
@@ -74,7 +74,7 @@ public final class TextBuffer
      * Example "%PLAYER% wins" becomes playerLabel followed by " wins".
      */
     private static char[] expandPlaceholders(final char[] src, final char[][] values) {
-        int idx = 0;
+        int valueIndex = 0;
         int start = -1;
         for (int i = 0; i < src.length; ++i) {
             if (src[i] == '%') {
@@ -109,8 +109,8 @@ public final class TextBuffer
             else if (token.compareTo("%TPLAYERS%") == 0) {
                 out.append(GameEngine.sumDelay);
             }
-            else if (values != null && idx < values.length) {
-                out.append(values[idx++]);
+            else if (values != null && valueIndex < values.length) {
+                out.append(values[valueIndex++]);
             }
             else {
                 out.append(token);
@@ -158,13 +158,13 @@ public final class TextBuffer
         return b;
     }
     
-    public static StringBuffer appendChars(final StringBuffer b, final char[] v) {
-        b.append(v);
+    public static StringBuffer appendChars(final StringBuffer b, final char[] chars) {
+        b.append(chars);
         return b;
     }
     
-    public static StringBuffer appendLong(final StringBuffer b, final long v) {
-        b.append(v);
+    public static StringBuffer appendLong(final StringBuffer b, final long value) {
+        b.append(value);
         return b;
     }
     
@@ -179,9 +179,9 @@ public final class TextBuffer
         return arr;
     }
     
-    public static char[] intToChars(final int v) {
+    public static char[] intToChars(final int value) {
         final StringBuffer b = new StringBuffer();
-        b.insert(0, v);
+        b.insert(0, value);
         return toCharArray(b);
     }
     
