@@ -151,7 +151,7 @@ public class PakBuilder {
             groups.add(parts);
         }
 
-        /** Adds n anchor lists, each one pair (group 0, 91 ms): Racer reads anchorY(0,0) - 91 as its offset. */
+        /** Adds n anchor lists, each one pair (group 0, 91 ms): Racer reads stepDuration(0,0) - 91 as its offset. */
         byte[] bytes(int n) throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);

@@ -35,7 +35,7 @@ public final class Animation
         // Restarting the sequence already playing does nothing, and an index beyond the sheet's
         // sequence count is ignored.
         if (sequence != this.sequence || !this.playing) {
-            if (this.sprite.getAnchorCount() > sequence) {
+            if (this.sprite.getSequenceCount() > sequence) {
                 this.playing = true;
                 this.sequence = (byte)sequence;
                 this.frameIndex = 0;
@@ -52,9 +52,9 @@ public final class Animation
             final int currentFrame = this.frameIndex;
             // The value for the current frame is compared against elapsed milliseconds as that
             // frame's duration.
-            if (elapsed >= this.sprite.anchorY(currentSequence, currentFrame)) {
+            if (elapsed >= this.sprite.stepDuration(currentSequence, currentFrame)) {
                 ++this.frameIndex;
-                if (this.frameIndex == this.sprite.getAnchorPairCount(this.sequence)) {
+                if (this.frameIndex == this.sprite.getSequenceLength(this.sequence)) {
                     if (this.loopsLeft < 0) {
                         this.frameIndex = 0;
                     }
@@ -81,19 +81,19 @@ public final class Animation
         int x = this.x;
         int y = this.y;
         if ((anchor & 0x1) != 0x0) {
-            x -= this.sprite.computeMaxWidth(this.sprite.anchorX(this.sequence, 0)) >> 1;
+            x -= this.sprite.computeMaxWidth(this.sprite.sequenceGroup(this.sequence, 0)) >> 1;
         }
         else if ((anchor & 0x8) != 0x0) {
-            x -= this.sprite.computeMaxWidth(this.sprite.anchorX(this.sequence, 0));
+            x -= this.sprite.computeMaxWidth(this.sprite.sequenceGroup(this.sequence, 0));
         }
         if ((anchor & 0x2) != 0x0) {
-            y -= this.sprite.computeMaxHeight(this.sprite.anchorX(this.sequence, 0)) >> 1;
+            y -= this.sprite.computeMaxHeight(this.sprite.sequenceGroup(this.sequence, 0)) >> 1;
         }
         else if ((anchor & 0x8) != 0x0) {
-            y -= this.sprite.computeMaxHeight(this.sprite.anchorX(this.sequence, 0));
+            y -= this.sprite.computeMaxHeight(this.sprite.sequenceGroup(this.sequence, 0));
         }
         if (this.playing) {
-            this.sprite.paintFrame(g, this.sprite.anchorX(this.sequence, this.frameIndex), x, y, Graphics.TOP | Graphics.LEFT);
+            this.sprite.paintFrame(g, this.sprite.sequenceGroup(this.sequence, this.frameIndex), x, y, Graphics.TOP | Graphics.LEFT);
         }
         else {
             this.sprite.paintFrame(g, this.idleFrame, x, y, Graphics.TOP | Graphics.LEFT);

@@ -11,8 +11,8 @@ public final class BitmapFont
     
     public  byte [] advances;
     public  byte [] leftBearings;
-    public  byte [] ascents;
-    public  byte [] offsets;
+    public  byte [] glyphHeights;
+    public  byte [] yOffsets;
     public  byte spacing;
 
     public  int lineSpacing;
@@ -46,8 +46,8 @@ public final class BitmapFont
         int count= sheet.getPartCount(0);
 
         advances= new byte[count];
-        ascents= new byte[count];
-        offsets= new byte[count];
+        glyphHeights= new byte[count];
+        yOffsets= new byte[count];
         leftBearings= new byte[count];
         maxHeight= 0;
 
@@ -63,9 +63,9 @@ public final class BitmapFont
             // position rather than from the frame edge.
             advances[i]= (byte) (sheet.frameWidth(glyphFrame)
                     +x);
-            ascents[i]= (byte) sheet.frameHeight(glyphFrame);
-            offsets[i]= (byte) sheet.partY(0,i);
-            byte glyphHeight= (byte) (ascents[i]+offsets[i]);
+            glyphHeights[i]= (byte) sheet.frameHeight(glyphFrame);
+            yOffsets[i]= (byte) sheet.partY(0,i);
+            byte glyphHeight= (byte) (glyphHeights[i]+yOffsets[i]);
             if(glyphHeight>maxHeight) maxHeight= glyphHeight;
             total+= glyphHeight;
         }
@@ -171,7 +171,7 @@ public final class BitmapFont
                 textHeight+= lineHeight;
                 continue;
             }
-            int glyphHeight= ascents[c-FIRST_CHAR];
+            int glyphHeight= glyphHeights[c-FIRST_CHAR];
             if(lineHeight<glyphHeight) lineHeight= glyphHeight;
         }
         // The last line contributes its tallest ascent rather than the line gap.
@@ -212,10 +212,10 @@ public final class BitmapFont
                continue;
             }
             c-= FIRST_CHAR;
-            top= offsets[c];
+            top= yOffsets[c];
             if(top<minTop)
                 minTop= top;
-            bottom= top+ ascents[c];
+            bottom= top+ glyphHeights[c];
             if(lineHeight<bottom)
                 lineHeight= bottom;
             lineWidth+= advances[c]-spacing;
@@ -418,7 +418,7 @@ public final class BitmapFont
                 {
                     sheet.paintRegion
                     (g, sheet.partFrame(0, c),
-                            cx, y+offsets[c], Graphics.LEFT|Graphics.TOP, 0);
+                            cx, y+yOffsets[c], Graphics.LEFT|Graphics.TOP, 0);
                 }
             }
             // The advance already contains the bearing.

@@ -17,8 +17,8 @@ public final class Card
     /** true if this card is selected */
     public boolean selected;
 
-    /** when set, card is drawn face-down */
-    public boolean faceDown;
+    /** when set, the card is a board card */
+    public boolean onBoard;
 
     /** image frame where sprite is drawn */
     public byte pose;
@@ -39,7 +39,7 @@ public final class Card
         this.rank= (byte)rank;
 
         selected= false;
-        faceDown=false;
+        onBoard=false;
         pose= 0;
     }
 
@@ -49,7 +49,7 @@ public final class Card
         this.rank= -1;
 
         selected= false;
-        faceDown=false;
+        onBoard=false;
         pose= 0;
     }
 
@@ -89,12 +89,12 @@ public final class Card
      }
 
     /** returns the back sprite value for specified skin */
-    public static int getBackFrame(boolean altColors)
+    public static int getCardWidth(boolean altColors)
     {
         return  sheet.computeMaxWidth(altColors?20:0);
     }
 
-    public static int getBlankFrame()
+    public static int getCardHeight()
     {
         return sheet.computeMaxHeight(0);
     }

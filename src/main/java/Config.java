@@ -14,22 +14,22 @@ public final class Config
     /**
      * Ascending denominations, set by the static block to the row {10, 50, 250, 1250}.
      */
-    public static final short[] thresholds;
+    public static final short[] denominations;
     public static int scale;
-    public static int unit;
+    public static int betUnit;
     public int amount;
-    public byte[] digits;
+    public byte[] chipCounts;
     public int nonZeroCount;
     public byte kind;
     public char[] text;
     public byte level;
     
-    public static void setUnit(final int value) {
-        Config.unit = value;
+    public static void setBetUnit(final int value) {
+        Config.betUnit = value;
     }
     
     public Config(final int kind) {
-        this.digits = new byte[Config.thresholds.length];
+        this.chipCounts = new byte[Config.denominations.length];
         this.reset();
         this.kind = (byte)kind;
     }
@@ -54,8 +54,8 @@ public final class Config
     
     private void reset() {
         this.amount = 0;
-        for (int i = 0; i != this.digits.length; ++i) {
-            this.digits[i] = 0;
+        for (int i = 0; i != this.chipCounts.length; ++i) {
+            this.chipCounts[i] = 0;
         }
         this.refresh();
     }
@@ -65,10 +65,10 @@ public final class Config
         // gives 1 (rest 150), 250 gives 0, 50 gives 3 (rest 0), 10 gives 0; nonZeroCount is 2.
         int rem = this.amount;
         this.nonZeroCount = 0;
-        for (int i = this.digits.length - 1; i >= 0; --i) {
-            final short denom = Config.thresholds[i];
+        for (int i = this.chipCounts.length - 1; i >= 0; --i) {
+            final short denom = Config.denominations[i];
             if (rem == 0) {
-                this.digits[i] = 0;
+                this.chipCounts[i] = 0;
             }
             else {
                 int cnt = rem / denom;
@@ -79,26 +79,26 @@ public final class Config
                     ++this.nonZeroCount;
                 }
                 rem -= cnt * denom;
-                this.digits[i] = (byte)cnt;
+                this.chipCounts[i] = (byte)cnt;
             }
         }
         this.text = GameEngine.formatMoney(this.amount);
         this.level = 0;
         // Levels by multiples of unit: above 256 units 5, above 64 units 4, above 8 units 3, above
         // 2 units 2, at least 1 unit 1, otherwise 0.
-        if (this.amount > Config.unit << 8) {
+        if (this.amount > Config.betUnit << 8) {
             this.level = 5;
         }
-        else if (this.amount > Config.unit << 6) {
+        else if (this.amount > Config.betUnit << 6) {
             this.level = 4;
         }
-        else if (this.amount > Config.unit << 3) {
+        else if (this.amount > Config.betUnit << 3) {
             this.level = 3;
         }
-        else if (this.amount > Config.unit << 1) {
+        else if (this.amount > Config.betUnit << 1) {
             this.level = 2;
         }
-        else if (this.amount >= Config.unit) {
+        else if (this.amount >= Config.betUnit) {
             this.level = 1;
         }
     }
@@ -151,7 +151,7 @@ public final class Config
     
     static {
         final short[][] denominationRows = { { 1, 5, 25, 125 }, { 5, 25, 125, 625 }, { 10, 50, 250, 1250 }, { 25, 125, 625, 3125 }, { 50, 250, 1250, 6250 }, { 100, 500, 2500, 12500 } };
-        thresholds = denominationRows[2];
+        denominations = denominationRows[2];
         Config.scale = 1000;
     }
 }

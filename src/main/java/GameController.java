@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameController
 {
-  public static boolean overlayShown = false;
+  public static boolean loadingScreenShown = false;
   public static boolean fadingOut = false;
   public static byte currentState = 0;
   public static byte nextState;
@@ -17,7 +17,7 @@ public final class GameController
   public static TextBuffer stringTable;
   public static Image backgroundImage;
   public static Image logoImage;
-  public static Image splashImage;
+  public static Image titleImage;
 
   static
   {
@@ -25,27 +25,27 @@ public final class GameController
     Fixed.parse("0.333");
   }
 
-  public static final Fixed fixedLarge = Fixed.parse("0.850");
-  public static boolean nameDone = false;
+  public static final Fixed fixedPromptY = Fixed.parse("0.850");
+  public static boolean nameEmpty = false;
   public static boolean quitRequested = false;
   public static MenuItem currentMenu;
   public static byte splashStep;
   public static byte splashDrawn;
-  public static byte level;
-  public static final byte[][] navTable = {{-1, -1, 0}, {-1, 0, 0}, {40, 0, 1}, {2, 0, 1}, {40, -1, 0}, {40, 39, 0}, {-1, 39, 0}};
+  public static byte quickGameType;
+  public static final byte[][] softKeyRows = {{-1, -1, 0}, {-1, 0, 0}, {40, 0, 1}, {2, 0, 1}, {40, -1, 0}, {40, 39, 0}, {-1, 39, 0}};
   public static char[] playerName;
   public static String playerLabel = "YOU";
   public static boolean soundOn = true;
-  public static byte selectedIndex = 0;
-  public static short[] scrollOffsets = new short[2];
+  public static byte softKeyRow = 0;
+  public static short[] softKeySlide = new short[2];
   public static boolean nameSet = false;
-  public static boolean tutorialDone = false;
+  public static boolean setupDone = false;
   public static byte settingsSlot = 0;
-  public static boolean menuPending = false;
+  public static boolean pauseMenuOpen = false;
   public static boolean[] flags = new boolean[1];
   public static int fadeFrames = 0;
 
-  public static final short[] menuLayout = {178, -1, -1, 179, 180, -1, -1, 181, 182, -1, -1, 183, 184, -1, -1, 185, -1, -1, 186, -1, -1, 187};
+  public static final short[] creditsTextIds = {178, -1, -1, 179, 180, -1, -1, 181, 182, -1, -1, 183, 184, -1, -1, 185, -1, -1, 186, -1, -1, 187};
   private static char[] cachedLines;
 
   public static boolean startIntro()
@@ -132,11 +132,11 @@ public final class GameController
     case 2:
       // The asset load waits until more than 5 repaints have happened so the splash frame can
       // reach the screen before the blocking load starts.
-      if (GameScreen.repaintTicks > 5) loadGameAssets();
+      if (GameScreen.loadingTicks > 5) loadGameAssets();
       break;
     case 3:
       // Same idea with a longer wait of more than 10 repaints before the menu assets load.
-      if (GameScreen.repaintTicks > 10) loadMenuAssets(); break;
+      if (GameScreen.loadingTicks > 10) loadMenuAssets(); break;
     case 4:
       handleMenuItem();
       break;
@@ -192,18 +192,18 @@ public final class GameController
   }
 
   /**
-   * Paints the current state. While overlayShown is set, only a black screen with two strings is
+   * Paints the current state. While loadingScreenShown is set, only a black screen with two strings is
    * drawn and the state's own painter is skipped.
    */
   public static void drawScreen(Graphics g, int width, int height)
   {
-    if (overlayShown) {
+    if (loadingScreenShown) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       drawFont.drawText(g, stringTable
-        .getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        .getText(GameEngine.practicePending ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       drawFont.drawText(g, stringTable
-        .getText(98 + level), 2, 2, Graphics.TOP | Graphics.LEFT);
+        .getText(98 + quickGameType), 2, 2, Graphics.TOP | Graphics.LEFT);
       return;
     }
     // A black frame is painted for up to 51 repaints after fadingOut is set; fadeFrames starts
@@ -269,18 +269,18 @@ public final class GameController
   }
 
   // A soft-key label that changes slides in from below the screen edge.
-  public static void selectNav(int index)
+  public static void selectSoftKeys(int index)
   {
     for (int side = 0; side <= 1; side++) {
-      byte frame = navTable[index][side];
+      byte frame = softKeyRows[index][side];
       // A row of -1 (set before some notices) means no previous labels, so both slide in.
-      if ((frame > -1) && (selectedIndex < 0 || frame != navTable[selectedIndex][side]) && ((navTable[index][2] & 0x1) != 0))
-        scrollOffsets[side] = (short)GameState.buttonSprite.computeMaxHeight(frame);
+      if ((frame > -1) && (softKeyRow < 0 || frame != softKeyRows[softKeyRow][side]) && ((softKeyRows[index][2] & 0x1) != 0))
+        softKeySlide[side] = (short)GameState.buttonSprite.computeMaxHeight(frame);
       else
-        scrollOffsets[side] = 0;
+        softKeySlide[side] = 0;
     }
 
-    selectedIndex = (byte)index;
+    softKeyRow = (byte)index;
   }
 
   /**
@@ -290,9 +290,9 @@ public final class GameController
   private static void decayScrollOffsets()
   {
     for (int side = 0; side <= 1; side++)
-      if (scrollOffsets[side] > 0) {
-        scrollOffsets[side] = (short)(scrollOffsets[side] - 4);
-        if (scrollOffsets[side] < 0) scrollOffsets[side] = 0; 
+      if (softKeySlide[side] > 0) {
+        softKeySlide[side] = (short)(softKeySlide[side] - 4);
+        if (softKeySlide[side] < 0) softKeySlide[side] = 0; 
       }
   }
 
@@ -300,7 +300,7 @@ public final class GameController
    * True when a side whose label maps to direction 1 had its key consumed this tick. The key masks
    * are consumed, so only the first check that matches takes the press.
    */
-  public static boolean navPressed() {
+  public static boolean backPressed() {
     if (((softKeyRole(0) == 1) && (GameScreen.consumeKey(131072))) || ((softKeyRole(1) == 1) && (GameScreen.consumeKey(262144))))
     {
       return true;
@@ -309,17 +309,17 @@ public final class GameController
 
   /**
    * True for the mask 65568 or for a side whose label maps to direction 0. Checked after
-   * navPressed by callers, so a key already taken there is not seen again.
+   * backPressed by callers, so a key already taken there is not seen again.
    */
-  public static boolean navBlocked() {
+  public static boolean confirmPressed() {
     if ((GameScreen.consumeKey(65568)) || ((softKeyRole(1) == 0) && (GameScreen.consumeKey(262144))) || ((softKeyRole(0) == 0) && (GameScreen.consumeKey(131072))))
     {
       return true;
     }return false;
   }
 
-  public static int navTarget(int side) {
-    return navTable[selectedIndex][side];
+  public static int softKeyFrame(int side) {
+    return softKeyRows[softKeyRow][side];
   }
 
   /**
@@ -327,7 +327,7 @@ public final class GameController
    * gives 0, and -1 or anything else gives -1.
    */
   private static int softKeyRole(int side) {
-    switch (navTarget(side))
+    switch (softKeyFrame(side))
     {
     case 0:
       return 2;
@@ -345,21 +345,21 @@ public final class GameController
    * Left label anchored bottom-left at x=1, right label bottom-right at screenWidth-1; each is
    * pushed down by its slide offset.
    */
-  public static void drawNav(Graphics g)
+  public static void drawSoftKeys(Graphics g)
   {
-    if (navTable[selectedIndex] == null) return;
+    if (softKeyRows[softKeyRow] == null) return;
     int y = GameScreen.screenHeight - 1;
 
-    int frame = navTable[selectedIndex][0];
+    int frame = softKeyRows[softKeyRow][0];
     if (frame > -1)
     {
-      GameState.buttonSprite.paintFrame(g, frame, 1, y + scrollOffsets[0], Graphics.BOTTOM | Graphics.LEFT);
+      GameState.buttonSprite.paintFrame(g, frame, 1, y + softKeySlide[0], Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    frame = navTable[selectedIndex][1];
+    frame = softKeyRows[softKeyRow][1];
     if (frame > -1)
     {
-      GameState.buttonSprite.paintFrame(g, frame, GameScreen.screenWidth - 1, y + scrollOffsets[1], Graphics.BOTTOM | Graphics.RIGHT);
+      GameState.buttonSprite.paintFrame(g, frame, GameScreen.screenWidth - 1, y + softKeySlide[1], Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -371,9 +371,9 @@ public final class GameController
   {
     if (GameState.buttonSprite == null) return 0;
     int height = 0;
-    int frame0 = navTable[selectedIndex][0];
+    int frame0 = softKeyRows[softKeyRow][0];
     if (frame0 > -1) height = GameState.buttonSprite.computeMaxHeight(frame0);
-    int frame1 = navTable[selectedIndex][1];
+    int frame1 = softKeyRows[softKeyRow][1];
     if ((frame1 > -1) && (height < GameState.buttonSprite.computeMaxHeight(frame1))) height = GameState.buttonSprite.computeMaxHeight(frame1);
     return height;
   }
@@ -407,7 +407,7 @@ public final class GameController
         dataStream.writeByte(0);
       }
       dataStream.writeBoolean(nameSet);
-      dataStream.writeBoolean(tutorialDone);
+      dataStream.writeBoolean(setupDone);
       for (int i = 0; i < 22; i++)
         dataStream.writeInt(MenuItem.typeLevels[i]);
       for (int i = 0; i < 1; i++)
@@ -438,7 +438,7 @@ public final class GameController
         playerLabel.getChars(0, playerLabel.length(), playerName, 0);
       }
       nameSet = dataStream.readBoolean();
-      tutorialDone = dataStream.readBoolean();
+      setupDone = dataStream.readBoolean();
       for (int i = 0; i < 22; i++) {
         MenuItem.typeLevels[i] = dataStream.readInt();
       }
@@ -460,7 +460,7 @@ public final class GameController
     Image[] images = ResourceLoader.loadImages("R0.PAK", 0, 4, MIDletMM.m_MIDlet);
     logoImage = images[0];
     backgroundImage = images[1];
-    splashImage = images[2];
+    titleImage = images[2];
     MenuItem.background = images[3];
     menuFont = new BitmapFont(MIDletMM.m_MIDlet, "R0.PAK", 6, 7);
     // Adds a second color page to the menu font, given as one pair of ARGB colors.
@@ -491,7 +491,7 @@ public final class GameController
     Thread.yield();
 
     stringTable = TextBuffer.load(MIDletMM.m_MIDlet, "R7.PAK", 2, 262);
-    GameEngine.textRenderer = TextBuffer.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
+    GameEngine.aiTexts = TextBuffer.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
     Racer.firstNames = TextBuffer.load(MIDletMM.m_MIDlet, "R2.PAK", 2, 76);
     Racer.lastNames = TextBuffer.load(MIDletMM.m_MIDlet, "R2.PAK", 3, 76);
     Image shared = ResourceLoader.loadImage("R7.PAK", 0, MIDletMM.m_MIDlet);
@@ -528,7 +528,7 @@ public final class GameController
    */
   private static void drawSplash(Graphics g)
   {
-    if ((GameScreen.repaintTicks == 10) && (splashStep == 0)) splashStep = (byte)(splashStep + 1);
+    if ((GameScreen.loadingTicks == 10) && (splashStep == 0)) splashStep = (byte)(splashStep + 1);
     if (splashDrawn < splashStep) {
       switch (splashStep)
       {
@@ -542,7 +542,7 @@ public final class GameController
       case 2:
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        drawFont.drawText(g, stringTable.getText(GameEngine.practicePending ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       splashDrawn = splashStep;
@@ -554,7 +554,7 @@ public final class GameController
    * bad record is then deleted so it is not read again, and the defaults are set once more.
    */
   private static void loadMenuAssets() {
-    Racer.loadBundle("R6.PAK");
+    Racer.loadGenericSheets("R6.PAK");
     Racer.loadPack();
     resetSettings();
     settingsSlot = 0;
@@ -570,16 +570,16 @@ public final class GameController
   {
     g.setColor(0);
     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    drawFont.drawText(g, stringTable.getText(GameEngine.resumed ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+    drawFont.drawText(g, stringTable.getText(GameEngine.practicePending ? 42 : 41), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
   }
 
-  public static int helpY;
+  public static int promptY;
   private static void enterTitleScreen()
   {
     MenuItem.state = -1;
     MenuItem.setState((byte)-1);
     // Help text top sits at 85% of the screen height, e.g. 176 on a 208-pixel screen.
-    helpY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedLarge).toInt();
+    promptY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedPromptY).toInt();
   }
 
   private static void updateTitleScreen()
@@ -588,7 +588,7 @@ public final class GameController
     if (GameScreen.isKeyHeld(196640)) {
       requestState((byte)4);
       GameScreen.releaseKey(196640);
-      splashImage = null;
+      titleImage = null;
       backgroundImage = null;
       logoImage = null;
       System.gc();
@@ -599,10 +599,10 @@ public final class GameController
   private static void drawTitleScreen(Graphics g)
   {
     MenuItem.drawBackground(g);
-    if (splashImage == null) return;
-    SpriteSheet.drawImageRegion(g, splashImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, splashImage.getWidth(), splashImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER, 0);
+    if (titleImage == null) return;
+    SpriteSheet.drawImageRegion(g, titleImage, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, titleImage.getWidth(), titleImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER, 0);
 
-    textFont.drawText(g, stringTable.getText(33), GameScreen.screenWidth >> 1, helpY, Graphics.TOP | Graphics.HCENTER);
+    textFont.drawText(g, stringTable.getText(33), GameScreen.screenWidth >> 1, promptY, Graphics.TOP | Graphics.HCENTER);
     textFont.drawText(g, stringTable.getText(182), 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
   }
 
@@ -622,15 +622,15 @@ public final class GameController
     }
     popMenu();
     currentMenu = null;
-    menuPending = false;
+    pauseMenuOpen = false;
     GameState.resetLevel();
     // A table left from the pause menu may still show its action menu or wait for a key.
-    GameState.clearOverlays();
+    GameState.clearMenus();
     GameState.pauseRequested = false;
     MenuItem.resetAnimation();
     // The root menu type depends on whether the external link is enabled: 9 with it, 10 without.
     openMenu(GameScreen.gameLinkEnabled ? 9 : 10);
-    GameEngine.homeLane = new Racer(0, -1, GameEngine.laneX(0), GameEngine.laneY(0), false);
+    GameEngine.humanPlayer = new Racer(0, -1, GameEngine.seatX(0), GameEngine.seatY(0), false);
   }
 
   /**
@@ -654,11 +654,11 @@ public final class GameController
         GameScreen.clearKeys();
       }
     }
-    if (navPressed())
+    if (backPressed())
     {
       popMenu();
     }
-    else if (navBlocked()) {
+    else if (confirmPressed()) {
       int value = currentMenu.getCurrentValue();
 
       // Items that change a level apply the option, mark it changed and save before closing the
@@ -694,8 +694,8 @@ public final class GameController
             break;
           case 98:
           {
-            char[] info = buildInfoText(GameEngine.hudLabels[0], stringTable.getText(2), stringTable.getText(218), stringTable.getText(222), stringTable.getText(226), stringTable.getText(224));
-            showText(buildAboutText(), info, 0, currentState, (byte)-1, buttonY, margin, Graphics.LEFT);
+            char[] info = buildInfoText(GameEngine.maxPlayers[0], stringTable.getText(2), stringTable.getText(218), stringTable.getText(222), stringTable.getText(226), stringTable.getText(224));
+            showText(buildAboutText(), info, 0, currentState, (byte)-1, dialogTop, margin, Graphics.LEFT);
             break;
           }
           // Starts play right away by setting both state fields, skipping the entry routine for
@@ -703,17 +703,17 @@ public final class GameController
           case 100:
             currentMenu = null;
             GameState.unpause();
-            selectNav(GameState.returnState);
+            selectSoftKeys(GameState.returnSoftKeyRow);
             nextState = 5;
             currentState = 5;
-            menuPending = false;
+            pauseMenuOpen = false;
             if (GameScreen.hidden) {
-              selectedIndex = GameScreen.lastState;
+              softKeyRow = GameScreen.hiddenSoftKeyRow;
               GameScreen.hidden = false;
             }
             break;
           case 104:
-            TextBuffer.clearBuilder();
+            TextBuffer.clearBuffer();
             TextBuffer.buffer.insert(0, stringTable.getText(34));
             TextBuffer.buffer.append('\n');
             TextBuffer.buffer.append(stringTable.getText(37));
@@ -721,7 +721,7 @@ public final class GameController
             break;
           case 110:
           {
-            TextBuffer.clearBuilder();
+            TextBuffer.clearBuffer();
             TextBuffer.buffer.insert(0, stringTable.getText(34));
             TextBuffer.buffer.append('\n');
             TextBuffer.buffer.append(stringTable.getText(40));
@@ -739,27 +739,27 @@ public final class GameController
             next = 14;
             break;
           case 142:
-            showPages(stringTable.getText(142), buildHelpPages(), 0, currentState, (byte)-1, buttonY, buttonXs, offsetPair);
+            showPages(stringTable.getText(142), buildHelpPages(), 0, currentState, (byte)-1, dialogTop, helpColumnXs, helpAnchors);
             break;
           case 143:
             enterGridScreen((byte)0, currentState);
             break;
           case 145:
-            showText(stringTable.getText(145), stringTable.getText(210), 3, currentState, (byte)-1, buttonY, margin, Graphics.LEFT);
+            showText(stringTable.getText(145), stringTable.getText(210), 3, currentState, (byte)-1, dialogTop, margin, Graphics.LEFT);
             break;
           case 146:
-            level = 0;
-            GameEngine.resumed = true;
+            quickGameType = 0;
+            GameEngine.practicePending = true;
             GameEngine.gameMode = 2;
             next = 5;
-            MIDletMM.m_CanvasMM.requestRedraw();
+            MIDletMM.m_CanvasMM.startFadeOut();
             break;
           case 229:
-            showPages(stringTable.getText(229), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
+            showPages(stringTable.getText(229), buildStatsPages(), 3, currentState, (byte)-1, dialogTop, statsColumnXs, statsAnchors);
             break;
           case 230:
-            if (GameEngine.homeLane == null) {
-              showPages(stringTable.getText(230), buildStatsPages(), 3, currentState, (byte)-1, buttonY, buttonXsRight, paddingPair);
+            if (GameEngine.humanPlayer == null) {
+              showPages(stringTable.getText(230), buildStatsPages(), 3, currentState, (byte)-1, dialogTop, statsColumnXs, statsAnchors);
               break;
             }
             enterStatsGrid(currentState);
@@ -790,7 +790,7 @@ public final class GameController
           level += (forward ? 1 : -1);
         }
       }
-      result = GameEngine.formatCoins(level);
+      result = GameEngine.formatLevelValue(level);
       break;
     case 7:
       result = TextBuffer.intToChars(level);
@@ -825,7 +825,7 @@ public final class GameController
     }
 
     text = formatValue(item.typeIndex, level, forward, backward);
-    MenuItem.typeTextCache[item.typeIndex] = text;
+    MenuItem.valueLabels[item.typeIndex] = text;
     item.measureText(textFont, text);
   }
 
@@ -844,57 +844,57 @@ public final class GameController
     case 0:
       switch (value) {
       case 0:
-        GameEngine.msgCount = 1;
+        GameEngine.pace = 1;
         break;
       case 1:
-        GameEngine.msgCount = 2;
+        GameEngine.pace = 2;
         break;
       case 2:
-        GameEngine.msgCount = 0;
+        GameEngine.pace = 0;
       }
       break;
     case 1:
       switch (value) {
       case 0:
-        GameEngine.lastLevel = 0;
+        GameEngine.opponentChat = 0;
         break;
       case 1:
-        GameEngine.lastLevel = 1;
+        GameEngine.opponentChat = 1;
         break;
       case 2:
-        GameEngine.lastLevel = 2;
+        GameEngine.opponentChat = 2;
       }
       break;
     case 4:
-      GameOptions.levelValue = GameEngine.valueForLevel(value);
+      GameOptions.quickGameBuyIn = GameEngine.valueForLevel(value);
       break;
     case 5:
-      GameEngine.paused = (value == 1);
+      GameEngine.potLimit = (value == 1);
       break;
     case 2:
       // Level 3 maps to 4; levels 0-2 map to themselves.
-      if (value == 3) GameEngine.failCount = 4; else
-        GameEngine.failCount = value;
+      if (value == 3) GameEngine.rebuysAllowed = 4; else
+        GameEngine.rebuysAllowed = value;
       break;
     case 6:
       switch (value)
       {
       case 0:
-        GameEngine.bonusFlags = 8207;
+        GameEngine.styleFlags = 8207;
         break;
       case 1:
-        GameEngine.bonusFlags = 4106;
+        GameEngine.styleFlags = 4106;
         break;
       default:
-        GameEngine.bonusFlags = 0;
+        GameEngine.styleFlags = 0;
       }
       break;
     case 7:
-      GameEngine.unlockedCount = (value + 1);
+      GameEngine.blindsUpEvery = (value + 1);
       break;
     case 3:
-      // Assigns the level to the local parameter only, so no global changes for type 3.
-      level = (byte)value;
+      // The game type that a quick game is played with.
+      quickGameType = (byte)value;
     }
   }
 
@@ -909,7 +909,7 @@ public final class GameController
     playerName = null;
     playerLabel = String.valueOf(stringTable.getText(66));
     nameSet = false;
-    tutorialDone = false;
+    setupDone = false;
     for (int i = 0; i < 1; i++) flags[0] = false;
   }
 
@@ -919,8 +919,8 @@ public final class GameController
    */
   private static MenuItem openMenu(int type) {
     currentMenu = MenuItem.create(stringTable, type, MenuItem.typeTable[type], currentMenu);
-    if (currentMenu.textDirty) applyItem(currentMenu, 0);
-    selectNav(currentMenu.parent != null ? 5 : 4);
+    if (currentMenu.levelRange) applyItem(currentMenu, 0);
+    selectSoftKeys(currentMenu.parent != null ? 5 : 4);
     return currentMenu;
   }
 
@@ -933,14 +933,14 @@ public final class GameController
     currentMenu = currentMenu.dismiss();
     if (currentMenu == null) return null;
 
-    selectNav((currentMenu.parent == null) || (currentState == 14) ? (nameDone ? 0 : 4) : 5);
+    selectSoftKeys((currentMenu.parent == null) || (currentState == 14) ? (nameEmpty ? 0 : 4) : 5);
 
     return currentMenu;
   }
 
   /**
    * Paints the menu. When the top menu is locked, its parent is painted first and the child is
-   * placed to the right, at most at mid-screen plus xOffset, and moved up so it does not run under
+   * placed to the right, at most at mid-screen plus valueColumnOffset, and moved up so it does not run under
    * the soft keys.
    */
   private static boolean drawMenuLayer(Graphics g)
@@ -948,12 +948,12 @@ public final class GameController
     if (currentMenu == null) return false;
     boolean result = currentMenu.paint(g);
     if ((result) && (currentMenu != null)) {
-      int y = MenuItem.fadeY; int x = MenuItem.barY;
+      int y = MenuItem.menuY; int x = MenuItem.menuX;
       boolean framed = false;
 
-      if (currentMenu.disabled) {
+      if (currentMenu.besideParent) {
         y = currentMenu.parent.paintMenu(g, textFont, x, y, Graphics.LEFT, false);
-        int maxX = (GameScreen.screenWidth >> 1) + MenuItem.xOffset;
+        int maxX = (GameScreen.screenWidth >> 1) + MenuItem.valueColumnOffset;
         int rightAlignedX = GameScreen.screenWidth - currentMenu.maxWidth;
         x = rightAlignedX > maxX ? maxX : rightAlignedX;
         framed = true;
@@ -965,7 +965,7 @@ public final class GameController
       currentMenu.paintMenu(g, textFont, x - 6, y, Graphics.LEFT, framed);
     }
 
-    drawNav(g);
+    drawSoftKeys(g);
 
     return result;
   }
@@ -978,17 +978,17 @@ public final class GameController
   {
     if (GameEngine.demoMode) {}
     currentMenu = MenuItem.create(stringTable, 11, MenuItem.typeTable[11], null);
-    menuPending = true;
+    pauseMenuOpen = true;
 
-    selectNav(4);
+    selectSoftKeys(4);
   }
 
   private static void drawPauseMenu(Graphics g)
   {
     if ((currentMenu != null) && (currentMenu.paint(g))) {
-      currentMenu.paintMenu(g, textFont, MenuItem.barY, MenuItem.fadeY, Graphics.LEFT, false);
+      currentMenu.paintMenu(g, textFont, MenuItem.menuX, MenuItem.menuY, Graphics.LEFT, false);
     }
-    drawNav(g);
+    drawSoftKeys(g);
   }
 
   /**
@@ -1001,7 +1001,7 @@ public final class GameController
     if (property != null) {
       GameScreen.gameLinkEnabled = property.equals("TRUE");
       if (!GameScreen.gameLinkEnabled) return;
-      TextBuffer.clearBuilder();
+      TextBuffer.clearBuffer();
 
       if (appMode <= 4) {
         property = MIDletMM.m_MIDlet.getAppProperty("GameLinkName");
@@ -1009,40 +1009,40 @@ public final class GameController
         {
           stringTable.setText(96, TextBuffer.unescape(property.toUpperCase()));
         }
-        GameScreen.versionText = MIDletMM.m_MIDlet.getAppProperty("GameUrl");
+        GameScreen.gameUrl = MIDletMM.m_MIDlet.getAppProperty("GameUrl");
       }
     }
   }
 
-  public static final Fixed fixedIntroOffset = Fixed.parse("0.0625");
+  public static final Fixed fixedCreditsTop = Fixed.parse("0.0625");
 
   /**
-   * Builds the scrolling credits text once and caches it. In menuLayout, -1 adds a blank line and
+   * Builds the scrolling credits text once and caches it. In creditsTextIds, -1 adds a blank line and
    * 186 is replaced with the title chars.
    */
   private static void enterCredits() {
-    creditsY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedIntroOffset).toInt();
+    creditsY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), fixedCreditsTop).toInt();
     currentMenu = popMenu();
     MenuItem.setState((byte)-1);
-    selectNav(6);
+    selectSoftKeys(6);
     if (cachedLines != null) return;
     TextBuffer stringsRef = stringTable;
-    TextBuffer.clearBuilder();
-    TextBuffer.buffer.insert(0, stringsRef.getText(menuLayout[0]));
+    TextBuffer.clearBuffer();
+    TextBuffer.buffer.insert(0, stringsRef.getText(creditsTextIds[0]));
     TextBuffer.buffer.append('\n');
 
-    for (int i = 1; i < menuLayout.length; i++)
+    for (int i = 1; i < creditsTextIds.length; i++)
     {
-      if (menuLayout[i] == -1)
+      if (creditsTextIds[i] == -1)
         TextBuffer.buffer.append('\n');
       else
       {
-        if (menuLayout[i] == 186) {
-          TextBuffer.buffer.append(GameScreen.titleChars);
+        if (creditsTextIds[i] == 186) {
+          TextBuffer.buffer.append(GameScreen.versionChars);
         }
         else
         {
-          TextBuffer.buffer.append(stringsRef.getText(menuLayout[i]));
+          TextBuffer.buffer.append(stringsRef.getText(creditsTextIds[i]));
         }
 
         TextBuffer.buffer.append('\n');
@@ -1070,7 +1070,7 @@ public final class GameController
   {
     MenuItem.drawBackground(g);
     textFont.drawText(g, cachedLines, GameScreen.screenWidth >> 1, creditsY, Graphics.TOP | Graphics.HCENTER);
-    drawNav(g);
+    drawSoftKeys(g);
   }
 
   public static int titleY;
@@ -1086,17 +1086,17 @@ public final class GameController
 
     titleY = Fixed.multiply(fixedTitleOffset, Fixed.fromInt(GameScreen.screenHeight)).toInt();
 
-    titleX = Fixed.multiply(MenuItem.FIXED_Y_OFFSET, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+    titleX = Fixed.multiply(MenuItem.FIXED_TITLE_X, Fixed.fromInt(GameScreen.screenWidth)).toInt();
 
-    buttonY = Fixed.multiply(fixedRatio, Fixed.fromInt(GameScreen.screenHeight)).toInt();
-    margin = Fixed.multiply(fixedBorder, Fixed.fromInt(GameScreen.screenWidth)).toInt();
-    buttonXs = new int[2];
-    buttonXs[0] = margin;
-    buttonXs[1] = (margin + (GameScreen.screenWidth >> 1));
+    dialogTop = Fixed.multiply(fixedDialogTop, Fixed.fromInt(GameScreen.screenHeight)).toInt();
+    margin = Fixed.multiply(fixedMargin, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+    helpColumnXs = new int[2];
+    helpColumnXs[0] = margin;
+    helpColumnXs[1] = (margin + (GameScreen.screenWidth >> 1));
     int[] centeredXs = { margin, (GameScreen.screenWidth >> 1) - (margin >> 1) };
-    buttonXsRight = new int[2];
-    buttonXsRight[0] = margin;
-    buttonXsRight[1] = (GameScreen.screenWidth - margin);
+    statsColumnXs = new int[2];
+    statsColumnXs[0] = margin;
+    statsColumnXs[1] = (GameScreen.screenWidth - margin);
   }
 
   /**
@@ -1136,7 +1136,7 @@ public final class GameController
     applyGameMode();
     if (GameEngine.gameMode == 1) GameState.start(); else {
       GameState.state = 1;
-      GameState.enterCareer();
+      GameState.startDefaultMatch();
     }
     System.gc();
     Thread.yield();
@@ -1152,24 +1152,24 @@ public final class GameController
     case 0:
       for (int i = 3; i < 8; i++)
         applyOption(i);
-      MIDletMM.m_CanvasMM.requestRedraw();
+      MIDletMM.m_CanvasMM.startFadeOut();
       break;
     case 1:
-      GameEngine.bonusFlags = 8207;
-      MIDletMM.m_CanvasMM.requestRedraw();
+      GameEngine.styleFlags = 8207;
+      MIDletMM.m_CanvasMM.startFadeOut();
       break;
     case 2:
-      GameEngine.unlockedCount = 6;
-      MIDletMM.m_CanvasMM.requestRedraw();
+      GameEngine.blindsUpEvery = 6;
+      MIDletMM.m_CanvasMM.startFadeOut();
       break;
     default:
       return;
     }
-    overlayShown = true;
+    loadingScreenShown = true;
   }
 
   public static int dialogMode;
-  public static byte lineIndex;
+  public static byte pageIndex;
   public static byte returnState;
   public static byte cancelState;
   public static int scrollBase;
@@ -1179,7 +1179,7 @@ public final class GameController
   public static boolean resetMenuOnClose;
 
   public static int[] lineX = new int[lines.length];
-  public static int[] lineColors = new int[lines.length];
+  public static int[] lineAnchors = new int[lines.length];
 
   /**
    * Dialog input. Modes 0, 2, 3 and 4 close on the confirm keys. Mode 3 scrolls one text line,
@@ -1216,15 +1216,15 @@ public final class GameController
         }
       }
       else if ((dialogMode == 4)) {
-        if ((GameScreen.consumeKey(4100)) && (lineIndex > 0))
-          lineIndex = (byte)(lineIndex - 1);
-        else if ((GameScreen.consumeKey(8448)) && (lineIndex < lines.length - 1))
-          lineIndex = (byte)(lineIndex + 1); 
+        if ((GameScreen.consumeKey(4100)) && (pageIndex > 0))
+          pageIndex = (byte)(pageIndex - 1);
+        else if ((GameScreen.consumeKey(8448)) && (pageIndex < lines.length - 1))
+          pageIndex = (byte)(pageIndex + 1); 
       }
       break;
     case 1:
       if (GameScreen.consumeKey(1310720)) {
-        requestState(menuPending ? 6 : cancelState);
+        requestState(pauseMenuOpen ? 6 : cancelState);
         if (resetMenuOnClose) {
           MenuItem.activeType = -1;
           if (currentMenu != null) MenuItem.refresh(currentMenu); 
@@ -1256,21 +1256,21 @@ public final class GameController
     int clipHeight = g.getClipHeight();
     if (dialogMode == 3) g.setClip(0, scrollBase, GameScreen.screenWidth, GameScreen.screenHeight - (scrollBase << 1));
     if (dialogMode == 4)
-      drawFont.drawText(g, lines[lineIndex], lineX[lineIndex], scrollY, Graphics.TOP | lineColors[lineIndex]);
+      drawFont.drawText(g, lines[pageIndex], lineX[pageIndex], scrollY, Graphics.TOP | lineAnchors[pageIndex]);
     else {
       for (int i = 0; i < lines.length; i++)
-        if (lines[i] != null) drawFont.drawText(g, lines[i], lineX[i], scrollY, Graphics.TOP | lineColors[i]);
+        if (lines[i] != null) drawFont.drawText(g, lines[i], lineX[i], scrollY, Graphics.TOP | lineAnchors[i]);
     }
     if ((dialogMode == 3) || (dialogMode == 4)) {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, Graphics.TOP | Graphics.HCENTER);
     }
-    drawNav(g);
+    drawSoftKeys(g);
   }
 
   /**
    * Opens a one-page dialog in state 11. A null text does nothing. Saves the soft-key row in
-   * savedState so it can be restored later.
+   * savedSoftKeyRow so it can be restored later.
    */
   public static void showText(char[] itemTitle, char[] text, int mode, byte returnTo, byte cancelTo, int top, int x, int anchor)
   {
@@ -1283,14 +1283,14 @@ public final class GameController
     dialogMode = mode;
     returnState = returnTo;
     cancelState = cancelTo;
-    savedState = selectedIndex;
+    savedSoftKeyRow = softKeyRow;
     scrollY = top;
     scrollBase = top;
     lineX[0] = x;
-    lineColors[0] = anchor;
+    lineAnchors[0] = anchor;
     MenuItem.setState((byte)-1);
     requestState((byte)11);
-    selectNav(dialogMode == 1 ? 5 : 4);
+    selectSoftKeys(dialogMode == 1 ? 5 : 4);
   }
 
   /**
@@ -1305,45 +1305,45 @@ public final class GameController
     for (int i = 0; i < pages.length; i++) {
       lines[i] = pages[i];
       lineX[i] = xs[i];
-      lineColors[i] = anchors[i];
+      lineAnchors[i] = anchors[i];
       drawFont.wrapText(lines[i], GameScreen.screenWidth - 20);
     }
     for (int i = pages.length; i < lines.length; i++) {
       lines[i] = null;
     }
     dialogMode = mode;
-    lineIndex = 0;
+    pageIndex = 0;
     returnState = returnTo;
     cancelState = cancelTo;
-    savedState = selectedIndex;
+    savedSoftKeyRow = softKeyRow;
     scrollY = top;
     scrollBase = top;
     MenuItem.setState((byte)-1);
     requestState((byte)11);
-    selectNav(dialogMode == 1 ? 5 : 4);
+    selectSoftKeys(dialogMode == 1 ? 5 : 4);
   }
 
-  public static final Fixed fixedRatio = Fixed.parse("0.155");
-  public static final Fixed fixedBorder = Fixed.parse("0.055");
+  public static final Fixed fixedDialogTop = Fixed.parse("0.155");
+  public static final Fixed fixedMargin = Fixed.parse("0.055");
   public static int margin;
-  public static int buttonY;
-  public static int[] buttonXs;
-  public static int[] buttonXsRight;
-  public static final int[] offsetPair = { Graphics.LEFT, Graphics.LEFT };
-  public static final int[] paddingPair = { Graphics.LEFT, Graphics.RIGHT };
+  public static int dialogTop;
+  public static int[] helpColumnXs;
+  public static int[] statsColumnXs;
+  public static final int[] helpAnchors = { Graphics.LEFT, Graphics.LEFT };
+  public static final int[] statsAnchors = { Graphics.LEFT, Graphics.RIGHT };
 
   private static char[][] buildHelpPages()
   {
     char[][] pages = new char[2][];
 
-    TextBuffer.clearBuilder();
+    TextBuffer.clearBuffer();
     TextBuffer.buffer.insert(0, stringTable.getText(189));
     for (int i = 190; i < 199; i++) {
       TextBuffer.buffer.append("\n\n");
       TextBuffer.buffer.append(stringTable.getText(i));
     }
     pages[0] = TextBuffer.toCharArray(TextBuffer.buffer);
-    TextBuffer.clearBuilder();
+    TextBuffer.clearBuffer();
     TextBuffer.buffer.insert(0, stringTable.getText(200));
     TextBuffer.buffer.append("\n\n");
     TextBuffer.buffer.append(stringTable.getText(199));
@@ -1367,7 +1367,7 @@ public final class GameController
    * line, with blank lines in between.
    */
   private static char[] buildInfoText(int number, char[] first, char[] second, char[] third, char[] fourth, char[] fifth) {
-    TextBuffer.clearBuilder();
+    TextBuffer.clearBuffer();
     TextBuffer.buffer.insert(0, stringTable.getText(212));
     TextBuffer.buffer.append("\n");
     TextBuffer.buffer.append(number);
@@ -1406,11 +1406,11 @@ public final class GameController
   public static char[][] buildStatsPages()
   {
     char[][] pages = new char[2][];
-    TextBuffer.clearBuilder();
-    if (GameEngine.homeLane == null) {
+    TextBuffer.clearBuffer();
+    if (GameEngine.humanPlayer == null) {
       TextBuffer.buffer.insert(0, stringTable.getText(43));
       pages[0] = TextBuffer.toCharArray(TextBuffer.buffer);
-      TextBuffer.clearBuilder();
+      TextBuffer.clearBuffer();
       pages[1] = TextBuffer.toCharArray(TextBuffer.buffer);
       return pages;
     }
@@ -1422,11 +1422,11 @@ public final class GameController
     }
     pages[0] = TextBuffer.toCharArray(TextBuffer.buffer);
 
-    Racer career = GameEngine.homeLane;
+    Racer career = GameEngine.humanPlayer;
 
     // rounds, showdowns and actions are replaced by 1 when zero, so the rates read 0% instead of
     // dividing by zero.
-    int rounds = GameEngine.roundsPlayed;
+    int rounds = GameEngine.handsDealt;
 
     int skipCount = 0;
 
@@ -1440,7 +1440,7 @@ public final class GameController
     char[] balanceText = GameEngine.formatMoney(career.chipBalance);
     char[] biggestWinText = GameEngine.formatMoney(career.biggestWin);
 
-    TextBuffer.clearBuilder();
+    TextBuffer.clearBuffer();
     if (playerLabel == null) {
       TextBuffer.buffer.insert(0, " ");
       TextBuffer.buffer.append(" \n \n");
@@ -1449,7 +1449,7 @@ public final class GameController
       TextBuffer.buffer.append(" \n \n");
     }
 
-    TextBuffer.buffer.append(GameEngine.roundsPlayed);
+    TextBuffer.buffer.append(GameEngine.handsDealt);
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(career.handsWon * 100 / rounds);
@@ -1536,7 +1536,7 @@ public final class GameController
   private static void launchUrl()
   {
     try {
-      if (MIDletMM.m_MIDlet.platformRequest(GameScreen.versionText)) {
+      if (MIDletMM.m_MIDlet.platformRequest(GameScreen.gameUrl)) {
         requestState((byte)0);
         MIDletMM.m_MIDlet.notifyDestroyed();
         GameScreen.clearKeys();
@@ -1548,10 +1548,10 @@ public final class GameController
       }
     }
     catch (Exception e) {
-      TextBuffer.clearBuilder();
+      TextBuffer.clearBuffer();
       TextBuffer.buffer.insert(0, stringTable.getText(257));
       TextBuffer.buffer.append('\n');
-      TextBuffer.buffer.append(GameScreen.versionText);
+      TextBuffer.buffer.append(GameScreen.gameUrl);
       GameScreen.clearKeys();
       GameScreen.clearKeyRepeat();
 
@@ -1564,14 +1564,14 @@ public final class GameController
     currentMenu = null;
     requestState((byte)4);
     MenuItem.setState((byte)0);
-    selectNav(savedState);
+    selectSoftKeys(savedSoftKeyRow);
     GameScreen.clearKeys();
     GameScreen.clearKeyRepeat();
   }
 
-  public static int savedState;
+  public static int savedSoftKeyRow;
   public static final Fixed fixedTitleOffset = Fixed.parse("0.094");
-  public static final int[] helpTextIds = { 45, 46, 47, 48, 49, 50, 51, 52, 53, 54 };
+  public static final int[] handNameIds = { 45, 46, 47, 48, 49, 50, 51, 52, 53, 54 };
 
   /**
    * Fills the grid screen. Only list type 0 is defined; contentHeight adds up each card row plus
@@ -1581,25 +1581,25 @@ public final class GameController
   {
     switch (listType) {
     case 0:
-      textIds = helpTextIds;
-      cells = gridCells;
+      cellTextIds = handNameIds;
+      cells = handRankingCards;
       title = stringTable.getText(228);
     }
 
-    cellLabels = new char[textIds.length][];
+    cellLabels = new char[cellTextIds.length][];
     for (int i = 0; i < cellLabels.length; i++) {
-      cellLabels[i] = (textIds[i] == -1 ? null : stringTable.getText(textIds[i]));
+      cellLabels[i] = (cellTextIds[i] == -1 ? null : stringTable.getText(cellTextIds[i]));
     }
     returnState = returnTo;
     requestState((byte)12);
-    savedState = selectedIndex;
-    scrollY = (scrollBase = Fixed.multiply(fixedPadding, Fixed.fromInt(GameScreen.screenHeight)).toInt());
+    savedSoftKeyRow = softKeyRow;
+    scrollY = (scrollBase = Fixed.multiply(fixedGridTop, Fixed.fromInt(GameScreen.screenHeight)).toInt());
     MenuItem.setState((byte)-1);
-    selectNav(4);
+    selectSoftKeys(4);
     contentHeight = 0;
     for (int i = 0; i < cells.length; i++) {
-      contentHeight += Card.getBlankFrame();
-      if (textIds[i] != -1)
+      contentHeight += Card.getCardHeight();
+      if (cellTextIds[i] != -1)
         contentHeight += drawFont.measureHeight(cellLabels[i], 0, cellLabels[i].length) + drawFont.lineSpacing;
     }
   }
@@ -1610,26 +1610,26 @@ public final class GameController
    */
   private static void enterStatsGrid(byte returnTo)
   {
-    if (GameEngine.homeLane == null) return;
-    Racer career = GameEngine.homeLane;
+    if (GameEngine.humanPlayer == null) return;
+    Racer career = GameEngine.humanPlayer;
     title = stringTable.getText(230);
     cells = new Card[5][5];
     cellLabels = new char[5][];
-    for (int row = 0; (row < cells.length) && (career.topScores[row] != null); row++) {
+    for (int row = 0; (row < cells.length) && (career.bestHands[row] != null); row++) {
       for (int col = 0; col < cells[row].length; col++) {
-        cells[row][col] = new Card(career.topScores[row].heldCards[col].suit, career.topScores[row].heldCards[col].rank);
+        cells[row][col] = new Card(career.bestHands[row].heldCards[col].suit, career.bestHands[row].heldCards[col].rank);
       }
-      cellLabels[row] = stringTable.getText(helpTextIds[9 - career.topScores[row].handType]);
+      cellLabels[row] = stringTable.getText(handNameIds[9 - career.bestHands[row].handType]);
     }
     returnState = returnTo;
-    scrollY = (scrollBase = Fixed.multiply(fixedPadding, Fixed.fromInt(GameScreen.screenHeight)).toInt());
+    scrollY = (scrollBase = Fixed.multiply(fixedGridTop, Fixed.fromInt(GameScreen.screenHeight)).toInt());
     MenuItem.setState((byte)-1);
-    savedState = selectedIndex;
-    selectNav(4);
+    savedSoftKeyRow = softKeyRow;
+    selectSoftKeys(4);
     requestState((byte)12);
     contentHeight = 0;
     for (int row = 0; row < cells.length; row++) {
-      contentHeight += Card.getBlankFrame();
+      contentHeight += Card.getCardHeight();
       if (cellLabels[row] != null) contentHeight += drawFont.measureHeight(cellLabels[row], 0, cellLabels[row].length) + drawFont.lineSpacing;
     }
   }
@@ -1637,7 +1637,7 @@ public final class GameController
   private static void updateGrid() {
     MenuItem.tick();
     if (GameScreen.consumeKey(196640)) {
-      selectNav(savedState);
+      selectSoftKeys(savedSoftKeyRow);
       // Returns straight away by setting both state fields, so the return state's entry routine
       // does not run.
       currentState = (nextState = returnState);
@@ -1667,15 +1667,15 @@ public final class GameController
 
     int y = scrollY;
     // The row is centred using the width of one card times the number of cards in the first row.
-    int x = (GameScreen.screenWidth >> 1) - ((Card.getBackFrame(false) * cards[0].length) >> 1);
+    int x = (GameScreen.screenWidth >> 1) - ((Card.getCardWidth(false) * cards[0].length) >> 1);
     if (cards != null) {
       for (int i = 0; (i < cards.length) && (cards[i] != null); i++) {
         int cardX = x;
         for (int j = 0; (j < cards[i].length) && (cards[i][j] != null); j++) {
           cards[i][j].draw(g, cardX, y, true);
-          cardX += Card.getBackFrame(false);
+          cardX += Card.getCardWidth(false);
         }
-        y += Card.getBlankFrame();
+        y += Card.getCardHeight();
         if (labels[i] != null) {
           drawFont.drawText(g, labels[i], GameScreen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
           y += drawFont.measureHeight(labels[i], 0, labels[i].length) + drawFont.lineSpacing;
@@ -1685,10 +1685,10 @@ public final class GameController
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     drawFont.drawText(g, stringTable.getText(188), GameScreen.screenWidth >> 1, GameScreen.screenHeight - scrollBase, Graphics.TOP | Graphics.HCENTER);
 
-    drawNav(g);
+    drawSoftKeys(g);
   }
 
-  public static final Card[][] gridCells = {
+  public static final Card[][] handRankingCards = {
     { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) },
     { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) },
     { new Card(1, 11), new Card(3, 11), new Card(0, 11), new Card(2, 11), new Card(2, 1) },
@@ -1721,7 +1721,7 @@ public final class GameController
   private static void enterGameSetup()
   {
     currentMenu = MenuItem.create(stringTable, 16, MenuItem.typeTable[16], null);
-    selectNav(4);
+    selectSoftKeys(4);
   }
 
   private static void updateGameSetup() {
@@ -1729,7 +1729,7 @@ public final class GameController
 
     if (handleMenuItem() == 148) {
       popMenu();
-      tutorialDone = true;
+      setupDone = true;
       saveSettings();
       requestState((byte)5);
     }
@@ -1746,10 +1746,10 @@ public final class GameController
    */
   private static void chooseNextState() {
     byte state;
-    if ((GameEngine.gameMode == 0) && (!tutorialDone)) {
+    if ((GameEngine.gameMode == 0) && (!setupDone)) {
       state = 15;
     } else {
-      if ((GameEngine.gameMode == 1) && (!GameState.hasSaveSlot(GameEngine.gameMode, false)))
+      if ((GameEngine.gameMode == 1) && (!GameState.hasSave(GameEngine.gameMode, false)))
       {
       }
       state = 5;
@@ -1762,7 +1762,7 @@ public final class GameController
     {
       currentMenu = MenuItem.create(stringTable, 15, MenuItem.typeTable[15], currentMenu);
       nameMode = 0;
-      nameImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
+      lookImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
       if (playerName == null) {
         playerName = new char[8];
         char[] preset = stringTable.getText(66);
@@ -1771,7 +1771,7 @@ public final class GameController
         }
         playerLabel = String.valueOf(playerName).trim();
       }
-      selectNav(4);
+      selectSoftKeys(4);
     }
   }
 
@@ -1795,10 +1795,10 @@ public final class GameController
         GameScreen.charPos = (byte)(i - 1);
         return;
       }
-      if ((action == 148) && (!nameDone)) {
+      if ((action == 148) && (!nameEmpty)) {
         popMenu();
         nameSet = true;
-        GameEngine.homeLane.text = (GameEngine.homeLane.label = playerLabel).toCharArray();
+        GameEngine.humanPlayer.nameChars = (GameEngine.humanPlayer.label = playerLabel).toCharArray();
         saveSettings();
 
         currentMenu = MenuItem.create(stringTable, 16, MenuItem.typeTable[16], null);
@@ -1815,7 +1815,7 @@ public final class GameController
         return;
       }
       if (GameScreen.consumeKey(196640)) {
-        if (!nameDone) {
+        if (!nameEmpty) {
           nameMode = 0;
           playerLabel = String.valueOf(playerName).trim();
         }
@@ -1835,27 +1835,27 @@ public final class GameController
       }
       // the whole name has been erased
       GameScreen.charPos = -1;
-      selectedIndex = 0;
-      nameDone = true;
+      softKeyRow = 0;
+      nameEmpty = true;
       break;
     }
   }
 
-  public static Image[] nameImages;
+  public static Image[] lookImages;
   public static byte nameMode;
 
   private static void drawNameEntry(Graphics g, int w, int h)
   {
     if ((currentMenu == null) || (nameSet)) return;
 
-    int y = MenuItem.fadeY;
-    int x = (GameScreen.screenWidth >> 1) + MenuItem.xOffset;
+    int y = MenuItem.menuY;
+    int x = (GameScreen.screenWidth >> 1) + MenuItem.valueColumnOffset;
 
     int lineH = drawFont.lineSpacing - 2;
     int boxY = y + 4;
     if (drawMenuLayer(g)) {
       int lookIndex = MenuItem.typeLevels[8];
-      if (nameImages != null) g.drawImage(nameImages[lookIndex], 56, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+      if (lookImages != null) g.drawImage(lookImages[lookIndex], 56, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       if (nameMode == 1) {
         g.setColor(0);
         g.fillRect(x - 2, boxY, 90, lineH);
@@ -1877,7 +1877,7 @@ public final class GameController
    * settings just written, and starts a new career.
    */
   private static void resetProfile() {
-    GameEngine.roundsPlayed = 0;
+    GameEngine.handsDealt = 0;
     RecordStorage.deleteStore("USER_STATS");
     resetSettings();
     saveSettings();
@@ -1887,17 +1887,17 @@ public final class GameController
     for (int i = 0; i < 3; i++) {
       RecordStorage.deleteStore(GameState.slotName(i));
     }
-    GameEngine.homeLane = new Racer(0, -1, GameEngine.laneX(0), GameEngine.laneY(0), false);
+    GameEngine.humanPlayer = new Racer(0, -1, GameEngine.seatX(0), GameEngine.seatY(0), false);
   }
 
   private static void goToMenu() {
     requestState((byte)4);
   }
 
-  public static int[] textIds;
+  public static int[] cellTextIds;
   public static Card[][] cells;
   public static char[][] cellLabels;
-  public static final Fixed fixedPadding = Fixed.parse("0.175");
+  public static final Fixed fixedGridTop = Fixed.parse("0.175");
   public static int contentHeight;
   private static boolean hasSave;
   private static final int[] modeTitleIds = { 125, 140 };
@@ -1907,11 +1907,11 @@ public final class GameController
    * without one, updateSaveMenu moves on right away.
    */
   private static void enterSaveMenu() {
-    hasSave = GameState.hasSaveSlot(GameEngine.gameMode, false);
+    hasSave = GameState.hasSave(GameEngine.gameMode, false);
 
     if (hasSave) {
       currentMenu = MenuItem.create(stringTable, GameEngine.gameMode == 0 ? 14 : 21, MenuItem.typeTable[(GameEngine.gameMode == 0 ? 14 : 21)], currentMenu);
-      selectNav(5);
+      selectSoftKeys(5);
       currentMenu.title = stringTable.getText(modeTitleIds[GameEngine.gameMode]);
     }
   }
@@ -1931,8 +1931,8 @@ public final class GameController
         {
           currentMenu.navigate(4100, 8448, keys);
         }
-        if (!navPressed()) {
-          if (navBlocked()) {
+        if (!backPressed()) {
+          if (confirmPressed()) {
             int value = currentMenu.getCurrentValue();
             if ((value & 0x1000) != 0) { openMenu(value & 0xFFF);
             } else {
@@ -1948,7 +1948,7 @@ public final class GameController
                 break;
               case 101:
                 popMenu();
-                TextBuffer.clearBuilder();
+                TextBuffer.clearBuffer();
                 TextBuffer.buffer.insert(0, stringTable.getText(34));
                 TextBuffer.buffer.append('\n');
                 TextBuffer.buffer.append(stringTable.getText(40));

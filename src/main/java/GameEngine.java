@@ -8,72 +8,72 @@ import javax.microedition.lcdui.Image;
 /**
  * The poker table: seats the players from a stage layout, deals Texas Hold'em hands, runs the
  * four betting rounds, settles the pot at the showdown and paints the table. Every member is
- * static, in the style of GameState; tick() runs one frame and screenState tells GameState where
+ * static, in the style of GameState; tick() runs one frame and tableState tells GameState where
  * the table stands (7 the human is asked, 8 a hand is over, 2 the match is over).
  */
 public final class GameEngine
 {
     /** Board cards usable in the best five, per game type: any five of seven in hold'em. */
-    public static final byte[] SPEED_LIMITS = { 5 };
-    public static Racer activeLane;
-    public static boolean autoSend;
-    public static int averageScore;
+    public static final byte[] BOARD_CARD_LIMITS = { 5 };
+    public static Racer activePlayer;
+    public static boolean alwaysWin;
+    public static int scoreBasePercent;
     public static int betAmount;
     public static int betCount;
     /** The small blind; the big blind, minBet, is twice as much. */
     public static int blind;
     public static Hand boardHand = new Hand(5);
-    public static int bonusFlags;
+    public static int styleFlags;
     public static int currentBet;
     public static boolean demoMode;
-    public static MenuItem dialog;
+    public static MenuItem amountDialog;
     public static long drawScoreBase = 1;
     /** Option 2: rebuys of a fresh buy-in when the player runs out of chips. */
-    public static int failCount;
-    public static int foldedCount;
+    public static int rebuysAllowed;
+    public static int othersUnableToAct;
     public static int forceAllIn;
     public static byte gameMode;
     public static int gamePhase;
     public static int handCapacity = 2;
     public static long handScoreBase = 1;
-    public static Racer homeLane;
+    public static Racer humanPlayer;
     /** The most players at the table, shown on the game type's info sheet. */
-    public static int[] hudLabels = { 6 };
-    public static boolean isFocused;
-    public static boolean isHovered;
+    public static int[] maxPlayers = { 6 };
+    public static boolean showAiInfo;
+    public static boolean showAllHands;
     public static boolean isReplay;
-    public static Racer[] lanes;
-    public static int lastLevel;
+    public static Racer[] seats;
+    public static int opponentChat;
     public static int lastRaiser;
-    public static boolean loaded;
+    public static boolean fastForward;
     public static int minBet;
     /** Option 0, the pace of the table: waits are multiplied by it (0 fast, 1 normal, 2 slow). */
-    public static int msgCount = 1;
-    public static int msgSet;
+    public static int pace = 1;
+    public static int promptAnswerIndex;
     /** Option 5: pot limit instead of no limit. */
-    public static boolean paused;
-    public static int pendingIndex;
-    public static boolean pendingSwap;
+    public static boolean potLimit;
+    public static int chosenActionLine;
+    public static boolean amountConfirmed;
     public static int playerCount;
     public static Config pot = new Config(0);
     public static int raisesThisRound;
-    public static boolean recording;
-    public static boolean resumed;
+    public static boolean matchPaused;
+    public static boolean practicePending;
     public static int round;
     /** Hands the profile has been dealt; kept in USER_STATS. */
-    public static int roundsPlayed;
-    public static int screenState;
-    public static short shieldTimer;
+    public static int handsDealt;
+    public static int tableState;
+    public static short allInHands;
     public static Image stageBackground;
-    public static byte stageIndex;
+    public static byte gameType;
     public static SpriteSheet stageSprite;
-    public static int startLane;
-    public static int sumDelay;
-    public static TextBuffer textRenderer;
+    public static int dealerSeat;
+    public static int tablePlayers;
+    public static TextBuffer aiTexts;
     public static int tutorialChoice;
     public static int tutorialStep;
     /** Hands between two raises of the blinds. */
-    public static int unlockedCount = 11;
+    public static int blindsUpEvery = 11;
     public static boolean victory;
 
     private static final Random random = new Random();
@@ -81,11 +81,11 @@ public final class GameEngine
     static
     {
         // Empty seats until a match is dealt, so the cheats always find a table.
-        lanes = new Racer[6];
-        for (int i = 0; i < lanes.length; i++)
+        seats = new Racer[6];
+        for (int i = 0; i < seats.length; i++)
         {
-            lanes[i] = new Racer();
-            lanes[i].gauge = new Config(2);
+            seats[i] = new Racer();
+            seats[i].chipStack = new Config(2);
         }
     }
     private static final int SEAT_SPACING = 64;
@@ -134,7 +134,7 @@ public final class GameEngine
         return value;
     }
 
-    public static char[] formatCoins(int level)
+    public static char[] formatLevelValue(int level)
     {
         return formatMoney(valueForLevel(level));
     }
@@ -153,10 +153,10 @@ public final class GameEngine
 
     public static boolean isPotLimit()
     {
-        return paused;
+        return potLimit;
     }
 
-    public static int laneX(int seat)
+    public static int seatX(int seat)
     {
         if (seat == 0)
         {
@@ -167,7 +167,7 @@ public final class GameEngine
         return left + (SEAT_SPACING >> 1) + (seat - 1) * SEAT_SPACING;
     }
 
-    public static int laneY(int seat)
+    public static int seatY(int seat)
     {
         return seat == 0 ? GameScreen.screenHeight - 110 : 14;
     }
@@ -191,7 +191,7 @@ public final class GameEngine
 
     private static boolean canAct(int s)
     {
-        return lanes[s].active && lanes[s].inHand && lanes[s].gauge.amount > 0;
+        return seats[s].active && seats[s].inHand && seats[s].chipStack.amount > 0;
     }
 
     private static int nextActive(int seat)
@@ -200,7 +200,7 @@ public final class GameEngine
         {
             seat = (seat + 1) % seatCount;
         }
-        while (!lanes[seat].active);
+        while (!seats[seat].active);
         return seat;
     }
 
@@ -209,7 +209,7 @@ public final class GameEngine
         int count = 0;
         for (int s = 0; s < seatCount; s++)
         {
-            if (lanes[s].active && lanes[s].inHand)
+            if (seats[s].active && seats[s].inHand)
             {
                 count++;
             }
@@ -224,23 +224,23 @@ public final class GameEngine
     public static void startMatch(boolean mayResume, byte[] layout)
     {
         isReplay = gameMode == 2;
-        resumed = false;
-        stageIndex = gameMode == 1 ? layout[3] : GameController.level;
-        // The tutorial plays the scripted heads-up deal of GameState.stateViewScripts.
+        practicePending = false;
+        gameType = gameMode == 1 ? layout[3] : GameController.quickGameType;
+        // The tutorial plays the scripted heads-up deal of GameState.tutorialDeals.
         seatCount = isReplay ? 2 : layout[2];
         tutorialStep = -1;
         tutorialChoice = 1;
         tutorialShown = -1;
-        sumDelay = seatCount;
+        tablePlayers = seatCount;
         Racer.trimNames(40);
         Racer.clearBusy();
-        buyIn = gameMode == 0 ? GameOptions.levelValue : GameState.betLimits[layout[4]];
-        rebuys = isReplay ? 0 : failCount;
-        lanes = new Racer[6];
-        if (!(mayResume && !isReplay && GameState.loadCareer()))
+        buyIn = gameMode == 0 ? GameOptions.quickGameBuyIn : GameState.betLimits[layout[4]];
+        rebuys = isReplay ? 0 : rebuysAllowed;
+        seats = new Racer[6];
+        if (!(mayResume && !isReplay && GameState.loadMatch()))
         {
-            homeLane.gauge.setAmount(buyIn);
-            lanes[0] = homeLane;
+            humanPlayer.chipStack.setAmount(buyIn);
+            seats[0] = humanPlayer;
             for (int i = 1; i < seatCount; i++)
             {
                 int roster = i < 5 ? layout[4 + i] : -1;
@@ -248,26 +248,26 @@ public final class GameEngine
                 {
                     Racer.reserveSlot(roster);
                 }
-                lanes[i] = new Racer(1, roster, laneX(i), laneY(i), false);
-                lanes[i].gauge.setAmount(buyIn);
+                seats[i] = new Racer(1, roster, seatX(i), seatY(i), false);
+                seats[i].chipStack.setAmount(buyIn);
             }
             blind = buyIn / 100 > 0 ? buyIn / 100 : 1;
             handsAtBlind = 0;
             handNumber = 0;
-            startLane = isReplay ? 1 : randomInt(seatCount);
+            dealerSeat = isReplay ? 1 : randomInt(seatCount);
             handsWonInMatch = showdownsInMatch = showdownsWonInMatch = 0;
         }
         // Seats beyond the layout stay empty and are never dealt in.
-        for (int i = seatCount; i < lanes.length; i++)
+        for (int i = seatCount; i < seats.length; i++)
         {
-            lanes[i] = new Racer();
-            lanes[i].gauge = new Config(2);
+            seats[i] = new Racer();
+            seats[i].chipStack = new Config(2);
         }
-        homeLane.baseY = laneX(0);
-        homeLane.posY = laneY(0);
+        humanPlayer.seatX = seatX(0);
+        humanPlayer.seatY = seatY(0);
         matchOver = false;
         victory = false;
-        activeLane = homeLane;
+        activePlayer = humanPlayer;
     }
 
     /** Clears the table for the first deal; the second flag is unused. */
@@ -279,20 +279,20 @@ public final class GameEngine
             boardHand.reset();
             for (int s = 0; s < seatCount; s++)
             {
-                lanes[s].hand.reset();
-                lanes[s].setBubble(null, -1L, 0);
+                seats[s].hand.reset();
+                seats[s].setActionText(null, -1L, 0);
             }
         }
-        dialog = null;
+        amountDialog = null;
         dialogOpen = false;
         handInProgress = false;
-        screenState = 1;
+        tableState = 1;
         waitUntil = System.currentTimeMillis() + 500;
     }
 
-    public static void setState(int state)
+    public static void setTableState(int state)
     {
-        screenState = state;
+        tableState = state;
     }
 
     public static void saveState(DataOutputStream out)
@@ -307,7 +307,7 @@ public final class GameEngine
             out.writeInt(blind);
             out.writeInt(handsAtBlind - dealt);
             out.writeInt(handNumber - dealt);
-            out.writeByte(handInProgress ? dealtFrom : startLane);
+            out.writeByte(handInProgress ? dealtFrom : dealerSeat);
             out.writeByte(rebuys);
             out.writeInt(handsWonInMatch);
             out.writeInt(showdownsInMatch);
@@ -315,13 +315,13 @@ public final class GameEngine
             for (int s = 0; s < seatCount; s++)
             {
                 // Chips in the pot of an unfinished hand go back to their owners.
-                int chips = lanes[s].gauge.amount;
+                int chips = seats[s].chipStack.amount;
                 if (handInProgress)
                 {
-                    lanes[s].gauge.setAmount(chips + lanes[s].handBet);
+                    seats[s].chipStack.setAmount(chips + seats[s].handBet);
                 }
-                lanes[s].write(out);
-                lanes[s].gauge.setAmount(chips);
+                seats[s].write(out);
+                seats[s].chipStack.setAmount(chips);
             }
         }
         catch (Exception ex)
@@ -340,20 +340,20 @@ public final class GameEngine
             blind = in.readInt();
             handsAtBlind = in.readInt();
             handNumber = in.readInt();
-            startLane = in.readByte();
+            dealerSeat = in.readByte();
             rebuys = in.readByte();
             handsWonInMatch = in.readInt();
             showdownsInMatch = in.readInt();
             showdownsWonInMatch = in.readInt();
-            homeLane.read(in);
-            lanes[0] = homeLane;
+            humanPlayer.read(in);
+            seats[0] = humanPlayer;
             for (int s = 1; s < seatCount; s++)
             {
-                lanes[s] = new Racer(1, -1, laneX(s), laneY(s), true);
-                lanes[s].read(in);
-                if (lanes[s].gauge.amount == 0)
+                seats[s] = new Racer(1, -1, seatX(s), seatY(s), true);
+                seats[s].read(in);
+                if (seats[s].chipStack.amount == 0)
                 {
-                    lanes[s].stopRunning();
+                    seats[s].leaveTable();
                 }
             }
             return true;
@@ -367,18 +367,18 @@ public final class GameEngine
     /** One frame of the table. */
     public static void tick()
     {
-        GameController.overlayShown = false;
+        GameController.loadingScreenShown = false;
         long now = System.currentTimeMillis();
         for (int s = 0; s < seatCount; s++)
         {
-            Racer r = lanes[s];
+            Racer r = seats[s];
             r.tick();
-            if (r.barValue > 0 && (loaded || (r.barValue += 8) >= r.barMax))
+            if (r.chipY > 0 && (fastForward || (r.chipY += 8) >= r.chipTargetY))
             {
-                r.barValue = 0;
+                r.chipY = 0;
             }
             // Named opponents of the career chatter now and then.
-            if (r.active && r.actor != null && r.nextActionAt < now && !loaded)
+            if (r.active && r.portrait != null && r.nextActionAt < now && !fastForward)
             {
                 if (randomInt(4) == 0)
                 {
@@ -387,16 +387,16 @@ public final class GameEngine
                 r.playAction(6);
             }
         }
-        if (GameState.isPauseRequested() || (!loaded && now < waitUntil))
+        if (GameState.isPauseRequested() || (!fastForward && now < waitUntil))
         {
             return;
         }
-        switch (screenState)
+        switch (tableState)
         {
             case 1:
                 if (matchOver)
                 {
-                    screenState = 2;
+                    tableState = 2;
                 }
                 else
                 {
@@ -425,17 +425,17 @@ public final class GameEngine
 
     private static void delay(int ms)
     {
-        waitUntil = System.currentTimeMillis() + ms * msgCount;
+        waitUntil = System.currentTimeMillis() + ms * pace;
     }
 
     private static void deal()
     {
         if (!isReplay)
         {
-            GameState.saveCareer();
+            GameState.saveMatch();
         }
-        // After unlockedCount - 1 hands at the same blinds they double.
-        if (handsAtBlind + 1 >= unlockedCount)
+        // After blindsUpEvery - 1 hands at the same blinds they double.
+        if (handsAtBlind + 1 >= blindsUpEvery)
         {
             blind <<= 1;
             handsAtBlind = 0;
@@ -443,18 +443,18 @@ public final class GameEngine
         handsAtBlind++;
         handNumber++;
         minBet = blind << 1;
-        Config.setUnit(minBet);
-        forceAllIn = shieldTimer > 0 ? 1 : 0;
-        if (shieldTimer > 0)
+        Config.setBetUnit(minBet);
+        forceAllIn = allInHands > 0 ? 1 : 0;
+        if (allInHands > 0)
         {
-            shieldTimer--;
+            allInHands--;
         }
         deck = new Deck();
         deck.shuffle();
         if (isReplay)
         {
             // Hole cards in dealing order, then the board.
-            byte[][] script = GameState.stateViewScripts[0];
+            byte[][] script = GameState.tutorialDeals[0];
             int[] order = { 0, 0, 1, 0, 0, 2, 1, 2, 2, 0, 2, 2, 2, 4, 2, 6, 2, 8 };
             for (int k = 0; k < 9; k++)
             {
@@ -470,12 +470,12 @@ public final class GameEngine
         playerCount = 0;
         for (int s = 0; s < seatCount; s++)
         {
-            Racer r = lanes[s];
+            Racer r = seats[s];
             r.hand.reset();
             r.handBet = r.roundBet = r.raisesMade = 0;
             r.inHand = r.active;
-            r.mode = r.prevMode = -1;
-            r.setBubble(null, -1L, 0);
+            r.chosenAction = r.previousAction = -1;
+            r.setActionText(null, -1L, 0);
             acted[s] = false;
             if (r.active)
             {
@@ -486,22 +486,22 @@ public final class GameEngine
         {
             for (int s = 0; s < seatCount; s++)
             {
-                if (lanes[s].active)
+                if (seats[s].active)
                 {
                     Card card = deck.draw();
                     card.selected = true;
-                    lanes[s].hand.addCard(card);
+                    seats[s].hand.addCard(card);
                 }
             }
         }
-        if (lanes[0].active)
+        if (seats[0].active)
         {
-            roundsPlayed++;
+            handsDealt++;
         }
-        dealtFrom = startLane;
-        startLane = nextActive(startLane);
+        dealtFrom = dealerSeat;
+        dealerSeat = nextActive(dealerSeat);
         // Heads-up the dealer posts the small blind.
-        int small = playerCount == 2 ? startLane : nextActive(startLane);
+        int small = playerCount == 2 ? dealerSeat : nextActive(dealerSeat);
         int big = nextActive(small);
         postBlind(small, blind);
         postBlind(big, minBet);
@@ -514,7 +514,7 @@ public final class GameEngine
         showdown = false;
         buildStatus();
         actingSeat = big;
-        screenState = 3;
+        tableState = 3;
         delay(600);
         if (isReplay)
         {
@@ -526,12 +526,12 @@ public final class GameEngine
     private static void explain(int first, int second)
     {
         GameState.setMessage(text(first), text(second), -1L);
-        GameState.pushMessage();
+        GameState.promptForKey();
     }
 
     private static void postBlind(int seat, int amount)
     {
-        Racer r = lanes[seat];
+        Racer r = seats[seat];
         pot.setAmount(pot.amount + r.placeChips(amount));
         r.deductBetOnce = true;
     }
@@ -556,32 +556,32 @@ public final class GameEngine
         {
             int s = (actingSeat + i) % seatCount;
             // A lone player with chips left only acts when a bet is still to be called.
-            if (canAct(s) && (lanes[s].roundBet < currentBet || (!acted[s] && nextSeat(s, s) != s)))
+            if (canAct(s) && (seats[s].roundBet < currentBet || (!acted[s] && nextSeat(s, s) != s)))
             {
                 actingSeat = s;
                 takeTurn(s);
                 return;
             }
         }
-        screenState = 5;
+        tableState = 5;
     }
 
     private static void takeTurn(int s)
     {
-        Racer r = lanes[s];
-        activeLane = r;
-        foldedCount = 0;
+        Racer r = seats[s];
+        activePlayer = r;
+        othersUnableToAct = 0;
         for (int i = 0; i < seatCount; i++)
         {
-            if (i != s && lanes[i].active && (!lanes[i].inHand || lanes[i].gauge.amount == 0))
+            if (i != s && seats[i].active && (!seats[i].inHand || seats[i].chipStack.amount == 0))
             {
-                foldedCount++;
+                othersUnableToAct++;
             }
         }
         r.computeOptions();
         if (s == 0)
         {
-            screenState = 6;
+            tableState = 6;
             return;
         }
         r.takeTurn(s);
@@ -593,7 +593,7 @@ public final class GameEngine
         }
         if (randomInt(3) == 0)
         {
-            int event = r.mode == 2 ? 0 : r.mode == 1 ? 1 : r.mode == 3 ? 2 : r.mode == 0 ? 3 : 5;
+            int event = r.chosenAction == 2 ? 0 : r.chosenAction == 1 ? 1 : r.chosenAction == 3 ? 2 : r.chosenAction == 0 ? 3 : 5;
             r.showText(r.reactionText(event), 2500);
         }
         delay(700 + randomInt(500));
@@ -601,7 +601,7 @@ public final class GameEngine
 
     /**
      * The player's turn. In the tutorial each round is explained first; on the turn the player is
-     * asked whether to raise, and advanceDialog queues the keys of the answer.
+     * asked whether to raise, and playTutorialAnswer queues the keys of the answer.
      */
     private static void askHuman()
     {
@@ -612,7 +612,7 @@ public final class GameEngine
             {
                 GameState.setMessage(text(78), text(79), -1L);
                 GameState.showPrompt(2, 2, 0, 9);
-                screenState = 18;
+                tableState = 18;
                 return;
             }
             explain(round == 0 ? 76 : round == 1 ? 77 : 80, 86);
@@ -622,47 +622,47 @@ public final class GameEngine
         if (isReplay && round == 0)
         {
             // Call now, and check on the flop.
-            GameState.queueSoundCues(1);
+            GameState.queueReplaySequence(1);
         }
     }
 
-    /** Answer 0 (raise) comes after setState(19), -1 (call) otherwise. */
-    public static void advanceDialog(int answer)
+    /** Answer 0 (raise) comes after setTableState(19), -1 (call) otherwise. */
+    public static void playTutorialAnswer(int answer)
     {
-        lanes[0].computeOptions();
+        seats[0].computeOptions();
         showActions();
         // A call, then a check on the river; or a raise by the smallest amount.
-        GameState.queueSoundCues(answer == 0 ? 3 : 2);
+        GameState.queueReplaySequence(answer == 0 ? 3 : 2);
         if (answer == 0)
         {
-            GameState.queueSoundCues(0);
+            GameState.queueReplaySequence(0);
         }
     }
 
     private static void showActions()
     {
-        Racer r = lanes[0];
+        Racer r = seats[0];
         char[][] lines = new char[3][];
         for (int k = 0; k < 3; k++)
         {
-            int option = Racer.pattern[k];
+            int option = Racer.offeredActions[k];
             if (option != 6)
             {
                 StringBuffer line = new StringBuffer().append(actionName(option));
                 int toCall = currentBet - r.roundBet;
                 if (option == 3)
                 {
-                    line.append(' ').append(formatMoney(toCall < r.gauge.amount ? toCall : r.gauge.amount));
+                    line.append(' ').append(formatMoney(toCall < r.chipStack.amount ? toCall : r.chipStack.amount));
                 }
                 lines[k] = TextBuffer.toCharArray(line);
             }
         }
-        pendingIndex = -1;
-        pendingSwap = false;
+        chosenActionLine = -1;
+        amountConfirmed = false;
         dialogOpen = false;
         GameState.showLines(lines, 2);
         GameState.showMessage(-1, text(71), null);
-        screenState = 7;
+        tableState = 7;
     }
 
     private static char[] actionName(int mode)
@@ -673,30 +673,30 @@ public final class GameEngine
 
     private static void humanTurn()
     {
-        Racer r = lanes[0];
+        Racer r = seats[0];
         if (dialogOpen)
         {
-            if (pendingSwap)
+            if (amountConfirmed)
             {
-                pendingSwap = false;
-                act(r, Racer.pattern[2]);
+                amountConfirmed = false;
+                act(r, Racer.offeredActions[2]);
             }
-            else if (dialog == null)
+            else if (amountDialog == null)
             {
                 dialogOpen = false;
-                pendingIndex = -1;
+                chosenActionLine = -1;
             }
             return;
         }
-        if (pendingIndex == 0 || pendingIndex == 1)
+        if (chosenActionLine == 0 || chosenActionLine == 1)
         {
-            act(r, Racer.pattern[pendingIndex]);
+            act(r, Racer.offeredActions[chosenActionLine]);
         }
-        else if (pendingIndex == 2 && Racer.pattern[2] != 6)
+        else if (chosenActionLine == 2 && Racer.offeredActions[2] != 6)
         {
             // A bet or raise asks for the amount: at least one big blind more than the call.
             int toCall = currentBet - r.roundBet;
-            maxAmount = r.gauge.amount;
+            maxAmount = r.chipStack.amount;
             if (isPotLimit() && r.maxRaise() < maxAmount)
             {
                 maxAmount = r.maxRaise();
@@ -704,7 +704,7 @@ public final class GameEngine
             minAmount = toCall + minBet < maxAmount ? toCall + minBet : maxAmount;
             betAmount = minAmount;
             dialogOpen = true;
-            dialog = GameState.showLine(amountText(), 3);
+            amountDialog = GameState.showLine(amountText(), 3);
         }
     }
 
@@ -714,7 +714,7 @@ public final class GameEngine
     }
 
     /** Steps the amount of the open bet dialog; returns the new line or null when unchanged. */
-    public static char[] buildHudLabel(int keys)
+    public static char[] stepBetAmount(int keys)
     {
         int amount = betAmount;
         if ((keys & 0x9004) != 0)
@@ -739,13 +739,13 @@ public final class GameEngine
     {
         GameState.clearMessage();
         r.computeOptions();
-        r.mode = (byte)mode;
+        r.chosenAction = (byte)mode;
         r.takeTurn(0);
         acted[0] = true;
-        pendingIndex = -1;
-        dialog = null;
+        chosenActionLine = -1;
+        amountDialog = null;
         dialogOpen = false;
-        screenState = 3;
+        tableState = 3;
         if (!r.inHand && countInHand() > 1)
         {
             GameState.showLine(text(73), 0);
@@ -755,11 +755,11 @@ public final class GameEngine
 
     /**
      * Moves the chips of an action into the pot and keeps the round's betting state. The actor is
-     * activeLane; codes 0 bet, 1 check, 2 fold, 3 call, 4 the raise beyond the call.
+     * activePlayer; codes 0 bet, 1 check, 2 fold, 3 call, 4 the raise beyond the call.
      */
     public static void doAction(int action, int chips)
     {
-        Racer r = activeLane;
+        Racer r = activePlayer;
         int seat = actingSeat;
         if (action == 0 || action == 3 || action == 4)
         {
@@ -783,16 +783,16 @@ public final class GameEngine
         {
             r.inHand = false;
         }
-        StringBuffer bubble = new StringBuffer().append(r.gauge.amount == 0 && r.inHand ? text(60) : actionName(action == 4 ? 4 : action));
+        StringBuffer bubble = new StringBuffer().append(r.chipStack.amount == 0 && r.inHand ? text(60) : actionName(action == 4 ? 4 : action));
         if (action != 1 && action != 2)
         {
             bubble.append(' ').append(formatMoney(r.roundBet));
         }
-        r.setBubble(TextBuffer.toCharArray(bubble), -1L, 0);
-        if (chips > 0 && chips != 666 && r.actor != null && !loaded)
+        r.setActionText(TextBuffer.toCharArray(bubble), -1L, 0);
+        if (chips > 0 && chips != 666 && r.portrait != null && !fastForward)
         {
-            r.barMax = (short)(GameScreen.screenHeight - 126);
-            r.barValue = (short)(r.posY + 119);
+            r.chipTargetY = (short)(GameScreen.screenHeight - 126);
+            r.chipY = (short)(r.seatY + 119);
         }
     }
 
@@ -801,13 +801,13 @@ public final class GameEngine
     {
         for (int s = 0; s < seatCount; s++)
         {
-            lanes[s].roundBet = 0;
-            lanes[s].mode = -1;
+            seats[s].roundBet = 0;
+            seats[s].chosenAction = -1;
             acted[s] = false;
         }
-        if (round == 0 && lanes[0].inHand)
+        if (round == 0 && seats[0].inHand)
         {
-            lanes[0].handsPlayed++;
+            seats[0].handsPlayed++;
         }
         currentBet = betCount = raisesThisRound = 0;
         if (round == 3)
@@ -823,9 +823,9 @@ public final class GameEngine
         }
         boardHand.computeOdds(new Card[0], 0, 52 - boardHand.cardCount, false);
         rateHands();
-        actingSeat = startLane;
-        lastRaiser = startLane;
-        screenState = 3;
+        actingSeat = dealerSeat;
+        lastRaiser = dealerSeat;
+        tableState = 3;
         delay(800);
     }
 
@@ -833,7 +833,7 @@ public final class GameEngine
     {
         Card card = deck.draw();
         card.selected = true;
-        card.faceDown = true;
+        card.onBoard = true;
         boardHand.addCard(card);
     }
 
@@ -847,7 +847,7 @@ public final class GameEngine
         int rated = 0;
         for (int s = 0; s < seatCount; s++)
         {
-            Racer r = lanes[s];
+            Racer r = seats[s];
             if (r.active && r.inHand)
             {
                 r.hand.computeOdds(board, 5 - board.length, unseen, false);
@@ -859,7 +859,7 @@ public final class GameEngine
                 rated++;
             }
         }
-        int percent = averageScore > 0 ? averageScore : 100;
+        int percent = scoreBasePercent > 0 ? scoreBasePercent : 100;
         handScoreBase = hands * percent / (100L * rated) + 1;
         drawScoreBase = draws * percent / (100L * rated) + 1;
     }
@@ -892,7 +892,7 @@ public final class GameEngine
         int biggestBettor = 0;
         for (int s = 0; s < seatCount; s++)
         {
-            Racer r = lanes[s];
+            Racer r = seats[s];
             bets[s] = r.handBet;
             inHand[s] = r.active && r.inHand;
             if (inHand[s] && showdown)
@@ -908,10 +908,10 @@ public final class GameEngine
         {
             called = s != biggestBettor && bets[s] > called ? bets[s] : called;
         }
-        lanes[biggestBettor].gauge.setAmount(lanes[biggestBettor].gauge.amount + bets[biggestBettor] - called);
-        lanes[biggestBettor].chipBalance += bets[biggestBettor] - called;
+        seats[biggestBettor].chipStack.setAmount(seats[biggestBettor].chipStack.amount + bets[biggestBettor] - called);
+        seats[biggestBettor].chipBalance += bets[biggestBettor] - called;
         bets[biggestBettor] = called;
-        int[] won = splitPot(bets, inHand, rankHands(inHand), startLane);
+        int[] won = splitPot(bets, inHand, rankHands(inHand), dealerSeat);
         byte[] winners = new byte[seatCount];
         int winnerCount = 0;
         int best = -1;
@@ -919,8 +919,8 @@ public final class GameEngine
         {
             if (won[s] > 0)
             {
-                Racer r = lanes[s];
-                r.gauge.setAmount(r.gauge.amount + won[s]);
+                Racer r = seats[s];
+                r.chipStack.setAmount(r.chipStack.amount + won[s]);
                 r.chipBalance += won[s];
                 r.handsWon++;
                 if (won[s] > r.biggestWin)
@@ -939,13 +939,13 @@ public final class GameEngine
             }
             if (showdown && inHand[s])
             {
-                lanes[s].showdowns++;
+                seats[s].showdowns++;
             }
         }
         byte[] list = new byte[winnerCount];
         System.arraycopy(winners, 0, list, 0, winnerCount);
-        Racer.updateStreaks(lanes, list);
-        Racer human = lanes[0];
+        Racer.updateStreaks(seats, list);
+        Racer human = seats[0];
         if (won[0] > 0)
         {
             handsWonInMatch++;
@@ -963,34 +963,34 @@ public final class GameEngine
         handInProgress = false;
         for (int s = 0; s < seatCount; s++)
         {
-            Racer r = lanes[s];
-            if (r.active && s > 0 && r.gauge.amount > 0)
+            Racer r = seats[s];
+            if (r.active && s > 0 && r.chipStack.amount > 0)
             {
                 r.playAction(won[s] > 0 ? 7 : 8);
             }
         }
-        if (human.gauge.amount == 0 && rebuys > 0)
+        if (human.chipStack.amount == 0 && rebuys > 0)
         {
             rebuys--;
-            human.gauge.setAmount(buyIn);
+            human.chipStack.setAmount(buyIn);
         }
         // Players without chips leave the table.
         int opponentsLeft = 0;
         for (int s = 1; s < seatCount; s++)
         {
-            if (lanes[s].active && lanes[s].gauge.amount == 0)
+            if (seats[s].active && seats[s].chipStack.amount == 0)
             {
-                lanes[s].stopRunning();
+                seats[s].leaveTable();
             }
-            opponentsLeft += lanes[s].active ? 1 : 0;
+            opponentsLeft += seats[s].active ? 1 : 0;
         }
         // The tutorial is a single hand.
-        matchOver = human.gauge.amount == 0 || opponentsLeft == 0 || isReplay;
-        victory = matchOver && human.gauge.amount > 0;
+        matchOver = human.chipStack.amount == 0 || opponentsLeft == 0 || isReplay;
+        victory = matchOver && human.chipStack.amount > 0;
         showResult(best, won[best], showdown);
         Racer.saveStats(human);
-        screenState = 8;
-        GameState.pushMessage();
+        tableState = 8;
+        GameState.promptForKey();
     }
 
     /**
@@ -1015,11 +1015,11 @@ public final class GameEngine
 
     private static boolean beats(int other, int s)
     {
-        if (autoSend && (other == 0 || s == 0))
+        if (alwaysWin && (other == 0 || s == 0))
         {
             return other == 0;
         }
-        return lanes[other].hand.compareHands(lanes[s].hand) > 0;
+        return seats[other].hand.compareHands(seats[s].hand) > 0;
     }
 
     /**
@@ -1030,13 +1030,13 @@ public final class GameEngine
      */
     static int[] splitPot(int[] bets, boolean[] live, int[] rank, int dealer)
     {
-        int seats = bets.length;
-        int[] won = new int[seats];
+        int seatTotal = bets.length;
+        int[] won = new int[seatTotal];
         int paid = 0;
         while (true)
         {
             int level = Integer.MAX_VALUE;
-            for (int s = 0; s < seats; s++)
+            for (int s = 0; s < seatTotal; s++)
             {
                 if (live[s] && bets[s] > paid && bets[s] < level)
                 {
@@ -1049,7 +1049,7 @@ public final class GameEngine
             }
             int chips = 0;
             int top = Integer.MAX_VALUE;
-            for (int s = 0; s < seats; s++)
+            for (int s = 0; s < seatTotal; s++)
             {
                 chips += Math.min(bets[s], level) - Math.min(bets[s], paid);
                 if (live[s] && bets[s] >= level && rank[s] < top)
@@ -1059,7 +1059,7 @@ public final class GameEngine
             }
             paid = level;
             boolean last = true;
-            for (int s = 0; s < seats; s++)
+            for (int s = 0; s < seatTotal; s++)
             {
                 if (live[s] && bets[s] > level)
                 {
@@ -1067,21 +1067,21 @@ public final class GameEngine
                 }
             }
             // Chips of folded seats above the last live bet go to the last pot.
-            for (int s = 0; last && s < seats; s++)
+            for (int s = 0; last && s < seatTotal; s++)
             {
                 chips += Math.max(bets[s] - level, 0);
             }
             int count = 0;
-            for (int s = 0; s < seats; s++)
+            for (int s = 0; s < seatTotal; s++)
             {
                 if (live[s] && bets[s] >= level && rank[s] == top)
                 {
                     count++;
                 }
             }
-            for (int i = 1; i <= seats; i++)
+            for (int i = 1; i <= seatTotal; i++)
             {
-                int s = (dealer + i) % seats;
+                int s = (dealer + i) % seatTotal;
                 if (live[s] && bets[s] >= level && rank[s] == top)
                 {
                     won[s] += chips / count + chips % count;
@@ -1094,9 +1094,9 @@ public final class GameEngine
 
     private static void showResult(int seat, int amount, boolean atShowdown)
     {
-        Racer r = lanes[seat];
+        Racer r = seats[seat];
         char[][] lines = new char[(atShowdown ? 3 : 2) + (matchOver ? 1 : 0)][];
-        lines[0] = TextBuffer.concatChars(TextBuffer.concatChars(r.text, TextBuffer.space), text(63));
+        lines[0] = TextBuffer.concatChars(TextBuffer.concatChars(r.nameChars, TextBuffer.space), text(63));
         lines[1] = formatMoney(amount);
         if (atShowdown)
         {
@@ -1116,7 +1116,7 @@ public final class GameEngine
         {
             r.hand.markHeldCards();
         }
-        activeLane = r;
+        activePlayer = r;
         if (seat > 0)
         {
             r.showText(r.reactionText(7), 2500);
@@ -1129,10 +1129,10 @@ public final class GameEngine
         GameState.clearMessage();
         if (!matchOver)
         {
-            screenState = 1;
+            tableState = 1;
             return;
         }
-        Racer human = lanes[0];
+        Racer human = seats[0];
         human.gamesPlayed++;
         if (victory)
         {
@@ -1144,24 +1144,24 @@ public final class GameEngine
             GameState.deleteSave(false);
         }
         // A side quest taken on this career level is done when its match is won.
-        byte quest = gameMode == 1 ? GameState.scriptToQuest[GameState.level - 1] : -1;
+        byte quest = gameMode == 1 ? GameState.levelQuests[GameState.level - 1] : -1;
         if (victory && quest >= 0 && GameState.questFlags[quest] == 1)
         {
             GameState.questFlags[quest] = 2;
         }
         int hands = handNumber > 0 ? handNumber : 1;
-        GameState.wins = handsWonInMatch * 100 / hands;
-        GameState.chips = showdownsInMatch > 0 ? showdownsWonInMatch * 100 / showdownsInMatch : 0;
+        GameState.handWinPercent = handsWonInMatch * 100 / hands;
+        GameState.showdownWinPercent = showdownsInMatch > 0 ? showdownsWonInMatch * 100 / showdownsInMatch : 0;
         if (!victory && gameMode == 0)
         {
             // Out of chips: the player may learn the game in the tutorial and come back.
-            activeLane = human;
+            activePlayer = human;
             GameState.setMessage(text(85), null, -1L);
-            GameState.showTextOverlay(3, 2);
-            screenState = 20;
+            GameState.showMenu(3, 2);
+            tableState = 20;
             return;
         }
-        screenState = 2;
+        tableState = 2;
     }
 
     public static char[] getStatusText()
@@ -1189,7 +1189,7 @@ public final class GameEngine
         GameController.textFont.drawText(g, text, x, y, anchor);
     }
 
-    public static void drawNumber(Graphics g, int value, int x, int y, int color, int anchor)
+    public static void drawMoney(Graphics g, int value, int x, int y, int color, int anchor)
     {
         drawText(g, formatMoney(value), x, y, color, anchor);
     }
@@ -1206,89 +1206,89 @@ public final class GameEngine
         {
             g.drawImage(stageBackground, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (lanes == null)
+        if (seats == null)
         {
             return;
         }
         // The view follows the seat that acts when the opponents do not fit on the screen.
-        int left = laneX(1) - (SEAT_SPACING >> 1);
-        int right = laneX(seatCount - 1) + (SEAT_SPACING >> 1);
-        int target = activeLane == null || activeLane == lanes[0] ? scroll : activeLane.baseY - (w >> 1);
+        int left = seatX(1) - (SEAT_SPACING >> 1);
+        int right = seatX(seatCount - 1) + (SEAT_SPACING >> 1);
+        int target = activePlayer == null || activePlayer == seats[0] ? scroll : activePlayer.seatX - (w >> 1);
         target = right - left <= w ? 0 : Math.max(left, Math.min(target, right - w));
         scroll += target > scroll ? Math.min(8, target - scroll) : Math.max(-8, target - scroll);
-        int cardW = Card.getBackFrame(true) - 2;
+        int cardW = Card.getCardWidth(true) - 2;
         for (int s = 1; s < seatCount; s++)
         {
-            Racer r = lanes[s];
+            Racer r = seats[s];
             if (!r.active)
             {
                 continue;
             }
-            int x = r.baseY - scroll;
-            if (r.actor != null)
+            int x = r.seatX - scroll;
+            if (r.portrait != null)
             {
-                r.paintRacer(g, scroll);
+                r.paintPortrait(g, scroll);
             }
-            r.paintName(g, s, scroll);
+            r.paintChips(g, s, scroll);
             if (r.inHand)
             {
-                if (isHovered || (showdown && screenState == 8))
+                if (showAllHands || (showdown && tableState == 8))
                 {
-                    r.hand.paintCards(g, x - cardW, r.posY + 96, true, true);
+                    r.hand.paintCards(g, x - cardW, r.seatY + 96, true, true);
                 }
                 else
                 {
                     for (int c = 0; c < r.hand.cardCount; c++)
                     {
-                        Card.sheet.paintFrame(g, 20, x - cardW + c * cardW, r.posY + 96, Graphics.TOP | Graphics.LEFT);
+                        Card.sheet.paintFrame(g, 20, x - cardW + c * cardW, r.seatY + 96, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
         int boardY = h - 164;
-        boardHand.paintCards(g, (w - 5 * Card.getBackFrame(false)) >> 1, boardY, false, true);
+        boardHand.paintCards(g, (w - 5 * Card.getCardWidth(false)) >> 1, boardY, false, true);
         int potY = h - 116;
         pot.paint(g, (w >> 1) + 44, potY);
         drawText(g, TextBuffer.concatChars(TextBuffer.concatChars(text(61), TextBuffer.space), pot.text), (w >> 1) - 8, potY - 12, -1, Graphics.TOP | Graphics.HCENTER);
-        Racer human = lanes[0];
+        Racer human = seats[0];
         if (human.inHand)
         {
-            human.hand.paintCards(g, (w >> 1) - Card.getBackFrame(false), h - 96, false, true);
+            human.hand.paintCards(g, (w >> 1) - Card.getCardWidth(false), h - 96, false, true);
         }
-        if (startLane == 0)
+        if (dealerSeat == 0)
         {
-            GameState.buttonSprite.paintFrame(g, 51, (w >> 1) + Card.getBackFrame(false) + 4, h - 90, Graphics.TOP | Graphics.LEFT);
+            GameState.buttonSprite.paintFrame(g, 51, (w >> 1) + Card.getCardWidth(false) + 4, h - 90, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** The names, chips and last actions of the seats, their speech bubbles and the AI info cheat. */
-    public static void drawField(Graphics g)
+    public static void drawSeatLabels(Graphics g)
     {
-        if (lanes == null)
+        if (seats == null)
         {
             return;
         }
         for (int s = 1; s < seatCount; s++)
         {
-            Racer r = lanes[s];
+            Racer r = seats[s];
             if (r.active)
             {
-                r.paintLabel(g, 1, scroll, r == activeLane && screenState != 8);
-                if (isFocused)
+                r.paintLabel(g, 1, scroll, r == activePlayer && tableState != 8);
+                if (showAiInfo)
                 {
                     StringBuffer info = new StringBuffer().append(r.tier).append('/').append(r.temperament).append(' ');
                     info.append(r.handScore * 100 / handScoreBase).append('/').append(r.drawScore * 100 / drawScoreBase);
-                    drawText(g, TextBuffer.toCharArray(info), r.baseY - scroll, r.posY + 128, -1, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, TextBuffer.toCharArray(info), r.seatX - scroll, r.seatY + 128, -1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
-        Racer human = lanes[0];
+        Racer human = seats[0];
         int y = GameScreen.screenHeight - 64;
-        drawText(g, human.text, GameScreen.screenWidth >> 1, y, activeLane == human && screenState == 7 ? 12599360 : -1, Graphics.TOP | Graphics.HCENTER);
-        drawText(g, human.bubbleText, GameScreen.screenWidth >> 1, y + GameController.textFont.lineSpacing, -1, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, human.nameChars, GameScreen.screenWidth >> 1, y, activePlayer == human && tableState == 7 ? 12599360 : -1, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, human.actionText, GameScreen.screenWidth >> 1, y + GameController.textFont.lineSpacing, -1, Graphics.TOP | Graphics.HCENTER);
         for (int s = 1; s < seatCount; s++)
         {
-            lanes[s].paintMessage(g, scroll);
+            seats[s].paintMessage(g, scroll);
         }
     }
 }

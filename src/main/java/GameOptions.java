@@ -2,5 +2,5 @@
 public final class GameOptions
 {
     /** The value of option 4, from GameEngine.valueForLevel. */
-    public static int levelValue;
+    public static int quickGameBuyIn;
 }

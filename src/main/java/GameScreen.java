@@ -16,19 +16,19 @@ public final class GameScreen extends Canvas implements Runnable {
     public static short centerX;
     public static short centerY;
     public static GameScreen instance;
-    public static short repaintTicks = 0;
+    public static short loadingTicks = 0;
     private static long keyRepeatDeadline;
     private static int repeatKey;
-    public static char[] titleChars;
-    public static String versionText;
+    public static char[] versionChars;
+    public static String gameUrl;
     public static boolean dirty;
-    public static byte lastState;
+    public static byte hiddenSoftKeyRow;
     public static boolean gameLinkEnabled;
     public static boolean hidden;
     private static int keyBits;
     private static long lastCharTime;
-    public static byte charIndex;
-    public static byte lastCharIndex;
+    public static byte keyDigit;
+    public static byte lastKeyDigit;
     public static byte charPos;
     // Multi-tap characters for the digit keys 0-9
     private static final char[][] keyChars = {
@@ -52,11 +52,11 @@ public final class GameScreen extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         String version = ((MIDlet)MIDletMM.m_MIDlet).getAppProperty("MIDlet-Version");
-        TextBuffer.clearBuilder();
+        TextBuffer.clearBuffer();
         TextBuffer.buffer.insert(0, "VERSION: ");
         TextBuffer.buffer.append(version);
-        titleChars = new char[TextBuffer.buffer.length()];
-        TextBuffer.buffer.getChars(0, TextBuffer.buffer.length(), titleChars, 0);
+        versionChars = new char[TextBuffer.buffer.length()];
+        TextBuffer.buffer.getChars(0, TextBuffer.buffer.length(), versionChars, 0);
         GameController.startIntro();
         random = new Random(System.currentTimeMillis());
         new Thread(new Runnable() {
@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas implements Runnable {
             public final void run() {
                 try {
                     while (GameController.currentState() < 4) {
-                        GameScreen.repaintTicks++;
+                        GameScreen.loadingTicks++;
                         screen.repaint();
                         Thread.sleep(200L);
                     }
@@ -114,8 +114,8 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
         // Only soft-key rows 2 and 3 are kept for return after the screen is hidden.
-        if (GameController.selectedIndex == 2 || GameController.selectedIndex == 3) {
-            lastState = GameController.selectedIndex;
+        if (GameController.softKeyRow == 2 || GameController.softKeyRow == 3) {
+            hiddenSoftKeyRow = GameController.softKeyRow;
         }
         hidden = true;
         autoSave();
@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void autoSave() {
         if (GameState.state == 1 && GameState.sceneReady) {
             GameController.requestState((byte)6);
-            GameState.saveCareer();
+            GameState.saveMatch();
         }
     }
 
@@ -144,7 +144,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (paused) {
                     if (GameState.state == 1 && GameState.sceneReady) {
                         GameController.requestState((byte)6);
-                        GameState.saveCareer();
+                        GameState.saveMatch();
                     }
                     GameScreen.clearKeys();
                     Thread.yield();
@@ -175,7 +175,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void requestRedraw() {
+    public final void startFadeOut() {
         GameController.fadingOut = true;
         repaint();
         serviceRepaints();
@@ -231,8 +231,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static int keyToBit(int keyCode) {
-        // charIndex is set only for digit keys 0-9 and is -1 for all others.
-        charIndex = -1;
+        // keyDigit is set only for digit keys 0-9 and is -1 for all others.
+        keyDigit = -1;
         switch (keyCode) {
             case -1: return 4096;
             case -2: return 8192;
@@ -244,16 +244,16 @@ public final class GameScreen extends Canvas implements Runnable {
             case -8: return 524288;
             case Canvas.KEY_POUND: return 1024;
             case Canvas.KEY_STAR: return 2048;
-            case Canvas.KEY_NUM0: charIndex = 0; return 1;
-            case Canvas.KEY_NUM1: charIndex = 1; return 2;
-            case Canvas.KEY_NUM2: charIndex = 2; return 4;
-            case Canvas.KEY_NUM3: charIndex = 3; return 8;
-            case Canvas.KEY_NUM4: charIndex = 4; return 16;
-            case Canvas.KEY_NUM5: charIndex = 5; return 32;
-            case Canvas.KEY_NUM6: charIndex = 6; return 64;
-            case Canvas.KEY_NUM7: charIndex = 7; return 128;
-            case Canvas.KEY_NUM8: charIndex = 8; return 256;
-            case Canvas.KEY_NUM9: charIndex = 9; return 512;
+            case Canvas.KEY_NUM0: keyDigit = 0; return 1;
+            case Canvas.KEY_NUM1: keyDigit = 1; return 2;
+            case Canvas.KEY_NUM2: keyDigit = 2; return 4;
+            case Canvas.KEY_NUM3: keyDigit = 3; return 8;
+            case Canvas.KEY_NUM4: keyDigit = 4; return 16;
+            case Canvas.KEY_NUM5: keyDigit = 5; return 32;
+            case Canvas.KEY_NUM6: keyDigit = 6; return 64;
+            case Canvas.KEY_NUM7: keyDigit = 7; return 128;
+            case Canvas.KEY_NUM8: keyDigit = 8; return 256;
+            case Canvas.KEY_NUM9: keyDigit = 9; return 512;
             default: return 0;
         }
     }
@@ -301,45 +301,45 @@ public final class GameScreen extends Canvas implements Runnable {
      * cycle starts at its first entry.
      */
     private static char nextChar(int current) {
-        if (charIndex == -1) {
+        if (keyDigit == -1) {
             return 0;
         }
-        for (int i = 0; i < keyChars[charIndex].length; i++) {
-            if (current == keyChars[charIndex][i]) {
+        for (int i = 0; i < keyChars[keyDigit].length; i++) {
+            if (current == keyChars[keyDigit][i]) {
                 int next = i + 1;
-                if (next >= keyChars[charIndex].length) {
+                if (next >= keyChars[keyDigit].length) {
                     next = 0;
                 }
-                return keyChars[charIndex][next];
+                return keyChars[keyDigit][next];
             }
         }
-        return keyChars[charIndex][0];
+        return keyChars[keyDigit][0];
     }
 
     public static void resetChar() {
         charPos = -1;
-        lastCharIndex = -1;
+        lastKeyDigit = -1;
     }
 
     public static void typeChar(char[] chars) {
         // After a second without input the next press starts a new character
         if (System.currentTimeMillis() > lastCharTime + 1000L) {
-            lastCharIndex = -1;
+            lastKeyDigit = -1;
         }
         if (charPos >= chars.length) {
             return;
         }
         // A different key moves to the next position, but never beyond the last slot.
-        if (lastCharIndex != charIndex && charPos < chars.length - 1) {
+        if (lastKeyDigit != keyDigit && charPos < chars.length - 1) {
             charPos++;
         }
         // After resetChar(), charPos is -1 until a key advances it.
         if (charPos >= 0) {
             chars[charPos] = nextChar(chars[charPos]);
-            lastCharIndex = charIndex;
+            lastKeyDigit = keyDigit;
             lastCharTime = System.currentTimeMillis();
-            GameController.selectedIndex = 4;
-            GameController.nameDone = false;
+            GameController.softKeyRow = 4;
+            GameController.nameEmpty = false;
         }
     }
 }

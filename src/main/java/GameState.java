@@ -20,26 +20,26 @@ public final class GameState
         GameState.layoutPanelsFull();
         if (GameState.readCareerFile())
         {
-            GameState.isRestored = false;
+            GameState.careerSaveDue = false;
             GameState.state = 5;
             GameState.startLevel(GameState.level);
             return;
         }
 
-        GameController.overlayShown = false;
+        GameController.loadingScreenShown = false;
         GameState.level = 0;
         GameState.questFlags = new byte[6];
-        GameState.savedLevel = -1;
-        GameState.isRestored = true;
-        GameState.loadScript(GameState.pakFileNames[0], GameState.pakFileEntries[0][0]);
-        GameState.roundStep = 1;
+        GameState.savedScriptPos = -1;
+        GameState.careerSaveDue = true;
+        GameState.loadScript(GameState.sceneFiles[0], GameState.sceneTextCounts[0][0]);
+        GameState.sceneStep = 1;
         GameState.state = 5;
     }
 
     /**
      * Starts a match with the default stage layout.
      */
-    public static void enterCareer()
+    public static void startDefaultMatch()
     {
         GameState.setScene((byte[]) null);
     }
@@ -54,18 +54,18 @@ public final class GameState
     {
         if (layout == null)
         {
-            layout = GameState.defaultScript;
+            layout = GameState.defaultLayout;
         }
 
         GameState.clearMessage();
         // A table left from the pause menu (for Help's practice hand) may still show its action line.
-        GameState.clearOverlays();
+        GameState.clearMenus();
         GameEngine.stageSprite = GameState.levelSprite;
         GameEngine.stageBackground = GameState.backgroundImage;
-        SceneOverlay.overlayVisible = false;
+        SceneOverlay.levelVisible = false;
 
         // A running career is saved before its match begins
-        boolean mayResume = (GameEngine.gameMode != 1 || !GameState.isRestored) && !GameEngine.resumed;
+        boolean mayResume = (GameEngine.gameMode != 1 || !GameState.careerSaveDue) && !GameEngine.practicePending;
         if (!mayResume)
         {
             GameState.writeCareerFile(GameState.scriptPos - 1);
@@ -74,14 +74,14 @@ public final class GameState
         GameEngine.startMatch(mayResume, layout);
         GameEngine.resetMatch(true, false);
         GameState.sceneReady = false;
-        GameEngine.recording = false;
+        GameEngine.matchPaused = false;
         GameState.state = 1;
-        GameController.selectNav(1);
+        GameController.selectSoftKeys(1);
     }
 
     public static void unpause()
     {
-        GameEngine.recording = false;
+        GameEngine.matchPaused = false;
         GameState.state = 1;
     }
 
@@ -93,9 +93,9 @@ public final class GameState
     public static int update()
     {
         // Listen for a cheat code
-        if (GameState.cheatIndex < GameState.keyCodes.length)
+        if (GameState.cheatIndex < GameState.cheatCode.length)
         {
-            if (GameScreen.consumeKey(GameState.keyCodes[GameState.cheatIndex]))
+            if (GameScreen.consumeKey(GameState.cheatCode[GameState.cheatIndex]))
             {
                 GameState.cheatIndex++;
             }
@@ -116,7 +116,7 @@ public final class GameState
                     GameState.updateBlink();
                 }
 
-                if (GameEngine.screenState == 2)
+                if (GameEngine.tableState == 2)
                 {
                     if (GameEngine.gameMode == 1)
                     {
@@ -127,46 +127,46 @@ public final class GameState
                         }
 
                         // Back to the career script
-                        GameState.isRestored = true;
+                        GameState.careerSaveDue = true;
                         GameState.state = 5;
                         GameState.update();
                         break;
                     }
 
                     GameState.state = 3;
-                    GameState.clearOverlays();
+                    GameState.clearMenus();
                     System.gc();
                     break;
                 }
 
-                if (GameEngine.screenState == 8 && GameState.overlayHead != null)
+                if (GameEngine.tableState == 8 && GameState.menuHead != null)
                 {
-                    GameState.overlayHead = null;
+                    GameState.menuHead = null;
                 }
 
-                if (GameState.pauseRequested && !GameState.waitingForKey && GameScreen.consumeKey(196640))
+                if (GameState.pauseRequested && !GameState.waitingForChoice && GameScreen.consumeKey(196640))
                 {
                     GameState.dismissMessage();
                 }
 
                 GameState.sceneReady = true;
 
-                if (GameState.overlayHead != null)
+                if (GameState.menuHead != null)
                 {
                     if (GameEngine.isReplay)
                     {
-                        if (GameState.waitingForKey)
+                        if (GameState.waitingForChoice)
                         {
                             if (GameScreen.consumeKey(196640))
                             {
-                                final int selectedIndex = GameState.overlayHead.selectedIndex;
-                                GameState.overlayHead = null;
-                                GameController.selectNav(1);
+                                final int selectedIndex = GameState.menuHead.selectedIndex;
+                                GameState.menuHead = null;
+                                GameController.selectSoftKeys(1);
                                 GameScreen.clearKeys();
                                 GameState.handleChoice(selectedIndex);
                                 return GameState.state;
                             }
-                            GameState.overlayHead.navigate(16400, 32832, keys);
+                            GameState.menuHead.navigate(16400, 32832, keys);
                         }
                         else
                         {
@@ -192,115 +192,115 @@ public final class GameState
                         }
                     }
 
-                    if (GameEngine.screenState == 20)
+                    if (GameEngine.tableState == 20)
                     {
                         if (GameScreen.consumeKey(196640))
                         {
-                            final int selectedIndex = GameState.overlayHead.selectedIndex;
-                            GameState.overlayHead = null;
+                            final int selectedIndex = GameState.menuHead.selectedIndex;
+                            GameState.menuHead = null;
 
                             if (GameState.handleRetryChoice(selectedIndex))
                             {
                                 GameState.state = 8;
                                 break;
                             }
-                            GameEngine.lanes[0].clearBubble();
-                            GameEngine.setState(1);
+                            GameEngine.seats[0].clearBubble();
+                            GameEngine.setTableState(1);
                         }
                         else
                         {
-                            GameState.overlayHead.navigate(16400, 32832, keys);
+                            GameState.menuHead.navigate(16400, 32832, keys);
                         }
                     }
-                    else if (GameEngine.screenState == 9)
+                    else if (GameEngine.tableState == 9)
                     {
                         if ((keys & 0xc050) != 0)
                         {
                             // Move the card highlight
-                            GameEngine.lanes[0].hand.getCard(GameState.overlayHead.selectedIndex).selected = false;
-                            GameState.overlayHead.navigate(16400, 32832, keys);
-                            GameEngine.lanes[0].hand.getCard(GameState.overlayHead.selectedIndex).selected = true;
-                            GameEngine.lanes[0].hand.highlightIndex = (byte) GameState.overlayHead.selectedIndex;
-                            GameEngine.lanes[0].hand.highlightOffset = 0;
+                            GameEngine.seats[0].hand.getCard(GameState.menuHead.selectedIndex).selected = false;
+                            GameState.menuHead.navigate(16400, 32832, keys);
+                            GameEngine.seats[0].hand.getCard(GameState.menuHead.selectedIndex).selected = true;
+                            GameEngine.seats[0].hand.highlightIndex = (byte) GameState.menuHead.selectedIndex;
+                            GameEngine.seats[0].hand.highlightOffset = 0;
                         }
                         else if (GameScreen.consumeKey(196640))
                         {
                             // Remove the selected card
-                            GameEngine.lanes[0].hand.removeCard(GameState.overlayHead.selectedIndex);
-                            GameState.overlayHead = null;
-                            GameEngine.lanes[0].hand.highlightIndex = -2;
+                            GameEngine.seats[0].hand.removeCard(GameState.menuHead.selectedIndex);
+                            GameState.menuHead = null;
+                            GameEngine.seats[0].hand.highlightIndex = -2;
                         }
-                        else if (GameEngine.lanes[0].hand.highlightOffset < 16)
+                        else if (GameEngine.seats[0].hand.highlightOffset < 16)
                         {
-                            GameEngine.lanes[0].hand.highlightOffset += 4;
+                            GameEngine.seats[0].hand.highlightOffset += 4;
                         }
                     }
-                    else if (!GameEngine.lanes[0].inHand && !GameEngine.loaded)
+                    else if (!GameEngine.seats[0].inHand && !GameEngine.fastForward)
                     {
                         if ((keys & 0x32120) != 0)
                         {
                             GameScreen.clearKeys();
 
                             // Run the engine until it reaches a waiting state
-                            GameEngine.loaded = true;
+                            GameEngine.fastForward = true;
                             GameState.waitFrames = 0;
-                            GameState.overlayHead = null;
+                            GameState.menuHead = null;
 
-                            while (GameEngine.screenState != 8 && GameEngine.screenState != 7)
+                            while (GameEngine.tableState != 8 && GameEngine.tableState != 7)
                             {
                                 Thread.yield();
                                 GameEngine.tick();
                                 GameState.waitFrames++;
                             }
 
-                            GameEngine.loaded = false;
+                            GameEngine.fastForward = false;
                         }
                     }
-                    else if (GameEngine.dialog != null)
+                    else if (GameEngine.amountDialog != null)
                     {
-                        if (GameController.navBlocked())
+                        if (GameController.confirmPressed())
                         {
-                            GameEngine.pendingSwap = true;
-                            GameEngine.dialog = null;
+                            GameEngine.amountConfirmed = true;
+                            GameEngine.amountDialog = null;
 
                             do
                             {
-                                GameState.overlayHead = GameState.overlayHead.dismiss();
+                                GameState.menuHead = GameState.menuHead.dismiss();
                             }
-                            while (GameState.overlayHead != null);
+                            while (GameState.menuHead != null);
 
-                            GameController.selectNav(1);
+                            GameController.selectSoftKeys(1);
                             GameState.clearMessage();
                         }
-                        else if (GameController.navPressed())
+                        else if (GameController.backPressed())
                         {
-                            GameEngine.dialog = null;
-                            GameState.overlayHead = GameState.overlayHead.dismiss();
-                            GameController.selectNav(2);
+                            GameEngine.amountDialog = null;
+                            GameState.menuHead = GameState.menuHead.dismiss();
+                            GameController.selectSoftKeys(2);
                             GameState.clearMessage();
                         }
                         else
                         {
                             char[] label;
-                            if ((label = GameEngine.buildHudLabel(keys)) != null)
+                            if ((label = GameEngine.stepBetAmount(keys)) != null)
                             {
-                                GameEngine.dialog.setLine(0, label);
+                                GameEngine.amountDialog.setLine(0, label);
                             }
                         }
                     }
                     else
                     {
-                        GameState.overlayHead.navigate(16400, 32832, keys);
+                        GameState.menuHead.navigate(16400, 32832, keys);
 
-                        if (GameController.navBlocked())
+                        if (GameController.confirmPressed())
                         {
                             GameScreen.clearKeys();
-                            GameEngine.pendingIndex = GameState.overlayHead.selectedIndex;
+                            GameEngine.chosenActionLine = GameState.menuHead.selectedIndex;
 
-                            if (GameEngine.pendingIndex < 2)
+                            if (GameEngine.chosenActionLine < 2)
                             {
-                                GameState.overlayHead = GameState.overlayHead.dismiss();
-                                GameController.selectNav(1);
+                                GameState.menuHead = GameState.menuHead.dismiss();
+                                GameController.selectSoftKeys(1);
                             }
                         }
                     }
@@ -308,14 +308,14 @@ public final class GameState
 
                 if (GameState.sceneReady && GameScreen.consumeKey(262144))
                 {
-                    Racer.saveStats(GameEngine.lanes[0]);
+                    Racer.saveStats(GameEngine.seats[0]);
                     GameState.state = 2;
-                    GameState.returnState = GameController.selectedIndex;
+                    GameState.returnSoftKeyRow = GameController.softKeyRow;
                     GameScreen.clearKeys();
-                    GameEngine.recording = true;
+                    GameEngine.matchPaused = true;
                 }
 
-                if (!GameEngine.recording)
+                if (!GameEngine.matchPaused)
                 {
                     GameEngine.tick();
                 }
@@ -329,8 +329,8 @@ public final class GameState
                 {
                     GameState.resetLevel();
                     GameController.showPages(GameController.stringTable.getText(229), GameController.buildStatsPages(), 3,
-                            (byte) 4, (byte) -1, GameController.buttonY, GameController.buttonXsRight,
-                            GameController.paddingPair);
+                            (byte) 4, (byte) -1, GameController.dialogTop, GameController.statsColumnXs,
+                            GameController.statsAnchors);
                     break;
                 }
 
@@ -343,7 +343,7 @@ public final class GameState
                 GameState.state = 8;
                 GameEngine.gameMode = GameState.pendingGameMode;
                 GameState.pendingGameMode = -1;
-                GameController.selectedIndex = -1;
+                GameController.softKeyRow = -1;
                 GameController.showText(null, GameController.stringTable.getText(38), 0, (byte) 5, (byte) -1,
                         GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
                 break;
@@ -361,22 +361,22 @@ public final class GameState
             case 5:
             {
                 // Level skip cheat
-                if (GameState.cheatsEnabled && GameState.level < GameState.stageScripts.length && GameScreen.consumeKey(1))
+                if (GameState.levelSkipEnabled && GameState.level < GameState.stageLayouts.length && GameScreen.consumeKey(1))
                 {
                     GameState.pauseRequested = false;
-                    GameState.overlayHead = null;
+                    GameState.menuHead = null;
                     GameState.startLevel(GameState.level + 1);
                     return GameState.state;
                 }
 
-                if (GameState.roundStep == 1)
+                if (GameState.sceneStep == 1)
                 {
                     SceneOverlay.decay();
 
-                    if (GameState.overlayHead != null)
+                    if (GameState.menuHead != null)
                     {
-                        GameState.overlayHead.navigate(16400, 32832, keys);
-                        GameState.pressCount = (byte) (GameState.overlayHead.selectedIndex + 1);
+                        GameState.menuHead.navigate(16400, 32832, keys);
+                        GameState.choiceNumber = (byte) (GameState.menuHead.selectedIndex + 1);
 
                         if (!GameScreen.consumeKey(196640))
                         {
@@ -384,11 +384,11 @@ public final class GameState
                         }
                         GameScreen.clearKeys();
                         GameState.pauseRequested = false;
-                        GameState.overlayHead = null;
+                        GameState.menuHead = null;
 
                         // Choosing the second option starts the level's side quest
                         byte questIndex;
-                        if (GameState.pressCount - 1 == 1 && (questIndex = GameState.scriptToQuest[GameState.level - 1]) >= 0)
+                        if (GameState.choiceNumber - 1 == 1 && (questIndex = GameState.levelQuests[GameState.level - 1]) >= 0)
                         {
                             GameState.questFlags[questIndex] = 1;
                         }
@@ -413,24 +413,24 @@ public final class GameState
                     {
                         if (GameState.runScript())
                         {
-                            SceneOverlay.decrementTimers(GameState.lastTouchTarget);
+                            SceneOverlay.decayCommands(GameState.clipPanel);
                         }
                         else
                         {
-                            if (GameState.level > GameState.stageScripts.length)
+                            if (GameState.level > GameState.stageLayouts.length)
                             {
                                 GameState.state = 3;
                                 return GameState.state;
                             }
                             GameState.level++;
 
-                            if (GameState.level <= GameState.stageScripts.length)
+                            if (GameState.level <= GameState.stageLayouts.length)
                             {
                                 GameState.startLevel(GameState.level);
                             }
                             else
                             {
-                                GameState.roundStep = 0;
+                                GameState.sceneStep = 0;
                                 GameState.level += GameEngine.victory ? 0 : 1;
                             }
                         }
@@ -438,9 +438,9 @@ public final class GameState
                     break;
                 }
 
-                if (GameState.roundStep == 0)
+                if (GameState.sceneStep == 0)
                 {
-                    // Unload the previous racers and load the next script
+                    // Unload the previous opponents and load the next script
                     Racer.releaseAll();
                     SceneOverlay.release();
                     for (int i = 12; i >= 0; i--)
@@ -450,9 +450,9 @@ public final class GameState
                     System.gc();
                     Thread.yield();
 
-                    if (GameState.level <= GameState.stageScripts.length)
+                    if (GameState.level <= GameState.stageLayouts.length)
                     {
-                        final byte[] layout = GameState.stageScripts[GameState.level - 1];
+                        final byte[] layout = GameState.stageLayouts[GameState.level - 1];
                         byte playerId;
                         for (int i = 0; i < 4 && (playerId = layout[5 + i]) >= 0; i++)
                         {
@@ -466,14 +466,14 @@ public final class GameState
 
                     System.gc();
                     Thread.yield();
-                    GameState.loadScript(GameState.pakFileNames[GameState.level], GameState.pakFileEntries[GameState.level][0]);
-                    GameState.roundStep = 2;
+                    GameState.loadScript(GameState.sceneFiles[GameState.level], GameState.sceneTextCounts[GameState.level][0]);
+                    GameState.sceneStep = 2;
                     break;
                 }
 
-                if (GameState.roundStep == 2 && GameState.deadlineReached())
+                if (GameState.sceneStep == 2 && GameState.deadlineReached())
                 {
-                    GameState.roundStep = 1;
+                    GameState.sceneStep = 1;
                 }
                 break;
             }
@@ -488,15 +488,15 @@ public final class GameState
     /**
      * Dismisses every open menu item.
      */
-    public static void clearOverlays()
+    public static void clearMenus()
     {
-        if (GameState.overlayHead != null)
+        if (GameState.menuHead != null)
         {
             do
             {
-                GameState.overlayHead = GameState.overlayHead.dismiss();
+                GameState.menuHead = GameState.menuHead.dismiss();
             }
-            while (GameState.overlayHead != null);
+            while (GameState.menuHead != null);
         }
     }
 
@@ -509,10 +509,10 @@ public final class GameState
     {
         int event = -1;
 
-        if (GameState.pendingKeys.size() > 0)
+        if (GameState.pendingEvents.size() > 0)
         {
-            event = ((Integer) GameState.pendingKeys.firstElement()).intValue();
-            GameState.pendingKeys.removeElementAt(0);
+            event = ((Integer) GameState.pendingEvents.firstElement()).intValue();
+            GameState.pendingEvents.removeElementAt(0);
         }
 
         return event;
@@ -520,7 +520,7 @@ public final class GameState
 
     private static void queueEvent(int event)
     {
-        GameState.pendingKeys.addElement(new Integer(event));
+        GameState.pendingEvents.addElement(new Integer(event));
     }
 
     /**
@@ -529,9 +529,9 @@ public final class GameState
      * @param index
      *            Index of the sequence.
      */
-    public static void queueSoundCues(int index)
+    public static void queueReplaySequence(int index)
     {
-        int[] events = GameState.soundSequences[index];
+        int[] events = GameState.replaySequences[index];
 
         for (int j = 0; j < events.length; j++)
         {
@@ -575,7 +575,7 @@ public final class GameState
     }
 
     /**
-     * Frees the level art, the racers and the overlay resources.
+     * Frees the level art, the opponents and the overlay resources.
      */
     public static void resetLevel()
     {
@@ -610,7 +610,7 @@ public final class GameState
         GameState.levelSprite = new SpriteSheet();
         GameState.levelSprite.loadFrames(MIDletMM.m_MIDlet, "R1.PAK", GameState.levelSpriteIds[stage]);
         GameState.levelSprite.image = levelImages[0];
-        SceneOverlay.overlayVisible = true;
+        SceneOverlay.levelVisible = true;
     }
 
     private static void unloadLevelArt()
@@ -640,13 +640,13 @@ public final class GameState
 
         GameState.layoutPanelsHalf();
         GameState.loadLevelArt(stage);
-        GameState.labelLines[0] = GameController.stringTable.getText(160 + (GameState.level << 1));
-        GameState.labelLines[1] = GameController.stringTable.getText(161 + (GameState.level << 1));
-        GameState.labelLines[2] = GameController.stringTable.getText(98 + GameState.stageScripts[GameState.level - 1][3]);
+        GameState.titleLines[0] = GameController.stringTable.getText(160 + (GameState.level << 1));
+        GameState.titleLines[1] = GameController.stringTable.getText(161 + (GameState.level << 1));
+        GameState.titleLines[2] = GameController.stringTable.getText(98 + GameState.stageLayouts[GameState.level - 1][3]);
 
-        if (GameController.nameImages == null)
+        if (GameController.lookImages == null)
         {
-            GameController.nameImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
+            GameController.lookImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
         }
 
         if (GameState.level == 4)
@@ -655,8 +655,8 @@ public final class GameState
             GameState.questFlags[3] = 2;
         }
 
-        GameController.overlayShown = false;
-        GameState.roundStep = 0;
+        GameController.loadingScreenShown = false;
+        GameState.sceneStep = 0;
         GameState.setDeadline(6000);
     }
 
@@ -683,17 +683,17 @@ public final class GameState
             SceneOverlay.texts = TextBuffer.load(MIDletMM.m_MIDlet, fileName, textOffset, textCount);
 
             // Resume a saved script position
-            if (GameState.savedLevel > 0)
+            if (GameState.savedScriptPos > 0)
             {
-                GameState.scriptPos = GameState.savedLevel;
-                GameState.savedLevel = 0;
+                GameState.scriptPos = GameState.savedScriptPos;
+                GameState.savedScriptPos = 0;
             }
             else
             {
                 GameState.scriptPos = 10;
             }
 
-            GameState.touchTarget = 0;
+            GameState.scriptPanel = 0;
         }
     }
 
@@ -731,7 +731,7 @@ public final class GameState
 
                 case 2:
                 {
-                    GameState.touchTarget = GameState.script[GameState.scriptPos++];
+                    GameState.scriptPanel = GameState.script[GameState.scriptPos++];
 
                     final int color = DataReader.readInt(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 4;
@@ -740,7 +740,7 @@ public final class GameState
 
                     if (!GameState.scriptSkip)
                     {
-                        SceneOverlay.setValue(GameState.touchTarget, color, effect);
+                        SceneOverlay.startEffect(GameState.scriptPanel, color, effect);
                     }
                     continue;
                 }
@@ -769,12 +769,12 @@ public final class GameState
                     byte forChoice;
                     if ((forChoice = GameState.script[GameState.scriptPos++]) == 2)
                     {
-                        GameState.showTextOverlay(2, 0);
+                        GameState.showMenu(2, 0);
                     }
 
-                    if (!GameState.scriptSkip && GameState.lastResult == 0)
+                    if (!GameState.scriptSkip && GameState.skipping == 0)
                     {
-                        SceneOverlay.addCommand(2, GameState.touchTarget, textId, x, y, style, (byte) 0, forChoice,
+                        SceneOverlay.addCommand(2, GameState.scriptPanel, textId, x, y, style, (byte) 0, forChoice,
                                 fixedBox);
                     }
                     continue;
@@ -782,10 +782,10 @@ public final class GameState
 
                 case 4:
                 {
-                    SceneOverlay.defaultVariant = GameState.script[GameState.scriptPos++];
+                    SceneOverlay.imageClipMark = GameState.script[GameState.scriptPos++];
                     GameState.scriptPos++;
                     GameState.scriptPos++;
-                    GameState.lastTouchTarget = (byte) GameState.touchTarget;
+                    GameState.clipPanel = (byte) GameState.scriptPanel;
                     continue;
                 }
 
@@ -803,11 +803,11 @@ public final class GameState
 
                     byte align = GameState.script[GameState.scriptPos++];
 
-                    if (!GameState.scriptSkip && GameState.lastResult == 0)
+                    if (!GameState.scriptSkip && GameState.skipping == 0)
                     {
                         if (type == 1)
                         {
-                            SceneOverlay.overlayVisible = true;
+                            SceneOverlay.levelVisible = true;
                             continue;
                         }
 
@@ -824,12 +824,12 @@ public final class GameState
                             align |= 4;
                         }
 
-                        SceneOverlay.addCommand(commandType, GameState.touchTarget, imageId, x, y, (byte) 0, align,
+                        SceneOverlay.addCommand(commandType, GameState.scriptPanel, imageId, x, y, (byte) 0, align,
                                 (byte) 0, false);
 
-                        if (GameState.touchTarget == 1)
+                        if (GameState.scriptPanel == 1)
                         {
-                            SceneOverlay.overlayVisible = false;
+                            SceneOverlay.levelVisible = false;
                         }
                     }
                     continue;
@@ -841,7 +841,7 @@ public final class GameState
                     final short delay = DataReader.readShort(GameState.script, GameState.scriptPos);
                     GameState.scriptPos += 2;
 
-                    if (!GameState.scriptSkip && GameState.lastResult == 0)
+                    if (!GameState.scriptSkip && GameState.skipping == 0)
                     {
                         GameState.setDeadline(delay);
                     }
@@ -860,16 +860,16 @@ public final class GameState
                     byte condition;
                     if ((condition = GameState.script[GameState.scriptPos++]) == 0)
                     {
-                        GameState.pressCount = 0;
+                        GameState.choiceNumber = 0;
                         GameState.resetScriptState();
                         continue;
                     }
 
-                    if (GameState.pressCount > 0)
+                    if (GameState.choiceNumber > 0)
                     {
-                        if (GameState.pressCount != condition)
+                        if (GameState.choiceNumber != condition)
                         {
-                            GameState.lastResult = 1;
+                            GameState.skipping = 1;
                             continue;
                         }
                         GameState.resetScriptState();
@@ -888,7 +888,7 @@ public final class GameState
                                     GameState.sideQuestFlag = 1;
                                     break;
                                 case 1:
-                                    GameState.skipRound = true;
+                                    GameState.secondQuestDone = true;
                                     break;
                                 default:
                                     break;
@@ -904,28 +904,28 @@ public final class GameState
                             switch (questIndex)
                             {
                                 case 2:
-                                    if (GameState.wins >= 25)
+                                    if (GameState.handWinPercent >= 25)
                                     {
                                         questMet = true;
                                         GameState.questFlags[2] = 1;
                                     }
                                     break;
                                 case 3:
-                                    if (GameState.wins < 25)
+                                    if (GameState.handWinPercent < 25)
                                     {
                                         questMet = true;
                                         GameState.questFlags[3] = 1;
                                     }
                                     break;
                                 case 4:
-                                    if (GameState.chips >= 50)
+                                    if (GameState.showdownWinPercent >= 50)
                                     {
                                         questMet = true;
                                         GameState.questFlags[4] = 1;
                                     }
                                     break;
                                 case 5:
-                                    if (GameState.chips < 50)
+                                    if (GameState.showdownWinPercent < 50)
                                     {
                                         questMet = true;
                                         GameState.questFlags[5] = 1;
@@ -940,18 +940,18 @@ public final class GameState
                                 GameState.resetScriptState();
                                 continue;
                             }
-                            GameState.lastResult = 1;
+                            GameState.skipping = 1;
                             continue;
                         }
 
-                        GameState.lastResult = 1;
+                        GameState.skipping = 1;
                     }
                     continue;
                 }
 
                 case 11:
                 {
-                    SceneOverlay.defaultVariant = -1;
+                    SceneOverlay.imageClipMark = -1;
                     continue;
                 }
 
@@ -961,15 +961,15 @@ public final class GameState
                     GameState.scriptSkip = false;
                     GameScreen.collectGarbage();
                     Thread.yield();
-                    GameState.setScene(GameState.stageScripts[GameState.level - 1]);
+                    GameState.setScene(GameState.stageLayouts[GameState.level - 1]);
                     return true;
                 }
 
                 case 13:
                 {
-                    if (GameState.lastResult > 0)
+                    if (GameState.skipping > 0)
                     {
-                        GameState.lastResult--;
+                        GameState.skipping--;
                         return true;
                     }
                     GameState.scriptSkip = false;
@@ -980,7 +980,7 @@ public final class GameState
                 case 14:
                 {
                     GameState.scriptSkip = false;
-                    GameController.overlayShown = false;
+                    GameController.loadingScreenShown = false;
                     continue;
                 }
 
@@ -994,8 +994,8 @@ public final class GameState
 
     private static void resetScriptState()
     {
-        SceneOverlay.defaultVariant = -1;
-        GameState.touchTarget = 0;
+        SceneOverlay.imageClipMark = -1;
+        GameState.scriptPanel = 0;
         SceneOverlay.commandCount = 0;
         SceneOverlay.reset();
     }
@@ -1009,16 +1009,16 @@ public final class GameState
      *            The controller mode to set, if positive.
      * @return The new head menu item.
      */
-    public static MenuItem showTextOverlay(int variant, int navIndex)
+    public static MenuItem showMenu(int variant, int navIndex)
     {
         if (navIndex > 0)
         {
-            GameController.selectNav(navIndex);
+            GameController.selectSoftKeys(navIndex);
         }
 
-        GameState.overlayHead = MenuItem.create(GameController.stringTable, variant, MenuItem.bossArtTable[variant],
-                GameState.overlayHead);
-        return GameState.overlayHead;
+        GameState.menuHead = MenuItem.create(GameController.stringTable, variant, MenuItem.promptTable[variant],
+                GameState.menuHead);
+        return GameState.menuHead;
     }
 
     /**
@@ -1034,24 +1034,24 @@ public final class GameState
     {
         if (navIndex > 0)
         {
-            GameController.selectNav(navIndex);
+            GameController.selectSoftKeys(navIndex);
         }
 
-        GameState.overlayHead = MenuItem.fromLines(menuLines, GameState.overlayHead, 1);
-        return GameState.overlayHead;
+        GameState.menuHead = MenuItem.fromLines(menuLines, GameState.menuHead, 1);
+        return GameState.menuHead;
     }
 
     public static MenuItem showLine(char[] line, int navIndex)
     {
         if (navIndex > 0)
         {
-            GameController.selectNav(navIndex);
+            GameController.selectSoftKeys(navIndex);
         }
 
-        GameState.overlayHead = MenuItem.fromLines((char[][]) null, GameState.overlayHead, 0);
-        GameState.overlayHead.setLine(0, line);
+        GameState.menuHead = MenuItem.fromLines((char[][]) null, GameState.menuHead, 0);
+        GameState.menuHead.setLine(0, line);
 
-        return GameState.overlayHead;
+        return GameState.menuHead;
     }
 
     /**
@@ -1066,7 +1066,7 @@ public final class GameState
      */
     public static void showMessage(int messageId, char[] line1, char[] line2)
     {
-        GameState.messageId = (byte) messageId;
+        GameState.messageIcon = (byte) messageId;
         GameState.setMessage(line1, line2, -1L);
     }
 
@@ -1159,7 +1159,7 @@ public final class GameState
      */
     public static void clearMessage()
     {
-        GameState.messageId = -1;
+        GameState.messageIcon = -1;
 
         for (int i = 0; i < GameState.messageLines.length; i++)
         {
@@ -1196,7 +1196,7 @@ public final class GameState
      * Adds a "press key" line to the status message and pauses until it is
      * dismissed.
      */
-    public static void pushMessage()
+    public static void promptForKey()
     {
         if (GameState.pauseRequested)
         {
@@ -1204,7 +1204,7 @@ public final class GameState
         }
 
         // Messages with an icon keep the prompt below the third line
-        if (GameState.messageId >= 0)
+        if (GameState.messageIcon >= 0)
         {
             while (GameState.messageCount < 3)
             {
@@ -1260,11 +1260,11 @@ public final class GameState
      */
     public static void showPrompt(int variant, int navIndex, int firstArg, int secondArg)
     {
-        GameState.pressedArgs[0] = (byte) firstArg;
-        GameState.pressedArgs[1] = (byte) secondArg;
+        GameState.promptArgs[0] = (byte) firstArg;
+        GameState.promptArgs[1] = (byte) secondArg;
 
-        GameState.showTextOverlay(variant, navIndex);
-        GameState.waitingForKey = true;
+        GameState.showMenu(variant, navIndex);
+        GameState.waitingForChoice = true;
         GameState.pauseRequested = true;
     }
 
@@ -1277,25 +1277,25 @@ public final class GameState
     private static void handleChoice(int choice)
     {
         GameState.pauseRequested = false;
-        GameState.waitingForKey = false;
+        GameState.waitingForChoice = false;
 
-        GameEngine.activeLane.clearBubble();
+        GameEngine.activePlayer.clearBubble();
 
         int answer = -1;
 
         if (choice == 1)
         {
-            GameEngine.msgSet = GameState.pressedArgs[1];
+            GameEngine.promptAnswerIndex = GameState.promptArgs[1];
             byte action;
 
-            if ((action = GameState.actionTable[GameEngine.msgSet]) >= 0)
+            if ((action = GameState.answerStates[GameEngine.promptAnswerIndex]) >= 0)
             {
-                GameEngine.setState(action);
+                GameEngine.setTableState(action);
             }
             answer = 0;
         }
 
-        GameEngine.advanceDialog(answer);
+        GameEngine.playTutorialAnswer(answer);
     }
 
     /**
@@ -1307,15 +1307,15 @@ public final class GameState
      */
     private static boolean handleRetryChoice(int choice)
     {
-        GameEngine.activeLane.clearBubble();
+        GameEngine.activePlayer.clearBubble();
         if (choice == 0)
         {
-            GameController.level = GameEngine.stageIndex;
+            GameController.quickGameType = GameEngine.gameType;
             GameState.pendingGameMode = GameEngine.gameMode;
-            GameEngine.setState(2);
-            GameEngine.resumed = true;
+            GameEngine.setTableState(2);
+            GameEngine.practicePending = true;
             GameEngine.gameMode = 2;
-            GameController.selectedIndex = -1;
+            GameController.softKeyRow = -1;
 
             GameController.showText(null, GameController.stringTable.getText(39), 0, (byte) 5, (byte) -1,
                     GameScreen.screenHeight >> 1, GameScreen.screenWidth >> 1, 1);
@@ -1333,7 +1333,7 @@ public final class GameState
         final int width = GameScreen.screenWidth - 8;
         final int height = (GameScreen.screenHeight - 12) / 3;
 
-        GameState.panelWidth = height;
+        GameState.panelHeight = height;
         SceneOverlay.setBounds(0, 4, 3, width, height); // Header
         final int bodyY = 3 + (height + 3);
         SceneOverlay.setBounds(1, 4, bodyY, width, height); // Body
@@ -1350,7 +1350,7 @@ public final class GameState
         final int bodyHeight = GameScreen.screenHeight - 12 >> 1;
         final int edgeHeight = bodyHeight >> 1;
 
-        GameState.panelWidth = bodyHeight;
+        GameState.panelHeight = bodyHeight;
         SceneOverlay.setBounds(0, 4, 3, width, edgeHeight); // Header
         final int bodyY = 3 + (edgeHeight + 3);
         SceneOverlay.setBounds(1, 4, bodyY, width, bodyHeight); // Body
@@ -1378,7 +1378,7 @@ public final class GameState
             return;
         }
 
-        SceneOverlay.paintPanel(g, 1);
+        SceneOverlay.clipToPanel(g, 1);
         GameState.levelSprite.paintFrame(g, 0, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), Graphics.TOP | Graphics.LEFT);
         GameState.levelSprite.paintFrame(g, 1, SceneOverlay.getBoundX(1), SceneOverlay.getBoundY(1), Graphics.TOP | Graphics.LEFT);
 
@@ -1396,11 +1396,11 @@ public final class GameState
         GameState.drawLevel(g);
 
         GameController.menuFont.selectPage(1);
-        GameController.menuFont.drawTextClipped(g, GameState.labelLines[0], SceneOverlay.getBoundX(0),
-                SceneOverlay.getBoundY(0) + (GameState.panelWidth >> 1) - GameController.menuFont.lineSpacing - 3);
-        GameController.menuFont.drawTextClipped(g, GameState.labelLines[1], SceneOverlay.getBoundX(2),
+        GameController.menuFont.drawTextClipped(g, GameState.titleLines[0], SceneOverlay.getBoundX(0),
+                SceneOverlay.getBoundY(0) + (GameState.panelHeight >> 1) - GameController.menuFont.lineSpacing - 3);
+        GameController.menuFont.drawTextClipped(g, GameState.titleLines[1], SceneOverlay.getBoundX(2),
                 SceneOverlay.getBoundY(2));
-        GameController.menuFont.drawTextClipped(g, GameState.labelLines[2], SceneOverlay.getBoundX(2),
+        GameController.menuFont.drawTextClipped(g, GameState.titleLines[2], SceneOverlay.getBoundX(2),
                 SceneOverlay.getBoundY(2) + GameController.menuFont.lineSpacing);
     }
 
@@ -1418,11 +1418,11 @@ public final class GameState
             {
                 GameEngine.render(g);
                 GameState.drawHud(g);
-                GameEngine.drawField(g);
+                GameEngine.drawSeatLabels(g);
 
-                if (GameState.overlayHead != null)
+                if (GameState.menuHead != null)
                 {
-                    GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
+                    GameState.menuHead.paintLine(g, GameController.textFont, GameScreen.centerX,
                             GameScreen.screenHeight - GameController.textFont.lineSpacing, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
@@ -1433,7 +1433,7 @@ public final class GameState
             {
                 if (GameState.sceneIndex >= 0)
                 {
-                    switch (GameState.roundStep)
+                    switch (GameState.sceneStep)
                     {
                         case 0:
                         case 2:
@@ -1447,16 +1447,16 @@ public final class GameState
                             GameState.drawBackground(g);
                             SceneOverlay.paintCommands(g);
 
-                            if (GameState.pauseRequested && GameState.overlayHead == null)
+                            if (GameState.pauseRequested && GameState.menuHead == null)
                             {
                                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                 GameController.textFont.drawTextClipped(g, GameController.stringTable.getText(33), 0,
                                         GameScreen.screenHeight - GameController.textFont.lineSpacing);
                             }
 
-                            if (GameState.overlayHead != null)
+                            if (GameState.menuHead != null)
                             {
-                                GameState.overlayHead.paintLine(g, GameController.textFont, GameScreen.centerX,
+                                GameState.menuHead.paintLine(g, GameController.textFont, GameScreen.centerX,
                                         GameScreen.screenHeight - GameController.textFont.lineSpacing, Graphics.TOP | Graphics.HCENTER);
                                 return;
                             }
@@ -1485,22 +1485,22 @@ public final class GameState
     {
         final int labelY = GameScreen.screenHeight - GameController.textFont.lineSpacing - 2;
 
-        int navFrame = GameController.navTarget(0);
+        int navFrame = GameController.softKeyFrame(0);
         int navHeight = 0;
 
         if (navFrame > -1)
         {
-            navHeight = GameState.buttonSprite.partSize(navFrame, GameState.buttonSprite.getPartCount(navFrame) - 1)
-                    + 5 - GameController.scrollOffsets[0];
+            navHeight = GameState.buttonSprite.partHeight(navFrame, GameState.buttonSprite.getPartCount(navFrame) - 1)
+                    + 5 - GameController.softKeySlide[0];
         }
         else
         {
             GameState.buttonSprite.paintFrame(g, 12, 0, GameScreen.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        GameController.drawNav(g);
-        GameEngine.drawNumber(g, GameEngine.lanes[0].gauge.amount, 8, labelY - navHeight, -1, Graphics.TOP | Graphics.LEFT);
-        GameEngine.lanes[0].gauge.paint(g, 5, labelY - navHeight);
+        GameController.drawSoftKeys(g);
+        GameEngine.drawMoney(g, GameEngine.seats[0].chipStack.amount, 8, labelY - navHeight, -1, Graphics.TOP | Graphics.LEFT);
+        GameEngine.seats[0].chipStack.paint(g, 5, labelY - navHeight);
 
         if (GameState.messageActive)
         {
@@ -1510,9 +1510,9 @@ public final class GameState
             int textX = 10;
             int anchor = Graphics.TOP | Graphics.LEFT;
 
-            if (GameState.messageId >= 0)
+            if (GameState.messageIcon >= 0)
             {
-                final int iconFrame = GameState.messageId + 3;
+                final int iconFrame = GameState.messageIcon + 3;
                 GameState.buttonSprite.paintFrame(g, iconFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
                 textX = GameState.buttonSprite.frameWidth(iconFrame) + 0;
             }
@@ -1588,7 +1588,7 @@ public final class GameState
     /**
      * Saves the current match of the current game mode.
      */
-    public static void saveCareer()
+    public static void saveMatch()
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         GameEngine.saveState(new DataOutputStream(baos));
@@ -1601,7 +1601,7 @@ public final class GameState
      *
      * @return Whether loading was successful.
      */
-    public static boolean loadCareer()
+    public static boolean loadMatch()
     {
         byte[] record;
         if ((record = RecordStorage.readRecord(GameState.slotName(GameEngine.gameMode), 1)) == null)
@@ -1620,7 +1620,7 @@ public final class GameState
      *            When 1, a career save also counts.
      * @return Whether a save exists.
      */
-    public static boolean hasSaveSlot(int mode, boolean unused)
+    public static boolean hasSave(int mode, boolean unused)
     {
         boolean slotOccupied;
 
@@ -1673,8 +1673,8 @@ public final class GameState
             }
 
             dos.writeByte(GameState.sideQuestFlag);
-            dos.writeByte(GameState.chips);
-            dos.writeByte(GameState.wins);
+            dos.writeByte(GameState.showdownWinPercent);
+            dos.writeByte(GameState.handWinPercent);
         }
         catch (Exception e)
         {
@@ -1707,7 +1707,7 @@ public final class GameState
             }
 
             GameState.level = dis.readByte();
-            GameState.savedLevel = dis.readInt();
+            GameState.savedScriptPos = dis.readInt();
 
             for (int i = 0; i < 6; i++)
             {
@@ -1715,8 +1715,8 @@ public final class GameState
             }
 
             GameState.sideQuestFlag = dis.readByte();
-            GameState.chips = dis.readByte();
-            GameState.wins = dis.readByte();
+            GameState.showdownWinPercent = dis.readByte();
+            GameState.handWinPercent = dis.readByte();
         }
         catch (Exception e)
         {
@@ -1736,56 +1736,56 @@ public final class GameState
 
         if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_SKIP))
         {
-            GameState.cheatsEnabled = !GameState.cheatsEnabled;
-            hint = new StringBuffer().append("CHEAT ").append(GameState.cheatsEnabled ? "ENABLED" : "DISABLED")
+            GameState.levelSkipEnabled = !GameState.levelSkipEnabled;
+            hint = new StringBuffer().append("CHEAT ").append(GameState.levelSkipEnabled ? "ENABLED" : "DISABLED")
                     .toString();
             label = "LEVEL SKIP";
             GameState.showCheatMessage(hint, label, 3000L);
         }
-        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_AUTO_WIN))
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_ALL_IN_ROUND))
         {
             GameState.showCheatMessage("CHEAT (THIS ROUND):", "PLAYERS ALL-IN", 3000L);
-            GameEngine.shieldTimer = 1;
+            GameEngine.allInHands = 1;
         }
-        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_INVINCIBLE))
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_ALL_IN))
         {
-            GameEngine.shieldTimer = GameEngine.shieldTimer > 0 ? (short) 0 : (short) 10000;
-            hint = new StringBuffer().append("CHEAT ").append(GameEngine.shieldTimer > 0 ? "ENABLED" : "DISABLED")
+            GameEngine.allInHands = GameEngine.allInHands > 0 ? (short) 0 : (short) 10000;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.allInHands > 0 ? "ENABLED" : "DISABLED")
                     .toString();
             label = "PLAYERS ALL-IN";
             GameState.showCheatMessage(hint, label, 3000L);
         }
         else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_ALWAYS_WIN))
         {
-            GameEngine.autoSend = !GameEngine.autoSend;
-            hint = new StringBuffer().append("CHEAT ").append(GameEngine.autoSend ? "ENABLED" : "DISABLED").toString();
+            GameEngine.alwaysWin = !GameEngine.alwaysWin;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.alwaysWin ? "ENABLED" : "DISABLED").toString();
             label = "ALWAYS WIN";
             GameState.showCheatMessage(hint, label, 3000L);
         }
         else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_REVEAL_PROFILE))
         {
-            GameEngine.isFocused = !GameEngine.isFocused;
-            hint = new StringBuffer().append("CHEAT ").append(GameEngine.isFocused ? "ENABLED" : "DISABLED")
+            GameEngine.showAiInfo = !GameEngine.showAiInfo;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.showAiInfo ? "ENABLED" : "DISABLED")
                     .toString();
             label = "VIEW PLAYER AI INFO";
             GameState.showCheatMessage(hint, label, 3000L);
         }
         else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_REVEAL_HANDS))
         {
-            GameEngine.isHovered = !GameEngine.isHovered;
-            hint = new StringBuffer().append("CHEAT ").append(GameEngine.isHovered ? "ENABLED" : "DISABLED")
+            GameEngine.showAllHands = !GameEngine.showAllHands;
+            hint = new StringBuffer().append("CHEAT ").append(GameEngine.showAllHands ? "ENABLED" : "DISABLED")
                     .toString();
             label = "SHOW ALL HANDS";
             GameState.showCheatMessage(hint, label, 3000L);
         }
         else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_LOW_CHIPS))
         {
-            GameEngine.lanes[0].gauge.setAmount(100);
+            GameEngine.seats[0].chipStack.setAmount(100);
             hint = "CHEAT ENABLED";
             label = "LOW CHIPS";
             GameState.showCheatMessage(hint, label, 3000L);
         }
-        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_UNLOCK_ALL))
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_SIDE_QUESTS))
         {
             GameState.questFlags[0] = 2;
             GameState.questFlags[1] = 2;
@@ -1793,12 +1793,12 @@ public final class GameState
             label = "ALL SIDE QUESTS COMPLETE";
             GameState.showCheatMessage(hint, label, 3000L);
         }
-        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_HIGH_CHIPS))
+        else if (GameScreen.isKeyHeld(GameState.KEY_CHEAT_CUSTOM))
         {
             GameState.questFlags[4] = 1;
             GameState.questFlags[2] = 1;
-            GameEngine.averageScore = 80;
-            GameEngine.lanes[4].gauge.setAmount(100000);
+            GameEngine.scoreBasePercent = 80;
+            GameEngine.seats[4].chipStack.setAmount(100000);
             hint = "CHEAT ENABLED";
             label = "CUSTOM";
             GameState.showCheatMessage(hint, label, 3000L);
@@ -1809,7 +1809,7 @@ public final class GameState
     }
 
     public static int cheatIndex = 0;
-    public static boolean cheatsEnabled = false;
+    public static boolean levelSkipEnabled = false;
     public static byte state = 0;
 
     public static char[][] messageLines = new char[5][];
@@ -1817,7 +1817,7 @@ public final class GameState
     public static long messageExpiry;
     public static boolean messageActive;
     public static byte messageCount;
-    public static byte messageId;
+    public static byte messageIcon;
     public static byte blinkCount;
     public static byte messageHighlight;
     public static long blinkTime;
@@ -1825,28 +1825,28 @@ public final class GameState
     private static long deadline;
 
     public static final int KEY_CHEAT_SKIP = 1;
-    public static final int KEY_CHEAT_AUTO_WIN = 2;
-    public static final int KEY_CHEAT_INVINCIBLE = 4;
+    public static final int KEY_CHEAT_ALL_IN_ROUND = 2;
+    public static final int KEY_CHEAT_ALL_IN = 4;
     public static final int KEY_CHEAT_ALWAYS_WIN = 8;
     public static final int KEY_CHEAT_REVEAL_PROFILE = 16;
     public static final int KEY_CHEAT_REVEAL_HANDS = 32;
     public static final int KEY_CHEAT_LOW_CHIPS = 64;
-    public static final int KEY_CHEAT_UNLOCK_ALL = 128;
-    public static final int KEY_CHEAT_HIGH_CHIPS = 256;
+    public static final int KEY_CHEAT_SIDE_QUESTS = 128;
+    public static final int KEY_CHEAT_CUSTOM = 256;
 
     /** Key sequence that unlocks the cheats. */
-    public static final char[] keyCodes = { '\u0001', '\u0800', '@', '@', '\u0400' };
+    public static final char[] cheatCode = { '\u0001', '\u0800', '@', '@', '\u0400' };
 
     /** Replay sequences of delays and key presses flagged with 0x10000000. */
-    public static final int[][] soundSequences = {
+    public static final int[][] replaySequences = {
             { 1000, 268500992 },
             { 500, 268468224, 1000, 268500992, 500, 268468224, 1000, 268500992 },
             { 500, 268468224, 1000, 268500992, 500, 268468224, 1000, 268500992 },
             { 1000, 268468224, 500, 268468224, 1000, 268500992 } };
 
-    public static final String[] pakFileNames = { "RCS0.PAK", "RCS1.PAK", "RCS2.PAK", "RCS4.PAK", "RCS5.PAK", "RCS6.PAK", "RCS7.PAK", "RCS8W.PAK", "RCS8L.PAK" };
+    public static final String[] sceneFiles = { "RCS0.PAK", "RCS1.PAK", "RCS2.PAK", "RCS4.PAK", "RCS5.PAK", "RCS6.PAK", "RCS7.PAK", "RCS8W.PAK", "RCS8L.PAK" };
 
-    public static final int[][] pakFileEntries = { { 12 }, { 11 }, { 27 }, { 22 }, { 22 }, { 16 }, { 16 }, { 4 }, { 4 } };
+    public static final int[][] sceneTextCounts = { { 12 }, { 11 }, { 27 }, { 22 }, { 22 }, { 16 }, { 16 }, { 4 }, { 4 } };
 
     public static final int[] betLimits = { 1000, 10000, 50000, 100000, 500000, 1000000 };
 
@@ -1856,58 +1856,58 @@ public final class GameState
 
     public static final String[] saveSlotNames = { "GAME_QUICK", "GAME_TOURN", "GAME_CAREER" };
 
-    public static MenuItem overlayHead;
+    public static MenuItem menuHead;
 
     public static int waitFrames;
 
-    public static byte returnState;
+    public static byte returnSoftKeyRow;
 
     public static SpriteSheet boxImages;
     public static SpriteSheet buttonSprite;
 
     public static byte level;
 
-    public static int roundStep;
+    public static int sceneStep;
     public static int sceneIndex;
 
-    public static char[][] labelLines = new char[3][];
+    public static char[][] titleLines = new char[3][];
 
     public static byte[] script;
     public static int scriptPos;
     public static boolean scriptSkip = false;
-    public static byte pressCount;
-    public static byte lastResult;
-    public static int touchTarget;
+    public static byte choiceNumber;
+    public static byte skipping;
+    public static int scriptPanel;
     public static byte scriptMode;
-    public static byte lastTouchTarget;
-    public static int savedLevel;
+    public static byte clipPanel;
+    public static int savedScriptPos;
 
     public static byte sideQuestFlag;
-    public static boolean skipRound;
+    public static boolean secondQuestDone;
 
     /** Side quest of each career level, or -1. */
-    public static final byte[] scriptToQuest = { -1, 0, 1, -1, -1, -1 };
+    public static final byte[] levelQuests = { -1, 0, 1, -1, -1, -1 };
 
     public static byte[] questFlags = new byte[6];
 
-    public static int chips = 0;
-    public static int wins = 0;
+    public static int showdownWinPercent = 0;
+    public static int handWinPercent = 0;
 
-    public static int panelWidth;
+    public static int panelHeight;
 
     public static boolean pauseRequested;
 
-    public static byte[] pressedArgs = new byte[2];
+    public static byte[] promptArgs = new byte[2];
 
-    public static boolean waitingForKey;
+    public static boolean waitingForChoice;
 
     /** Game mode to return to after a retry, or -1. */
     public static byte pendingGameMode = -1;
 
-    public static Vector pendingKeys = new Vector(8);
+    public static Vector pendingEvents = new Vector(8);
 
     /** Stage layout of each career level. */
-    public static final byte[][] stageScripts = {
+    public static final byte[][] stageLayouts = {
             { 0, 0, 6, 0, 0, 0, -1, -1, 2 },
             { 0, 0, 6, 0, 1, 2, 6, 5, -1 },
             { 0, 0, 6, 0, 2, 8, 3, 11, -1 },
@@ -1915,7 +1915,7 @@ public final class GameState
             { 0, 0, 6, 0, 5, 12, 10, 9, -1 },
             { 0, 0, 2, 0, 5, 1, -1, -1, -1 } };
 
-    public static final byte[] defaultScript = { 0, 0, 6, 0, 0, -1, -1, -1, -1 };
+    public static final byte[] defaultLayout = { 0, 0, 6, 0, 0, -1, -1, -1, -1 };
 
     public static Image backgroundImage;
 
@@ -1923,14 +1923,14 @@ public final class GameState
 
     public static boolean sceneReady;
 
-    public static boolean isRestored;
+    public static boolean careerSaveDue;
 
-    public static final byte[][][] stateViewScripts = { { { 2, 3, 0, 1 }, { 2, 12, 0, 0 }, { 2, 10, 0, 6, 1, 0, 3, 3, 3, 9 } } };
+    public static final byte[][][] tutorialDeals = { { { 2, 3, 0, 1 }, { 2, 12, 0, 0 }, { 2, 10, 0, 6, 1, 0, 3, 3, 3, 9 } } };
 
     public static byte[][] stateGroups = { { 13, 17 }, { 14, 15, 16, 17 } };
 
     /** Engine state for each dialog answer, or -1. */
-    public static byte[] actionTable = { -1, -1, -1, -1, -1, -1, -1, 17, 17, 19, 17, 17, 17 };
+    public static byte[] answerStates = { -1, -1, -1, -1, -1, -1, -1, 17, 17, 19, 17, 17, 17 };
 
     public static final short[][][] textGroups = { { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 10, 11 },
             { 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 }, { 35, 36, 37, 38, 46, 47, 48, 49, 26 },

@@ -2,11 +2,11 @@
  * Holds one player's cards and rates them against poker-style patterns, from a single high card up
  * to a top straight flush. computeOdds merges the card vector with extra cards into allCards,
  * counts the unseen copies of each value, then tries every pattern from weakest to strongest. For
- * each pattern, probability asks pickCards how many cards are missing within the face-up and
- * face-down limits. When nothing is missing, assignHeld fills heldCards; it must run right after
+ * each pattern, probability asks pickCards how many cards are missing within the hole and
+ * board limits. When nothing is missing, assignHeld fills heldCards; it must run right after
  * that pickCards call, because it reads the static counts pickCards left behind. The strongest
  * complete pattern, its values, a weighted score and a label are kept and copied into the saved
- * fields, which restoreDefaults copies back.
+ * fields, which restoreSaved copies back.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,7 +28,7 @@ public final class Hand
      * pair (type 1, code 2) lists heldCards[2] to [4] after its value, while a full house (code 5)
      * lists none.
      */
-    public static final byte[] handTypeCodes = {
+    public static final byte[] labelStart = {
         1, 2, 4, 3, 1, 1, 5, 4, 1, 1
     };
     /**
@@ -58,17 +58,17 @@ public final class Hand
      */
     private static boolean[] pickedPattern;
     /**
-     * Per pattern slot (0-4 matched by value, 5 by the four-valued group), how many face-up [0]
-     * and face-down [1] cards pickCards took; assignHeld reads them back.
+     * Per pattern slot (0-4 matched by value, 5 by the four-valued group), how many hole [0]
+     * and board [1] cards pickCards took; assignHeld reads them back.
      */
     private static byte[][] pickCounts;
     /**
-     * Face-up cards claimed by the latest pickCards call, capped at 2; assignHeld keeps counting
+     * Hole cards claimed by the latest pickCards call, capped at 2; assignHeld keeps counting
      * from here when it adds filler.
      */
     private static int holePicked;
     /**
-     * Face-down cards claimed so far, capped at GameEngine.SPEED_LIMITS for the current stage.
+     * Board cards claimed so far, capped at GameEngine.BOARD_CARD_LIMITS for the current game type.
      */
     private static int boardPicked;
     /**
@@ -116,7 +116,7 @@ public final class Hand
     public Card[] savedCards;
     public byte savedCount;
     /**
-     * -1 after reset; otherwise an index into handTypeCodes.
+     * -1 after reset; otherwise an index into labelStart.
      */
     public byte handType;
     public byte savedType;
@@ -183,7 +183,7 @@ public final class Hand
     }
     
     /**
-     * Sets the -1 sentinels and a fresh five-slot savedCards. restoreDefaults then makes heldCards
+     * Sets the -1 sentinels and a fresh five-slot savedCards. restoreSaved then makes heldCards
      * that same array and copies savedType, which is still 0 on a new object, over handType.
      */
     private void initDefaults() {
@@ -192,7 +192,7 @@ public final class Hand
         secondaryRank = -1;
         savedCards = new Card[5];
         highlightIndex = -1;
-        restoreDefaults();
+        restoreSaved();
     }
     
     /**
@@ -249,11 +249,11 @@ public final class Hand
     }
     
     /**
-     * Selects every card, but only while GameEngine.stageIndex is 0; other stages leave the
+     * Selects every card, but only while GameEngine.gameType is 0; other game types leave the
      * selection unchanged.
      */
     public final void selectAll() {
-        switch (GameEngine.stageIndex) {
+        switch (GameEngine.gameType) {
             case 0: {
                 for (int i = 0; i < cardCount; ++i) {
                     getCard(i).selected = true;
@@ -312,7 +312,7 @@ public final class Hand
                 }
             }
         }
-        // countCards fills holeCounts with face-up and boardCounts with face-down counts per value;
+        // countCards fills holeCounts and boardCounts with the counts per value;
         // the arrays are new, so no zeroing is needed.
         int[] holeCounts = new int[13];
         int[] boardCounts = new int[13];
@@ -627,9 +627,9 @@ public final class Hand
         // was found. The flag passed to describeHand is false for high card and whenever a
         // straight, flush or straight flush was completed.
         if (cardCount + extraCards.length >= 5 && heldCount == 5 && primaryRank >= 0) {
-            handName = describeHand(handTypeCodes[handType], primaryRank, secondaryRank, straightOrFlushMade == 0 && handType != 0);
+            handName = describeHand(labelStart[handType], primaryRank, secondaryRank, straightOrFlushMade == 0 && handType != 0);
         }
-        // Snapshot for restoreDefaults. heldCards needs no copy when it is already the savedCards
+        // Snapshot for restoreSaved. heldCards needs no copy when it is already the savedCards
         // array, as it is after initDefaults.
         savedCount = heldCount;
         savedType = handType;
@@ -686,13 +686,13 @@ public final class Hand
                     cardValue = card.suit;
                 }
                 if (cardValue == value && (pickSuit < 0 || card.suit == pickSuit)) {
-                    // A face-up match is taken while this slot's face-up quota lasts; otherwise a
-                    // face-down match is taken while its face-down quota lasts.
-                    if (holeTaken < holeQuota && !card.faceDown) {
+                    // A hole match is taken while this slot's hole quota lasts; otherwise a
+                    // board match is taken while its board quota lasts.
+                    if (holeTaken < holeQuota && !card.onBoard) {
                         pickedPattern[k] = true;
                         ++holeTaken;
                     }
-                    else if (boardTaken < boardQuota && card.faceDown) {
+                    else if (boardTaken < boardQuota && card.onBoard) {
                         pickedPattern[k] = true;
                         ++boardTaken;
                     }
@@ -703,9 +703,9 @@ public final class Hand
         for (int l = 0; holePicked + boardPicked < 5 && l < allCards.length; ++l) {
             if (!pickedPattern[l]) {
                 final Card card = allCards[l];
-                if (!card.faceDown) {
-                    // Filler keeps the pattern's limits: at most 2 face-up cards and at most the
-                    // stage's SPEED_LIMITS face-down cards, counting those the pattern already
+                if (!card.onBoard) {
+                    // Filler keeps the pattern's limits: at most 2 hole cards and at most the
+                    // game type's BOARD_CARD_LIMITS board cards, counting those the pattern already
                     // used.
                     if (holePicked >= 2) {
                         continue;
@@ -714,7 +714,7 @@ public final class Hand
                     ++holePicked;
                 }
                 else {
-                    if (boardPicked >= GameEngine.SPEED_LIMITS[GameEngine.stageIndex]) {
+                    if (boardPicked >= GameEngine.BOARD_CARD_LIMITS[GameEngine.gameType]) {
                         continue;
                     }
                     pickedFiller[l] = true;
@@ -740,7 +740,7 @@ public final class Hand
     
     /**
      * Tallies allCards by the rank (bySuit false) or the suit (bySuit true),
-     * face-up cards into holeCounts and face-down cards into boardCounts. clear zeroes the first 13
+     * hole cards into holeCounts and board cards into boardCounts. clear zeroes the first 13
      * or 4 entries first; otherwise counts add to what is there. A non-negative filter keeps only
      * cards whose suit (or rank) equals filter; for example, bySuit false with filter 2 counts ranks
      * among cards whose suit is 2.
@@ -756,7 +756,7 @@ public final class Hand
             final byte key = bySuit ? allCards[j].suit : allCards[j].rank;
             int[] counts;
             if (filter < 0) {
-                if (allCards[j].faceDown) {
+                if (allCards[j].onBoard) {
                     counts = boardCounts;
                 }
                 else {
@@ -767,7 +767,7 @@ public final class Hand
                 if (filter != (bySuit ? allCards[j].rank : allCards[j].suit)) {
                     continue;
                 }
-                if (allCards[j].faceDown) {
+                if (allCards[j].onBoard) {
                     counts = boardCounts;
                 }
                 else {
@@ -780,19 +780,19 @@ public final class Hand
     
     // Returns how many cards of the pattern are still missing.
     private int pickCards(final byte[] needed, final byte[] values, final byte[] lacking, final boolean straightFlush) {
-        // Matches the pattern against allCards, spending the face-up allowance (2) and the
-        // face-down allowance (stage limit). lacking receives how many cards each slot still lacks,
+        // Matches the pattern against allCards, spending the hole allowance (2) and the
+        // board allowance (game type limit). lacking receives how many cards each slot still lacks,
         // and pickCounts how many of each kind were taken. With straightFlush set, values are
         // counted only among cards whose suit equals values[5].
         int missing = 0;
         holePicked = 0;
         boardPicked = 0;
         pickSuit = straightFlush ? values[5] : -1;
-        final byte boardLimit = GameEngine.SPEED_LIMITS[GameEngine.stageIndex];
+        final byte boardLimit = GameEngine.BOARD_CARD_LIMITS[GameEngine.gameType];
         final int[] holeCounts = new int[13];
         final int[] boardCounts = new int[13];
         countCards(holeCounts, boardCounts, false, straightFlush, straightFlush ? values[5] : -1);
-        // Orders slots 0-4: values found only face-down first, then only face-up, then both, then
+        // Orders slots 0-4: values found only on the board first, then only in the hole, then both, then
         // neither. Slots with a single source therefore claim it before slots with a choice use up
         // the shared allowances.
         final int[] order = new int[5];
@@ -842,7 +842,7 @@ public final class Hand
                 }
                 final int available = holeCounts[value] + boardCounts[value];
                 if (available > 0) {
-                    // Face-down cards are spent before face-up ones; the counts are decremented so
+                    // Board cards are spent before hole ones; the counts are decremented so
                     // a later slot with the same value cannot reuse them.
                     while (stillMissing > 0 && boardCounts[value] > 0 && boardPicked < boardLimit) {
                         --boardCounts[value];
@@ -863,7 +863,7 @@ public final class Hand
                     stillMissing = 0;
                 }
                 // Whatever the allowances could not cover counts as missing; for example, a pair
-                // of value 7 with one face-up 7 and no face-down 7 adds 1.
+                // of value 7 with one hole 7 and no board 7 adds 1.
                 missing += stillMissing;
             }
             lacking[slot] = (byte)stillMissing;
@@ -1028,9 +1028,9 @@ public final class Hand
             final Card card;
             if ((card = (Card)cards.elementAt(i)).selected || drawAll) {
                 // With overlap set, every card but the last overlaps the next, because the step from
-                // Card.getBackFrame(true) is reduced by 2.
+                // Card.getCardWidth(true) is reduced by 2.
                 final boolean overlapped = (overlap && i < cardCount - 1);
-                final int step = Card.getBackFrame(overlapped) - (overlapped ? 2 : 0);
+                final int step = Card.getCardWidth(overlapped) - (overlapped ? 2 : 0);
                 if (!card.draw(graphics, x, y + shift, true)) {
                     break;
                 }
@@ -1044,7 +1044,7 @@ public final class Hand
      * Makes heldCards the savedCards array itself, with no copy, and restores the count, type and
      * name from the snapshot computeOdds took.
      */
-    public final void restoreDefaults() {
+    public final void restoreSaved() {
         heldCards = savedCards;
         heldCount = savedCount;
         handType = savedType;

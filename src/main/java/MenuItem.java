@@ -14,17 +14,17 @@ public final class MenuItem {
      * The Fixed constants are fractions of the screen size. On a 240-pixel-wide screen, the
      * padding is 0.040 × 240 = 9.6 before toInt.
      */
-    public static final Fixed FIXED_PADDING = Fixed.parse("0.040");
+    public static final Fixed FIXED_VALUE_COLUMN_OFFSET = Fixed.parse("0.040");
 
-    public static final Fixed FIXED_DIM = Fixed.parse("0.000");
-    public static Fixed FIXED_Y_OFFSET = Fixed.parse("0.113");
-    public static final Fixed FIXED_ALT_OFFSET = Fixed.parse("0.450");
-    public static final Fixed FIXED_X_INSET = Fixed.parse("0.530");
-    public static final Fixed FIXED_SHIFT = Fixed.parse("0.067");
+    public static final Fixed FIXED_BACKGROUND_Y = Fixed.parse("0.000");
+    public static Fixed FIXED_TITLE_X = Fixed.parse("0.113");
+    public static final Fixed FIXED_TITLE_Y = Fixed.parse("0.450");
+    public static final Fixed FIXED_MENU_Y = Fixed.parse("0.530");
+    public static final Fixed FIXED_MENU_X = Fixed.parse("0.067");
 
     public static int[] typeLevels = new int[22];
     public static boolean[] shownOnce = new boolean[9];
-    public static char[][] typeTextCache = new char[9][];
+    public static char[][] valueLabels = new char[9][];
 
     public static final short[][] typeTable = new short[][]{{8304, 113, 114, 115}, {8308, 117, 118, 119}, {8312, 121, 122, 123, 124}, {8322, 98},
             {24707, 41, 1, 21}, {8324, 133, 134}, {8327, 136, 137, 138}, {24715, 999, 1, 10}, {8341, 150, 151},
@@ -33,10 +33,10 @@ public final class MenuItem {
             {125, 100, 101, 4113}, {127, 147, 4104, 148}, {129, 4099, 4100, 4101, 4102, 4103, 148},
             {129, 4099, 4100, 4101, 4102, 4103}, {141, 142, 143, 4115, 146}, {144, 145, 98}, {92, 229, 230},
             {140, 100, 101}};
-    public static final short[][] bossArtTable = new short[][]{{-32768, 152, 153, 154}, {-32768, 155}, {-32767, 157, 156}, {-32767, 159, 158}};
+    public static final short[][] promptTable = new short[][]{{-32768, 152, 153, 154}, {-32768, 155}, {-32767, 157, 156}, {-32767, 159, 158}};
 
     public MenuItem parent;
-    public boolean disabled;
+    public boolean besideParent;
     public int typeIndex;
     public int selectedIndex;
     public int lineCount;
@@ -45,13 +45,13 @@ public final class MenuItem {
     public short[] descriptor;
     public int textHeight;
     public int maxWidth;
-    public boolean textDirty;
-    public TextBuffer resources;
+    public boolean levelRange;
+    public TextBuffer strings;
     public char[] title;
 
     private MenuItem(MenuItem parent) {
         this.parent = parent;
-        this.disabled = false;
+        this.besideParent = false;
         this.typeIndex = 0;
         this.title = null;
         this.selectedIndex = 0;
@@ -75,15 +75,15 @@ public final class MenuItem {
         item.typeIndex = typeIndex;
         short header = descriptor[0];
         if ((header & FLAG_SETTING) != 0) {
-            item.disabled = true;
+            item.besideParent = true;
         }
         item.title = textBuffer.getText(header & INDEX_MASK);
         // Line slots are one fewer than descriptor words, because word 0 is the header.
         item.lines = new char[descriptor.length - 1][];
         // Level-range menus keep no line strings. Their single visible row comes from
-        // typeTextCache, and their value lives in typeLevels.
+        // valueLabels, and their value lives in typeLevels.
         if ((header & FLAG_LEVEL_RANGE) != 0) {
-            item.textDirty = true;
+            item.levelRange = true;
             // The static initializer sets level-range types to -1, so word 3 becomes the starting
             // level only the first time. A level set later is kept.
             if (typeLevels[typeIndex] < 0) {
@@ -100,7 +100,7 @@ public final class MenuItem {
                     lineText = textBuffer.getText(typeTable[id][0] & INDEX_MASK);
                     char[] valueText = GameController.formatValue(id, typeLevels[id], false, false);
                     if (valueText != null) {
-                        typeTextCache[id] = valueText;
+                        valueLabels[id] = valueText;
                     }
                 } else {
                     lineText = textBuffer.getText(word);
@@ -115,10 +115,10 @@ public final class MenuItem {
                 item.textHeight += textMetrics[2];
             }
         }
-        item.resources = textBuffer;
+        item.strings = textBuffer;
         item.descriptor = descriptor;
         int selected = 0;
-        if (item.textDirty) {
+        if (item.levelRange) {
             selected = typeLevels[item.typeIndex];
         } else if ((header & FLAG_PRESELECTED) != 0) {
             selected = header & INDEX_MASK;
@@ -216,7 +216,7 @@ public final class MenuItem {
      */
     public boolean applyLevel() {
         if ((typeTable[typeIndex][0] & FLAG_SETTING) != 0) {
-            if (!textDirty) {
+            if (!levelRange) {
                 typeLevels[typeIndex] = selectedIndex;
             }
             return true;
@@ -233,7 +233,7 @@ public final class MenuItem {
         if (descriptor == null) {
             return -1;
         }
-        if (textDirty) {
+        if (levelRange) {
             return typeLevels[typeIndex];
         }
         return descriptor[selectedIndex + 1];
@@ -292,7 +292,7 @@ public final class MenuItem {
         int highlightY = -1;
         int i = 0;
         // A level-range menu paints one row, its cached label.
-        int count = textDirty ? 1 : lines.length;
+        int count = levelRange ? 1 : lines.length;
         while (i < count) {
             if (i == selectedIndex) {
                 g.setColor(12368951);
@@ -313,14 +313,14 @@ public final class MenuItem {
                 if ((header & FLAG_SETTING) != 0) {
                     char[] chars;
                     if ((header & FLAG_LEVEL_RANGE) != 0) {
-                        chars = typeTextCache[id];
+                        chars = valueLabels[id];
                     } else {
                         // Table row entries after the header are value strings, so level 0 reads
                         // entry 1.
                         int level = typeLevels[id] + 1;
-                        chars = resources.getText(typeTable[id][level]);
+                        chars = strings.getText(typeTable[id][level]);
                     }
-                    int valueX = (GameScreen.screenWidth >> 1) + xOffset;
+                    int valueX = (GameScreen.screenWidth >> 1) + valueColumnOffset;
                     if (i == selectedIndex) {
                         // Extends the highlight from the text to the right screen edge behind the
                         // value.
@@ -329,7 +329,7 @@ public final class MenuItem {
                     bitmapFont.drawText(g, chars, valueX - 5, rowY, anchor);
                 }
             }
-            bitmapFont.drawText(g, textDirty ? typeTextCache[typeIndex] : lines[i], textX, rowY, anchor);
+            bitmapFont.drawText(g, levelRange ? valueLabels[typeIndex] : lines[i], textX, rowY, anchor);
             rowY += bitmapFont.lineSpacing;
             i++;
         }
@@ -367,7 +367,7 @@ public final class MenuItem {
             // Their label shows "---" until one is built.
             if ((typeTable[i][0] & FLAG_LEVEL_RANGE) != 0) {
                 typeLevels[i] = -1;
-                typeTextCache[i] = "---".toCharArray();
+                valueLabels[i] = "---".toCharArray();
             } else {
                 typeLevels[i] = 0;
             }
@@ -377,14 +377,14 @@ public final class MenuItem {
     private static final int STATE_INACTIVE = -1;
     private static final int STATE_SLIDING = 0;
 
-    public static int textY;
+    public static int backgroundY;
     public static int activeType = -1;
-    public static int iconX;
-    public static int xOffset;
-    public static int iconY;
+    public static int titleY;
+    public static int valueColumnOffset;
+    public static int titleX;
     public static Image background;
-    public static int fadeY;
-    public static int barY;
+    public static int menuY;
+    public static int menuX;
     public static long animStartTime;
     public static SpriteSheet effects;
     public static byte state = STATE_INACTIVE;
@@ -398,30 +398,30 @@ public final class MenuItem {
         if (newState == STATE_INACTIVE) {
             resetAnimation();
         } else {
-            textY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_DIM).toInt();
+            backgroundY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_BACKGROUND_Y).toInt();
         }
     }
 
     /**
-     * xOffset is recomputed on every call. The slide restarts only when the type changes and a
+     * valueColumnOffset is recomputed on every call. The slide restarts only when the type changes and a
      * background image is loaded.
      */
     public static void refresh(MenuItem menuItem) {
-        if (menuItem.disabled) {
+        if (menuItem.besideParent) {
             return;
         }
-        xOffset = Fixed.multiply(FIXED_PADDING, Fixed.fromInt(GameScreen.screenWidth)).toInt();
+        valueColumnOffset = Fixed.multiply(FIXED_VALUE_COLUMN_OFFSET, Fixed.fromInt(GameScreen.screenWidth)).toInt();
         if (menuItem.typeIndex == activeType) {
             return;
         }
         if (background != null && menuItem.typeIndex >= 0) {
             activeType = menuItem.typeIndex;
             state = STATE_SLIDING;
-            textY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_DIM).toInt();
-            iconX = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_ALT_OFFSET).toInt();
-            iconY = Fixed.multiply(Fixed.fromInt(GameScreen.screenWidth), FIXED_Y_OFFSET).toInt();
-            fadeY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_X_INSET).toInt();
-            barY = Fixed.multiply(Fixed.fromInt(GameScreen.screenWidth), FIXED_SHIFT).toInt();
+            backgroundY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_BACKGROUND_Y).toInt();
+            titleY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_TITLE_Y).toInt();
+            titleX = Fixed.multiply(Fixed.fromInt(GameScreen.screenWidth), FIXED_TITLE_X).toInt();
+            menuY = Fixed.multiply(Fixed.fromInt(GameScreen.screenHeight), FIXED_MENU_Y).toInt();
+            menuX = Fixed.multiply(Fixed.fromInt(GameScreen.screenWidth), FIXED_MENU_X).toInt();
         }
     }
 
@@ -508,7 +508,7 @@ public final class MenuItem {
         }
         if (state >= 0) {
             // The background is drawn only once the slide has started.
-            SpriteSheet.drawImageRegion(g, background, GameScreen.screenWidth, textY, 0, 0, background.getWidth(), background.getHeight(), Graphics.TOP | Graphics.RIGHT, 0);
+            SpriteSheet.drawImageRegion(g, background, GameScreen.screenWidth, backgroundY, 0, 0, background.getWidth(), background.getHeight(), Graphics.TOP | Graphics.RIGHT, 0);
         }
         drawAnimation(g);
     }
@@ -541,7 +541,7 @@ public final class MenuItem {
 
     public boolean paint(Graphics g) {
         drawBackground(g);
-        drawUnderlinedText(g, title, iconY, iconX, Graphics.LEFT);
+        drawUnderlinedText(g, title, titleX, titleY, Graphics.LEFT);
         return true;
     }
 }

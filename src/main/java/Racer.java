@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class Racer {
     public String label;
-    public char[] text;
+    public char[] nameChars;
     public Hand hand;
     public int type;
     public int roundBet;          // chips put in during the current betting round
     public int handBet;           // chips put in during the whole hand
     public int raisesMade;
-    public int baseY;
-    public int posY;
-    public Config gauge;
+    public int seatX;
+    public int seatY;
+    public Config chipStack;
     public boolean inHand;
     public boolean active;
     public long handScore;
@@ -54,7 +54,7 @@ public final class Racer {
     public int worstLosingStreak;
     public int losingStreak;
     public int bigBets;
-    public Hand[] topScores = new Hand[5];
+    public Hand[] bestHands = new Hand[5];
 
     // ---- Betting personality ----
     public boolean veryLoose;
@@ -66,33 +66,33 @@ public final class Racer {
     public boolean aggressive;
     public boolean reckless;
     public boolean timid;
-    public byte mode;             // chosen action: 0 bet, 1 check, 2 fold, 3 call, 4 raise
-    public byte prevMode;
-    public static byte[] pattern = new byte[3];   // actions offered this turn
+    public byte chosenAction;             // chosen action: 0 bet, 1 check, 2 fold, 3 call, 4 raise
+    public byte previousAction;
+    public static byte[] offeredActions = new byte[3];   // actions offered this turn
     public static boolean canCheck;
     public static boolean canBet;
     public boolean deductBetOnce;
     public boolean deductBetNext;
 
     // ---- Shared portrait resources ----
-    public static SpriteSheet[] loaded;
-    public static Image[] images;
+    public static SpriteSheet[] rosterSheets;
+    public static Image[] rosterImages;
     public static byte[] refCounts;
-    public static SpriteSheet[] fxSets;
+    public static SpriteSheet[] genericSheets;
     public int rosterIndex;
-    public Animation actor;
+    public Animation portrait;
     public SpriteSheet overlay;
     public boolean named;
     public int tier;
     public int temperament;
-    public char[] bubbleText;
-    public long bubbleUntil;
-    public byte bubbleType;
+    public char[] actionText;
+    public long actionTextUntil;
+    public byte actionTextType;
     public static boolean[] reserved;
     public static boolean[] ready;
     public static boolean[] taken;
-    public static final byte[] imageIndex = {1, 1, 0, 4, 4, 2, 3, 7, 5, 8, 9, 6, 4};
-    public static final String[] DRIVER_NAMES = {"LACROIX", "ALEX", "AMBRA", "EROL", "ARKADIY", "YURI", "MORETTI",
+    public static final byte[] rosterImageIndex = {1, 1, 0, 4, 4, 2, 3, 7, 5, 8, 9, 6, 4};
+    public static final String[] ROSTER_NAMES = {"LACROIX", "ALEX", "AMBRA", "EROL", "ARKADIY", "YURI", "MORETTI",
             "CPT. KEMAL", "BABRAK", "BADASU", "CHEN", "TULTUK", "THE WOLF"};
     /** Per named opponent: tier, temperament, name pool flag, portrait y offset. */
     public static final byte[][] ROSTER_STATS = {{1, 4, 0, 5}, {3, 5, 0, 5}, {2, 1, 1, 3}, {2, 0, 0, 0},
@@ -104,8 +104,8 @@ public final class Racer {
     public static Hashtable usedNames = new Hashtable(16);
     private static Object marker = new Object();
     public static long messageExpiry;
-    public short barValue;
-    public short barMax;
+    public short chipY;
+    public short chipTargetY;
     public static boolean[] busy = new boolean[8];
     public long nextActionAt;
 
@@ -139,17 +139,17 @@ public final class Racer {
     public static void recordHand(Racer racer) {
         // Slots stay sorted best first; a hand equal to a stored one goes before it, and the last
         // entry is dropped when all five are full.
-        for (int slot = 0; slot < racer.topScores.length; slot++) {
-            if (racer.topScores[slot] == null) {
-                racer.topScores[slot] = new Hand(racer.hand);
+        for (int slot = 0; slot < racer.bestHands.length; slot++) {
+            if (racer.bestHands[slot] == null) {
+                racer.bestHands[slot] = new Hand(racer.hand);
                 return;
             }
             // Entries before the first null are all filled, so the shift only moves stored hands.
-            if (racer.topScores[slot].compareHands(racer.hand) <= 0) {
-                for (int k = racer.topScores.length - 1; k > slot; k--) {
-                    racer.topScores[k] = racer.topScores[k - 1];
+            if (racer.bestHands[slot].compareHands(racer.hand) <= 0) {
+                for (int k = racer.bestHands.length - 1; k > slot; k--) {
+                    racer.bestHands[k] = racer.bestHands[k - 1];
                 }
-                racer.topScores[slot] = new Hand(racer.hand);
+                racer.bestHands[slot] = new Hand(racer.hand);
                 return;
             }
         }
@@ -162,46 +162,46 @@ public final class Racer {
     public Racer(int type, int rosterIndex, int x, int y, boolean restoring) {
         boolean statsLoaded = false;
         this.type = type;
-        this.baseY = x;
-        this.posY = y;
+        this.seatX = x;
+        this.seatY = y;
         newHand();
         switch (type) {
             case 0:
                 label = GameController.playerLabel;
                 this.rosterIndex = rosterIndex;
-                prevMode = -1;
-                gauge = new Config(1);
+                previousAction = -1;
+                chipStack = new Config(1);
                 statsLoaded = loadStats(this);
                 break;
             case 1:
                 if (rosterIndex < 0) {
                     this.rosterIndex = rosterIndex;
                     if (!restoring) {
-                        assignIndex();
+                        assignPortrait();
                     }
                     setupPersonality(this.rosterIndex);
                 } else {
                     named = true;
                     setupPersonality(rosterIndex);
                     if (GameEngine.gameMode == 1) {
-                        label = DRIVER_NAMES[rosterIndex];
+                        label = ROSTER_NAMES[rosterIndex];
                     } else {
                         label = pickName(ROSTER_STATS[rosterIndex][2] == 0);
                     }
                     spawnSprite(rosterIndex);
                 }
-                gauge = new Config(2);
+                chipStack = new Config(2);
                 break;
             default:
                 break;
         }
         if (label != null) {
-            text = label.toCharArray();
+            nameChars = label.toCharArray();
         }
         active = true;
         inHand = true;
-        prevMode = -1;
-        mode = -1;
+        previousAction = -1;
+        chosenAction = -1;
         // Only a player with loaded stats keeps them; AI seats and a player without saved stats
         // start from 0.
         if (type != 0 || !statsLoaded) {
@@ -287,16 +287,16 @@ public final class Racer {
     }
 
     public static void initSlots(int count) {
-        images = new Image[count];
+        rosterImages = new Image[count];
         reserved = new boolean[count];
         ready = new boolean[count];
         refCounts = new byte[count];
         taken = new boolean[16];
-        fxSets = new SpriteSheet[11];
+        genericSheets = new SpriteSheet[11];
     }
 
     /** Sometimes picks a free named opponent; returns -1 when none was picked. */
-    public static int pickFreeSlot() {
+    public static int pickRosterEntry() {
         int slot;
         // A roll of 0 to 28 picks a named opponent only below 13, so about 13 in 29 tries hit;
         // index 6 is never picked and busy portraits are skipped.
@@ -323,19 +323,19 @@ public final class Racer {
         if (ready[entry]) {
             return;
         }
-        if (loaded[entry] == null) {
-            loaded[entry] = new SpriteSheet();
-            loaded[entry].loadFrames(MIDletMM.m_MIDlet, setName, entry);
+        if (rosterSheets[entry] == null) {
+            rosterSheets[entry] = new SpriteSheet();
+            rosterSheets[entry].loadFrames(MIDletMM.m_MIDlet, setName, entry);
         }
-        // Palette images are shared across roster entries through 'imageIndex' and freed when
+        // Palette images are shared across roster entries through 'rosterImageIndex' and freed when
         // their count falls to 0.
         if (bindImage) {
-            byte imgIdx = imageIndex[entry];
+            byte imgIdx = rosterImageIndex[entry];
             // palette images are shared and reference counted
-            if (images[imgIdx] == null) {
-                images[imgIdx] = ResourceLoader.loadImage(imagePack, imgIdx, MIDletMM.m_MIDlet);
+            if (rosterImages[imgIdx] == null) {
+                rosterImages[imgIdx] = ResourceLoader.loadImage(imagePack, imgIdx, MIDletMM.m_MIDlet);
             }
-            loaded[entry].image = images[imgIdx];
+            rosterSheets[entry].image = rosterImages[imgIdx];
             refCounts[imgIdx]++;
             reserved[entry] = false;
             ready[entry] = true;
@@ -345,8 +345,8 @@ public final class Racer {
     public static void loadPack() {
         try {
             InputStream stream = ResourceLoader.openStream("R3.PAK", 0, MIDletMM.m_MIDlet);
-            SpriteSheet[] sheets = new SpriteSheet[imageIndex.length];
-            for (int i = 0; i < imageIndex.length; i++) {
+            SpriteSheet[] sheets = new SpriteSheet[rosterImageIndex.length];
+            for (int i = 0; i < rosterImageIndex.length; i++) {
                 byte[] data;
                 // A missing entry leaves that sheet null; any failure leaves 'loaded' unchanged.
                 if ((data = ResourceLoader.readBytes(stream)) != null) {
@@ -355,7 +355,7 @@ public final class Racer {
                 }
             }
             stream.close();
-            loaded = sheets;
+            rosterSheets = sheets;
         } catch (Exception e) {
         }
     }
@@ -363,29 +363,29 @@ public final class Racer {
     public static void unload(int entry) {
         ready[entry] = false;
         reserved[entry] = false;
-        if (loaded[entry] != null) {
-            loaded[entry].releaseImage();
-            loaded[entry] = null;
+        if (rosterSheets[entry] != null) {
+            rosterSheets[entry].releaseImage();
+            rosterSheets[entry] = null;
         }
-        byte imgIdx = imageIndex[entry];
+        byte imgIdx = rosterImageIndex[entry];
         // The count never goes below 0, so an extra unload only clears the image again.
         if (refCounts[imgIdx] > 0) {
             refCounts[imgIdx]--;
         }
         if (refCounts[imgIdx] <= 0) {
-            images[imgIdx] = null;
+            rosterImages[imgIdx] = null;
             refCounts[imgIdx] = 0;
         }
         System.gc();
         Thread.yield();
     }
 
-    public static void loadBundle(String setName) {
-        fxSets = new SpriteSheet[11];
+    public static void loadGenericSheets(String setName) {
+        genericSheets = new SpriteSheet[11];
         for (int i = 0; i < 11; i++) {
-            fxSets[i] = new SpriteSheet();
-            fxSets[i].loadFrames(MIDletMM.m_MIDlet, setName, i << 1);
-            fxSets[i].kind = (byte) ((i << 1) + 1);
+            genericSheets[i] = new SpriteSheet();
+            genericSheets[i].loadFrames(MIDletMM.m_MIDlet, setName, i << 1);
+            genericSheets[i].imageEntry = (byte) ((i << 1) + 1);
         }
     }
 
@@ -406,9 +406,9 @@ public final class Racer {
         return group << 3 | overlayBit << 2 | variant;
     }
 
-    public static void releaseBundle() {
+    public static void releaseGenericSheets() {
         for (int i = 0; i < 11; i++) {
-            fxSets[i].releaseImage();
+            genericSheets[i].releaseImage();
         }
         System.gc();
         Thread.yield();
@@ -443,20 +443,20 @@ public final class Racer {
             if (group == 1 && variant >= 3) {
                 variant = 0;
             }
-            if (fxSets[base + 2 + variant].image == null) {
-                fxSets[base + 2 + variant].loadImage(MIDletMM.m_MIDlet, "R6.PAK", fxSets[base + 2 + variant].kind);
+            if (genericSheets[base + 2 + variant].image == null) {
+                genericSheets[base + 2 + variant].loadImage(MIDletMM.m_MIDlet, "R6.PAK", genericSheets[base + 2 + variant].imageEntry);
             }
-            actor = new Animation(fxSets[base + 2 + variant]);
-            if (fxSets[base + 0 + overlayBit].image == null) {
-                fxSets[base + 0 + overlayBit].loadImage(MIDletMM.m_MIDlet, "R6.PAK", fxSets[base + 0 + overlayBit].kind);
+            portrait = new Animation(genericSheets[base + 2 + variant]);
+            if (genericSheets[base + 0 + overlayBit].image == null) {
+                genericSheets[base + 0 + overlayBit].loadImage(MIDletMM.m_MIDlet, "R6.PAK", genericSheets[base + 0 + overlayBit].imageEntry);
             }
-            overlay = fxSets[base + 0 + overlayBit];
+            overlay = genericSheets[base + 0 + overlayBit];
             playAction(0);
             // 'named' was cleared above, so the y offset here is always 0.
-            actor.y = posY - (named ? ROSTER_STATS[rosterIndex][3] : 0);
+            portrait.y = seatY - (named ? ROSTER_STATS[rosterIndex][3] : 0);
         }
         label = pickName(group == 0);
-        text = label.toCharArray();
+        nameChars = label.toCharArray();
         taken[flags] = true;
     }
 
@@ -471,9 +471,9 @@ public final class Racer {
         return name;
     }
 
-    public final void assignIndex() {
+    public final void assignPortrait() {
         if (rosterIndex < 0 && GameEngine.gameMode != 1) {
-            rosterIndex = pickFreeSlot();
+            rosterIndex = pickRosterEntry();
             if (rosterIndex < 13) {
                 named = true;
             }
@@ -497,13 +497,13 @@ public final class Racer {
         reserveSlot(rosterIndex);
         spawnSprite(rosterIndex);
         label = pickName(ROSTER_STATS[rosterIndex][2] == 0);
-        text = label.toCharArray();
+        nameChars = label.toCharArray();
     }
 
     private int rollTier() {
         if (named) {
             // In mode 1, roster entry 10 plays loose once unlocked instead of its table tier.
-            if (GameEngine.gameMode == 1 && rosterIndex == 10 && GameState.skipRound) {
+            if (GameEngine.gameMode == 1 && rosterIndex == 10 && GameState.secondQuestDone) {
                 return 1;
             }
             return ROSTER_STATS[rosterIndex][0];
@@ -555,7 +555,7 @@ public final class Racer {
         return false;
     }
 
-    public final void stopRunning() {
+    public final void leaveTable() {
         // Named opponents release their roster reservation; generic ones free their portrait and
         // busy slot.
         if (rosterIndex >= 0) {
@@ -571,17 +571,17 @@ public final class Racer {
     }
 
     public final void showMessage(String text, long duration, int bubbleType, int flags) {
-        setBubble(text.toCharArray(), duration, bubbleType);
+        setActionText(text.toCharArray(), duration, bubbleType);
     }
 
     /** Sets the extra label line; a negative duration keeps it until replaced. */
-    public final void setBubble(char[] text, long duration, int bubbleType) {
-        this.bubbleText = text;
-        this.bubbleType = (byte) bubbleType;
+    public final void setActionText(char[] text, long duration, int bubbleType) {
+        this.actionText = text;
+        this.actionTextType = (byte) bubbleType;
         if (duration >= 0L) {
-            this.bubbleUntil = System.currentTimeMillis() + duration;
+            this.actionTextUntil = System.currentTimeMillis() + duration;
         } else {
-            this.bubbleUntil = -1L;
+            this.actionTextUntil = -1L;
         }
     }
 
@@ -623,7 +623,7 @@ public final class Racer {
                 line += coinFlip() ? 0 : 1;
             }
         }
-        return GameEngine.textRenderer.getText(line);
+        return GameEngine.aiTexts.getText(line);
     }
 
     public static void releaseAll() {
@@ -635,13 +635,13 @@ public final class Racer {
             taken[i] = false;
         }
         for (int i = 0; i < 11; i++) {
-            fxSets[i].releaseImage();
+            genericSheets[i].releaseImage();
         }
     }
 
     public final int placeChips(int amount) {
         playAction(3);
-        int paid = gauge.take(amount);
+        int paid = chipStack.take(amount);
         handBet += paid;
         roundBet += paid;
         chipBalance -= paid;
@@ -650,7 +650,7 @@ public final class Racer {
 
     private void bet() {
         GameEngine.doAction(0, placeChips(GameEngine.betAmount));
-        if (gauge.amount == 0) {
+        if (chipStack.amount == 0) {
             allIns++;
             return;
         }
@@ -660,7 +660,7 @@ public final class Racer {
     public final void call() {
         GameEngine.doAction(3, placeChips(GameEngine.currentBet - roundBet));
         // A call made as part of a raise (mode 4) is not counted as a call.
-        if (mode != 4) {
+        if (chosenAction != 4) {
             calls++;
         }
     }
@@ -669,10 +669,10 @@ public final class Racer {
      * A raise first calls, then adds the rest of 'betAmount' beyond what the call cost.
      */
     private void raise() {
-        int before = gauge.amount;
+        int before = chipStack.amount;
         call();
-        GameEngine.doAction(4, placeChips(GameEngine.betAmount - (before - gauge.amount)));
-        if (gauge.amount == 0) {
+        GameEngine.doAction(4, placeChips(GameEngine.betAmount - (before - chipStack.amount)));
+        if (chipStack.amount == 0) {
             allIns++;
         } else if (raisesMade == 0) {
             raises++;
@@ -716,41 +716,41 @@ public final class Racer {
         // Each pattern holds three action codes: with no bet yet, fold, check and bet; code 6
         // marks a slot with no raise available.
         if (GameEngine.betCount == 0) {
-            pattern[0] = 2;
-            pattern[1] = 1;
-            pattern[2] = 0;
+            offeredActions[0] = 2;
+            offeredActions[1] = 1;
+            offeredActions[2] = 0;
         } else if (GameEngine.raisesThisRound >= 3) {
-            pattern[0] = 2;
-            pattern[1] = 3;
-            pattern[2] = 6;
+            offeredActions[0] = 2;
+            offeredActions[1] = 3;
+            offeredActions[2] = 6;
         } else {
             int toCall;
             if ((toCall = GameEngine.currentBet - roundBet) == 0) {
-                pattern[0] = 2;
-                pattern[1] = 1;
-                if (gauge.amount <= 0) {
-                    pattern[2] = 6;
-                } else if (GameEngine.foldedCount == GameEngine.playerCount - 1) {
-                    pattern[2] = 6;
+                offeredActions[0] = 2;
+                offeredActions[1] = 1;
+                if (chipStack.amount <= 0) {
+                    offeredActions[2] = 6;
+                } else if (GameEngine.othersUnableToAct == GameEngine.playerCount - 1) {
+                    offeredActions[2] = 6;
                 } else {
-                    pattern[2] = 4;
+                    offeredActions[2] = 4;
                 }
-            } else if (toCall >= gauge.amount || GameEngine.foldedCount == GameEngine.playerCount - 1) {
-                pattern[0] = 2;
-                pattern[1] = 3;
-                pattern[2] = 6;
+            } else if (toCall >= chipStack.amount || GameEngine.othersUnableToAct == GameEngine.playerCount - 1) {
+                offeredActions[0] = 2;
+                offeredActions[1] = 3;
+                offeredActions[2] = 6;
             } else {
-                pattern[0] = 2;
-                pattern[1] = 3;
-                pattern[2] = 4;
+                offeredActions[0] = 2;
+                offeredActions[1] = 3;
+                offeredActions[2] = 4;
             }
         }
         canCheck = false;
         canBet = false;
-        for (int k = 0; k != pattern.length; k++) {
-            if (pattern[k] == 1) {
+        for (int k = 0; k != offeredActions.length; k++) {
+            if (offeredActions[k] == 1) {
                 canCheck = true;
-            } else if (pattern[k] == 0) {
+            } else if (offeredActions[k] == 0) {
                 canBet = true;
             }
         }
@@ -760,51 +760,51 @@ public final class Racer {
         if (type == 1) {
             decide();
             // An AI never folds when checking is offered.
-            if (mode == 2 && pattern[1] == 1) {
-                mode = 1;
+            if (chosenAction == 2 && offeredActions[1] == 1) {
+                chosenAction = 1;
             }
             // In replays the moves are scripted by round and tutorial step, overriding the
             // computed decision.
             if (GameEngine.isReplay) {
                 // scripted moves
-                boolean lastToAct = GameEngine.nextSeat(GameEngine.lastRaiser, GameEngine.startLane) == GameEngine.startLane;
+                boolean lastToAct = GameEngine.nextSeat(GameEngine.lastRaiser, GameEngine.dealerSeat) == GameEngine.dealerSeat;
                 switch (GameEngine.round) {
                     case 0:
-                        if (pattern[1] == 1) {
-                            mode = 1;
-                        } else if (lastToAct && prevMode >= 0) {
-                            mode = 2;
+                        if (offeredActions[1] == 1) {
+                            chosenAction = 1;
+                        } else if (lastToAct && previousAction >= 0) {
+                            chosenAction = 2;
                         } else {
-                            mode = 3;
+                            chosenAction = 3;
                         }
                         break;
                     case 1:
                         if (GameEngine.tutorialStep < 0) {
-                            mode = 1;
+                            chosenAction = 1;
                         } else if (GameEngine.tutorialStep == 0) {
-                            mode = lastToAct ? (byte) 2 : (byte) 3;
+                            chosenAction = lastToAct ? (byte) 2 : (byte) 3;
                         }
                         break;
                     case 2:
                         if (GameEngine.tutorialStep < 0) {
                             switch (GameEngine.tutorialChoice) {
                                 case 0:
-                                    mode = 1;
+                                    chosenAction = 1;
                                     break;
                                 case 1:
-                                    mode = 0;
+                                    chosenAction = 0;
                                     GameEngine.betAmount = GameEngine.blind << 1;
                                     break;
                                 default:
-                                    mode = 2;
+                                    chosenAction = 2;
                                     break;
                             }
                         } else {
-                            mode = 2;
+                            chosenAction = 2;
                         }
                         break;
                     case 3:
-                        mode = 1;
+                        chosenAction = 1;
                         break;
                     default:
                         break;
@@ -819,19 +819,19 @@ public final class Racer {
         }
         // Bets above one fifth of the stack (one eighth in pot limit) count as big bets; for
         // example, 60 against 250 chips in pot limit exceeds 31.
-        int bigBetLimit = gauge.amount / divisor;
+        int bigBetLimit = chipStack.amount / divisor;
         if (GameEngine.betAmount > bigBetLimit) {
             bigBets++;
         }
-        if (mode == 0) {
+        if (chosenAction == 0) {
             bet();
-        } else if (mode == 1) {
+        } else if (chosenAction == 1) {
             check();
-        } else if (mode == 4) {
+        } else if (chosenAction == 4) {
             raise();
-        } else if (mode == 2) {
+        } else if (chosenAction == 2) {
             fold();
-        } else if (mode == 3) {
+        } else if (chosenAction == 3) {
             call();
         }
         actions++;
@@ -1132,8 +1132,8 @@ public final class Racer {
 
     /** Rates the hand and sets 'mode' and the bet amount for this AI turn. */
     private void decide() {
-        this.prevMode = this.mode;
-        this.mode = -1;
+        this.previousAction = this.chosenAction;
+        this.chosenAction = -1;
         int potential = -1;
         int strength = -1;
         long scoreBase = GameEngine.handScoreBase;
@@ -1202,7 +1202,7 @@ public final class Racer {
                     : highCard ? highest >= 11 ? lowest >= 9 ? 3 : 2 : lowest >= 7 ? 2 : 1
                     : suited ? 1 : Math.abs(hand.getCard(0).rank - hand.getCard(1).rank) <= 4 ? 1 : veryLoose ? 1 : 0;
         }
-        int chips = gauge.amount;
+        int chips = chipStack.amount;
         int currentBet;
         int toCall;
         // The amount to call is capped at the chip stack, so a short stack is treated as calling
@@ -1260,18 +1260,18 @@ public final class Racer {
         // the current bet is a call, and more is a bet or a raise depending on 'canBet'.
         if (amount == 0) {
             if (canCheck) {
-                mode = 1;
+                chosenAction = 1;
             } else {
-                mode = 2;
+                chosenAction = 2;
             }
         } else if (total == currentBet) {
-            mode = 3;
+            chosenAction = 3;
         } else if (total < currentBet) {
-            mode = 3;
+            chosenAction = 3;
         } else if (canBet) {
-            mode = 0;
+            chosenAction = 0;
         } else {
-            mode = 4;
+            chosenAction = 4;
         }
         GameEngine.betAmount = amount;
     }
@@ -1294,7 +1294,7 @@ public final class Racer {
         try {
             // The field order here must match 'loadStats'; counters are stored as shorts, so
             // values above 32767 read back negative.
-            out.writeShort(GameEngine.roundsPlayed);
+            out.writeShort(GameEngine.handsDealt);
             out.writeShort(racer.handsPlayed);
             out.writeShort(racer.gamesPlayed);
             out.writeShort(racer.handsWon);
@@ -1319,12 +1319,12 @@ public final class Racer {
             out.writeInt(racer.worstLosingStreak);
             int count = 0;
             // Only the leading non-null entries are saved, which 'recordHand' keeps contiguous.
-            for (int i = 0; i < racer.topScores.length && racer.topScores[i] != null; i++) {
+            for (int i = 0; i < racer.bestHands.length && racer.bestHands[i] != null; i++) {
                 count++;
             }
             out.writeByte(count);
             for (int i = 0; i < count; i++) {
-                racer.topScores[i].writeState(out);
+                racer.bestHands[i].writeState(out);
             }
             RecordStorage.writeRecord("USER_STATS", 1, bytes.toByteArray());
             out.close();
@@ -1343,7 +1343,7 @@ public final class Racer {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
         try {
-            GameEngine.roundsPlayed = in.readShort();
+            GameEngine.handsDealt = in.readShort();
             racer.handsPlayed = in.readShort();
             racer.gamesPlayed = in.readShort();
             racer.handsWon = in.readShort();
@@ -1368,8 +1368,8 @@ public final class Racer {
             racer.worstLosingStreak = in.readInt();
             byte count = in.readByte();
             for (int i = 0; i < count; i++) {
-                racer.topScores[i] = new Hand();
-                racer.topScores[i].readState(in);
+                racer.bestHands[i] = new Hand();
+                racer.bestHands[i].readState(in);
             }
             in.close();
             bytes.close();
@@ -1385,13 +1385,13 @@ public final class Racer {
             stream.writeByte(type);
             stream.writeByte(rosterIndex);
             stream.writeBoolean(named);
-            gauge.save(stream);
+            chipStack.save(stream);
             // Label and positions are only written for the player or a seat with a portrait;
             // 'read' uses the same condition.
             if (rosterIndex >= 0 || type == 0) {
                 stream.writeUTF(label);
-                stream.writeShort(baseY);
-                stream.writeShort(posY);
+                stream.writeShort(seatX);
+                stream.writeShort(seatY);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1417,38 +1417,38 @@ public final class Racer {
                     setupGenericPortrait(rosterIndex, false);
                 }
             }
-            gauge = new Config(this.type == 0 ? 1 : 2);
-            gauge.load(stream);
+            chipStack = new Config(this.type == 0 ? 1 : 2);
+            chipStack.load(stream);
             if (rosterIndex >= 0 || this.type == 0) {
                 label = stream.readUTF();
-                this.text = label.toCharArray();
+                this.nameChars = label.toCharArray();
                 // Restored names are registered so new opponents don't reuse them.
                 registerName(label);
-                baseY = stream.readShort();
-                posY = stream.readShort();
-                if (actor != null) {
-                    actor.y = posY - spriteOffset();
+                seatX = stream.readShort();
+                seatY = stream.readShort();
+                if (portrait != null) {
+                    portrait.y = seatY - spriteOffset();
                 }
             }
-            mode = -1;
+            chosenAction = -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void spawnSprite(int entry) {
-        actor = new Animation(loaded[entry]);
+        portrait = new Animation(rosterSheets[entry]);
         playAction(0);
-        actor.y = posY - spriteOffset();
+        portrait.y = seatY - spriteOffset();
     }
 
     private int spriteOffset() {
         // Places the portrait so its anchor sits 91 pixels from the seat position.
-        return actor.sprite.anchorY(0, 0) - 91;
+        return portrait.sprite.stepDuration(0, 0) - 91;
     }
 
     public final int spriteWidth() {
-        return actor.sprite.maxWidth;
+        return portrait.sprite.maxWidth;
     }
 
     /** Shows a speech bubble; AI opponents prefix it with their name. */
@@ -1461,14 +1461,14 @@ public final class Racer {
         if (GameEngine.isReplay && duration > 0) {
             return;
         }
-        if (GameEngine.loaded) {
+        if (GameEngine.fastForward) {
             return;
         }
         if (type == 1) {
-            if (!GameEngine.isReplay && GameEngine.lastLevel == 2) {
+            if (!GameEngine.isReplay && GameEngine.opponentChat == 2) {
                 return;
             }
-            if (!GameEngine.isReplay && GameEngine.lastLevel == 1 && GameEngine.gameMode != 1) {
+            if (!GameEngine.isReplay && GameEngine.opponentChat == 1 && GameEngine.gameMode != 1) {
                 return;
             }
         }
@@ -1494,11 +1494,11 @@ public final class Racer {
     }
 
     public final void tick() {
-        if (actor != null) {
-            actor.update();
+        if (portrait != null) {
+            portrait.update();
             // When no animation is playing, the pose is forced to 6.
-            if (!actor.playing) {
-                actor.setFrame(6);
+            if (!portrait.playing) {
+                portrait.setFrame(6);
             }
         }
         if (bubble != null && bubble.timeLeft <= 0) {
@@ -1507,18 +1507,18 @@ public final class Racer {
     }
 
     public final boolean isAnimating() {
-        if (barValue > 0) {
+        if (chipY > 0) {
             return true;
         }
-        if (actor != null) {
-            return actor.playing;
+        if (portrait != null) {
+            return portrait.playing;
         }
         return false;
     }
 
     /** Plays the portrait animation for an action; 7, 8 and 9 play several loops. */
     public final void playAction(int action) {
-        if (actor != null && !GameEngine.loaded) {
+        if (portrait != null && !GameEngine.fastForward) {
             int anim = -1;
             int loops = 0;
             switch (action) {
@@ -1557,9 +1557,9 @@ public final class Racer {
             }
             if (anim >= 0) {
                 if (loops == 0) {
-                    actor.setSequence(anim);
+                    portrait.setSequence(anim);
                 } else {
-                    actor.play(anim, loops);
+                    portrait.play(anim, loops);
                 }
                 // After any animation the next idle action is due 3 to 12 seconds later.
                 nextActionAt = System.currentTimeMillis() + 3000 * (GameEngine.randomInt(4) + 1);
@@ -1568,10 +1568,10 @@ public final class Racer {
     }
 
     public final void paintMessage(Graphics g, int scroll) {
-        int x = baseY - scroll;
+        int x = seatX - scroll;
         if (bubble != null) {
             if (bubble.timeLeft > 0) {
-                bubble.paint(g, x, posY);
+                bubble.paint(g, x, seatY);
                 return;
             }
             bubble = null;
@@ -1579,55 +1579,55 @@ public final class Racer {
     }
 
     public final void paintSprite(Graphics g, int frameNumber, int scroll) {
-        if (actor != null) {
-            int x = baseY - scroll;
-            (overlay == null ? actor.sprite : overlay).paintFrame(g, 0 + frameNumber - 1, x, actor.y, 0);
+        if (portrait != null) {
+            int x = seatX - scroll;
+            (overlay == null ? portrait.sprite : overlay).paintFrame(g, 0 + frameNumber - 1, x, portrait.y, 0);
         }
     }
 
-    public final void paintRacer(Graphics g, int scroll) {
-        int x = baseY - scroll;
-        if (barValue > 0) {
-            int top = posY + 118;
-            // Slides the bar toward x 160 in 8-bit fixed point as 'barValue' moves from the seat
-            // top toward 'barMax'.
-            int offset = (160 - x) * ((barValue - top << 8) / (barMax - top)) >> 8;
-            GameState.buttonSprite.paintFrame(g, 27, x + offset, barValue, Graphics.TOP | Graphics.LEFT);
+    public final void paintPortrait(Graphics g, int scroll) {
+        int x = seatX - scroll;
+        if (chipY > 0) {
+            int top = seatY + 118;
+            // Slides the chip toward x 160 in 8-bit fixed point as 'chipY' moves from the seat
+            // top toward 'chipTargetY'.
+            int offset = (160 - x) * ((chipY - top << 8) / (chipTargetY - top)) >> 8;
+            GameState.buttonSprite.paintFrame(g, 27, x + offset, chipY, Graphics.TOP | Graphics.LEFT);
         }
-        actor.x = x;
+        portrait.x = x;
         if (overlay != null) {
             int overlayFrame;
-            if (actor.playing) {
-                overlayFrame = overlay.anchorX(actor.sequence, actor.frameIndex);
+            if (portrait.playing) {
+                overlayFrame = overlay.sequenceGroup(portrait.sequence, portrait.frameIndex);
             } else {
                 overlayFrame = 5;
             }
-            overlay.paintFrame(g, overlayFrame, x, actor.y, 0);
+            overlay.paintFrame(g, overlayFrame, x, portrait.y, 0);
         }
-        actor.paint(g, 0);
+        portrait.paint(g, 0);
     }
 
-    public final void paintName(Graphics g, int seat, int scroll) {
-        int x = baseY - scroll;
-        gauge.paint(g, x - 25, posY + 135);
-        if (seat == GameEngine.startLane) {
-            GameState.buttonSprite.paintFrame(g, 51, x - 25, posY + 130, Graphics.TOP | Graphics.LEFT);
+    public final void paintChips(Graphics g, int seat, int scroll) {
+        int x = seatX - scroll;
+        chipStack.paint(g, x - 25, seatY + 135);
+        if (seat == GameEngine.dealerSeat) {
+            GameState.buttonSprite.paintFrame(g, 51, x - 25, seatY + 130, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void paintLabel(Graphics g, int visible, int scroll, boolean highlight) {
         if (visible > 0) {
-            int x = baseY - scroll;
-            int y = posY + 100 - 36;
+            int x = seatX - scroll;
+            int y = seatY + 100 - 36;
             int spacing = GameController.textFont.lineSpacing - 2;
-            GameEngine.drawText(g, text, x, y, highlight ? 12599360 : -1, Graphics.TOP | Graphics.HCENTER);
-            GameEngine.drawText(g, gauge.text, x, y + spacing, -1, Graphics.TOP | Graphics.HCENTER);
-            if (bubbleText != null && (bubbleUntil < 0L || System.currentTimeMillis() < bubbleUntil)) {
-                GameEngine.drawText(g, bubbleText, x, y + (spacing << 1), -1, Graphics.TOP | Graphics.HCENTER);
+            GameEngine.drawText(g, nameChars, x, y, highlight ? 12599360 : -1, Graphics.TOP | Graphics.HCENTER);
+            GameEngine.drawText(g, chipStack.text, x, y + spacing, -1, Graphics.TOP | Graphics.HCENTER);
+            if (actionText != null && (actionTextUntil < 0L || System.currentTimeMillis() < actionTextUntil)) {
+                GameEngine.drawText(g, actionText, x, y + (spacing << 1), -1, Graphics.TOP | Graphics.HCENTER);
             }
             // The folded marker is hidden only while the fold animation (7) plays frames up to 5.
-            if (!inHand && (!actor.playing || actor.sequence != 7 || actor.frameIndex > 5)) {
-                GameState.buttonSprite.paintFrame(g, 18, x - 5, posY + 118, Graphics.TOP | Graphics.LEFT);
+            if (!inHand && (!portrait.playing || portrait.sequence != 7 || portrait.frameIndex > 5)) {
+                GameState.buttonSprite.paintFrame(g, 18, x - 5, seatY + 118, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Keeps three fixed panels, each a rectangle with a fill colour and effect flags, plus a queue of
- * up to 32 draw commands placed relative to those panels. setBounds and setValue configure a
+ * up to 32 draw commands placed relative to those panels. setBounds and startEffect configure a
  * panel, decay lowers each active panel's value once per call, and computeLayout turns flags plus
  * an amount into a clip rectangle and a content offset, so content slides or is wiped as the
  * amount falls to zero. addCommand picks the drawable and stores its placement, and paintCommands
@@ -25,13 +25,13 @@ public final class SceneOverlay
     public short[] offset = new short[2];
     public int color;
     /**
-     * Effect amount: setValue starts it at the panel width and decay lowers it toward zero.
+     * Effect amount: startEffect starts it at the panel width and decay lowers it toward zero.
      */
-    public short value;
+    public short effectAmount;
     /**
      * Effect flags read by computeLayout (0x1, 0x2, 0x10) and by paintCommands (0x4).
      */
-    public byte active;
+    public byte effectFlags;
     /**
      * Row layout: 0 panel, 1 type, 2 id, 3 x, 4 y, 5 font page, 6 variant (-1 unless type 0), 7
      * align flags, 8 remaining effect amount, 9 press number for text; commandCount rows are in
@@ -46,8 +46,8 @@ public final class SceneOverlay
     public static short commandCount;
     public static Image[] images;
     public static TextBuffer texts;
-    public static boolean overlayVisible;
-    public static byte defaultVariant;
+    public static boolean levelVisible;
+    public static byte imageClipMark;
     
     private SceneOverlay() {
     }
@@ -72,10 +72,10 @@ public final class SceneOverlay
      * value restarts at the full width, e.g. width 120 gives value 120, which decay brings to 0
      * after 12 calls.
      */
-    public static void setValue(final int panel, final int color, final byte flags) {
+    public static void startEffect(final int panel, final int color, final byte flags) {
         SceneOverlay.panels[panel].color = color;
-        SceneOverlay.panels[panel].active = flags;
-        SceneOverlay.panels[panel].value = SceneOverlay.panels[panel].bounds[2];
+        SceneOverlay.panels[panel].effectFlags = flags;
+        SceneOverlay.panels[panel].effectAmount = SceneOverlay.panels[panel].bounds[2];
     }
     
     /**
@@ -84,8 +84,8 @@ public final class SceneOverlay
     public static void reset() {
         for (int i = 0; i < 3; ++i) {
             SceneOverlay.panels[i].color = 0;
-            SceneOverlay.panels[i].active = 0;
-            SceneOverlay.panels[i].value = 0;
+            SceneOverlay.panels[i].effectFlags = 0;
+            SceneOverlay.panels[i].effectAmount = 0;
         }
     }
     
@@ -103,19 +103,19 @@ public final class SceneOverlay
      */
     public static void decay() {
         for (int i = 0; i < 3; ++i) {
-            if (SceneOverlay.panels[i].active != 0 && SceneOverlay.panels[i].value > 0) {
-                SceneOverlay.panels[i].value -= 10;
-                if (SceneOverlay.panels[i].value < 0) {
-                    SceneOverlay.panels[i].value = 0;
+            if (SceneOverlay.panels[i].effectFlags != 0 && SceneOverlay.panels[i].effectAmount > 0) {
+                SceneOverlay.panels[i].effectAmount -= 10;
+                if (SceneOverlay.panels[i].effectAmount < 0) {
+                    SceneOverlay.panels[i].effectAmount = 0;
                 }
             }
         }
     }
     
-    public static void paintPanel(final Graphics g, final int panel) {
+    public static void clipToPanel(final Graphics g, final int panel) {
         // The offset computed here is not read, so a slide flag on the panel has no visible effect
         // through this path; only the clip is applied.
-        SceneOverlay.panels[panel].computeLayout(SceneOverlay.panels[panel].active, SceneOverlay.panels[panel].value);
+        SceneOverlay.panels[panel].computeLayout(SceneOverlay.panels[panel].effectFlags, SceneOverlay.panels[panel].effectAmount);
         SceneOverlay.panels[panel].applyClip(g);
     }
     
@@ -172,19 +172,19 @@ public final class SceneOverlay
             SceneOverlay.commandTargets[SceneOverlay.commandCount] = SceneOverlay.images[id];
         }
         else if (type == 1) {
-            // Type 1 loads the racer sprite on first use, so later commands with the same id reuse
+            // Type 1 loads the roster portrait on first use, so later commands with the same id reuse
             // it.
             if (!Racer.ready[id]) {
                 Racer.load(id, "R3.PAK", "R5.PAK", true);
             }
-            SceneOverlay.commandTargets[SceneOverlay.commandCount] = Racer.loaded[id];
+            SceneOverlay.commandTargets[SceneOverlay.commandCount] = Racer.rosterSheets[id];
         }
         else if (type == 3) {
-            // Type 3 chooses one of two variants by typeLevels[8] == 0: id 0 uses nameImages, other ids
+            // Type 3 chooses one of two variants by typeLevels[8] == 0: id 0 uses lookImages, other ids
             // read images[id + side], so images needs both neighbours.
             final int side = (MenuItem.typeLevels[8] == 0) ? 0 : 1;
             if (id == 0) {
-                SceneOverlay.commandTargets[SceneOverlay.commandCount] = GameController.nameImages[side];
+                SceneOverlay.commandTargets[SceneOverlay.commandCount] = GameController.lookImages[side];
             }
             else {
                 SceneOverlay.commandTargets[SceneOverlay.commandCount] = SceneOverlay.images[id + side];
@@ -198,7 +198,7 @@ public final class SceneOverlay
         SceneOverlay.commands[SceneOverlay.commandCount][5] = fontPage;
         // Only plain images get a non-negative variant, which later makes paintCommands clip them
         // to the script side's panel.
-        SceneOverlay.commands[SceneOverlay.commandCount][6] = ((type == 0) ? ((short)SceneOverlay.defaultVariant) : -1);
+        SceneOverlay.commands[SceneOverlay.commandCount][6] = ((type == 0) ? ((short)SceneOverlay.imageClipMark) : -1);
         SceneOverlay.commands[SceneOverlay.commandCount][7] = align;
         // The effect amount is stored only when align asks for a wipe or slide, starting at the
         // width w.
@@ -211,7 +211,7 @@ public final class SceneOverlay
      * Each call lowers every row's effect amount by 10, clamped at 0, so the wipe or slide in
      * paintCommands shrinks frame by frame.
      */
-    public static void decrementTimers(final int delta) {
+    public static void decayCommands(final int delta) {
         for (int i = 0; i < SceneOverlay.commandCount; ++i) {
             final short[] row = SceneOverlay.commands[i];
             int remaining = row[8];
@@ -251,7 +251,7 @@ public final class SceneOverlay
      */
     public static void paintCommands(final Graphics g) {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (SceneOverlay.overlayVisible) {
+        if (SceneOverlay.levelVisible) {
             GameState.drawLevel(g);
         }
         for (int i = 0; i < SceneOverlay.commandCount; ++i) {
@@ -266,9 +266,9 @@ public final class SceneOverlay
             final short pressNumber = SceneOverlay.commands[i][9];
             if (type == 2) {
                 // Text with pressNumber 0 always draws; a positive pressNumber draws only when
-                // pressCount equals it (pressNumber 2 shows on the second press only); a negative
+                // choiceNumber equals it (pressNumber 2 shows on the second press only); a negative
                 // pressNumber never draws.
-                if (pressNumber != 0 && (pressNumber <= 0 || GameState.pressCount != pressNumber)) {
+                if (pressNumber != 0 && (pressNumber <= 0 || GameState.choiceNumber != pressNumber)) {
                     continue;
                 }
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -280,10 +280,10 @@ public final class SceneOverlay
                 ((TextBox)SceneOverlay.commandTargets[i]).paint(g, x, y);
             }
             else {
-                // Rows with a variant are clipped to the panel chosen by lastTouchTarget, not to their
+                // Rows with a variant are clipped to the panel chosen by clipPanel, not to their
                 // own panel.
                 if (SceneOverlay.commands[i][6] >= 0) {
-                    paintPanel(g, GameState.lastTouchTarget);
+                    clipToPanel(g, GameState.clipPanel);
                 }
                 else if (align != 0 && amount > 0) {
                     // This overwrites the panel's shared clip and offset with the row's own
@@ -297,8 +297,8 @@ public final class SceneOverlay
                         SceneOverlay.panels[panel].applyClip(g);
                     }
                 }
-                else if (((align | SceneOverlay.panels[panel].active) & 0x4) != 0x0) {
-                    paintPanel(g, panel);
+                else if (((align | SceneOverlay.panels[panel].effectFlags) & 0x4) != 0x0) {
+                    clipToPanel(g, panel);
                 }
                 else {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -341,7 +341,7 @@ public final class SceneOverlay
     }
     
     private void paintSelf(final Graphics g) {
-        this.computeLayout(this.active, this.value);
+        this.computeLayout(this.effectFlags, this.effectAmount);
         g.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
         g.setColor(this.color);
         g.fillRect(this.clip[0], this.clip[1], this.clip[2], this.clip[3]);

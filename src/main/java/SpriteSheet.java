@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * released without the other.
  */
 public final class SpriteSheet {
-    public byte kind;
+    public byte imageEntry;
     public Image image;
     /**
      * Four shorts per frame: source x, source y, width, height within the image.
@@ -230,8 +230,8 @@ public final class SpriteSheet {
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM || (anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             for (int i = 0; i < partCount; i++) {
                 int off = i * 3;
-                // partSize is the vertical size, the same value that is stored below.
-                if (offsetY < partSize(frameGroup, i) + this.frameParts[frameGroup][off + 2]) {
+                // partHeight is the vertical size, the same value that is stored below.
+                if (offsetY < partHeight(frameGroup, i) + this.frameParts[frameGroup][off + 2]) {
                     if ((this.frameFlags[frameGroup] & 4) != 0 || (this.frameFlags[frameGroup] & 16) != 0) {
                         offsetY = this.frameRects[this.frameParts[frameGroup][off + 0] * 4 + 2] + this.frameParts[frameGroup][off + 2];
                     } else {
@@ -290,7 +290,7 @@ public final class SpriteSheet {
         return this.frameParts[frameGroup][partIndex * 3 + 2];
     }
 
-    public final int partSize(int frameGroup, int partIndex) {
+    public final int partHeight(int frameGroup, int partIndex) {
         // 0x14 is flags 4 or 16; for those groups the frame is drawn rotated, so its width is the
         // vertical size.
         if ((this.frameFlags[frameGroup] & 0x14) != 0) {
@@ -303,11 +303,11 @@ public final class SpriteSheet {
         return this.frameFlags[frameGroup];
     }
 
-    public final int anchorY(int frameGroup, int index) {
+    public final int stepDuration(int frameGroup, int index) {
         return this.sequences[frameGroup][index * 2 + 1];
     }
 
-    public final int anchorX(int frameGroup, int index) {
+    public final int sequenceGroup(int frameGroup, int index) {
         return this.sequences[frameGroup][index * 2 + 0];
     }
 
@@ -386,11 +386,11 @@ public final class SpriteSheet {
         return this.frameParts[frameGroup].length / 3;
     }
 
-    public final int getAnchorCount() {
+    public final int getSequenceCount() {
         return this.sequences.length;
     }
 
-    public final int getAnchorPairCount(int index) {
+    public final int getSequenceLength(int index) {
         return this.sequences[index].length / 2;
     }
 

@@ -14,7 +14,7 @@ public final class TextBuffer
     public static StringBuffer buffer;
     private char[][] strings;
     
-    public static void clearBuilder() {
+    public static void clearBuffer() {
         TextBuffer.buffer.delete(0, TextBuffer.buffer.length());
     }
     
@@ -98,7 +98,7 @@ public final class TextBuffer
             pos = s.indexOf(37, start + 1);
             final String token = s.substring(start, pos + 1);
             if (token.compareTo("%GAMETYPE%") == 0) {
-                out.append(GameController.stringTable.getText(98 + GameEngine.stageIndex));
+                out.append(GameController.stringTable.getText(98 + GameEngine.gameType));
             }
             else if (token.compareTo("%PLAYER%") == 0) {
                 out.append(GameController.playerLabel);
@@ -107,7 +107,7 @@ public final class TextBuffer
                 out.append(GameController.stringTable.getText((MenuItem.typeLevels[8] == 0) ? 259 : 260));
             }
             else if (token.compareTo("%TPLAYERS%") == 0) {
-                out.append(GameEngine.sumDelay);
+                out.append(GameEngine.tablePlayers);
             }
             else if (values != null && valueIndex < values.length) {
                 out.append(values[valueIndex++]);
@@ -197,7 +197,7 @@ public final class TextBuffer
         // Copies the text between escapes and appends each decoded character; start stays at -2
         // when no escape exists, so the whole string is copied. Example "a\U0041b": "a" is copied,
         // 0041 becomes 'A', then "b", giving "aAb".
-        clearBuilder();
+        clearBuffer();
         TextBuffer.buffer.setLength(0);
         if (str != null) {
             int start = -2;

@@ -20,7 +20,7 @@ public class CareerTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < SceneOverlay.commandCount; i++) {
             short[] row = SceneOverlay.commands[i];
-            if (row[1] == 2 && (row[9] == 0 || row[9] == GameState.pressCount)) {
+            if (row[1] == 2 && (row[9] == 0 || row[9] == GameState.choiceNumber)) {
                 b.append(b.length() > 0 ? " " : "").append(row[2]);
             }
         }
@@ -29,16 +29,16 @@ public class CareerTest {
 
     /** Waits for the scene's next key pause (or choice) and returns what it shows. */
     static String page() {
-        Emu.waitFor("a scene page", 20000, () -> GameState.state == 5 && GameState.roundStep == 1
-                && GameState.isPauseRequested() && (GameState.overlayHead == null || GameState.pressCount > 0));
+        Emu.waitFor("a scene page", 20000, () -> GameState.state == 5 && GameState.sceneStep == 1
+                && GameState.isPauseRequested() && (GameState.menuHead == null || GameState.choiceNumber > 0));
         return GameState.level + ": " + shown();
     }
 
     /** The players at the table. */
     static String names() {
         StringBuilder b = new StringBuilder();
-        for (Racer r : GameEngine.lanes) {
-            b.append(r.active ? new String(r.text) + "," : "");
+        for (Racer r : GameEngine.seats) {
+            b.append(r.active ? new String(r.nameChars) + "," : "");
         }
         return b.toString();
     }
@@ -47,22 +47,22 @@ public class CareerTest {
     static void play(boolean win, int folds) {
         Emu.waitFor("the table", 30000, () -> GameState.state == 1);
         Play.waitTurn(30000);
-        GameEngine.msgCount = 0;
-        GameEngine.autoSend = win; // the cheats "always win" and "players all-in"
-        GameEngine.shieldTimer = 10000;
+        GameEngine.pace = 0;
+        GameEngine.alwaysWin = win; // the cheats "always win" and "players all-in"
+        GameEngine.allInHands = 10000;
         long end = System.currentTimeMillis() + 90000;
         while (GameState.state == 1 && System.currentTimeMillis() < end) {
-            if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
+            if (GameEngine.tableState == 7 && GameState.menuHead != null) {
                 if (folds-- > 0) {
                     // no hand won
                 } else if (win) {
-                    GameEngine.lanes[0].gauge.setAmount(100000);
+                    GameEngine.seats[0].chipStack.setAmount(100000);
                     Emu.tap(Emu.RIGHT); // call
                 } else {
-                    GameEngine.lanes[0].gauge.setAmount(0);
+                    GameEngine.seats[0].chipStack.setAmount(0);
                 }
                 Emu.tap(Emu.FIRE); // or fold
-            } else if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+            } else if (GameEngine.tableState == 8 && GameState.isPauseRequested()) {
                 Emu.tap(Emu.FIRE);
             }
             Emu.pause(20);
@@ -99,13 +99,13 @@ public class CareerTest {
         Emu.tap(Emu.FIRE);
         assertEquals("0: 4 6 7", page());
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("the title page", 5000, () -> GameState.level == 1 && GameState.roundStep == 2);
-        assertEquals("TABLE ONE", new String(GameState.labelLines[0]));
+        Emu.waitFor("the title page", 5000, () -> GameState.level == 1 && GameState.sceneStep == 2);
+        assertEquals("TABLE ONE", new String(GameState.titleLines[0]));
         assertEquals("1: 1 2 3", page());
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.lanes[1] != null);
-        assertEquals("LACROIX", new String(GameEngine.lanes[1].text)); // the level's named opponents
-        assertEquals("AMBRA", new String(GameEngine.lanes[4].text));
+        Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.seats[1] != null);
+        assertEquals("LACROIX", new String(GameEngine.seats[1].nameChars)); // the level's named opponents
+        assertEquals("AMBRA", new String(GameEngine.seats[4].nameChars));
         play(true, 0);
         assertEquals("1: 4 6", page());
         Emu.tap(Emu.FIRE);
@@ -114,7 +114,7 @@ public class CareerTest {
         assertEquals("2: 1 2", page());
         Emu.tap(Emu.FIRE);
         assertEquals("2: 4", page());
-        assertTrue(GameState.overlayHead != null);
+        assertTrue(GameState.menuHead != null);
         Emu.tap(Emu.FIRE);
         assertEquals(1, GameState.questFlags[0]);
         assertEquals("2: 7", page());
@@ -149,19 +149,19 @@ public class CareerTest {
         Emu.tap(Emu.FIRE);
 
         // The level-skip cheat: 0*66#, 0 to switch it on, then 0 on a scene skips level 3.
-        Emu.waitFor("the title page", 5000, () -> GameState.level == 3 && GameState.roundStep == 2);
+        Emu.waitFor("the title page", 5000, () -> GameState.level == 3 && GameState.sceneStep == 2);
         Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '0');
-        assertTrue(GameState.cheatsEnabled);
+        assertTrue(GameState.levelSkipEnabled);
         for (int i = 0; i < 3 && GameState.level < 4; i++) {
-            Emu.waitFor("a title page", 5000, () -> GameState.roundStep == 2); // loaded
+            Emu.waitFor("a title page", 5000, () -> GameState.sceneStep == 2); // loaded
             Emu.tap('0');
         }
         // Level 4's ending follows the hands won, a quarter or more; 8 folds keep them few.
         assertEquals("4: 1 2 3", page());
-        GameEngine.shieldTimer = 10000; // every opponent all-in: each hand comes to the player
+        GameEngine.allInHands = 10000; // every opponent all-in: each hand comes to the player
         Emu.tap(Emu.FIRE);
         play(true, 8);
-        assertEquals(GameState.wins >= 25 ? "4: 4" : "4: 6", page());
+        assertEquals(GameState.handWinPercent >= 25 ? "4: 4" : "4: 6", page());
         Emu.tap(Emu.FIRE);
         // Level 5's follows the showdowns won: all of them.
         assertEquals("5: 1 2 3", page());
@@ -169,12 +169,12 @@ public class CareerTest {
         play(true, 0);
         assertEquals("5: 4", page());
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("the title page", 5000, () -> GameState.level == 6 && GameState.roundStep == 2);
-        assertEquals("FINAL TABLE", new String(GameState.labelLines[0]));
+        Emu.waitFor("the title page", 5000, () -> GameState.level == 6 && GameState.sceneStep == 2);
+        assertEquals("FINAL TABLE", new String(GameState.titleLines[0]));
         Emu.tap('0'); // no level after the last
         assertEquals("6: 1 2 3", page());
         Emu.tap(Emu.FIRE);
-        Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.lanes[1] != null);
+        Emu.waitFor("the table", 20000, () -> GameState.state == 1 && GameEngine.seats[1] != null);
         assertEquals("PLAYER,ALEX,", names());
         play(true, 0);
         assertEquals("6: 4", page());
@@ -190,7 +190,7 @@ public class CareerTest {
         fireTo(5); // new game: are you sure? yes
         assertEquals("0: 1 2 3", page());
         assertEquals(0, GameState.questFlags[0]);
-        assertFalse(GameState.hasSaveSlot(1, false));
+        assertFalse(GameState.hasSave(1, false));
 
         // This time level 2's side bet is declined (the first option): its match won, nobody pays.
         Emu.tap(Emu.FIRE);

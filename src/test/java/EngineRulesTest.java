@@ -18,13 +18,13 @@ public class EngineRulesTest {
     static Card card(int suit, int value, boolean board) {
         Card c = new Card(suit, value);
         c.selected = true;
-        c.faceDown = board;
+        c.onBoard = board;
         return c;
     }
 
     static Racer seat(int chips, Card... hole) {
         Racer r = new Racer(1, -1, 0, 0, true);
-        r.gauge.setAmount(chips);
+        r.chipStack.setAmount(chips);
         for (Card c : hole) {
             r.hand.addCard(c);
         }
@@ -33,14 +33,14 @@ public class EngineRulesTest {
 
     static byte[] options(Racer r) {
         r.computeOptions();
-        return Racer.pattern.clone();
+        return Racer.offeredActions.clone();
     }
 
     @Test
     public void offersFoldCheckBetCallAndRaiseWithinTheLimits() {
         Racer r = seat(500);
         GameEngine.playerCount = 3;
-        GameEngine.foldedCount = 0;
+        GameEngine.othersUnableToAct = 0;
         GameEngine.betCount = 0;
         assertArrayEquals(new byte[] {2, 1, 0}, options(r)); // fold, check, bet
         GameEngine.betCount = 1;
@@ -53,10 +53,10 @@ public class EngineRulesTest {
         GameEngine.raisesThisRound = 3;
         assertArrayEquals(new byte[] {2, 3, 6}, options(r)); // no fourth raise
         GameEngine.raisesThisRound = 0;
-        GameEngine.foldedCount = 2;
+        GameEngine.othersUnableToAct = 2;
         assertArrayEquals(new byte[] {2, 3, 6}, options(r)); // nobody left to raise
-        GameEngine.foldedCount = 0;
-        r.gauge.setAmount(40);
+        GameEngine.othersUnableToAct = 0;
+        r.chipStack.setAmount(40);
         assertArrayEquals(new byte[] {2, 3, 6}, options(r)); // the call takes every chip
     }
 
@@ -69,20 +69,20 @@ public class EngineRulesTest {
         GameEngine.betCount = 2;
         GameEngine.raisesThisRound = 1;
         GameEngine.currentBet = 300;
-        GameEngine.foldedCount = 0;
+        GameEngine.othersUnableToAct = 0;
         GameEngine.playerCount = 3;
         GameEngine.forceAllIn = 0;
         for (int i = 0; i < 20; i++) {
             Racer aces = seat(1000, card(0, 12, false), card(2, 12, false));
-            GameEngine.activeLane = aces;
+            GameEngine.activePlayer = aces;
             aces.computeOptions();
             aces.takeTurn(1);
-            assertTrue(aces.mode == 3 || aces.mode == 4);
+            assertTrue(aces.chosenAction == 3 || aces.chosenAction == 4);
             Racer junk = seat(1000, card(3, 5, false), card(1, 0, false));
-            GameEngine.activeLane = junk;
+            GameEngine.activePlayer = junk;
             junk.computeOptions();
             junk.takeTurn(1);
-            assertEquals(2, junk.mode);
+            assertEquals(2, junk.chosenAction);
         }
     }
 
@@ -143,20 +143,20 @@ public class EngineRulesTest {
         flush.hand.addCard(card(2, 1, false));
         pair.handBet = 3000;
         flush.handBet = 1000;
-        GameEngine.lanes[0] = pair;
-        GameEngine.lanes[1] = flush;
+        GameEngine.seats[0] = pair;
+        GameEngine.seats[1] = flush;
         GameEngine.boardHand.reset();
         for (Card c : new Card[] {card(2, 11, true), card(2, 7, true), card(2, 4, true), card(1, 0, true), card(3, 0, true)}) {
             GameEngine.boardHand.addCard(c);
         }
         GameEngine.round = 3;
-        GameEngine.screenState = 5;
+        GameEngine.tableState = 5;
         GameEngine.tick();
-        assertEquals(2000, pair.gauge.amount);
-        assertEquals(2000, flush.gauge.amount);
+        assertEquals(2000, pair.chipStack.amount);
+        assertEquals(2000, flush.chipStack.amount);
         assertEquals(0, pair.handsWon + pair.winStreak);
         assertEquals(1, flush.handsWon);
-        assertEquals(new String(flush.text) + " WINS", new String(GameState.messageLines[0]));
+        assertEquals(new String(flush.nameChars) + " WINS", new String(GameState.messageLines[0]));
         assertEquals("$2,000", new String(GameState.messageLines[1]));
     }
 }

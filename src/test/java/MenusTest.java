@@ -64,19 +64,19 @@ public class MenusTest {
     public void t2OptionsChangeApplySaveAndComeBack() {
         Play.pick(3, 0, 2); // options, game speed: fast
         assertEquals(2, MenuItem.typeLevels[0]);
-        assertEquals(0, GameEngine.msgCount);
+        assertEquals(0, GameEngine.pace);
         Play.pick(4, 1); // game set-up, buy-in
         Emu.tap(Emu.UP);
-        assertEquals("$2,000", text(MenuItem.typeTextCache[4]));
+        assertEquals("$2,000", text(MenuItem.valueLabels[4]));
         Emu.tap(Emu.FIRE);
-        assertEquals(2000, GameOptions.levelValue);
+        assertEquals(2000, GameOptions.quickGameBuyIn);
         Emu.tap(Emu.SOFT2, Emu.SOFT2);
-        GameEngine.msgCount = 1;
+        GameEngine.pace = 1;
         Play.restart();
         assertEquals(2, MenuItem.typeLevels[0]);
-        assertEquals(0, GameEngine.msgCount);
+        assertEquals(0, GameEngine.pace);
         assertEquals(22, MenuItem.typeLevels[4]);
-        assertEquals(2000, GameOptions.levelValue);
+        assertEquals(2000, GameOptions.quickGameBuyIn);
     }
 
     /** Levels step by one, skip the multiples of 10 of the buy-in, and stop at the ends. */
@@ -92,9 +92,9 @@ public class MenusTest {
         MenuItem.typeLevels[7] = 2;
         Play.pick(4);
         Emu.tap(Emu.DOWN, Emu.DOWN);
-        assertEquals("1", text(MenuItem.typeTextCache[7]));
+        assertEquals("1", text(MenuItem.valueLabels[7]));
         Emu.tap(Emu.FIRE);
-        assertEquals(2, GameEngine.unlockedCount);
+        assertEquals(2, GameEngine.blindsUpEvery);
         Emu.tap(Emu.SOFT2, Emu.SOFT2);
     }
 
@@ -110,7 +110,7 @@ public class MenusTest {
         assertNull(RecordStorage.readRecord("SETTINGS", 1));
         assertEquals(0, MenuItem.typeLevels[0]);
         assertEquals(21, MenuItem.typeLevels[4]);
-        assertEquals(1, GameEngine.msgCount);
+        assertEquals(1, GameEngine.pace);
         assertTrue(!GameController.nameSet && GameController.playerName == null);
     }
 
@@ -129,9 +129,9 @@ public class MenusTest {
         Play.pick(2); // start: the first quick game sets up the table
         Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
         Play.pick(5);
-        assertTrue(GameController.tutorialDone);
-        Emu.waitFor("the table", 10000, () -> GameEngine.lanes != null);
-        assertEquals("KM", text(GameEngine.lanes[0].text));
+        assertTrue(GameController.setupDone);
+        Emu.waitFor("the table", 10000, () -> GameEngine.seats != null);
+        assertEquals("KM", text(GameEngine.seats[0].nameChars));
         Play.quitTable();
         // The career's story names the player and her look.
         Play.pick(0);
@@ -140,7 +140,7 @@ public class MenusTest {
         GameController.nameSet = false; // closed during the story
         Play.restart();
         assertEquals("KM", GameController.playerLabel);
-        assertTrue(GameController.nameSet && GameController.tutorialDone);
+        assertTrue(GameController.nameSet && GameController.setupDone);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MenusTest {
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
         Play.pick(4, 1); // hand rankings: rows of cards with their names
         Emu.waitFor("the hand rankings", 5000, () -> GameController.currentState() == 12);
-        assertSame(GameController.gridCells, GameController.cells);
+        assertSame(GameController.handRankingCards, GameController.cells);
         assertEquals("ROYAL FLUSH", text(GameController.cellLabels[0]));
         int top = GameController.scrollY;
         Emu.tap(Emu.DOWN);
@@ -214,8 +214,8 @@ public class MenusTest {
     public void t6ResetProfileAsksThenClearsEverything() {
         String[] stores = {"USER_STATS", "SETTINGS", "CAREER", GameState.slotName(0), GameState.slotName(2)};
         GameController.playerLabel = "KM";
-        GameEngine.homeLane.handsWon = 3;
-        Racer.saveStats(GameEngine.homeLane);
+        GameEngine.humanPlayer.handsWon = 3;
+        Racer.saveStats(GameEngine.humanPlayer);
         MenuItem.typeLevels[0] = 2;
         GameController.saveSettings();
         for (int i = 2; i < stores.length; i++) {
@@ -233,9 +233,9 @@ public class MenusTest {
         for (String s : stores) {
             assertNull(s, RecordStorage.readRecord(s, 1));
         }
-        assertEquals(0, GameEngine.homeLane.handsWon);
+        assertEquals(0, GameEngine.humanPlayer.handsWon);
         assertEquals(0, MenuItem.typeLevels[0]);
-        assertTrue(!GameController.nameSet && !GameController.tutorialDone);
+        assertTrue(!GameController.nameSet && !GameController.setupDone);
         assertEquals("PLAYER", GameController.playerLabel);
     }
 

@@ -26,8 +26,8 @@ public final class Play {
      * menu, where the player's seat reads USER_STATS. The record stores stay, as on a phone.
      */
     public static void restart() {
-        GameEngine.homeLane = null;
-        GameEngine.roundsPlayed = 0;
+        GameEngine.humanPlayer = null;
+        GameEngine.handsDealt = 0;
         GameController.requestState((byte) 1);
         toMainMenu();
     }
@@ -38,10 +38,10 @@ public final class Play {
      */
     public static void waitTurn(long ms) {
         Emu.waitFor("the player's turn", ms, () -> {
-            if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+            if (GameEngine.tableState == 8 && GameState.isPauseRequested()) {
                 Emu.tap(Emu.FIRE);
             }
-            return GameEngine.screenState == 7 && GameState.overlayHead != null;
+            return GameEngine.tableState == 7 && GameState.menuHead != null;
         });
     }
 

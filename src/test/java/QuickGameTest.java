@@ -14,8 +14,8 @@ import org.junit.runners.MethodSorters;
 public class QuickGameTest {
     static int chipsOnTable() {
         int sum = GameEngine.pot.amount;
-        for (Racer r : GameEngine.lanes) {
-            sum += r.gauge.amount;
+        for (Racer r : GameEngine.seats) {
+            sum += r.chipStack.amount;
         }
         return sum;
     }
@@ -29,16 +29,16 @@ public class QuickGameTest {
         Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
         Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Play.waitTurn(30000);
-        GameEngine.msgCount = 0; // the fast pace of option 0
+        GameEngine.pace = 0; // the fast pace of option 0
         assertEquals(6000, chipsOnTable()); // six seats with the default buy-in of $1,000
-        assertEquals(1000, GameOptions.levelValue);
+        assertEquals(1000, GameOptions.quickGameBuyIn);
 
         // A raise of one step over the smallest one.
-        Racer me = GameEngine.lanes[0];
+        Racer me = GameEngine.seats[0];
         int toCall = GameEngine.currentBet - me.roundBet;
         int paid = me.handBet;
         Emu.tap(Emu.RIGHT, Emu.RIGHT, Emu.FIRE);
-        Emu.waitFor("the amount line", 5000, () -> GameEngine.dialog != null);
+        Emu.waitFor("the amount line", 5000, () -> GameEngine.amountDialog != null);
         Emu.tap(Emu.DOWN, Emu.UP, Emu.FIRE); // never below the smallest raise
         Emu.waitFor("the raise", 5000, () -> me.actions == 1);
         assertEquals(toCall + 2 * GameEngine.minBet, me.handBet - paid);
@@ -46,27 +46,27 @@ public class QuickGameTest {
 
         // Then every opponent goes all-in (cheat 0*66# then 2); the player calls or checks.
         Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '2');
-        assertEquals(10000, GameEngine.shieldTimer);
+        assertEquals(10000, GameEngine.allInHands);
         boolean showdown = false;
         Play.waitTurn(30000);
         Emu.tap(Emu.FIRE); // fold
         Emu.waitFor("the fold", 5000, () -> me.folds == 1 && !me.inHand);
         long end = System.currentTimeMillis() + 90000;
         while (GameController.currentState() == 5 && System.currentTimeMillis() < end) {
-            if (GameEngine.screenState == 7 && GameState.overlayHead != null) {
+            if (GameEngine.tableState == 7 && GameState.menuHead != null) {
                 Emu.tap(Emu.RIGHT, Emu.FIRE);
-            } else if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+            } else if (GameEngine.tableState == 8 && GameState.isPauseRequested()) {
                 assertEquals(6000, chipsOnTable());
                 for (int s = 1; s < 6; s++) { // busted opponents leave
-                    assertFalse(GameEngine.lanes[s].active && GameEngine.lanes[s].gauge.amount == 0);
+                    assertFalse(GameEngine.seats[s].active && GameEngine.seats[s].chipStack.amount == 0);
                 }
                 if (GameState.messageLines[2] != null && !new String(GameState.messageLines[2]).startsWith("YOU")) {
                     showdown = true; // the hand that won, e.g. "ONE PAIR: KINGS,A,9,5"
-                    String name = new String(GameEngine.activeLane.text) + " WINS";
+                    String name = new String(GameEngine.activePlayer.nameChars) + " WINS";
                     assertEquals(name, new String(GameState.messageLines[0]));
                 }
                 Emu.tap(Emu.FIRE);
-            } else if (GameEngine.screenState == 20) {
+            } else if (GameEngine.tableState == 20) {
                 Emu.tap(Emu.FIRE); // no practice hand
             }
             Emu.pause(20);
@@ -74,14 +74,14 @@ public class QuickGameTest {
         assertTrue(showdown);
         // The match is over: the statistics, then the main menu.
         Emu.waitFor("the statistics", 5000, () -> GameController.currentState() == 11);
-        assertTrue(GameEngine.homeLane.gamesPlayed == 1 && GameEngine.homeLane.showdowns > 0);
+        assertTrue(GameEngine.humanPlayer.gamesPlayed == 1 && GameEngine.humanPlayer.showdowns > 0);
         Emu.tap(Emu.FIRE);
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
     }
 
     /** White pixels in the row of the opponents' cards: white faces, not backs. */
     static long faces() {
-        int[] row = Emu.screen().getRGB(0, GameEngine.laneY(1) + 96, 240, 30, null, 0, 240);
+        int[] row = Emu.screen().getRGB(0, GameEngine.seatY(1) + 96, 240, 30, null, 0, 240);
         return Arrays.stream(row).filter(c -> (c & 0xffffff) == 0xffffff).count();
     }
 
@@ -90,10 +90,10 @@ public class QuickGameTest {
         PauseSaveTest.quickGame();
         long hidden = faces();
         Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '5');
-        assertTrue(GameEngine.isHovered);
+        assertTrue(GameEngine.showAllHands);
         assertTrue(faces() > hidden + 500);
         Emu.tap('0', Emu.STAR, '6', '6', Emu.POUND, '5');
-        assertFalse(GameEngine.isHovered);
+        assertFalse(GameEngine.showAllHands);
         assertEquals(hidden, faces());
     }
 }

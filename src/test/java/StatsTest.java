@@ -25,7 +25,7 @@ public class StatsTest {
     }
 
     static boolean turn() {
-        return GameEngine.screenState == 7 && GameState.overlayHead != null;
+        return GameEngine.tableState == 7 && GameState.menuHead != null;
     }
 
     /** The open statistics page as label to value, after checking that both columns line up. */
@@ -45,7 +45,7 @@ public class StatsTest {
 
     @Test
     public void t1StatisticsShowTheCountsAndRatesOfThePlay() {
-        GameEngine.homeLane = null; // no profile
+        GameEngine.humanPlayer = null; // no profile
         assertEquals(new String(GameController.stringTable.getText(43)), new String(GameController.buildStatsPages()[0]));
         Play.restart();
         Play.pick(2, 0);
@@ -57,20 +57,20 @@ public class StatsTest {
         Play.pick(2);
         Emu.waitFor("the game set-up", 5000, () -> GameController.currentState() == 15);
         Play.pick(5);
-        GameEngine.msgCount = 0;
-        Racer me = GameEngine.homeLane;
+        GameEngine.pace = 0;
+        Racer me = GameEngine.humanPlayer;
         int acted = 0;
         long end = System.currentTimeMillis() + 90000;
-        while (GameEngine.roundsPlayed < 3 || !turn()) {
-            assertTrue("stuck at " + GameEngine.screenState, System.currentTimeMillis() < end);
+        while (GameEngine.handsDealt < 3 || !turn()) {
+            assertTrue("stuck at " + GameEngine.tableState, System.currentTimeMillis() < end);
             if (turn()) { // check, or else fold: a few blinds at most are lost
-                if (Racer.pattern[1] == 1) {
+                if (Racer.offeredActions[1] == 1) {
                     Emu.tap(Emu.RIGHT);
                 }
                 Emu.tap(Emu.FIRE);
                 int done = ++acted;
                 Emu.waitFor("the action", 5000, () -> me.actions == done);
-            } else if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+            } else if (GameEngine.tableState == 8 && GameState.isPauseRequested()) {
                 Emu.tap(Emu.FIRE);
             }
             Emu.pause(20);
@@ -79,10 +79,10 @@ public class StatsTest {
         Emu.tap(Emu.SOFT2); // pause: the statistics are written
         Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
         byte[] saved = RecordStorage.readRecord("USER_STATS", 1);
-        assertEquals(GameEngine.roundsPlayed, saved[0] << 8 | saved[1] & 0xff);
+        assertEquals(GameEngine.handsDealt, saved[0] << 8 | saved[1] & 0xff);
         Play.pick(2, 0);
         page = statsPage();
-        int n = GameEngine.roundsPlayed;
+        int n = GameEngine.handsDealt;
         assertEquals(GameController.playerLabel, page.get("PLAYER"));
         assertEquals("" + n, page.get("HANDS DEALT"));
         assertEquals(me.handsWon * 100 / n + "%", page.get("HANDS WON"));
@@ -98,13 +98,13 @@ public class StatsTest {
     public void t2BestHandsShowTheCardsBestFirst() {
         Emu.waitFor("the pause menu", 5000, () -> GameController.currentState() == 6);
         Play.pick(0); // continue, and win every showdown with everyone all-in
-        GameEngine.shieldTimer = 10000;
-        GameEngine.autoSend = true;
+        GameEngine.allInHands = 10000;
+        GameEngine.alwaysWin = true;
         long end = System.currentTimeMillis() + 90000;
         while (GameController.currentState() == 5 && System.currentTimeMillis() < end) {
             if (turn()) {
                 Emu.tap(Emu.RIGHT, Emu.FIRE);
-            } else if (GameEngine.screenState == 8 && GameState.isPauseRequested()) {
+            } else if (GameEngine.tableState == 8 && GameState.isPauseRequested()) {
                 Emu.tap(Emu.FIRE);
             }
             Emu.pause(20);
@@ -113,7 +113,7 @@ public class StatsTest {
         Emu.waitFor("the main menu", 5000, () -> GameController.currentState() == 4);
         Play.pick(2, 1);
         Emu.waitFor("the best hands", 5000, () -> GameController.currentState() == 12);
-        Hand[] best = GameEngine.homeLane.topScores;
+        Hand[] best = GameEngine.humanPlayer.bestHands;
         assertNotNull(best[0]);
         for (int i = 0; i < best.length && best[i] != null; i++) {
             assertTrue(i == 0 || best[i - 1].compareHands(best[i]) >= 0);
@@ -130,24 +130,24 @@ public class StatsTest {
 
     @Test
     public void t3StatsAndBestHandsSurviveARestart() throws Exception {
-        Racer played = GameEngine.homeLane;
+        Racer played = GameEngine.humanPlayer;
         // A distinct value in each field, so that swapped fields show.
         for (int i = 0; i < COUNTERS.length; i++) {
             Racer.class.getField(COUNTERS[i]).setInt(played, i + 1);
         }
         played.chipBalance = -12345678901L;
-        GameEngine.roundsPlayed = 77;
+        GameEngine.handsDealt = 77;
         Racer.saveStats(played);
         Play.restart();
-        Racer back = GameEngine.homeLane;
+        Racer back = GameEngine.humanPlayer;
         assertNotSame(played, back);
-        assertEquals(77, GameEngine.roundsPlayed);
+        assertEquals(77, GameEngine.handsDealt);
         for (int i = 0; i < COUNTERS.length; i++) {
             assertEquals(COUNTERS[i], i + 1, Racer.class.getField(COUNTERS[i]).getInt(back));
         }
         assertEquals(-12345678901L, back.chipBalance);
-        assertEquals(played.topScores[0].handType, back.topScores[0].handType);
-        assertEquals(played.topScores[0].heldCards[4].rank, back.topScores[0].heldCards[4].rank);
-        assertEquals(5, back.topScores[0].heldCount); // compareHands orders new best hands by it
+        assertEquals(played.bestHands[0].handType, back.bestHands[0].handType);
+        assertEquals(played.bestHands[0].heldCards[4].rank, back.bestHands[0].heldCards[4].rank);
+        assertEquals(5, back.bestHands[0].heldCount); // compareHands orders new best hands by it
     }
 }

@@ -14,10 +14,10 @@ public class TutorialTest {
         boolean asked = false;
         long end = System.currentTimeMillis() + 60000;
         while (GameController.currentState() != 4 && System.currentTimeMillis() < end) {
-            if (GameState.waitingForKey) {
+            if (GameState.waitingForChoice) {
                 asked = true;
                 Emu.tap(Emu.FIRE); // the preselected answer: accept, raise
-            } else if (GameState.isPauseRequested() && GameState.overlayHead == null) {
+            } else if (GameState.isPauseRequested() && GameState.menuHead == null) {
                 explanations++;
                 Emu.pause(300);
                 Emu.tap(Emu.FIRE);
@@ -35,10 +35,10 @@ public class TutorialTest {
         Emu.tap(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // practice
         practiceToTheMenu();
         // The scripted keys raised on the turn, the opponent folded and the pot went to the player.
-        Racer me = GameEngine.lanes[0];
+        Racer me = GameEngine.seats[0];
         assertEquals(1, me.raises);
-        assertEquals(1, GameEngine.lanes[1].folds);
-        assertEquals(1000 + 40, me.gauge.amount); // blinds, call and the opponent's bet
+        assertEquals(1, GameEngine.seats[1].folds);
+        assertEquals(1000 + 40, me.chipStack.amount); // blinds, call and the opponent's bet
 
         // The same hand from a quick game's pause menu: help, practice.
         PauseSaveTest.quickGame();
