@@ -19,7 +19,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.app.ui.Message;
 
 /**
- * Issue 4, with keys from the main menu: menus, options, the player's name and look, help,
+ * With keys from the main menu: menus, options, the player's name and look, help,
  * credits, reset profile, the game link and, last, exit. Each test starts and ends in the main menu.
  */
 @RunWith(Emu.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: a quick game's statistics and best hands, on screen and in USER_STATS. */
+/** A quick game's statistics and best hands, on screen and in USER_STATS. */
 @RunWith(Emu.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatsTest {
