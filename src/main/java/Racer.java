@@ -1293,7 +1293,7 @@ public final class Racer {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             // The field order here must match 'loadStats'; counters are stored as shorts, so
-            // values above 32767 read back negative.
+            // values above 32767 read back negative; biggestWin holds chips and is a whole int.
             out.writeShort(GameEngine.handsDealt);
             out.writeShort(racer.handsPlayed);
             out.writeShort(racer.gamesPlayed);
@@ -1310,7 +1310,7 @@ public final class Racer {
             out.writeShort(racer.flopFolds);
             out.writeShort(racer.turnFolds);
             out.writeShort(racer.riverFolds);
-            out.writeShort(racer.biggestWin);
+            out.writeInt(racer.biggestWin);
             out.writeShort(racer.actions);
             out.writeShort(racer.allIns);
             out.writeLong(racer.chipBalance);
@@ -1359,7 +1359,7 @@ public final class Racer {
             racer.flopFolds = in.readShort();
             racer.turnFolds = in.readShort();
             racer.riverFolds = in.readShort();
-            racer.biggestWin = in.readShort();
+            racer.biggestWin = in.readInt();
             racer.actions = in.readShort();
             racer.allIns = in.readShort();
             racer.chipBalance = in.readLong();

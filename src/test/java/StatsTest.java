@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class StatsTest {
     static final String[] COUNTERS = {"handsPlayed", "gamesPlayed", "handsWon", "showdowns", "showdownsWon",
         "folds", "checks", "calls", "bets", "raises", "reraises", "preflopFolds", "flopFolds", "turnFolds",
-        "riverFolds", "biggestWin", "actions", "allIns", "tournamentsWon", "bestWinStreak", "worstLosingStreak"};
+        "riverFolds", "actions", "allIns", "tournamentsWon", "bestWinStreak", "worstLosingStreak"};
 
     @BeforeClass
     public static void start() {
@@ -136,6 +136,7 @@ public class StatsTest {
             Racer.class.getField(COUNTERS[i]).setInt(played, i + 1);
         }
         played.chipBalance = -12345678901L;
+        played.biggestWin = 600000; // chips above 32,767
         GameEngine.handsDealt = 77;
         Racer.saveStats(played);
         Play.restart();
@@ -146,6 +147,7 @@ public class StatsTest {
             assertEquals(COUNTERS[i], i + 1, Racer.class.getField(COUNTERS[i]).getInt(back));
         }
         assertEquals(-12345678901L, back.chipBalance);
+        assertEquals(600000, back.biggestWin);
         assertEquals(played.bestHands[0].handType, back.bestHands[0].handType);
         assertEquals(played.bestHands[0].heldCards[4].rank, back.bestHands[0].heldCards[4].rank);
         assertEquals(5, back.bestHands[0].heldCount); // compareHands orders new best hands by it
