@@ -533,6 +533,17 @@ public final class Hand
                             int chance;
                             if ((chance = probability(needed, values, drawsLeft, unseen, orderedDraws, false)) == 32) {
                                 assignHeld(needed, values);
+                                // A pair above the three sorts first; moving it to the end puts
+                                // the three first, so compareHands ranks by the three, then the pair.
+                                if (pairRank > value) {
+                                    final Card first = heldCards[0];
+                                    final Card second = heldCards[1];
+                                    for (int i = 2; i < 5; ++i) {
+                                        heldCards[i - 2] = heldCards[i];
+                                    }
+                                    heldCards[3] = first;
+                                    heldCards[4] = second;
+                                }
                                 handType = 6;
                                 primaryRank = value;
                                 secondaryRank = pairRank;

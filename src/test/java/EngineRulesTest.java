@@ -106,6 +106,10 @@ public class EngineRulesTest {
         assertEquals(1, fullHouse.compareHands(aceFlush));
         assertEquals(1, aceFlush.compareHands(queenFlush));
         assertEquals(-1, twoPair.compareHands(queenFlush));
+        // Threes full of jacks against sevens full of threes: the three of a kind decides first.
+        Card[] threes = {card(0, 1, true), card(0, 9, true), card(0, 5, true), card(1, 2, true), card(1, 1, true)};
+        Hand threesFull = rate(threes, card(2, 1, false), card(2, 9, false));
+        assertEquals(-1, threesFull.compareHands(rate(threes, card(1, 5, false), card(2, 5, false))));
         // A straight made with both hole cards.
         Card[] low = {card(0, 3, true), card(3, 4, true), card(1, 5, true), card(2, 11, true), card(3, 0, true)};
         Hand straight = rate(low, card(0, 6, false), card(0, 7, false));
